@@ -1,0 +1,100 @@
+package stubserver;
+
+import com.google.gson.reflect.TypeToken;
+
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicLong;
+
+/** The stand-in server's in-memory state, seeded from seed.json beside this class. */
+public class Store {
+
+    /** Users by id, as JSON objects; "password" never leaves the server. */
+    public final Map<String, Map<String, Object>> users = new LinkedHashMap<String, Map<String, Object>>();
+    public final Map<String, Set<String>> friends = new LinkedHashMap<String, Set<String>>();
+    public final Map<String, Map<String, Object>> depts = new LinkedHashMap<String, Map<String, Object>>();
+    public final Map<String, Map<String, Object>> groups = new LinkedHashMap<String, Map<String, Object>>();
+    public final Map<String, Map<String, Object>> talkGroups = new LinkedHashMap<String, Map<String, Object>>();
+    public final Map<String, String> sysconfig = new LinkedHashMap<String, String>();
+    /** Chat records in the order they arrived. */
+    public final List<Map<String, Object>> messages = new ArrayList<Map<String, Object>>();
+    private final AtomicLong ids = new AtomicLong(1);
+
+    @SuppressWarnings("unchecked")
+    public static Store seeded() {
+        Store s = new Store();
+        try (Reader r = new InputStreamReader(Store.class.getResourceAsStream("seed.json"), StandardCharsets.UTF_8)) {
+            Map<String, Object> seed = StubServer.GSON.fromJson(r, new TypeToken<Map<String, Object>>() { }.getType());
+            for (Object o : (List<Object>) seed.get("users")) {
+                Map<String, Object> u = (Map<String, Object>) o;
+                s.users.put((String) u.get("userId"), u);
+            }
+            for (Object o : (List<Object>) seed.get("friends")) {
+                List<String> pair = (List<String>) o;
+                s.befriend(pair.get(0), pair.get(1));
+            }
+            for (Object o : (List<Object>) seed.get("depts")) {
+                s.depts.put((String) ((Map<String, Object>) o).get("id"), (Map<String, Object>) o);
+            }
+            for (Object o : (List<Object>) seed.get("groups")) {
+                s.groups.put((String) ((Map<String, Object>) o).get("id"), (Map<String, Object>) o);
+            }
+            for (Object o : (List<Object>) seed.get("talkGroups")) {
+                s.talkGroups.put((String) ((Map<String, Object>) o).get("id"), (Map<String, Object>) o);
+            }
+            s.sysconfig.putAll((Map<String, String>) seed.get("sysconfig"));
+        } catch (Exception e) {
+            throw new IllegalStateException("seed.json unreadable", e);
+        }
+        return s;
+    }
+
+    public synchronized String nextId(String prefix) {
+        return prefix + ids.getAndIncrement();
+    }
+
+    public synchronized void befriend(String a, String b) {
+        friendsOf(a).add(b);
+        friendsOf(b).add(a);
+    }
+
+    public synchronized Set<String> friendsOf(String userId) {
+        Set<String> set = friends.get(userId);
+        if (set == null) {
+            set = new LinkedHashSet<String>();
+            friends.put(userId, set);
+        }
+        return set;
+    }
+
+    public Map<String, Object> userByName(String userName) {
+        for (Map<String, Object> u : users.values()) {
+            if (userName != null && userName.equals(u.get("userName"))) {
+                return u;
+            }
+        }
+        return null;
+    }
+
+    /** A user as the app reads it (PersonalInfoVO / ContactsInfoVO fields), without the password. */
+    public Map<String, Object> publicUser(String userId) {
+        Map<String, Object> u = users.get(userId);
+        if (u == null) {
+            return null;
+        }
+        Map<String, Object> out = new LinkedHashMap<String, Object>(u);
+        out.remove("password");
+        Map<String, Object> dept = depts.get(u.get("deptId"));
+        if (dept != null) {
+            out.put("dept", dept.get("name"));
+        }
+        return out;
+    }
+}

@@ -1,0 +1,232 @@
+package stubserver;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+
+/**
+ * Stand-in for every server the app talks to (main /co/, IM /snap-app-im/ with its WebSocket, file
+ * /snap-engine-file/, pan /snap-app-pan/, task /snap-app-task/, cloud push /CloudPushANC/, PingAn).
+ * Plain JDK HTTP on 127.0.0.1 with a free port; the IM socket is {@link ImSocket} on another one.
+ * State lives in {@link Store}, seeded from seed.json. Each area registers its routes through an
+ * {@code XxxApi.register(StubServer)} method.
+ */
+public class StubServer {
+
+    public static final Gson GSON = new GsonBuilder().disableHtmlEscaping().serializeNulls().create();
+
+    /** One HTTP call as the routes see it. */
+    public static class Call {
+        public String method;
+        public String path;
+        public final Map<String, String> params = new LinkedHashMap<String, String>();
+        public final Map<String, byte[]> files = new LinkedHashMap<String, byte[]>();
+        public final Map<String, String> fileNames = new LinkedHashMap<String, String>();
+        public final Map<String, String> cookies = new HashMap<String, String>();
+        public final List<String> setCookies = new ArrayList<String>();
+        public byte[] body = new byte[0];
+        /** The logged-in user of the main or IM session cookie, or null. */
+        public String userId;
+        public int status = 200;
+        public String contentType = "application/json;charset=UTF-8";
+
+        public String p(String name) {
+            return params.get(name);
+        }
+
+        public String p(String name, String def) {
+            String v = params.get(name);
+            return v == null ? def : v;
+        }
+
+        public int intP(String name, int def) {
+            try {
+                return Integer.parseInt(params.get(name));
+            } catch (Exception e) {
+                return def;
+            }
+        }
+    }
+
+    /** A route answers with an object that goes out as JSON, a byte[] or a String as it is. */
+    public interface Route {
+        Object handle(Call call) throws Exception;
+    }
+
+    public final Store store;
+    public final ImSocket im;
+    private final HttpServer http;
+    private final Map<String, Route> routes = new ConcurrentHashMap<String, Route>();
+    /** Session cookie value to user id, for the main (SNAPSID) and the IM (IMSID) sessions. */
+    final Map<String, String> sessions = new ConcurrentHashMap<String, String>();
+
+    public StubServer() throws IOException {
+        store = Store.seeded();
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.setExecutor(Executors.newCachedThreadPool());
+        http.createContext("/", this::serve);
+        im = new ImSocket(this);
+        SessionApi.register(this);
+    }
+
+    public StubServer start() {
+        http.start();
+        im.startAndWait();
+        return this;
+    }
+
+    public void stop() {
+        http.stop(0);
+        im.shutdown();
+    }
+
+    /** http://127.0.0.1:port */
+    public String base() {
+        return "http://127.0.0.1:" + http.getAddress().getPort();
+    }
+
+    public String wsBase() {
+        return "ws://127.0.0.1:" + im.getPort();
+    }
+
+    /** Registers a route by its full path, e.g. "/co/mobile/login". */
+    public void on(String path, Route route) {
+        routes.put(path, route);
+    }
+
+    public String newSession(String userId) {
+        String token = UUID.randomUUID().toString().replace("-", "");
+        sessions.put(token, userId);
+        return token;
+    }
+
+    public static Map<String, Object> ok(Object... keyValues) {
+        Map<String, Object> m = new LinkedHashMap<String, Object>();
+        m.put("code", "0");
+        m.put("msg", "");
+        for (int i = 0; i + 1 < keyValues.length; i += 2) {
+            m.put((String) keyValues[i], keyValues[i + 1]);
+        }
+        return m;
+    }
+
+    public static Map<String, Object> fail(String code, String msg) {
+        Map<String, Object> m = new LinkedHashMap<String, Object>();
+        m.put("code", code);
+        m.put("msg", msg);
+        return m;
+    }
+
+    private void serve(HttpExchange ex) throws IOException {
+        Call call = new Call();
+        byte[] out;
+        try {
+            call.method = ex.getRequestMethod();
+            call.path = ex.getRequestURI().getRawPath();
+            parseQuery(ex.getRequestURI().getRawQuery(), call.params);
+            String cookieHeader = ex.getRequestHeaders().getFirst("Cookie");
+            if (cookieHeader != null) {
+                for (String c : cookieHeader.split(";")) {
+                    int eq = c.indexOf('=');
+                    if (eq > 0) {
+                        call.cookies.put(c.substring(0, eq).trim(), c.substring(eq + 1).trim());
+                    }
+                }
+            }
+            call.userId = userOf(call);
+            call.body = readAll(ex.getRequestBody());
+            String type = ex.getRequestHeaders().getFirst("Content-Type");
+            if (type != null && type.startsWith("multipart/form-data")) {
+                Multipart.parse(call, type);
+            } else if (type == null || type.startsWith("application/x-www-form-urlencoded")) {
+                parseQuery(new String(call.body, StandardCharsets.UTF_8), call.params);
+            }
+            Route route = routes.get(call.path);
+            Object result = route == null ? null : route.handle(call);
+            if (route == null) {
+                call.status = 404;
+                result = fail("-404", "no such call: " + call.path);
+            }
+            if (result instanceof byte[]) {
+                out = (byte[]) result;
+            } else if (result instanceof String) {
+                out = ((String) result).getBytes(StandardCharsets.UTF_8);
+            } else {
+                out = GSON.toJson(result).getBytes(StandardCharsets.UTF_8);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            call.status = 500;
+            out = GSON.toJson(fail("-500", String.valueOf(e))).getBytes(StandardCharsets.UTF_8);
+        }
+        for (String c : call.setCookies) {
+            ex.getResponseHeaders().add("Set-Cookie", c);
+        }
+        ex.getResponseHeaders().set("Content-Type", call.contentType);
+        ex.sendResponseHeaders(call.status, out.length == 0 ? -1 : out.length);
+        try (OutputStream os = ex.getResponseBody()) {
+            os.write(out);
+        }
+    }
+
+    /** The main session belongs to paths outside the IM app, the IM session to /snap-app-im. */
+    String userOf(Call call) {
+        String im = call.cookies.get("IMSID");
+        String main = call.cookies.get("SNAPSID");
+        String token = call.path.startsWith("/snap-app-im") && im != null ? im : main;
+        if (token == null) {
+            token = im;
+        }
+        return token == null ? null : sessions.get(token);
+    }
+
+    static void parseQuery(String query, Map<String, String> into) {
+        if (query == null || query.isEmpty()) {
+            return;
+        }
+        for (String pair : query.split("&")) {
+            int eq = pair.indexOf('=');
+            String k = eq < 0 ? pair : pair.substring(0, eq);
+            String v = eq < 0 ? "" : pair.substring(eq + 1);
+            try {
+                into.put(URLDecoder.decode(k, "UTF-8"), URLDecoder.decode(v, "UTF-8"));
+            } catch (Exception e) {
+                into.put(k, v);
+            }
+        }
+    }
+
+    static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        int n;
+        while ((n = in.read(buf)) > 0) {
+            bos.write(buf, 0, n);
+        }
+        return bos.toByteArray();
+    }
+
+    /** Runs the stand-in server alone: prints its base URL and waits. */
+    public static void main(String[] args) throws Exception {
+        StubServer s = new StubServer().start();
+        System.out.println("stand-in server at " + s.base() + " , IM socket at " + s.wsBase());
+        Thread.currentThread().join();
+    }
+}
