@@ -83,6 +83,9 @@ final class SessionApi {
         });
         s.on("/co/mobile/user/obtain", call -> {
             Map<String, Object> user = store.publicUser(call.p("userId", call.userId));
+            if (user != null && call.userId != null) {
+                user.put("relation", store.relation(call.userId, (String) user.get("userId")));
+            }
             return user == null ? StubServer.fail("-1", "用户不存在") : StubServer.ok("result", user);
         });
     }

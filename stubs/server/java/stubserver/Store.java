@@ -6,11 +6,13 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 /** The stand-in server's in-memory state, seeded from seed.json beside this class. */
@@ -25,6 +27,25 @@ public class Store {
     public final Map<String, String> sysconfig = new LinkedHashMap<String, String>();
     /** Chat records in the order they arrived. */
     public final List<Map<String, Object>> messages = new ArrayList<Map<String, Object>>();
+    /** Who follows what: user id to followed user, department and group ids. */
+    public final Map<String, Set<String>> follows = new LinkedHashMap<String, Set<String>>();
+    /** Friend requests {from, to, msg, time, confirm "0"/"1", read}. */
+    public final List<Map<String, Object>> friendRequests = new ArrayList<Map<String, Object>>();
+    /** Uploaded avatars by owner id (user, group or department). */
+    public final Map<String, byte[]> avatars = new ConcurrentHashMap<String, byte[]>();
+    /** Uploaded images by image id. */
+    public final Map<String, byte[]> images = new ConcurrentHashMap<String, byte[]>();
+    /** Feed posts, oldest first. */
+    public final List<Map<String, Object>> feeds = new ArrayList<Map<String, Object>>();
+    /** Applications to join a private group {applicationId, groupId, userId}. */
+    public final List<Map<String, Object>> applications = new ArrayList<Map<String, Object>>();
+    /** Per user IM notice settings (notificationStatus, sound, vibration) and muted talk groups. */
+    public final Map<String, Map<String, String>> msgSettings = new ConcurrentHashMap<String, Map<String, String>>();
+    public final Map<String, Set<String>> mutedGroups = new ConcurrentHashMap<String, Set<String>>();
+    /** The conference each user is invited to and has not answered yet. */
+    public final Map<String, Map<String, Object>> conferences = new ConcurrentHashMap<String, Map<String, Object>>();
+    /** http://127.0.0.1:port, for the URLs the replies carry. */
+    public String base = "";
     private final AtomicLong ids = new AtomicLong(1);
 
     @SuppressWarnings("unchecked")
@@ -74,6 +95,24 @@ public class Store {
         return set;
     }
 
+    public synchronized Set<String> followsOf(String userId) {
+        Set<String> set = follows.get(userId);
+        if (set == null) {
+            set = new LinkedHashSet<String>();
+            follows.put(userId, set);
+        }
+        return set;
+    }
+
+    /** "2" friends, "1" the viewer follows the user, "0" neither. */
+    public synchronized String relation(String viewer, String userId) {
+        return friendsOf(viewer).contains(userId) ? "2" : followsOf(viewer).contains(userId) ? "1" : "0";
+    }
+
+    public String avatarUrl(String id, String kind) {
+        return base + "/snap-engine-file/avatar/obtain?avatarId=" + id + "_" + kind;
+    }
+
     public Map<String, Object> userByName(String userName) {
         for (Map<String, Object> u : users.values()) {
             if (userName != null && userName.equals(u.get("userName"))) {
@@ -92,9 +131,27 @@ public class Store {
         Map<String, Object> out = new LinkedHashMap<String, Object>(u);
         out.remove("password");
         Map<String, Object> dept = depts.get(u.get("deptId"));
+        List<Map<String, Object>> deptInfos = new ArrayList<Map<String, Object>>();
         if (dept != null) {
             out.put("dept", dept.get("name"));
+            Map<String, Object> info = new LinkedHashMap<String, Object>();
+            Map<String, Object> parent = depts.get(dept.get("parentId"));
+            info.put("parentDept", parent == null ? "" : parent.get("name"));
+            info.put("dept", dept.get("name"));
+            info.put("position", u.get("pos"));
+            deptInfos.add(info);
         }
+        out.put("type", 0);
+        out.put("deptInfos", deptInfos);
+        out.put("outerDepts", new ArrayList<Object>());
+        out.putIfAbsent("notShowFields", new ArrayList<Object>());
+        out.putIfAbsent("modifiedFields", new ArrayList<Object>());
+        out.putIfAbsent("hide", 0);
+        out.putIfAbsent("hideMobile", 0);
+        out.put("location", u.get("workPlace"));
+        out.put("avatarUrl", avatarUrl(userId, "user_mobile_small"));
+        out.put("avatars", Arrays.asList(avatarUrl(userId, "user_mobile_small"), avatarUrl(userId, "user_mobile_middle"),
+                avatarUrl(userId, "user_original")));
         return out;
     }
 }

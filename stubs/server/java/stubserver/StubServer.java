@@ -2,6 +2,8 @@ package stubserver;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -82,8 +84,14 @@ public class StubServer {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.setExecutor(Executors.newCachedThreadPool());
         http.createContext("/", this::serve);
+        store.base = base();
         im = new ImSocket(this);
         SessionApi.register(this);
+        ContactApi.register(this);
+        DeptApi.register(this);
+        FeedApi.register(this);
+        GroupApi.register(this);
+        ImHttpApi.register(this);
     }
 
     public StubServer start() {
@@ -139,7 +147,7 @@ public class StubServer {
         byte[] out;
         try {
             call.method = ex.getRequestMethod();
-            call.path = ex.getRequestURI().getRawPath();
+            call.path = ex.getRequestURI().getRawPath().replaceAll("//+", "/");
             parseQuery(ex.getRequestURI().getRawQuery(), call.params);
             String cookieHeader = ex.getRequestHeaders().getFirst("Cookie");
             if (cookieHeader != null) {
@@ -157,8 +165,10 @@ public class StubServer {
                 Multipart.parse(call, type);
             } else if (type == null || type.startsWith("application/x-www-form-urlencoded")) {
                 parseQuery(new String(call.body, StandardCharsets.UTF_8), call.params);
+            } else if (type.startsWith("application/json")) {
+                parseJson(new String(call.body, StandardCharsets.UTF_8), call.params);
             }
-            Route route = routes.get(call.path);
+            Route route = routeOf(call.path);
             Object result = route == null ? null : route.handle(call);
             if (route == null) {
                 call.status = 404;
@@ -183,6 +193,30 @@ public class StubServer {
         ex.sendResponseHeaders(call.status, out.length == 0 ? -1 : out.length);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(out);
+        }
+    }
+
+    /** The exact route, else the longest route ending in "/" that starts the path (ids in the path). */
+    private Route routeOf(String path) {
+        Route exact = routes.get(path);
+        String best = null;
+        for (String r : routes.keySet()) {
+            if (exact == null && r.endsWith("/") && path.startsWith(r) && (best == null || r.length() > best.length())) {
+                best = r;
+            }
+        }
+        return exact != null ? exact : best == null ? null : routes.get(best);
+    }
+
+    /** A JSON object body: its members become params, arrays and objects as their JSON text. */
+    static void parseJson(String body, Map<String, String> into) {
+        try {
+            for (Map.Entry<String, JsonElement> e : GSON.fromJson(body, JsonObject.class).entrySet()) {
+                JsonElement v = e.getValue();
+                into.put(e.getKey(), v.isJsonPrimitive() ? v.getAsString() : v.isJsonNull() ? null : v.toString());
+            }
+        } catch (Exception ignored) {
+            // not an object: the route reads call.body itself
         }
     }
 
