@@ -69,6 +69,9 @@ final class FeedApi {
             if (!"open".equals(scopeId) && !store.groups.containsKey(scopeId) && !store.depts.containsKey(scopeId)) {
                 return StubServer.fail("-1", "发布范围不存在");
             }
+            if (store.groups.containsKey(scopeId) && !GroupApi.members(store.groups.get(scopeId)).contains(call.userId)) {
+                return StubServer.fail("-1", "不是该群成员");
+            }
             boolean question = call.path.endsWith("question/publish");
             boolean commend = call.path.endsWith("commend/publish");
             Map<String, Object> f = new LinkedHashMap<String, Object>();
