@@ -22,9 +22,15 @@ final class ContactApi {
 
     /** IM push queue of friend requests and answers (Constant.Topic.RECEIVE_FRIEND_MSG). */
     static final String FRIEND_MSG = "/user/queue/friend-message";
-    /** Profile fields a user may change. */
-    static final Set<String> EDITABLE = new HashSet<String>(Arrays.asList("gender", "introduce", "mobilephone", "telephone",
-            "email", "fax", "workPlace", "company", "pos", "birthday", "hometown", "hobbies", "speciality", "hide", "hideMobile"));
+    /** Profile fields the profile screen lets a user change ("modifiedFields"). */
+    static final List<String> MODIFIABLE = Arrays.asList("gender", "introduce", "mobilephone", "telephone", "email", "fax",
+            "workPlace", "company", "pos");
+    /** Those, the privacy switches and the personal page fields. */
+    static final Set<String> EDITABLE = new HashSet<String>(MODIFIABLE);
+
+    static {
+        EDITABLE.addAll(Arrays.asList("birthday", "hometown", "hobbies", "speciality", "hide", "hideMobile"));
+    }
 
     private ContactApi() {
     }
@@ -32,6 +38,7 @@ final class ContactApi {
     static void register(final StubServer s) {
         final Store store = s.store;
         final Map<String, byte[]> pendingAvatars = new ConcurrentHashMap<String, byte[]>();
+        final Map<String, String> avatarDates = new ConcurrentHashMap<String, String>();
 
         s.on("/co/mobile/userprofile/update", call -> {
             String field = call.p("fieldName");
@@ -72,6 +79,7 @@ final class ContactApi {
                 return StubServer.fail("-1", "修改头像失败");
             }
             store.avatars.put(id, pendingAvatars.remove(id));
+            avatarDates.put(id, String.valueOf(System.currentTimeMillis()));
             return StubServer.ok();
         };
         s.on("/co/mobile/avatar/user/update", update);
@@ -83,6 +91,17 @@ final class ContactApi {
             byte[] image = store.avatars.get(id);
             call.contentType = image != null && image.length > 1 && image[0] == (byte) 0xFF ? "image/jpeg" : "image/png";
             return image != null ? image : solidPng(id);
+        });
+
+        s.on("/snap-engine-file/avatar/obtain/uploaddates", call -> {
+            List<Map<String, Object>> data = new ArrayList<Map<String, Object>>();
+            for (String avatarId : GroupApi.ids(call.p("avatarIdList"))) {
+                Map<String, Object> m = new LinkedHashMap<String, Object>();
+                m.put("imageId", avatarId);
+                m.put("uploadDate", avatarDates.getOrDefault(avatarId.split("_")[0], "0"));
+                data.add(m);
+            }
+            return StubServer.ok("data", data);
         });
 
         // Friends
@@ -97,7 +116,12 @@ final class ContactApi {
             return StubServer.ok("friends", friends);
         });
         s.on("/co/friend/mobiles", call -> {
-            List<String> numbers = Arrays.asList(call.p("contacts", "").split(","));
+            // Numbers from the phone book may carry spaces, dashes or a country code.
+            Set<String> numbers = new HashSet<String>();
+            for (String n : call.p("contacts", "").split(",")) {
+                String digits = n.replaceAll("\\D", "");
+                numbers.add(digits.length() > 11 ? digits.substring(digits.length() - 11) : digits);
+            }
             List<Map<String, Object>> found = new ArrayList<Map<String, Object>>();
             for (Map<String, Object> u : store.users.values()) {
                 if (numbers.contains(String.valueOf(u.get("mobilephone")))) {
@@ -264,15 +288,6 @@ final class ContactApi {
 
     private static void setField(Map<String, Object> user, String field, String value) {
         user.put(field, field.startsWith("hide") ? (Object) Integer.valueOf(value.trim()) : value);
-        @SuppressWarnings("unchecked")
-        List<String> modified = (List<String>) user.get("modifiedFields");
-        if (modified == null) {
-            modified = new ArrayList<String>();
-            user.put("modifiedFields", modified);
-        }
-        if (!modified.contains(field) && !field.startsWith("hide")) {
-            modified.add(field);
-        }
     }
 
     private static Map<String, Object> request(Store store, String from, String to) {

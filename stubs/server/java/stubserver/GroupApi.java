@@ -48,7 +48,7 @@ final class GroupApi {
             String id = (String) g.get("id");
             Map<String, Object> r = listItem(store, g, call.userId, false);
             r.put("ownerName", store.users.get(g.get("creatorId")).get("userName"));
-            r.put("announcement", String.valueOf(g.get("announcement")));
+            r.put("announcement", g.containsKey("announcement") ? g.get("announcement") : "");
             r.put("groupLargeLogo", store.avatarUrl(id, "group_large"));
             r.put("followState", store.followsOf(call.userId).contains(id));
             r.put("feedAmount", String.valueOf(FeedApi.inScope(store, id, false).size()));

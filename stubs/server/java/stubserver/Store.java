@@ -145,7 +145,7 @@ public class Store {
         out.put("deptInfos", deptInfos);
         out.put("outerDepts", new ArrayList<Object>());
         out.putIfAbsent("notShowFields", new ArrayList<Object>());
-        out.putIfAbsent("modifiedFields", new ArrayList<Object>());
+        out.put("modifiedFields", new ArrayList<String>(ContactApi.MODIFIABLE));
         out.putIfAbsent("hide", 0);
         out.putIfAbsent("hideMobile", 0);
         out.put("location", u.get("workPlace"));
