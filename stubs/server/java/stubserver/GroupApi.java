@@ -66,7 +66,7 @@ final class GroupApi {
                 return StubServer.fail("-1", "公开方式不对");
             }
             Map<String, Object> g = new LinkedHashMap<String, Object>();
-            g.put("id", store.nextId("g"));
+            g.put("id", store.nextId("grp"));
             g.put("name", name);
             g.put("creatorId", call.userId);
             g.put("members", new ArrayList<Object>(Collections.singletonList(call.userId)));
