@@ -5,6 +5,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 
@@ -80,7 +81,7 @@ public class NMafStringUtils {
     }
 
     /** Joins the items with separator, each one wrapped in quote (e.g. "'"; "" for none). */
-    public static String mergeStr(List<String> items, String separator, String quote) {
+    public static String mergeStr(Collection<String> items, String separator, String quote) {
         StringBuilder sb = new StringBuilder();
         if (items != null) {
             for (String item : items) {
