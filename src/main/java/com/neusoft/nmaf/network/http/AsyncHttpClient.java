@@ -39,6 +39,7 @@ import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
@@ -54,7 +55,13 @@ public class AsyncHttpClient {
     private static final int TIMEOUT_MS = 10 * 1000;
 
     private final CloseableHttpClient httpClient;
-    private final ExecutorService threadPool = Executors.newCachedThreadPool();
+    private final ExecutorService threadPool = Executors.newCachedThreadPool(new ThreadFactory() {
+        public Thread newThread(Runnable r) {
+            Thread t = new Thread(r, "AsyncHttpClient");
+            t.setDaemon(true);
+            return t;
+        }
+    });
     private final Map<Context, List<Request>> requestMap = new WeakHashMap<Context, List<Request>>();
     private volatile CookieStore cookieStore;
 
