@@ -60,7 +60,8 @@ final class ImHttpApi {
         });
 
         // Notice settings: "1" on, "0" off; a talk group's status is 0 when muted, 1 otherwise.
-        s.on("/snap-app-im/usermsg/obtain", call -> StubServer.ok("data", settings(store, call.userId)));
+        s.on("/snap-app-im/usermsg/obtain", call -> call.userId == null ? StubServer.fail("-1", "未登录")
+                : StubServer.ok("data", settings(store, call.userId)));
         s.on("/snap-app-im/usermsg/setnotification", call -> setting(store, call, "notificationStatus", call.p("notifyStatus")));
         s.on("/snap-app-im/usermsg/setsound", call -> setting(store, call, "sound", call.p("soundStatus")));
         s.on("/snap-app-im/usermsg/setvibration", call -> setting(store, call, "vibration", call.p("vibrationStatus")));
