@@ -507,7 +507,7 @@ public class CategoryAdapter extends BaseAdapter {
         String uuid = UUID.randomUUID().toString();
         fmfb.setMarkId(uuid);
         fmfb.setFrom("pan_file");
-        String url = "http://192.168.161.174:9999/snap-app-pan/pfile/download?id=";
+        String url = UrlConstant.getPanUrl() + "pfile/download?id=";
         fmfb.setExt(url + mFileVO.getId());
         fmfb.setSelfFlag(true);
         BaseFileBean fileBean = new BaseFileBean();

@@ -655,7 +655,7 @@ public class GroupFileAdapter extends BaseAdapter
         String markId = uuid2.toString();
         mReceivedMessageFileBean.setMarkId(markId);
         mReceivedMessageFileBean.setFrom("pan_file");
-        String downloadFileUrl = "http://203.0.113.10:9999/snap-app-pan/pfile/download?id=";
+        String downloadFileUrl = UrlConstant.getPanUrl() + "pfile/download?id=";
         mReceivedMessageFileBean.setExt(downloadFileUrl + mFileVO.getId());
         mReceivedMessageFileBean.setSelfFlag(true);
 

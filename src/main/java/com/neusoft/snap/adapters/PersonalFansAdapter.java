@@ -19,6 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.neusoft.nmaf.im.constant.UrlConstant;
 import com.neusoft.nmaf.im.UserProfileManager;
 import com.neusoft.nmaf.network.http.JsonHttpResponseHandler;
 import com.neusoft.nmaf.network.http.RequestParams;
@@ -73,8 +74,8 @@ public class PersonalFansAdapter extends BaseAdapter {
 	/** The context. */
 	private Context context;
 	// 取消关注的接口和参数、关注的接口和参数
-	private String attentionUrl = "http://203.0.113.10:8090/co/mobile/relation/follow";
-	private String cancelAttentionUrl = "http://203.0.113.10:8090/co/mobile/relation/unfollow";
+	private String attentionUrl = UrlConstant.getMainMobileUrls() + "relation/follow";
+	private String cancelAttentionUrl = UrlConstant.getMainMobileUrls() + "relation/unfollow";
 	private RequestParams mParams;
 	// 关注之后返回的状态、
 	private String status = null;

@@ -30,7 +30,7 @@ public class NativeAppFragment extends NmafBaseFragment implements View.OnClickL
 
     String appid = "test";
 
-    String appurl = "http://203.0.113.10:8088/snap-management/";
+    String appurl = UrlConstant.getServerRoot() + "snap-management/";
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

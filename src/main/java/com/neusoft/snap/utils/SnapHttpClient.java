@@ -16,9 +16,9 @@ import org.apache.http.HttpEntity;
  */
 public class SnapHttpClient {
     public static int index = 0;
-    public static String BASE_URL3 = "http://192.168.161.174:8080/snap-app-task/mobile";
-    public static String BASE_URL4 = "http://192.168.161.174:9999/snap-app-pan/mobile/";
-    private static String BASE_URL_INTENT = "http://192.168.161.174:8080/snap-app-task/mobile";
+    public static String BASE_URL3 = UrlConstant.getServerRoot() + "snap-app-task/mobile";
+    public static String BASE_URL4 = UrlConstant.getServerRoot() + "snap-app-pan/mobile/";
+    private static String BASE_URL_INTENT = UrlConstant.getServerRoot() + "snap-app-task/mobile";
     /**
      * One instance for the whole process, so every request shares its cookie store and session.
      */

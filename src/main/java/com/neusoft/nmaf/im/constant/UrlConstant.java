@@ -31,6 +31,12 @@ public class UrlConstant {
 		return ass.getMainUrls();
 	}
 
+	/** scheme://host:port/ of the server setting, for the services on the same host. */
+	public static String getServerRoot() {
+		String url = getMainUrls();
+		return url.substring(0, url.indexOf('/', url.indexOf("//") + 2) + 1);
+	}
+
 	public static String getMainMobileUrls() {
 		return getMainUrls() + "mobile/";
 	}

@@ -11,6 +11,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.RelativeLayout;
 
+import com.neusoft.nmaf.im.constant.UrlConstant;
 import com.neusoft.nmaf.base.NmafFragmentActivity;
 import com.neusoft.nmaf.im.UserProfileManager;
 import com.neusoft.snap.R;
@@ -21,7 +22,7 @@ public class SoftwareActivity extends NmafFragmentActivity {
     private WebSettings mWebSettings;
     private RelativeLayout progressBar;
 
-    String url1 = "http://203.0.113.10:7080/mobile/spd_mobile/webapp/html/index/index.html?userid=";
+    String url1 = UrlConstant.getServerRoot() + "mobile/spd_mobile/webapp/html/index/index.html?userid=";
     String url2 = "&token=YOUR_TOKEN";
 
     @Override
