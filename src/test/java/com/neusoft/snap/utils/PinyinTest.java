@@ -3,35 +3,37 @@ package com.neusoft.snap.utils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.neusoft.snap.reponse.DeptMemberResponse;
 import com.neusoft.snap.vo.ContactsInfoVO;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PinyinTest {
 
-    /** Contact lists file each name under the first letter of its pinyin, as the member lists do. */
-    private static ContactsInfoVO contact(String name) {
-        ContactsInfoVO vo = new ContactsInfoVO();
-        vo.setUserName(name);
-        String sort = CharacterParser.getInstance().getSelling(name).substring(0, 1).toUpperCase();
-        vo.setSortLetters(sort.matches("[A-Z]") ? sort : "#");
-        return vo;
-    }
-
-    /** Chinese names sort by pinyin among Latin ones; names without a letter go last. */
+    /**
+     * A department's member list files each name under the first letter of its pinyin and sorts
+     * by it: Chinese names among Latin ones, names without a letter last.
+     */
     @Test
-    public void contactsSortByPinyin() {
-        List<ContactsInfoVO> list = new ArrayList<ContactsInfoVO>();
+    public void departmentMembersSortByPinyin() throws Exception {
+        JSONArray members = new JSONArray();
         for (String name : new String[] {"张伟", "123", "王芳", "Bob", "李娜", "陈静"}) {
-            list.add(contact(name));
+            members.put(new JSONObject().put("userId", "id-" + name).put("userName", name).put("relation", "0")
+                    .put("pos", "").put("mobilephone", "").put("gender", "").put("email", "")
+                    .put("deptInfos", "").put("adminState", false));
         }
+        DeptMemberResponse response = new DeptMemberResponse();
+        response.parseJson(new JSONObject().put("code", "0").put("result", new JSONObject().put("members", members)));
+        List<ContactsInfoVO> list = response.getDeptMembers();
         Collections.sort(list, new PinyinComparator());
         StringBuilder order = new StringBuilder();
         for (ContactsInfoVO vo : list) {
