@@ -5,14 +5,9 @@ package com.neusoft.snap.vo;
  * Reflection, so the field names are the JSON keys.
  */
 public class AnnounceVO {
-    private String announcementId;
     private String title;
     private String content;
     private String createTime;
-
-    public String getAnnouncementId() {
-        return announcementId;
-    }
 
     public String getTitle() {
         return title;
