@@ -46,6 +46,10 @@ public class FeedListVO implements Serializable {
         this.feedId = feedId;
     }
 
+    public String getAttachment() {
+        return attachment;
+    }
+
     public void setAttachment(String attachment) {
         this.attachment = attachment;
     }
@@ -58,16 +62,32 @@ public class FeedListVO implements Serializable {
         this.commendType = commendType;
     }
 
+    public String getCommentAmount() {
+        return commentAmount;
+    }
+
     public void setCommentAmount(String commentAmount) {
         this.commentAmount = commentAmount;
+    }
+
+    public String getContent() {
+        return content;
     }
 
     public void setContent(String content) {
         this.content = content;
     }
 
+    public String getCreateTime() {
+        return createTime;
+    }
+
     public void setCreateTime(String createTime) {
         this.createTime = createTime;
+    }
+
+    public String getFavoriteFlag() {
+        return favoriteFlag;
     }
 
     public void setFavoriteFlag(String favoriteFlag) {
@@ -106,12 +126,20 @@ public class FeedListVO implements Serializable {
         this.mthumbnailHeight = mthumbnailHeight;
     }
 
+    public String getMthumbnailUrl() {
+        return mthumbnailUrl;
+    }
+
     public void setMthumbnailUrl(String mthumbnailUrl) {
         this.mthumbnailUrl = mthumbnailUrl;
     }
 
     public void setMthumbnailWidth(String mthumbnailWidth) {
         this.mthumbnailWidth = mthumbnailWidth;
+    }
+
+    public String getPositionDes() {
+        return positionDes;
     }
 
     public void setPositionDes(String positionDes) {
@@ -130,6 +158,10 @@ public class FeedListVO implements Serializable {
         this.scopeId = scopeId;
     }
 
+    public String getScopeName() {
+        return scopeName;
+    }
+
     public void setScopeName(String scopeName) {
         this.scopeName = scopeName;
     }
@@ -138,20 +170,40 @@ public class FeedListVO implements Serializable {
         this.scopeType = scopeType;
     }
 
+    public String getSupportAmount() {
+        return supportAmount;
+    }
+
     public void setSupportAmount(String supportAmount) {
         this.supportAmount = supportAmount;
+    }
+
+    public String getSupportFlag() {
+        return supportFlag;
     }
 
     public void setSupportFlag(String supportFlag) {
         this.supportFlag = supportFlag;
     }
 
+    public String getUserAvatarUrl() {
+        return userAvatarUrl;
+    }
+
     public void setUserAvatarUrl(String userAvatarUrl) {
         this.userAvatarUrl = userAvatarUrl;
     }
 
+    public String getUserId() {
+        return userId;
+    }
+
     public void setUserId(String userId) {
         this.userId = userId;
+    }
+
+    public String getUserName() {
+        return userName;
     }
 
     public void setUserName(String userName) {

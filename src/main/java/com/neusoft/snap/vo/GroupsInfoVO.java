@@ -55,20 +55,40 @@ public class GroupsInfoVO {
         this.publicity = publicity;
     }
 
+    public String getAdminState() {
+        return adminState;
+    }
+
     public void setAdminState(String adminState) {
         this.adminState = adminState;
+    }
+
+    public String getDescription() {
+        return description;
     }
 
     public void setDescription(String description) {
         this.description = description;
     }
 
+    public String getFollowState() {
+        return followState;
+    }
+
     public void setFollowState(String followState) {
         this.followState = followState;
     }
 
+    public String getMemberState() {
+        return memberState;
+    }
+
     public void setMemberState(String memberState) {
         this.memberState = memberState;
+    }
+
+    public String getOwner() {
+        return owner;
     }
 
     public void setOwner(String owner) {
