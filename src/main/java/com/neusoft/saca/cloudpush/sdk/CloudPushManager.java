@@ -109,6 +109,9 @@ public class CloudPushManager extends Service {
                         if (registered && unRegister) {
                             return;
                         }
+                        if (registered) {
+                            continue;
+                        }
                     } else {
                         receive();
                     }
