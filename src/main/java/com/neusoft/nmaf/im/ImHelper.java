@@ -352,7 +352,7 @@ public class ImHelper {
             rtn = false;
             Log.e("snap_im", "isDoRetryConn()=false for network unAvailable");
         } else if (getCurrentTryCount() <= 0) {
-            rtn = true;
+            rtn = false;
         }
         Log.i("snap_im", "isDoRetryConn:" + rtn);
         return rtn;

@@ -557,7 +557,7 @@ public final class ImProvider {
         public void onError(Exception e) {
         	Log.e("error", "websocket连接异常" + e.getMessage());e.printStackTrace();
             ImHelper.setImConnecting(false);
-            Iterator<ImListener> iterator = listImListeners.iterator() ;
+            Iterator<ImListener> iterator = new ArrayList<ImListener>(listImListeners).iterator() ;
             while(iterator.hasNext()) {
             	iterator.next().connectError(e);
             }
@@ -581,7 +581,7 @@ public final class ImProvider {
         	Log.e(TAG, "WebsocketClientCreater.onClose()=> websocket close! code=" + code + " reason" + reason);
             ImHelper.setImConnecting(false);
             ImHelper.setIsImConnected(false);
-            Iterator<ImListener> iterator = listImListeners.iterator() ;
+            Iterator<ImListener> iterator = new ArrayList<ImListener>(listImListeners).iterator() ;
             while(iterator.hasNext()) {
             	iterator.next().connectClosed(code, reason, remote);
             }
@@ -715,7 +715,7 @@ public final class ImProvider {
                 //启动心跳
                 startHeartBeatTimer();
 
-				Iterator<ImListener> iterator = listImListeners.iterator() ;
+				Iterator<ImListener> iterator = new ArrayList<ImListener>(listImListeners).iterator() ;
 				while (iterator.hasNext()) {
 					iterator.next().connectSuccess(message);
 				}
