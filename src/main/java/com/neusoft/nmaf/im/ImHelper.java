@@ -338,7 +338,7 @@ public class ImHelper {
 
     /**
      * The stored flag is only a starting point. Being connected, already connecting, logged out or
-     * offline each force false.
+     * offline, or out of tries, each force false.
      */
     public static boolean isDoRetryConn() {
         boolean rtn = getShareRef().getBoolean(IM_KEY_IS_CAN_RE_CONN, false);
