@@ -1,0 +1,29 @@
+package com.neusoft.snap.views;
+
+import android.content.Context;
+import android.graphics.drawable.ColorDrawable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.PopupWindow;
+
+import com.neusoft.snap.R;
+
+/**
+ * Group owner's menu when applications are waiting: add members (tv_addmem) or check the
+ * applications (tv_verify). A tap outside closes it.
+ */
+public class AddMemPopupWindow1 extends PopupWindow {
+
+    public AddMemPopupWindow1(Context context, View.OnClickListener itemsOnClick) {
+        super(context);
+        View popView = LayoutInflater.from(context).inflate(R.layout.views_addmem_pop1, null);
+        popView.findViewById(R.id.tv_addmem).setOnClickListener(itemsOnClick);
+        popView.findViewById(R.id.tv_verify).setOnClickListener(itemsOnClick);
+        setContentView(popView);
+        setWidth(SelectPopupWindow.dip2px(context, 120));
+        setHeight(SelectPopupWindow.dip2px(context, 90));
+        setFocusable(true);
+        setOutsideTouchable(true);
+        setBackgroundDrawable(new ColorDrawable(0xFF444444));
+    }
+}

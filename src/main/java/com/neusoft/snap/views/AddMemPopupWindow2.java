@@ -1,0 +1,28 @@
+package com.neusoft.snap.views;
+
+import android.content.Context;
+import android.graphics.drawable.ColorDrawable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.PopupWindow;
+
+import com.neusoft.snap.R;
+
+/**
+ * Group owner's menu with no applications waiting: only add members (tv_addmem2). A tap outside
+ * closes it.
+ */
+public class AddMemPopupWindow2 extends PopupWindow {
+
+    public AddMemPopupWindow2(Context context, View.OnClickListener itemsOnClick) {
+        super(context);
+        View popView = LayoutInflater.from(context).inflate(R.layout.views_addmem_pop2, null);
+        popView.findViewById(R.id.tv_addmem2).setOnClickListener(itemsOnClick);
+        setContentView(popView);
+        setWidth(SelectPopupWindow.dip2px(context, 120));
+        setHeight(SelectPopupWindow.dip2px(context, 45));
+        setFocusable(true);
+        setOutsideTouchable(true);
+        setBackgroundDrawable(new ColorDrawable(0xFF444444));
+    }
+}
