@@ -20,8 +20,9 @@ public class AddMemPopupWindow1 extends PopupWindow {
         popView.findViewById(R.id.tv_addmem).setOnClickListener(itemsOnClick);
         popView.findViewById(R.id.tv_verify).setOnClickListener(itemsOnClick);
         setContentView(popView);
-        setWidth(SelectPopupWindow.dip2px(context, 120));
-        setHeight(SelectPopupWindow.dip2px(context, 90));
+        float density = context.getResources().getDisplayMetrics().density;
+        setWidth((int) (120 * density + 0.5f));
+        setHeight((int) (90 * density + 0.5f));
         setFocusable(true);
         setOutsideTouchable(true);
         setBackgroundDrawable(new ColorDrawable(0xFF444444));

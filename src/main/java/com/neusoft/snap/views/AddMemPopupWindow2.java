@@ -19,8 +19,9 @@ public class AddMemPopupWindow2 extends PopupWindow {
         View popView = LayoutInflater.from(context).inflate(R.layout.views_addmem_pop2, null);
         popView.findViewById(R.id.tv_addmem2).setOnClickListener(itemsOnClick);
         setContentView(popView);
-        setWidth(SelectPopupWindow.dip2px(context, 120));
-        setHeight(SelectPopupWindow.dip2px(context, 45));
+        float density = context.getResources().getDisplayMetrics().density;
+        setWidth((int) (120 * density + 0.5f));
+        setHeight((int) (45 * density + 0.5f));
         setFocusable(true);
         setOutsideTouchable(true);
         setBackgroundDrawable(new ColorDrawable(0xFF444444));
