@@ -43,7 +43,7 @@ public class MultiDirectionSlidingDrawer extends LinearLayout {
             handle.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (content.getVisibility() == VISIBLE) {
+                    if (content != null && content.getVisibility() == VISIBLE) {
                         close();
                     } else {
                         open();
@@ -62,14 +62,18 @@ public class MultiDirectionSlidingDrawer extends LinearLayout {
     }
 
     public void open() {
-        content.setVisibility(VISIBLE);
+        if (content != null) {
+            content.setVisibility(VISIBLE);
+        }
         if (openListener != null) {
             openListener.onDrawerOpened();
         }
     }
 
     public void close() {
-        content.setVisibility(GONE);
+        if (content != null) {
+            content.setVisibility(GONE);
+        }
         if (closeListener != null) {
             closeListener.onDrawerClosed();
         }
