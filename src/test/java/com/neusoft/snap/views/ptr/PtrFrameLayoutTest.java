@@ -1,0 +1,93 @@
+package com.neusoft.snap.views.ptr;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Contact and chat lists reload on a pull: a pull past the refresh offset starts one refresh, a
+ * short pull none, and refreshComplete brings the header back to its start.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PtrFrameLayoutTest {
+
+    @Test
+    public void pullPastOffsetRefreshesOnceAndCompleteResets() {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        final PtrFrameLayout frame = new PtrFrameLayout(activity);
+        ListView list = new ListView(activity);
+        list.setAdapter(new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1, new String[]{"a", "b"}));
+        frame.addView(list);
+        frame.onFinishInflate();
+        View header = new View(activity);
+        header.setMinimumHeight(100);
+        frame.setHeaderView(header);
+        frame.setResistance(1f);
+        frame.setRatioOfHeaderHeightToRefresh(1.2f);
+        frame.setKeepHeaderWhenRefresh(true);
+        final List<String> calls = new ArrayList<String>();
+        frame.addPtrUIHandler(new PtrUIHandler() {
+            public void onUIReset(PtrFrameLayout f) { calls.add("reset"); }
+            public void onUIRefreshPrepare(PtrFrameLayout f) { calls.add("prepare"); }
+            public void onUIRefreshBegin(PtrFrameLayout f) { calls.add("begin"); }
+            public void onUIRefreshComplete(PtrFrameLayout f) { calls.add("complete"); }
+            public void onUIPositionChange(PtrFrameLayout f, boolean touch, byte status, int last, int cur, float o, float c) { }
+        });
+        frame.setPtrHandler(new PtrHandler() {
+            @Override
+            public boolean checkCanDoRefresh(PtrFrameLayout f, View content, View h) {
+                return PtrDefaultHandler.checkContentCanBePulledDown(f, content, h);
+            }
+
+            @Override
+            public void onRefreshBegin(PtrFrameLayout f) {
+                calls.add("refresh");
+            }
+        });
+        activity.setContentView(frame);
+        frame.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        frame.layout(0, 0, 480, 800);
+        assertEquals(120, frame.getOffsetToRefresh());
+
+        pull(frame, 60);
+        SystemClock.sleep(300);
+        Robolectric.flushForegroundThreadScheduler();
+        assertEquals("[prepare, reset]", calls.toString());
+
+        calls.clear();
+        pull(frame, 150);
+        assertEquals("[prepare, begin, refresh]", calls.toString());
+        frame.refreshComplete();
+        SystemClock.sleep(1100);
+        Robolectric.flushForegroundThreadScheduler();
+        assertEquals("[prepare, begin, refresh, complete, reset]", calls.toString());
+    }
+
+    private static void pull(View v, float distance) {
+        long t = SystemClock.uptimeMillis();
+        send(v, t, MotionEvent.ACTION_DOWN, 10);
+        send(v, t, MotionEvent.ACTION_MOVE, 10 + distance / 2);
+        send(v, t, MotionEvent.ACTION_MOVE, 10 + distance);
+        send(v, t, MotionEvent.ACTION_UP, 10 + distance);
+    }
+
+    private static void send(View v, long downTime, int action, float y) {
+        MotionEvent e = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, 50, y, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
+    }
+}
