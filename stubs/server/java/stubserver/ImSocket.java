@@ -33,6 +33,11 @@ public class ImSocket extends WebSocketServer {
         void receive(String userId, String destination, String body) throws Exception;
     }
 
+    /** Told when a user's socket logs in (CONNECT) or closes. */
+    public interface PresenceHandler {
+        void changed(String userId);
+    }
+
     static class Conn {
         String userId;
         final Map<String, String> subs = new ConcurrentHashMap<String, String>();
@@ -44,6 +49,7 @@ public class ImSocket extends WebSocketServer {
     private final Map<String, SendHandler> sendHandlers = new ConcurrentHashMap<String, SendHandler>();
     private final AtomicLong messageIds = new AtomicLong(1);
     private final CountDownLatch started = new CountDownLatch(1);
+    private volatile PresenceHandler presence;
 
     ImSocket(StubServer server) {
         super(new InetSocketAddress("127.0.0.1", 0));
@@ -75,6 +81,10 @@ public class ImSocket extends WebSocketServer {
     /** Takes SEND frames whose destination starts with the prefix (longest prefix wins). */
     public void onSend(String prefix, SendHandler handler) {
         sendHandlers.put(prefix, handler);
+    }
+
+    public void onPresence(PresenceHandler handler) {
+        presence = handler;
     }
 
     /** Sends a MESSAGE to every subscription of the user on this destination; true if one got it. */
@@ -137,7 +147,10 @@ public class ImSocket extends WebSocketServer {
 
     @Override
     public void onClose(WebSocket conn, int code, String reason, boolean remote) {
-        conns.remove(conn);
+        Conn c = conns.remove(conn);
+        if (c != null && c.userId != null && presence != null) {
+            presence.changed(c.userId);
+        }
     }
 
     @Override
@@ -193,6 +206,9 @@ public class ImSocket extends WebSocketServer {
                     return;
                 }
                 conn.send(frame("CONNECTED", headersOf("version", "1.1", "heart-beat", "0,0"), ""));
+                if (presence != null) {
+                    presence.changed(c.userId);
+                }
             } else if (command.equals("SUBSCRIBE") && dest != null) {
                 String id = headers.get("id");
                 if (dest.startsWith("/app")) {

@@ -24,6 +24,7 @@ final class SessionApi {
                 return StubServer.fail("1", "用户名或密码错误");
             }
             String userId = (String) user.get("userId");
+            ImTopicsApi.signedInAgain(s, userId);
             String token = s.newSession(userId);
             call.setCookies.add("SNAPSID=" + token + "; Path=/co");
             Map<String, Object> reply = StubServer.ok("result", store.publicUser(userId));

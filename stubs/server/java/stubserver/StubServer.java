@@ -92,6 +92,7 @@ public class StubServer {
         FeedApi.register(this);
         GroupApi.register(this);
         ImHttpApi.register(this);
+        ImTopicsApi.register(this);
     }
 
     public StubServer start() {
