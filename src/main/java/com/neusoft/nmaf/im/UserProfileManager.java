@@ -80,7 +80,7 @@ public class UserProfileManager {
 			}
 			
 			if (currentUser != null) {
-				int completion = PersonalInfoResponse.getCompletion(currentUser);
+				float completion = PersonalInfoResponse.getCompletion(currentUser);
 				SnapApplication.completion = completion;
 			}
 		}
