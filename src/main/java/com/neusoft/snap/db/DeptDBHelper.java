@@ -1,0 +1,40 @@
+package com.neusoft.snap.db;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+/**
+ * 部门数据库（表 mydept）<br>
+ * deptId is unique so that DeptsDao's "replace into" replaces a stored department, and the
+ * AUTOINCREMENT id keeps the sqlite_sequence row that DeptsDao resets.
+ */
+public class DeptDBHelper extends SQLiteOpenHelper {
+
+    private static final String DB_NAME = "dept.db";
+    private static final int DB_VERSION = 1;
+
+    private static DeptDBHelper instance;
+
+    private DeptDBHelper(Context context) {
+        super(context, DB_NAME, null, DB_VERSION);
+    }
+
+    public static synchronized DeptDBHelper getInstance(Context context) {
+        if (instance == null) {
+            instance = new DeptDBHelper(context.getApplicationContext());
+        }
+        return instance;
+    }
+
+    @Override
+    public void onCreate(SQLiteDatabase db) {
+        db.execSQL("CREATE TABLE IF NOT EXISTS mydept (id INTEGER PRIMARY KEY AUTOINCREMENT, "
+                + "deptId TEXT UNIQUE, deptSmallLogo TEXT, name TEXT, memberState TEXT)");
+    }
+
+    @Override
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        onCreate(db);
+    }
+}

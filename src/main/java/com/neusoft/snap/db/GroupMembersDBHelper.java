@@ -1,0 +1,39 @@
+package com.neusoft.snap.db;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+/**
+ * 讨论组成员数据库（表 groupmember）<br>
+ * GroupMembersDao reads "select *" by position, so the columns stay id, groupId, userId, role.
+ */
+public class GroupMembersDBHelper extends SQLiteOpenHelper {
+
+    private static final String DB_NAME = "groupmember.db";
+    private static final int DB_VERSION = 1;
+
+    private static GroupMembersDBHelper instance;
+
+    private GroupMembersDBHelper(Context context) {
+        super(context, DB_NAME, null, DB_VERSION);
+    }
+
+    public static synchronized GroupMembersDBHelper getInstance(Context context) {
+        if (instance == null) {
+            instance = new GroupMembersDBHelper(context.getApplicationContext());
+        }
+        return instance;
+    }
+
+    @Override
+    public void onCreate(SQLiteDatabase db) {
+        db.execSQL("CREATE TABLE IF NOT EXISTS groupmember (id INTEGER PRIMARY KEY AUTOINCREMENT, "
+                + "groupId TEXT, userId TEXT, role TEXT)");
+    }
+
+    @Override
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        onCreate(db);
+    }
+}
