@@ -60,9 +60,14 @@ public class SnapDBHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * 关闭数据库；之后的 getWritableDatabase 会重新打开<br>
+     * 关闭数据库；下次 getInstance 时重新创建<br>
      */
-    public synchronized void closeDB() {
-        close();
+    public void closeDB() {
+        synchronized (SnapDBHelper.class) {
+            close();
+            if (instance == this) {
+                instance = null;
+            }
+        }
     }
 }
