@@ -1165,8 +1165,9 @@ public class SnapDBManager {
                 cursor = database.rawQuery("select * from contact where relation=? ",
                         new String[]{relationStr});
                 ContactsInfoVO contactsInfoVO = createInfoByCursor(cursor);
-                if (contactsInfoVO != null) {
+                while (contactsInfoVO != null) {
                     contactsInfoVOs.add(contactsInfoVO);
+                    contactsInfoVO = createInfoByCursor(cursor);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1190,8 +1191,9 @@ public class SnapDBManager {
                         null);
 
                 ContactsInfoVO contactsInfoVO = createInfoByCursor(cursor);
-                if (contactsInfoVO != null) {
+                while (contactsInfoVO != null) {
                     contactsInfoVOList.add(contactsInfoVO);
+                    contactsInfoVO = createInfoByCursor(cursor);
                 }
 
             } catch (Exception e) {
@@ -1208,12 +1210,12 @@ public class SnapDBManager {
     }
 
     /**
-     * Returns null when the cursor has no rows. Integer flags map to true only when the value is
+     * Reads the next row; returns null when the cursor has no more rows. Integer flags map to true only when the value is
      * 1; any other value maps to false.
      */
     private ContactsInfoVO createInfoByCursor(Cursor cursor) {
         ContactsInfoVO contactsInfoVO = null;
-        while (cursor.moveToNext()) {
+        if (cursor.moveToNext()) {
             contactsInfoVO = new ContactsInfoVO();
             contactsInfoVO.setUserId(cursor.getString(cursor.getColumnIndex("userid")));
             contactsInfoVO.setUserName(cursor.getString(cursor.getColumnIndex("username")));
