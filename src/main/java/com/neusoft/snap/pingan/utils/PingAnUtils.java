@@ -17,7 +17,7 @@ public class PingAnUtils {
      * 平安服务地址：与主服务同一主机，路径 pingan/，以 "/" 结尾。
      * Taken from the server setting (ConfigInfo via UrlConstant) when this class is first used.
      */
-    public static final String Url_PingAn = pingAnBase();
+    public static final String Url_PingAn = UrlConstant.getServerRoot() + "pingan/";
 
     /** 平安数据的 SharedPreferences 文件名 */
     public static final String PingAnShare = "PingAnShare";
@@ -31,14 +31,6 @@ public class PingAnUtils {
     public static final String setTime = "请选择时间";
 
     private static final String SUCCESS_CODE = "0";
-
-    private static String pingAnBase() {
-        String main = UrlConstant.getMainUrls();
-        int start = main.indexOf("//");
-        int end = main.indexOf('/', start < 0 ? 0 : start + 2);
-        String origin = end < 0 ? main : main.substring(0, end);
-        return origin + "/pingan/";
-    }
 
     /**
      * 当前时间戳，单位秒
