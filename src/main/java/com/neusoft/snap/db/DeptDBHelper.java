@@ -16,13 +16,20 @@ public class DeptDBHelper extends SQLiteOpenHelper {
 
     private static DeptDBHelper instance;
 
-    private DeptDBHelper(Context context) {
-        super(context, DB_NAME, null, DB_VERSION);
+    private final Context appContext;
+
+    private DeptDBHelper(Context appContext) {
+        super(appContext, DB_NAME, null, DB_VERSION);
+        this.appContext = appContext;
     }
 
+    /**
+     * One helper per application; a new application (a new process) gets its own.
+     */
     public static synchronized DeptDBHelper getInstance(Context context) {
-        if (instance == null) {
-            instance = new DeptDBHelper(context.getApplicationContext());
+        Context appContext = context.getApplicationContext();
+        if (instance == null || instance.appContext != appContext) {
+            instance = new DeptDBHelper(appContext);
         }
         return instance;
     }

@@ -15,13 +15,20 @@ public class GroupMembersDBHelper extends SQLiteOpenHelper {
 
     private static GroupMembersDBHelper instance;
 
-    private GroupMembersDBHelper(Context context) {
-        super(context, DB_NAME, null, DB_VERSION);
+    private final Context appContext;
+
+    private GroupMembersDBHelper(Context appContext) {
+        super(appContext, DB_NAME, null, DB_VERSION);
+        this.appContext = appContext;
     }
 
+    /**
+     * One helper per application; a new application (a new process) gets its own.
+     */
     public static synchronized GroupMembersDBHelper getInstance(Context context) {
-        if (instance == null) {
-            instance = new GroupMembersDBHelper(context.getApplicationContext());
+        Context appContext = context.getApplicationContext();
+        if (instance == null || instance.appContext != appContext) {
+            instance = new GroupMembersDBHelper(appContext);
         }
         return instance;
     }

@@ -16,13 +16,20 @@ public class SnapDBHelper extends SQLiteOpenHelper {
 
     private static SnapDBHelper instance;
 
-    private SnapDBHelper(Context context) {
-        super(context, DB_NAME, null, DB_VERSION);
+    private final Context appContext;
+
+    private SnapDBHelper(Context appContext) {
+        super(appContext, DB_NAME, null, DB_VERSION);
+        this.appContext = appContext;
     }
 
+    /**
+     * One helper per application; a new application (a new process) gets its own.
+     */
     public static synchronized SnapDBHelper getInstance(Context context) {
-        if (instance == null) {
-            instance = new SnapDBHelper(context.getApplicationContext());
+        Context appContext = context.getApplicationContext();
+        if (instance == null || instance.appContext != appContext) {
+            instance = new SnapDBHelper(appContext);
         }
         return instance;
     }
