@@ -25,7 +25,10 @@ final class SessionApi {
             }
             String userId = (String) user.get("userId");
             String token = s.newSession(userId);
-            call.setCookies.add("SNAPSID=" + token + "; Path=/co");
+            // The main session also opens the disk, task and PingAn apps on this host.
+            for (String path : new String[] {"/co", "/snap-app-pan", "/snap-app-task", "/pingan"}) {
+                call.setCookies.add("SNAPSID=" + token + "; Path=" + path);
+            }
             Map<String, Object> reply = StubServer.ok("result", store.publicUser(userId));
             reply.put("devId", user.get("devId"));
             if (call.p("devId") != null) {

@@ -11,10 +11,39 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 /** The stand-in server's in-memory state, seeded from seed.json beside this class. */
 public class Store {
+
+    // Online disk, tasks, notices, the file server and PingAn (PanApi, TaskApi, NoticeApi, FileApi, PingAnApi).
+    /**
+     * Disk entries by id: folders {kind "dir", area, parent, name, owner, time} and files {kind "file", area,
+     * parent, name, uid, owner, size, time}. The area is "u:<userId>" (own disk), "g:<groupId>" (a group's files)
+     * or "c:<userA>,<userB>" (the files of a one-to-one chat).
+     */
+    public final Map<String, Map<String, Object>> panEntries = new LinkedHashMap<String, Map<String, Object>>();
+    /** Stored bytes: disk files by uid, voice files by file id. */
+    public final Map<String, byte[]> blobs = new ConcurrentHashMap<String, byte[]>();
+    /** Bytes a user's own disk may hold; -1 is no limit. Group and chat areas have no limit. */
+    public long panSizeLimit = -1;
+    /** Tasks by id, each with its "history" and "comments" lists and per-user "remindPoints". */
+    public final Map<String, Map<String, Object>> tasks = new LinkedHashMap<String, Map<String, Object>>();
+    /** Notifications, oldest first: {notificationId, notificationType, receiver, sender, notifyTime, parameters, …}. */
+    public final List<Map<String, Object>> notifications = new ArrayList<Map<String, Object>>();
+    /** The last SMS code sent to each phone number. */
+    public final Map<String, String> smsCodes = new ConcurrentHashMap<String, String>();
+    /** Web logins (the uid a QR code carries) the app has authorised, to the authorising user. */
+    public final Map<String, String> qrLogins = new ConcurrentHashMap<String, String>();
+    /** PingAn: per user {role, orgId, firstLogin, customerMgr}, organisations by id, the advert, projects, invitations. */
+    public final Map<String, Map<String, Object>> pinganUsers = new LinkedHashMap<String, Map<String, Object>>();
+    public final Map<String, Map<String, Object>> orgs = new LinkedHashMap<String, Map<String, Object>>();
+    public final Map<String, Object> advert = new LinkedHashMap<String, Object>();
+    public final List<Map<String, Object>> projects = new ArrayList<Map<String, Object>>();
+    public final List<Map<String, Object>> invitations = new ArrayList<Map<String, Object>>();
+    /** The release the update check offers: versionNo, desc, downloadUrl. */
+    public final Map<String, Object> release = new LinkedHashMap<String, Object>();
 
     /** Users by id, as JSON objects; "password" never leaves the server. */
     public final Map<String, Map<String, Object>> users = new LinkedHashMap<String, Map<String, Object>>();
@@ -50,6 +79,11 @@ public class Store {
                 s.talkGroups.put((String) ((Map<String, Object>) o).get("id"), (Map<String, Object>) o);
             }
             s.sysconfig.putAll((Map<String, String>) seed.get("sysconfig"));
+            s.panSizeLimit = ((Number) seed.get("panSizeLimit")).longValue();
+            s.pinganUsers.putAll((Map<String, Map<String, Object>>) seed.get("pinganUsers"));
+            s.orgs.putAll((Map<String, Map<String, Object>>) seed.get("orgs"));
+            s.advert.putAll((Map<String, Object>) seed.get("advert"));
+            s.release.putAll((Map<String, Object>) seed.get("release"));
         } catch (Exception e) {
             throw new IllegalStateException("seed.json unreadable", e);
         }

@@ -41,6 +41,8 @@ public class StubServer {
         public final Map<String, String> fileNames = new LinkedHashMap<String, String>();
         public final Map<String, String> cookies = new HashMap<String, String>();
         public final List<String> setCookies = new ArrayList<String>();
+        /** Other response headers, e.g. Content-Disposition. */
+        public final Map<String, String> headers = new LinkedHashMap<String, String>();
         public byte[] body = new byte[0];
         /** The logged-in user of the main or IM session cookie, or null. */
         public String userId;
@@ -84,6 +86,12 @@ public class StubServer {
         http.createContext("/", this::serve);
         im = new ImSocket(this);
         SessionApi.register(this);
+        PanApi.register(this);
+        TaskApi.register(this);
+        NoticeApi.register(this);
+        FileApi.register(this);
+        AppApi.register(this);
+        PingAnApi.register(this);
     }
 
     public StubServer start() {
@@ -178,6 +186,9 @@ public class StubServer {
         }
         for (String c : call.setCookies) {
             ex.getResponseHeaders().add("Set-Cookie", c);
+        }
+        for (Map.Entry<String, String> h : call.headers.entrySet()) {
+            ex.getResponseHeaders().set(h.getKey(), h.getValue());
         }
         ex.getResponseHeaders().set("Content-Type", call.contentType);
         ex.sendResponseHeaders(call.status, out.length == 0 ? -1 : out.length);
