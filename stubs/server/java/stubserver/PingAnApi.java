@@ -31,6 +31,7 @@ final class PingAnApi {
                 return StubServer.fail("-1", "用户不存在");
             }
             Map<String, Object> ad = new LinkedHashMap<String, Object>(store.advert);
+            ad.put("adLoadTime", ((Number) ad.get("adLoadTime")).intValue());
             ad.put("adPath", s.base() + ad.get("adPath"));
             Map<String, Object> data = new LinkedHashMap<String, Object>();
             data.put("adinfo", ad);
