@@ -79,7 +79,7 @@ final class NoticeApi {
         n.put("notificationType", type);
         n.put("receiver", receiver);
         n.put("sender", sender);
-        n.put("createrAvatarUrl", s.base() + "/snap-engine-file/avatar/obtain?avatarId=" + sender + "_user_mobile_small");
+        n.put("createrAvatarUrl", s.store.avatarUrl(sender, "user_mobile_small"));
         n.put("notifyTime", System.currentTimeMillis());
         n.put("readTime", "");
         n.put("readedFlag", "0");

@@ -227,7 +227,7 @@ final class TaskApi {
             c.put("commentId", store.nextId("tc"));
             c.put("userId", call.userId);
             c.put("userName", nameOf(store, call.userId));
-            c.put("userAvatar", s.base() + "/snap-engine-file/avatar/obtain?avatarId=" + call.userId + "_user_mobile_small");
+            c.put("userAvatar", store.avatarUrl(call.userId, "user_mobile_small"));
             c.put("commentTime", System.currentTimeMillis());
             c.put("content", content);
             synchronized (store) {
