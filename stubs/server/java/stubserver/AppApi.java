@@ -58,7 +58,6 @@ final class AppApi {
         };
         s.on("/snap-app-pan/mobile/", start);
         s.on("/snap-app-task/mobile", start);
-        s.on("/snap-app-task/mobile/", start);
         s.on("/co/mobile/app/authorize", call -> {
             String userId = call.userId;
             if (userId == null) {
