@@ -24,6 +24,7 @@ final class SessionApi {
                 return StubServer.fail("1", "用户名或密码错误");
             }
             String userId = (String) user.get("userId");
+            ImTopicsApi.signedInAgain(s, userId);
             String token = s.newSession(userId);
             // The main session also opens the disk, task and PingAn apps on this host.
             for (String path : new String[] {"/co", "/snap-app-pan", "/snap-app-task", "/pingan"}) {

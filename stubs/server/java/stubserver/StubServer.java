@@ -94,6 +94,7 @@ public class StubServer {
         FeedApi.register(this);
         GroupApi.register(this);
         ImHttpApi.register(this);
+        ImTopicsApi.register(this);
         PanApi.register(this);
         TaskApi.register(this);
         NoticeApi.register(this);
