@@ -101,7 +101,7 @@ public class ImTopicsTest {
 
     /** Main login, IM login, its authorize and callback redirects: the IM session cookie. */
     private String imCookie(String user, String password) throws Exception {
-        HttpURLConnection login = open("/co/mobile/login", null, "username=" + user + "&password=" + password);
+        HttpURLConnection login = open("/co/mobile/login", null, "username=" + encrypted(user) + "&password=" + encrypted(password));
         String main = cookie(login);
         String authorize = json(open("/snap-app-im/mobile/login", null, null)).getAsJsonObject("result").get("redirectUrl").getAsString();
         String callback = json(open(authorize.substring(server.base().length()), main, ""))
@@ -186,5 +186,10 @@ public class ImTopicsTest {
         @Override
         public void onError(Exception ex) {
         }
+    }
+
+    /** The login fields as the app sends them: RSA with the app's public key, then form-encoded. */
+    private static String encrypted(String plain) throws Exception {
+        return java.net.URLEncoder.encode(com.neusoft.snap.pingan.views.RSAUtil.getRsaStr(plain), "UTF-8");
     }
 }

@@ -95,7 +95,7 @@ public class SocialApiTest {
 
     private String login(String user, String password) throws Exception {
         HttpURLConnection c = open("/co/mobile/login", null);
-        post(c, "username=" + user + "&password=" + password);
+        post(c, "username=" + encrypted(user) + "&password=" + encrypted(password));
         assertEquals(200, c.getResponseCode());
         String cookie = c.getHeaderField("Set-Cookie");
         return cookie.substring(0, cookie.indexOf(';'));
@@ -131,5 +131,10 @@ public class SocialApiTest {
             ids.add(e.getAsJsonObject().get("userId").getAsString());
         }
         return ids;
+    }
+
+    /** The login fields as the app sends them: RSA with the app's public key, then form-encoded. */
+    private static String encrypted(String plain) throws Exception {
+        return java.net.URLEncoder.encode(com.neusoft.snap.pingan.views.RSAUtil.getRsaStr(plain), "UTF-8");
     }
 }
