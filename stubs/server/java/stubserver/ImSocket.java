@@ -124,6 +124,14 @@ public class ImSocket extends WebSocketServer {
         }
     }
 
+    /** Closes every socket (the server is reset). */
+    public void dropAll() {
+        for (WebSocket conn : conns.keySet()) {
+            conn.close();
+        }
+        conns.clear();
+    }
+
     @Override
     public void onStart() {
         started.countDown();

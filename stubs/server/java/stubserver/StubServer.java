@@ -8,6 +8,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -15,6 +17,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -22,6 +25,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Stand-in for every server the app talks to (main /co/, IM /snap-app-im/ with its WebSocket, file
@@ -112,6 +116,37 @@ public class StubServer {
     public void stop() {
         http.stop(0);
         im.shutdown();
+    }
+
+    /** Back to the seeded state: sockets dropped, sessions ended, each collection of the store refilled. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public void reset() {
+        im.dropAll();
+        sessions.clear();
+        Store fresh = Store.seeded();
+        try {
+            for (Field f : Store.class.getDeclaredFields()) {
+                if (Modifier.isStatic(f.getModifiers()) || f.getName().equals("base")) {
+                    continue;
+                }
+                f.setAccessible(true);
+                Object mine = f.get(store);
+                Object seeded = f.get(fresh);
+                if (mine instanceof Map) {
+                    ((Map) mine).clear();
+                    ((Map) mine).putAll((Map) seeded);
+                } else if (mine instanceof Collection) {
+                    ((Collection) mine).clear();
+                    ((Collection) mine).addAll((Collection) seeded);
+                } else if (mine instanceof AtomicLong) {
+                    ((AtomicLong) mine).set(((AtomicLong) seeded).get());
+                } else if (!Modifier.isFinal(f.getModifiers())) {
+                    f.set(store, seeded);
+                }
+            }
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** http://127.0.0.1:port */
