@@ -24,8 +24,12 @@ final class SessionApi {
                 return StubServer.fail("1", "用户名或密码错误");
             }
             String userId = (String) user.get("userId");
+            ImTopicsApi.signedInAgain(s, userId);
             String token = s.newSession(userId);
-            call.setCookies.add("SNAPSID=" + token + "; Path=/co");
+            // The main session also opens the disk, task and PingAn apps on this host.
+            for (String path : new String[] {"/co", "/snap-app-pan", "/snap-app-task", "/pingan"}) {
+                call.setCookies.add("SNAPSID=" + token + "; Path=" + path);
+            }
             Map<String, Object> reply = StubServer.ok("result", store.publicUser(userId));
             reply.put("devId", user.get("devId"));
             if (call.p("devId") != null) {
