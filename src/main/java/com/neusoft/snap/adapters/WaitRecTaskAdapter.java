@@ -27,7 +27,7 @@ import com.neusoft.snap.utils.SnapHttpClient;
 import com.neusoft.snap.views.SelectPopupWindow;
 import com.neusoft.snap.vo.WaitRecTaskVO;
 
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -396,7 +396,7 @@ public class WaitRecTaskAdapter extends BaseAdapter {
 		HttpEntity entityRequest = null;
 		try {
 			entityRequest = new StringEntity(jsonObject.toString(), "UTF-8");
-		} catch (UnsupportedEncodingException e) {
+		} catch (UnsupportedCharsetException e) {
 			e.printStackTrace();
 		}
 		return entityRequest;

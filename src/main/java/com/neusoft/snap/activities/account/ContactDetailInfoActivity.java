@@ -110,7 +110,7 @@ public class ContactDetailInfoActivity extends NmafFragmentActivity {
         // The field map must be filled before the request is sent, because setData reads it when
         // the response arrives.
         initVisibleFieldMap();
-        initDataFromServer(getUserId());
+        initDataFromServer(getContactUserId());
     }
 
     private void initListeners() {
@@ -224,7 +224,7 @@ public class ContactDetailInfoActivity extends NmafFragmentActivity {
         if (contactsInfoVO != null) {
             setData(contactsInfoVO);
         } else {
-            initDataFromServer(getUserId());
+            initDataFromServer(getContactUserId());
         }
     }
 
@@ -591,7 +591,7 @@ public class ContactDetailInfoActivity extends NmafFragmentActivity {
             confirmDeleteFriendDialog.setOkButtonClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ContactUtils.deleteFriend(getActivity(), getUserId(), new SnapCallBack() {
+                    ContactUtils.deleteFriend(getActivity(), getContactUserId(), new SnapCallBack() {
                         @Override
                         public void onSuccess(Object data) {
                             // On success the button follows the same friend-chat-only rule as for
@@ -616,7 +616,7 @@ public class ContactDetailInfoActivity extends NmafFragmentActivity {
         return confirmDeleteFriendDialog;
     }
 
-    private String getUserId() {
+    private String getContactUserId() {
         // The id is read from the intent once and cached. It stays null if the extra is absent,
         // and it is read again on the next call.
         if (userId == null) {

@@ -1,0 +1,127 @@
+package com.neusoft.snap;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.neusoft.nmaf.common.ConfigInfo;
+import com.neusoft.nmaf.im.constant.MyUrlAssemble;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import stubserver.StubServer;
+
+/** The host's part: one stand-in server for the JVM, reset for each app start, and helpers to drive screens. */
+public final class Host {
+
+    private static StubServer server;
+
+    private Host() {
+    }
+
+    public static StubServer server() {
+        return server;
+    }
+
+    /** Starts (or resets) the stand-in server and points the app's server setting at it. */
+    static void start() {
+        try {
+            if (server == null) {
+                server = new StubServer().start();
+            } else {
+                server.reset();
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException("stand-in server did not start", e);
+        }
+        String base = server.base();
+        MyUrlAssemble urls = ConfigInfo.getUrlAssemble();
+        urls.setMainUrls(base + "/co/");
+        urls.setFileUrl(base + "/snap-engine-file/");
+        urls.setImUrl(base + "/snap-app-im/");
+        urls.setImHandShakeUrls(server.wsBase() + "/snap-app-im/chatdemo/chat/");
+        urls.setPanUrl(base + "/snap-app-pan/");
+        urls.setPanGroupUrl(base + "/snap-app-pan/");
+        urls.setCloudPushUrl(base + "/CloudPushANC/");
+        urls.setOhwyaaUrl(base + "/portal/");
+    }
+
+    /** Idles the main looper until the condition holds or the time (ms) runs out; returns the condition. */
+    public static boolean waitFor(Callable<Boolean> condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                if (Boolean.TRUE.equals(condition.call())) {
+                    return true;
+                }
+            } catch (Exception ignored) {
+                // not yet
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+    }
+
+    /** Waits for the next activity the app starts and builds it as the host would; null if none came. */
+    public static Activity next(Activity from, long millis) {
+        final Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(from.getApplication()).getNextStartedActivity()) != null, millis);
+        if (started[0] == null) {
+            return null;
+        }
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(started[0].getComponent().getClassName());
+            ActivityController<? extends Activity> c = Robolectric.buildActivity(type, started[0]).setup();
+            shadowOf(Looper.getMainLooper()).idle();
+            return c.get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The texts a person sees on the screen, in layout order. */
+    public static List<String> visibleTexts(Activity activity) {
+        List<String> out = new ArrayList<String>();
+        collect(activity.getWindow().getDecorView(), out);
+        return out;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (!v.isShown()) {
+            return;
+        }
+        if (v instanceof TextView) {
+            CharSequence t = ((TextView) v).getText();
+            CharSequence hint = ((TextView) v).getHint();
+            if (t != null && t.length() > 0) {
+                out.add(t.toString());
+            } else if (hint != null && hint.length() > 0) {
+                out.add("[" + hint + "]");
+            }
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collect(((ViewGroup) v).getChildAt(i), out);
+            }
+        }
+    }
+}

@@ -1,0 +1,55 @@
+package com.neusoft.snap;
+
+import android.app.Activity;
+import android.widget.EditText;
+
+import com.neusoft.snap.activities.SplashActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The README's launch command: the host starts the app (HostApplication starts the stand-in
+ * server), then the launcher activity, then each screen the app opens in turn, printing each screen
+ * and its visible texts. With -Duser=… -Dpassword=… it types them into the login form and presses
+ * its button, as a person would. Not part of the test run (see pom.xml).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Launch {
+
+    @Test
+    public void launch() {
+        String user = System.getProperty("user");
+        String password = System.getProperty("password");
+        Activity screen = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        print(screen);
+        for (int step = 0; step < 8; step++) {
+            Activity next = Host.next(screen, 5000);
+            if (next == null) {
+                break;
+            }
+            screen = next;
+            print(screen);
+            EditText name = (EditText) screen.findViewById(R.id.loginusername);
+            if (name != null && name.isShown() && user != null && password != null) {
+                name.setText(user);
+                ((EditText) screen.findViewById(R.id.loginpassword)).setText(password);
+                System.out.println("    (typed user and password, pressed 登录)");
+                screen.findViewById(R.id.loginBtn).performClick();
+                final Activity login = screen;
+                Host.waitFor(() -> ShadowToast.getLatestToast() != null || login.isFinishing(), 15000);
+                if (ShadowToast.getTextOfLatestToast() != null) {
+                    System.out.println("    toast: " + ShadowToast.getTextOfLatestToast());
+                }
+            }
+        }
+    }
+
+    private static void print(Activity screen) {
+        System.out.println("== " + screen.getClass().getSimpleName());
+        System.out.println("    " + String.join(" | ", Host.visibleTexts(screen)));
+    }
+}
