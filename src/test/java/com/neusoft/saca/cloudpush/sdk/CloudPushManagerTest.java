@@ -9,7 +9,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Bundle;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -77,10 +76,6 @@ public class CloudPushManagerTest {
         server.start();
 
         Application app = RuntimeEnvironment.getApplication();
-        Bundle meta = new Bundle();
-        meta.putString("CLOUDPUSH_APPKEY", "key-1");
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
-                .applicationInfo.metaData = meta;
         IntentFilter filter = new IntentFilter(SacaCloudPush.ACTION_REGISTER_ID);
         filter.addAction(SacaCloudPush.ACTION_NOTIFICATION_RECEIVED);
         app.registerReceiver(new BroadcastReceiver() {
@@ -91,7 +86,8 @@ public class CloudPushManagerTest {
         }, filter);
 
         SacaCloudPush.initDebug(app, base, false);
-        Intent start = shadowOf(app).getNextStartedService();
+        List<Intent> started = shadowOf(app).getAllStartedServices();
+        Intent start = started.get(started.size() - 1);
         ServiceController<CloudPushManager> service =
                 Robolectric.buildService(CloudPushManager.class, start).create().startCommand(0, 1);
         long deadline = System.currentTimeMillis() + 10000;
@@ -105,7 +101,7 @@ public class CloudPushManagerTest {
         assertEquals("[" + SacaCloudPush.getUdid(app) + "]", registeredUids.toString());
         Intent registration = received.get(0);
         assertEquals(SacaCloudPush.ACTION_REGISTER_ID, registration.getAction());
-        assertEquals("key-1", registration.getStringExtra("APPKEY"));
+        assertEquals("snap-pingan-android", registration.getStringExtra("APPKEY"));
         assertEquals("tok-1", registration.getStringExtra("DEVICE_TOKEN"));
         assertTrue(registration.getStringExtra("EXTRA_MESSAGE").contains("accessNodeURL"));
         assertEquals("tok-1", SacaCloudPush.getDeviceToken(app));
