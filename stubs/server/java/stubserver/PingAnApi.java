@@ -33,6 +33,9 @@ final class PingAnApi {
             Map<String, Object> ad = new LinkedHashMap<String, Object>(store.advert);
             ad.put("adLoadTime", ((Number) ad.get("adLoadTime")).intValue());
             ad.put("adPath", s.base() + ad.get("adPath"));
+            if (!store.images.containsKey("advert")) {
+                store.images.put("advert", ContactApi.solidPng("advert"));
+            }
             Map<String, Object> data = new LinkedHashMap<String, Object>();
             data.put("adinfo", ad);
             data.put("role", me.get("role"));

@@ -71,6 +71,8 @@ public class SnapSdkMain {
                     printRunTime("snap_main_login");
 
                     rtnData.put("response", response);
+                    rtnData.put("username", userId);
+                    rtnData.put("password", password);
                     // Code 0 means the main login succeeded; any other code is reported to the
                     // caller with the server's msg.
                     if (code == 0) {

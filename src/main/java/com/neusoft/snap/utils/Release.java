@@ -53,7 +53,7 @@ public class Release {
         StringEntity entity;
         try {
             entity = new StringEntity(items.toString(), "UTF-8");
-        } catch (java.io.UnsupportedEncodingException e) {
+        } catch (java.nio.charset.UnsupportedCharsetException e) {
             throw new IllegalStateException(e);
         }
         SnapHttpClient.postN(null, target, entity, "application/json", responseHandler);

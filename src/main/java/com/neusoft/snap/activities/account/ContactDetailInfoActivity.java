@@ -670,7 +670,7 @@ public class ContactDetailInfoActivity extends NmafFragmentActivity {
     }
 
     private boolean isCurrentUser() {
-        return ContactUtils.isCurrentLoginedUser(getUserId());
+        return ContactUtils.isCurrentLoginedUser(getContactUserId());
     }
 
     @UIEventHandler(UIEventType.FriendMsgAccept)

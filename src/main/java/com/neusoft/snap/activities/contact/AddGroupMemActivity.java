@@ -46,7 +46,7 @@ import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -824,7 +824,7 @@ public class AddGroupMemActivity extends NmafFragmentActivity implements
 			// Java guarantees UTF-8 support, so the catch does not run and the entity is never
 			// null here.
 			mEntity = new StringEntity(mJSONObject.toString(), "UTF-8");
-		} catch (UnsupportedEncodingException e) {
+		} catch (UnsupportedCharsetException e) {
 			e.printStackTrace();
 		}
 		return mEntity;

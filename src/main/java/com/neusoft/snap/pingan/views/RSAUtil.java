@@ -24,9 +24,12 @@ public class RSAUtil {
     private static final String TRANSFORMATION = "RSA/ECB/PKCS1Padding";
 
     /**
-     * 用公钥加密，返回 Base64 文本；加密失败时返回空串
+     * 用公钥加密，返回 Base64 文本；空串不加密（登录页据此判断未填写），加密失败时也返回空串
      */
     public static String getRsaStr(String plain) {
+        if (plain == null || plain.isEmpty()) {
+            return "";
+        }
         try {
             byte[] keyBytes = Base64.decode(PUBLIC_KEY, Base64.DEFAULT);
             PublicKey key = KeyFactory.getInstance("RSA")
