@@ -3,16 +3,20 @@ package com.neusoft.snap;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.neusoft.nmaf.common.ConfigInfo;
 import com.neusoft.nmaf.im.constant.MyUrlAssemble;
+import com.neusoft.snap.activities.SplashActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
@@ -96,6 +100,29 @@ public final class Host {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The login screen as a person reaches it once the intro has been seen. */
+    public static Activity loginScreen() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("neusoft-start", Context.MODE_PRIVATE)
+                .edit().putBoolean("start", false).commit();
+        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        return next(splash, 3000);
+    }
+
+    /** Types the user and password into the login screen and presses its button. */
+    public static void pressLogin(Activity login, String user, String password) {
+        ((EditText) login.findViewById(R.id.loginusername)).setText(user);
+        ((EditText) login.findViewById(R.id.loginpassword)).setText(password);
+        login.findViewById(R.id.loginBtn).performClick();
+    }
+
+    /** Logs in as a person would and returns the screen after the advert (the main tabs for staff such as lisi). */
+    public static Activity login(String user, String password) {
+        Activity login = loginScreen();
+        pressLogin(login, user, password);
+        Activity advert = next(login, 15000);
+        return advert == null ? null : next(advert, 10000);
     }
 
     /** The texts a person sees on the screen, in layout order. */

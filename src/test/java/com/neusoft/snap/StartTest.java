@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
-import android.widget.EditText;
 
 import com.neusoft.nmaf.im.ImHelper;
 import com.neusoft.snap.activities.MainTabActivity;
@@ -21,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,7 +41,7 @@ public class StartTest {
     @Test
     public void wrongPasswordShowsTheServersMessage() {
         Activity login = loginScreen();
-        press(login, "lisi", "wrong-password");
+        Host.pressLogin(login, "lisi", "wrong-password");
         assertTrue(Host.waitFor(() -> Host.visibleTexts(
                 ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("用户名或密码错误"), 10000));
         assertFalse(login.isFinishing());
@@ -53,7 +50,7 @@ public class StartTest {
     @Test
     public void rightPasswordReachesTheMainTabsWithTheImSocketConnected() {
         Activity login = loginScreen();
-        press(login, "lisi", "ls123456");
+        Host.pressLogin(login, "lisi", "ls123456");
         Activity advert = Host.next(login, 15000);
         assertTrue(advert instanceof AdvertActivity);
         assertTrue(Host.next(advert, 10000) instanceof MainTabActivity);
@@ -64,26 +61,16 @@ public class StartTest {
     @Test
     public void emptyUserNameIsRefusedWithoutAsking() {
         Activity login = loginScreen();
-        press(login, "", "ls123456");
+        Host.pressLogin(login, "", "ls123456");
         Host.waitFor(() -> ShadowToast.getLatestToast() != null, 3000);
         assertEquals("请输入用户名或密码", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(login.getApplication()).getNextStartedActivity());
         assertTrue(login.findViewById(R.id.loginBtn).isEnabled());
     }
 
-    /** The login screen as a person reaches it after the intro has been seen once. */
     private static Activity loginScreen() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("neusoft-start", Context.MODE_PRIVATE)
-                .edit().putBoolean("start", false).commit();
-        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        Activity login = Host.next(splash, 3000);
+        Activity login = Host.loginScreen();
         assertTrue(login instanceof LoginActivity);
         return login;
-    }
-
-    private static void press(Activity login, String user, String password) {
-        ((EditText) login.findViewById(R.id.loginusername)).setText(user);
-        ((EditText) login.findViewById(R.id.loginpassword)).setText(password);
-        login.findViewById(R.id.loginBtn).performClick();
     }
 }
