@@ -30,6 +30,17 @@ final class DeptApi {
             }
             return StubServer.ok("result", list);
         });
+        // The organisation tree's roots: the departments with no parent.
+        s.on("/co/mobile/dept/organizations", call -> {
+            List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
+            for (Map.Entry<String, Map<String, Object>> d : store.depts.entrySet()) {
+                Object parent = d.getValue().get("parentId");
+                if (parent == null || "".equals(parent)) {
+                    list.add(brief(store, d.getKey(), call.userId));
+                }
+            }
+            return StubServer.ok("result", list);
+        });
         // Outer departments: the seeded users belong to no other organisation.
         s.on("/co/mobile/dept/outer", call -> StubServer.ok("result", new ArrayList<Object>()));
         s.on("/co/mobile/dept/home", call -> {

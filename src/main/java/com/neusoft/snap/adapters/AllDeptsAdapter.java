@@ -54,9 +54,6 @@ public class AllDeptsAdapter extends SectionedBaseAdapter{
 		super();
 		this.context = context;
 		this.myDepts = myDepts;
-		// The caller's list is kept by reference and emptied in place. Section 0 therefore shows
-		// no rows until updateListView supplies data.
-		this.myDepts.clear();
 		this.otherDepts = otherDepts;
         options = new DisplayImageOptions.Builder()
 				.showStubImage(0)

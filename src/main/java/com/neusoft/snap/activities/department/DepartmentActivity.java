@@ -109,6 +109,7 @@ public class DepartmentActivity extends NmafFragmentActivity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		setContentView(R.layout.department_layout);
 
 		characterParser = CharacterParser.getInstance();
 		mDeptsDao = new DeptsDao(this);
