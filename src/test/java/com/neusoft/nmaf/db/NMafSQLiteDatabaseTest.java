@@ -2,7 +2,6 @@ package com.neusoft.nmaf.db;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
@@ -10,7 +9,10 @@ import android.content.ContentValues;
 import com.neusoft.nmaf.db.entity.NMafHashMap;
 import com.neusoft.nmaf.im.beans.db.FileInfoEntity;
 import com.neusoft.nmaf.im.beans.db.MessageInfoEntity;
+import com.neusoft.nmaf.im.beans.ReceivedMessageBean;
+import com.neusoft.nmaf.im.beans.ReceivedMessageBodyBean;
 import com.neusoft.nmaf.im.beans.db.RecentContactsEntity;
+import com.neusoft.nmaf.im.db.DbMessageHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,34 +36,35 @@ public class NMafSQLiteDatabaseTest {
         return db;
     }
 
+    /** DbMessageHelper keeps a received message with its file and reads the chat back from either side. */
     @Test
-    public void entitiesAreStoredUnderTheColumnsTheHelpersQuery() {
-        NMafSQLiteDatabase db = openWithTables();
-        MessageInfoEntity msg = new MessageInfoEntity();
-        msg.setMessageId("m1");
-        msg.setSenderId("u1");
-        msg.setReceivedId("u2");
-        msg.setTime(1450000000000L);
-        msg.setContent("hello");
-        msg.setContentType(4);
-        FileInfoEntity file = new FileInfoEntity();
-        file.setMessageId("m1");
-        file.setFileId("f1");
-        file.setFileSize(2048L);
-        assertTrue(db.insert(msg));
-        assertTrue(db.insert(file));
+    public void chatHistoryComesBackWithItsFileFromEitherSide() {
+        DbMessageHelper helper = new DbMessageHelper(openWithTables());
+        ReceivedMessageBean received = new ReceivedMessageBean();
+        ReceivedMessageBodyBean body = new ReceivedMessageBodyBean();
+        body.setSender("u1");
+        body.setRecipient("u2");
+        body.setTime(1450000000000L);
+        body.getMessage().setMsg("hello");
+        body.getMessage().getFmfb().setId("f1");
+        body.getMessage().getFmfb().setName("plan.pdf");
+        body.getMessage().getFmfb().setSize(2048L);
+        received.setData(body);
+        assertTrue(helper.saveMessageInfo(received));
 
-        List<NMafHashMap<String>> rows = db.query("select * from message_info mi left join file_info fi "
-                + "on mi.message_id = fi.file_message_id where mi.sender_id = ? and mi.received_id = ?",
-                new String[]{"u1", "u2"});
-        assertEquals(1, rows.size());
-        NMafHashMap<String> row = rows.get(0);
-        assertEquals("hello", row.get("content"));
-        assertEquals(1450000000000L, row.getLong("time"));
-        assertEquals(4, row.getInt("content_type"));
-        assertEquals("f1", row.get("file_id"));
-        assertEquals("2048", row.get("file_size"));
-        assertNull(row.get("sender_name"));
+        ReceivedMessageBean empty = new ReceivedMessageBean();
+        empty.setData(new ReceivedMessageBodyBean());
+        assertFalse("a message without text is not stored", helper.saveMessageInfo(empty));
+
+        for (String[] side : new String[][]{{"u1", "u2"}, {"u2", "u1"}}) {
+            List<ReceivedMessageBodyBean> chat = helper.getChatHistory(1, side[0], side[1]).getData().getDatas();
+            assertEquals(1, chat.size());
+            assertEquals("hello", chat.get(0).getMessage().getMsg());
+            assertEquals(1450000000000L, (long) chat.get(0).getTime());
+            assertEquals("plan.pdf", chat.get(0).getMessage().getFmfb().getName());
+            assertEquals(2048L, (long) chat.get(0).getMessage().getFmfb().getSize());
+        }
+        assertTrue(helper.getChatHistory(2, "u1", "u2").getData().getDatas().isEmpty());
     }
 
     @Test
