@@ -107,6 +107,7 @@ public class GroupsFragment extends NmafBaseFragment implements View.OnClickList
     private void initView() {
         mainActivity = (MainActivity) getActivity();
         dl = mainActivity.dl;
+        btnCreateGroup = (Button) mView.findViewById(R.id.btn_add_talk);
         btnCreateGroup.setOnClickListener(this);
         mPinnedHeaderListView = (PinnedHeaderListView) mView.findViewById(R.id.groups_list);
         mPinnedHeaderListView.setDividerHeight(0);

@@ -24,16 +24,25 @@ public final class Rows {
             return false;
         }
         TextView tv = find(a.getWindow().getDecorView(), text);
-        View v = tv;
-        while (v.getParent() instanceof View && !(v.getParent() instanceof AdapterView)) {
-            v = (View) v.getParent();
-        }
+        View v = row(tv);
         if (!(v.getParent() instanceof AdapterView) || v.hasOnClickListeners()) {
             return (v.getParent() instanceof AdapterView ? v : tv).performClick();
         }
         AdapterView<?> list = (AdapterView<?>) v.getParent();
         int pos = list.getPositionForView(v);
         return list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
+    }
+
+    /** The list row that shows the text, once it shows. */
+    public static View row(Activity a, String text) {
+        return Host.waitFor(() -> shows(a, text), 8000) ? row(find(a.getWindow().getDecorView(), text)) : null;
+    }
+
+    private static View row(View v) {
+        while (v.getParent() instanceof View && !(v.getParent() instanceof AdapterView)) {
+            v = (View) v.getParent();
+        }
+        return v;
     }
 
     private static TextView find(View v, String text) {
