@@ -12,15 +12,20 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
+import com.neusoft.nmaf.network.http.JsonHttpResponseHandler;
 import com.neusoft.snap.Host;
 import com.neusoft.snap.R;
+import com.neusoft.snap.activities.Gallery;
 import com.neusoft.snap.activities.ImageShowActivity;
 import com.neusoft.snap.activities.MainActivity;
 import com.neusoft.snap.activities.Rows;
 import com.neusoft.snap.activities.account.GroupChangeDetailedInfo;
 import com.neusoft.snap.activities.account.GroupDetailedInfo;
 import com.neusoft.snap.activities.contact.GroupMemberActivity;
+import com.neusoft.snap.utils.Release;
+import com.neusoft.nmaf.im.constant.UrlConstant;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -157,6 +162,21 @@ public class GroupJobsTest {
     }
 
     @Test
+    public void theOwnerChangesTheGroupAvatarFromTheGallery() throws Exception {
+        Activity tabs = Host.login("lisi", "ls123456");
+        GroupDetailedInfo details = Robolectric.buildActivity(GroupDetailedInfo.class,
+                new Intent(tabs, GroupDetailedInfo.class).putExtra("groupId", "g1")).setup().get();
+        assertTrue(Host.waitFor(() -> Rows.shows(details, details.getString(R.string.changequnphoto)), 8000));
+        details.changePhoto(null);
+        details.photoOpen(null);
+        Intent pick = shadowOf(details).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        shadowOf(details).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Gallery.picture(details)));
+        assertTrue(Host.waitFor(() -> Host.server().store.avatars.containsKey("g1"), 8000));
+        assertTrue(Host.waitFor(() -> details.getString(R.string.changequnphotosuccess).equals(ShadowToast.getTextOfLatestToast()), 3000));
+    }
+
+    @Test
     public void aMemberSeesTheLogoFullSizeAndLeavesTheGroup() {
         Activity tabs = Host.login("zhangsan", "zs123456");
         GroupDetailedInfo details = Robolectric.buildActivity(GroupDetailedInfo.class,
@@ -177,16 +197,27 @@ public class GroupJobsTest {
     @Test
     public void questionsShowTheirCountsInThreeTabs() {
         GroupActivity list = groups("lisi", "ls123456");
+        // A question asked in the group, as the publish screen sends it.
+        Release ask = new Release();
+        ask.createUrl(UrlConstant.getMainMobileUrls()).append("microblog/question/publish");
+        ask.putItem("content", "怎么配置代理？");
+        ask.putItem("scopeId", "g1");
+        ask.release(new JsonHttpResponseHandler());
+        assertTrue(Host.waitFor(() -> Host.server().store.feeds.size() == 1, 5000));
         assertTrue(Rows.tap(list, "技术交流"));
         Activity home = Host.next(list, 5000);
         assertTrue(Host.waitFor(() -> Rows.shows(home, "技术交流"), 5000));
         home.findViewById(R.id.wd_layout).performClick();
         Activity questions = Host.next(home, 5000);
         assertTrue(questions instanceof GroupQuestions);
-        assertEquals("g1", questions.getIntent().getStringExtra("groupId"));
-        questions.findViewById(R.id.answer_layout).performClick();
+        assertTrue(Host.waitFor(() -> Rows.shows(questions, "怎么配置代理？")
+                && "1".contentEquals(((TextView) questions.findViewById(R.id.all_count_txt)).getText())
+                && "1".contentEquals(((TextView) questions.findViewById(R.id.answer_count_txt)).getText())
+                && "0".contentEquals(((TextView) questions.findViewById(R.id.finish_count_txt)).getText()), 8000));
         questions.findViewById(R.id.finish_layout).performClick();
-        assertTrue(Host.waitFor(() -> "0".contentEquals(((android.widget.TextView) questions.findViewById(R.id.all_count_txt)).getText()), 5000));
+        assertTrue(Host.waitFor(() -> !Rows.shows(questions, "怎么配置代理？"), 5000));
+        questions.findViewById(R.id.answer_layout).performClick();
+        assertTrue(Host.waitFor(() -> Rows.shows(questions, "怎么配置代理？"), 5000));
     }
 
     @Test
