@@ -9,16 +9,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import com.neusoft.snap.Host;
 import com.neusoft.snap.R;
+import com.neusoft.snap.activities.Gallery;
 import com.neusoft.snap.activities.ImageShowActivity;
+import com.neusoft.snap.activities.MainActivity;
 import com.neusoft.snap.activities.Rows;
 import com.neusoft.snap.activities.account.ContactDetailInfoActivity;
 import com.neusoft.snap.activities.contact.DepartmentMemActivity;
 import com.neusoft.snap.activities.im.ChatActivity;
 import com.neusoft.snap.activities.im.DeptActivity;
 import com.neusoft.snap.activities.im.DeptMemActivity;
+import com.neusoft.snap.activities.im.SelectMembersActivity;
+import com.neusoft.snap.activities.im.SelectMembersUtils;
+import com.neusoft.snap.vo.ContactsInfoVO;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -29,7 +35,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Map;
+import java.util.List;
+
 
 /** The department and organisation jobs, run from the main tabs (or, where nothing starts a screen, from its intent). */
 // A tall screen, so that each list shows all its rows without scrolling.
@@ -88,6 +95,28 @@ public class DeptJobsTest {
     }
 
     @Test
+    public void thePickerHandsADepartmentMemberBackAsTheSelection() {
+        Activity tabs = tabs();
+        Intent pick = new Intent(tabs, SelectMembersActivity.class);
+        SelectMembersUtils.setSelectMemberMode(pick);
+        SelectMembersActivity select = Robolectric.buildActivity(SelectMembersActivity.class, pick).setup().get();
+        select.findViewById(R.id.ll_dept).performClick();
+        Activity org = Host.next(select, 8000);
+        assertTrue(org instanceof OrganizationListActivity);
+        assertTrue(Rows.tap(org, org.getString(R.string.organization_members, 2)));
+        Activity members = Host.next(org, 5000);
+        assertTrue(members instanceof NewOrgMemberListActivity);
+        assertTrue(Rows.tap(members, "zhangsan"));
+        // A picked member opens no card; back hands the selection to the screen before.
+        assertEquals(null, shadowOf(members).getNextStartedActivity());
+        members.onBackPressed();
+        Intent result = shadowOf(members).getResultIntent();
+        List<ContactsInfoVO> chosen = result.getParcelableArrayListExtra(SelectMembersUtils.EXTRA_KEY_SELECT_USER_VOS);
+        assertEquals(1, chosen.size());
+        assertEquals("u1001", chosen.get(0).getUserId());
+    }
+
+    @Test
     public void organisationStartsAtTheRootAndOpensEachLevel() {
         Activity root = contactsRow(tabs(), R.id.ll_group);
         assertTrue(root instanceof OrganizationListActivity);
@@ -124,6 +153,26 @@ public class DeptJobsTest {
         DepartmentActivity again = open(tabs, DepartmentActivity.class);
         assertTrue(Host.waitFor(() -> Rows.shows(again, "技术部") && Rows.shows(again, "市场部"), 8000));
         assertFalse(Rows.shows(again, "销售部"));
+
+        // The department menu of the side drawer reads the same copy.
+        MainActivity main = open(tabs, MainActivity.class);
+        main.findViewById(R.id.main_menu_dept).performClick();
+        assertTrue(Host.waitFor(() -> Rows.shows(main, "技术部") && Rows.shows(main, "市场部"), 8000));
+        assertFalse(Rows.shows(main, "销售部"));
+    }
+
+    @Test
+    public void theSupervisorChangesTheDepartmentLogoFromTheGallery() throws Exception {
+        Activity tabs = tabs();
+        DetailActivity detail = open(tabs, DetailActivity.class, "deptId", "d11");
+        assertTrue(Host.waitFor(() -> Rows.shows(detail, "负责产品研发"), 8000));
+        detail.changePhotoo(null);
+        detail.photoOpen(null);
+        Intent pick = shadowOf(detail).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        shadowOf(detail).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Gallery.picture(detail)));
+        assertTrue(Host.waitFor(() -> Host.server().store.avatars.containsKey("d11"), 8000));
+        assertTrue(Host.waitFor(() -> detail.getString(R.string.changephotosuccess).equals(ShadowToast.getTextOfLatestToast()), 3000));
     }
 
     @Test
@@ -153,9 +202,10 @@ public class DeptJobsTest {
         assertEquals("d11", sub.getIntent().getStringExtra("deptId"));
         // lisi is no head of 总公司: the logo opens full size.
         ((DetailActivity) detail).changePhotoo(null);
-        Intent logo = shadowOf(detail).getNextStartedActivity();
-        assertEquals(ImageShowActivity.class.getName(), logo.getComponent().getClassName());
-        assertTrue(logo.getStringExtra("imageUrl").contains("d1"));
+        Activity logo = Host.next(detail, 5000);
+        assertTrue(logo instanceof ImageShowActivity);
+        assertTrue(logo.getIntent().getStringExtra("imageUrl").contains("d1"));
+        assertTrue(Host.waitFor(() -> ((ImageView) logo.findViewById(R.id.image_show)).getDrawable() != null, 5000));
 
         // lisi heads 技术部: the description opens the editor and the new text comes back.
         DetailActivity mine = open(tabs, DetailActivity.class, "deptId", "d11");
@@ -196,10 +246,5 @@ public class DeptJobsTest {
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(list);
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(list);
         assertTrue(Host.waitFor(() -> Rows.shows(list, "周会"), 5000));
-    }
-
-    @SuppressWarnings("unused")
-    private static Map<String, Object> dept(String id) {
-        return Host.server().store.depts.get(id);
     }
 }
