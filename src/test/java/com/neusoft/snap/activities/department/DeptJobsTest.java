@@ -18,6 +18,7 @@ import com.neusoft.snap.activities.ImageShowActivity;
 import com.neusoft.snap.activities.MainActivity;
 import com.neusoft.snap.activities.Rows;
 import com.neusoft.snap.activities.account.ContactDetailInfoActivity;
+import com.neusoft.snap.activities.account.OtherPersonInfo;
 import com.neusoft.snap.activities.contact.DepartmentMemActivity;
 import com.neusoft.snap.activities.im.ChatActivity;
 import com.neusoft.snap.activities.im.DeptActivity;
@@ -246,5 +247,23 @@ public class DeptJobsTest {
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(list);
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(list);
         assertTrue(Host.waitFor(() -> Rows.shows(list, "周会"), 5000));
+    }
+
+    @Test
+    public void aNonMemberGetsNoPublishingFollowingOrEditing() {
+        Activity tabs = tabs();
+        HomePageActivity home = open(tabs, HomePageActivity.class, "deptId", "d12");
+        assertTrue(Host.waitFor(() -> Rows.shows(home, "市场部"), 8000));
+        assertFalse(home.findViewById(R.id.btn_add_talk).isShown());
+        assertFalse(home.findViewById(R.id.group_zhan_img).isShown());
+        home.findViewById(R.id.personal_text_xq).performClick();
+        Activity list = Host.next(home, 5000);
+        assertTrue(list instanceof AnnounceActivity);
+        assertFalse(list.findViewById(R.id.btn_add_talk).isShown());
+
+        DetailActivity detail = open(tabs, DetailActivity.class, "deptId", "d12");
+        assertTrue(Host.waitFor(() -> Rows.shows(detail, "市场部"), 8000));
+        detail.jieShao(null);
+        assertEquals(OtherPersonInfo.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
     }
 }

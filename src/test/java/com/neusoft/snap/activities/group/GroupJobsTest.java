@@ -23,6 +23,7 @@ import com.neusoft.snap.activities.MainActivity;
 import com.neusoft.snap.activities.Rows;
 import com.neusoft.snap.activities.account.GroupChangeDetailedInfo;
 import com.neusoft.snap.activities.account.GroupDetailedInfo;
+import com.neusoft.snap.activities.account.OtherPersonInfo;
 import com.neusoft.snap.activities.contact.GroupMemberActivity;
 import com.neusoft.snap.utils.Release;
 import com.neusoft.nmaf.im.constant.UrlConstant;
@@ -150,6 +151,8 @@ public class GroupJobsTest {
         Activity details = Host.next(home, 5000);
         assertTrue(details instanceof GroupDetailedInfo);
         assertTrue(Rows.tap(details, "技术话题"));
+        // The owner cannot leave the group.
+        assertFalse(details.findViewById(R.id.exitgrouptv).isShown());
         Activity edit = Host.next(details, 5000);
         assertTrue(edit instanceof GroupChangeDetailedInfo);
         ((EditText) edit.findViewById(R.id.nowinfo)).setText("前端与后端");
@@ -250,5 +253,21 @@ public class GroupJobsTest {
         ((VerifyActivity) verify).ok(null);
         assertTrue(Host.waitFor(() -> members("g2").contains("u1002"), 5000));
         assertTrue(Host.server().store.applications.isEmpty());
+    }
+
+    @Test
+    public void aMemberOnlyReadsTheDetailsAndCannotReviewApplications() {
+        Activity tabs = Host.login("zhangsan", "zs123456");
+        GroupDetailedInfo details = Robolectric.buildActivity(GroupDetailedInfo.class,
+                new Intent(tabs, GroupDetailedInfo.class).putExtra("groupId", "g1")).setup().get();
+        assertTrue(Rows.tap(details, "技术话题"));
+        Intent read = shadowOf(details).getNextStartedActivity();
+        assertEquals(OtherPersonInfo.class.getName(), read.getComponent().getClassName());
+        assertEquals("技术话题", read.getStringExtra("content"));
+
+        VerifyActivity verify = Robolectric.buildActivity(VerifyActivity.class,
+                new Intent(tabs, VerifyActivity.class).putExtra("groupId", "g1")).setup().get();
+        assertTrue(Host.waitFor(verify::isFinishing, 5000));
+        assertEquals("没有权限", ShadowToast.getTextOfLatestToast());
     }
 }
