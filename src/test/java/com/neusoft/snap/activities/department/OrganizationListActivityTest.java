@@ -5,47 +5,28 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.ListView;
 
-import com.neusoft.nmaf.common.ConfigInfo;
+import com.neusoft.snap.Host;
 import com.neusoft.snap.R;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import stubserver.StubServer;
-
 /** A department of the organisation tree lists its members row and sub-departments, and each row opens its screen. */
 @RunWith(RobolectricTestRunner.class)
 public class OrganizationListActivityTest {
 
-    private StubServer server;
-
-    @After
-    public void stop() {
-        if (server != null) {
-            server.stop();
-        }
-    }
-
     @Test
-    public void departmentRowsOpenMembersAndSubDepartments() throws Exception {
-        server = new StubServer().start();
-        ConfigInfo.getUrlAssemble().setMainUrls(server.base() + "/co/");
+    public void departmentRowsOpenMembersAndSubDepartments() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), OrganizationListActivity.class);
         intent.putExtra("deptId", "d1");
         OrganizationListActivity activity = Robolectric.buildActivity(OrganizationListActivity.class, intent).setup().get();
-        ListView list = (ListView) activity.findViewById(R.id.organization_list);
-        long deadline = System.currentTimeMillis() + 10000;
-        while (list.getAdapter().getCount() == 0 && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        final ListView list = (ListView) activity.findViewById(R.id.organization_list);
+        Host.waitFor(() -> list.getAdapter().getCount() > 0, 10000);
 
         assertEquals(3, list.getAdapter().getCount());
         assertEquals(activity.getString(R.string.organization_members, 1), list.getAdapter().getItem(0));

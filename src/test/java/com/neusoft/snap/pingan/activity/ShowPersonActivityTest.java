@@ -3,51 +3,32 @@ package com.neusoft.snap.pingan.activity;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.neusoft.nmaf.common.ConfigInfo;
+import com.neusoft.snap.Host;
 import com.neusoft.snap.SnapApplication;
 import com.neusoft.snap.pingan.R;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-import stubserver.StubServer;
-
 /** Colleagues ticked on ShowPersonActivity become the project's participants. */
 @RunWith(RobolectricTestRunner.class)
 public class ShowPersonActivityTest {
 
-    private StubServer server;
-
-    @After
-    public void stop() {
-        if (server != null) {
-            server.stop();
-        }
-    }
-
     @Test
-    public void tickedColleagueBecomesParticipant() throws Exception {
-        server = new StubServer().start();
-        ConfigInfo.getUrlAssemble().setMainUrls(server.base() + "/co/");
+    public void tickedColleagueBecomesParticipant() {
         CreateProjectActivity project = Robolectric.setupActivity(CreateProjectActivity.class);
         project.findViewById(R.id.pingan_activity_create_project_players_lin).performClick();
         ShadowActivity.IntentForResult request = shadowOf(project).getNextStartedActivityForResult();
 
         ShowPersonActivity person = Robolectric.buildActivity(ShowPersonActivity.class, request.intent).setup().get();
-        ListView list = (ListView) person.findViewById(R.id.pingan_act_show_person_lv);
-        long deadline = System.currentTimeMillis() + 10000;
-        while (list.getAdapter() == null && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        final ListView list = (ListView) person.findViewById(R.id.pingan_act_show_person_lv);
+        Host.waitFor(() -> list.getAdapter() != null, 10000);
         String first = (String) list.getAdapter().getItem(0);
         list.performItemClick(null, 0, 0);
         person.findViewById(R.id.pingan_head_txt_right).performClick();
