@@ -11,6 +11,8 @@ import com.neusoft.libuicustom.SnapTitleBar;
 import com.neusoft.nmaf.network.http.JsonHttpResponseHandler;
 import com.neusoft.nmaf.network.http.RequestParams;
 import com.neusoft.nmaf.utils.PanUtils;
+import com.neusoft.nmaf.im.ImProvider;
+import com.neusoft.nmaf.im.UserProfileManager;
 import com.neusoft.snap.Host;
 import com.neusoft.snap.R;
 import com.neusoft.snap.utils.SnapHttpClient;
@@ -18,6 +20,7 @@ import com.neusoft.snap.vo.FileVO;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +32,13 @@ import java.util.ArrayList;
 /** A folder of the personal disk is moved into another folder picked on the move screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MoveFolderOrFileActivityTest {
+
+    /** The login is kept in singletons that outlive the test's application: log out of it. */
+    @After
+    public void logOut() {
+        UserProfileManager.getInstance().setAutoLogin(false);
+        ImProvider.getInstance().close();
+    }
 
     @Test
     public void movesFolderIntoPickedFolder() {

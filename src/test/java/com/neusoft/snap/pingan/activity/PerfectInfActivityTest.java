@@ -8,9 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.EditText;
 
+import com.neusoft.nmaf.im.ImProvider;
+import com.neusoft.nmaf.im.UserProfileManager;
 import com.neusoft.snap.Host;
 import com.neusoft.snap.pingan.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +25,13 @@ import java.util.Map;
 /** The first-login form saves the position and e-mail to the profile, then goes on to one-click Q&A with its group. */
 @RunWith(RobolectricTestRunner.class)
 public class PerfectInfActivityTest {
+
+    /** The login is kept in singletons that outlive the test's application: log out of it. */
+    @After
+    public void logOut() {
+        UserProfileManager.getInstance().setAutoLogin(false);
+        ImProvider.getInstance().close();
+    }
 
     @Test
     public void savesProfileAndGoesOnToQuestions() {
