@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.TextView;
 import android.widget.ImageView;
 
 import com.neusoft.snap.Host;
@@ -181,10 +182,13 @@ public class DeptJobsTest {
         Activity tabs = tabs();
         HomePageActivity home = open(tabs, HomePageActivity.class, "deptId", "d11");
         assertTrue(Host.waitFor(() -> Rows.shows(home, "技术部"), 8000));
+        TextView tip = (TextView) home.findViewById(R.id.tip_text);
         home.findViewById(R.id.group_zhan_img).performClick();
-        assertTrue(Host.waitFor(() -> Host.server().store.followsOf("u1002").contains("d11"), 5000));
+        assertTrue(Host.waitFor(() -> "关注成功".contentEquals(tip.getText()), 5000));
+        assertTrue(Host.server().store.followsOf("u1002").contains("d11"));
         home.findViewById(R.id.group_zhan_img).performClick();
-        assertTrue(Host.waitFor(() -> !Host.server().store.followsOf("u1002").contains("d11"), 5000));
+        assertTrue(Host.waitFor(() -> "取消关注成功".contentEquals(tip.getText()), 5000));
+        assertFalse(Host.server().store.followsOf("u1002").contains("d11"));
     }
 
     @Test

@@ -135,10 +135,13 @@ public class GroupJobsTest {
         assertTrue(Rows.tap(list, "技术交流"));
         Activity home = Host.next(list, 5000);
         assertTrue(Host.waitFor(() -> Rows.shows(home, "技术交流"), 5000));
+        TextView tip = (TextView) home.findViewById(R.id.tip_text);
         home.findViewById(R.id.group_zhan_img).performClick();
-        assertTrue(Host.waitFor(() -> Host.server().store.followsOf("u1002").contains("g1"), 5000));
+        assertTrue(Host.waitFor(() -> "关注成功".contentEquals(tip.getText()), 5000));
+        assertTrue(Host.server().store.followsOf("u1002").contains("g1"));
         home.findViewById(R.id.group_zhan_img).performClick();
-        assertTrue(Host.waitFor(() -> !Host.server().store.followsOf("u1002").contains("g1"), 5000));
+        assertTrue(Host.waitFor(() -> "取消关注成功".contentEquals(tip.getText()), 5000));
+        assertFalse(Host.server().store.followsOf("u1002").contains("g1"));
     }
 
     @Test
