@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.ImageView;
+import android.widget.ListView;
 
 import com.neusoft.snap.Host;
 import com.neusoft.snap.R;
@@ -37,7 +39,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 
 /** The department and organisation jobs, run from the main tabs (or, where nothing starts a screen, from its intent). */
@@ -94,6 +98,25 @@ public class DeptJobsTest {
         Activity card = Host.next(members, 5000);
         assertTrue(card instanceof ContactDetailInfoActivity);
         assertEquals("u1001", card.getIntent().getStringExtra("userId"));
+    }
+
+    @Test
+    public void membersComeTwentyAPageAndTheFooterLoadsTheNext() {
+        Map<String, Map<String, Object>> users = Host.server().store.users;
+        for (int i = 0; i < 21; i++) {
+            Map<String, Object> u = new LinkedHashMap<String, Object>(users.get("u1001"));
+            u.put("userId", "u20" + i);
+            u.put("userName", "staff" + i);
+            users.put("u20" + i, u);
+        }
+        Activity org = contactsRow(tabs(), R.id.ll_dept);
+        assertTrue(Rows.tap(org, org.getString(R.string.organization_members, 23)));
+        Activity members = Host.next(org, 5000);
+        ListView list = (ListView) members.findViewById(R.id.listView1);
+        int extra = list.getHeaderViewsCount() + list.getFooterViewsCount();
+        assertTrue(Host.waitFor(() -> list.getCount() - extra == 20, 8000));
+        ((View) members.findViewById(R.id.footer_hint_text).getParent()).performClick();
+        assertTrue(Host.waitFor(() -> list.getCount() - extra == 23, 8000));
     }
 
     @Test
