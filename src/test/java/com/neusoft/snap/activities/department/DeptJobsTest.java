@@ -14,6 +14,7 @@ import android.widget.TextView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.neusoft.nmaf.im.ImHelper;
 import com.neusoft.snap.Host;
 import com.neusoft.snap.R;
 import com.neusoft.snap.activities.Gallery;
@@ -84,6 +85,14 @@ public class DeptJobsTest {
         Activity chat = Host.next(members, 5000);
         assertTrue(chat instanceof ChatActivity);
         assertEquals("u1001", chat.getIntent().getStringExtra("userId"));
+
+        // Without the IM connection (the app retries it after a second) no chat opens.
+        View row = Rows.row(members, "zhangsan");
+        Host.server().im.drop("u1002");
+        assertTrue(Host.waitFor(() -> !ImHelper.isImConnected(), 5000));
+        row.performClick();
+        assertEquals("您已经与服务器断开连接！", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(members).getNextStartedActivity());
     }
 
     @Test
