@@ -194,8 +194,12 @@ public class VerifyActivity extends NmafFragmentActivity{
 							for (int i = 0; i < ja.length(); i++) {
 								list.add((VerifyVO) Reflection.getVOFromJSONObject(ja.getJSONObject(i), VerifyVO.class));
 							}
-							va = new VerifyAdapter(VerifyActivity.this, list);
-							verifyLV.setAdapter(va);
+							if (1 == page || va == null) {
+								va = new VerifyAdapter(VerifyActivity.this, list);
+								verifyLV.setAdapter(va);
+							} else {
+								va.addVerifyVOs(list);
+							}
 							va.notifyDataSetChanged();
 							
 							// Pages hold 10 members. A shorter page marks the end and shows the
@@ -205,8 +209,7 @@ public class VerifyActivity extends NmafFragmentActivity{
 							}
 							if (list.size() < 10) {
 								noData(true);
-							} else if (1 == page) {
-								page++;
+							} else if (2 == ++page) {
 								getData();
 							}
 							

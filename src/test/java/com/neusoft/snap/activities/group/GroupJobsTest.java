@@ -13,6 +13,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -250,6 +251,18 @@ public class GroupJobsTest {
         application.put("userId", "u1002");
         GroupActivity list = groups("wangwu", "ww123456");
         Host.server().store.applications.add(application);
+        // Eleven more applicants: the requests fill a first page of ten and run onto a second.
+        Map<String, Map<String, Object>> users = Host.server().store.users;
+        for (int i = 0; i < 11; i++) {
+            Map<String, Object> u = new LinkedHashMap<String, Object>(users.get("u1001"));
+            u.put("userId", "u30" + i);
+            u.put("userName", "applicant" + i);
+            users.put("u30" + i, u);
+            Map<String, Object> more = new LinkedHashMap<String, Object>(application);
+            more.put("applicationId", "ap-more" + i);
+            more.put("userId", "u30" + i);
+            Host.server().store.applications.add(more);
+        }
         assertTrue(Rows.tap(list, "读书会"));
         Activity home = Host.next(list, 5000);
         assertTrue(Host.waitFor(() -> Rows.shows(home, "读书会"), 5000));
@@ -266,12 +279,15 @@ public class GroupJobsTest {
         menu[0].getContentView().findViewById(R.id.tv_verify).performClick();
         Activity verify = Host.next(members, 5000);
         assertTrue(verify instanceof VerifyActivity);
+        ListView requests = (ListView) verify.findViewById(R.id.verify_list_view);
+        assertTrue(Host.waitFor(() -> requests.getAdapter() != null
+                && requests.getCount() - requests.getHeaderViewsCount() - requests.getFooterViewsCount() == 12, 8000));
         View row = Rows.row(verify, "lisi");
         assertNotNull(row);
         row.findViewById(R.id.verifytycb).performClick();
         ((VerifyActivity) verify).ok(null);
         assertTrue(Host.waitFor(() -> members("g2").contains("u1002"), 5000));
-        assertTrue(Host.server().store.applications.isEmpty());
+        assertEquals(11, Host.server().store.applications.size());
     }
 
     @Test
