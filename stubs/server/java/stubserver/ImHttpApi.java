@@ -100,6 +100,11 @@ final class ImHttpApi {
                 if (store.users.containsKey(uid) && !uid.equals(call.userId)) {
                     store.conferences.put(uid, invite);
                     s.im.publish(uid, CONFERENCE, invite);
+                    Map<String, Object> ext = new LinkedHashMap<String, Object>(invite);
+                    ext.put("type", "conference");
+                    ext.put("sender", call.userId);
+                    PushApi.push(s, uid, store.users.get(call.userId).get("name")
+                            + ("video".equals(invite.get("conferenceType")) ? "邀请您参加视频会议" : "邀请您参加语音会议"), ext);
                 }
             }
             return StubServer.ok();

@@ -256,7 +256,13 @@ final class ImTopicsApi {
             recipients.add(sender); // the sender's copy is the ack
         }
         for (String user : recipients) {
-            s.im.publish(user, group ? GROUP_MSG + to : kind.equals("security") ? SECURITY_MSG : SINGLE_MSG, view(m, user));
+            if (!s.im.publish(user, group ? GROUP_MSG + to : kind.equals("security") ? SECURITY_MSG : SINGLE_MSG, view(m, user))
+                    && !user.equals(sender)) {
+                Map<String, Object> ext = new LinkedHashMap<String, Object>();
+                ext.put("type", "message");
+                ext.put("sender", sender);
+                PushApi.push(s, user, m.get("senderName") + ": " + m.get("message"), ext);
+            }
         }
     }
 

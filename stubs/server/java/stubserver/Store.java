@@ -72,6 +72,9 @@ public class Store {
     public final Map<String, Set<String>> mutedGroups = new ConcurrentHashMap<String, Set<String>>();
     /** The conference each user is invited to and has not answered yet. */
     public final Map<String, Map<String, Object>> conferences = new ConcurrentHashMap<String, Map<String, Object>>();
+    /** Cloud push: registered devices by device token {token, appKey, uid, pkg}; messages queued per token. */
+    public final Map<String, Map<String, Object>> pushDevices = new ConcurrentHashMap<String, Map<String, Object>>();
+    public final Map<String, List<Map<String, Object>>> pushQueues = new ConcurrentHashMap<String, List<Map<String, Object>>>();
     /** http://127.0.0.1:port, for the URLs the replies carry. */
     public String base = "";
     private final AtomicLong ids = new AtomicLong(1);

@@ -105,6 +105,7 @@ public class StubServer {
         FileApi.register(this);
         AppApi.register(this);
         PingAnApi.register(this);
+        PushApi.register(this);
     }
 
     public StubServer start() {

@@ -22,7 +22,7 @@ public class SnapUIUtilsTest {
     /** The push receiver compares broadcasts against the app key that the manifest holds. */
     @Test
     public void readsManifestMetaData() {
-        assertEquals("snap-pingan-android",
+        assertEquals("YOUR_CLOUD_AID",
                 SnapUIUtils.getMetaValueFromManifest(RuntimeEnvironment.getApplication(), "CLOUDPUSH_APPKEY"));
         assertNull(SnapUIUtils.getMetaValueFromManifest(RuntimeEnvironment.getApplication(), "NO_SUCH_KEY"));
     }

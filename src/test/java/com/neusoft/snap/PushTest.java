@@ -1,0 +1,135 @@
+package com.neusoft.snap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import com.neusoft.nmaf.im.UserProfileManager;
+import com.neusoft.saca.cloudpush.sdk.CloudPushManager;
+import com.neusoft.saca.cloudpush.sdk.SacaCloudPush;
+import com.neusoft.snap.activities.MainTabActivity;
+import com.neusoft.snap.vo.PersonalSettingVO;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+/** Cloud push: the app registers its device, the server pushes to it, the receiver raises the notification. */
+@RunWith(RobolectricTestRunner.class)
+public class PushTest {
+
+    private ServiceController<CloudPushManager> service;
+
+    @After
+    public void stopService() {
+        if (service != null) {
+            service.destroy();
+        }
+    }
+
+    @Test
+    public void pushedConferenceInvitationNotifiesAndItsNotificationOpensTheDialog() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        assertTrue(Host.login("lisi", "ls123456") instanceof MainTabActivity);
+        startPushService(app);
+        assertEquals(SacaCloudPush.getUdid(app), Host.server().store.users.get("u1002").get("devId"));
+
+        invite("u1001", "u1002", "u1001" + "a1b2c3", "voice");
+
+        Notification n = awaitNotification(app);
+        assertEquals("张三邀请您参加语音会议", n.extras.getString(Notification.EXTRA_TEXT));
+        Intent tap = shadowOf(n.contentIntent).getSavedIntent();
+        Activity tabs = Robolectric.buildActivity(MainTabActivity.class, tap).setup().get();
+        assertTrue(Host.waitFor(() -> ShadowDialog.getLatestDialog() != null && Host.visibleTexts(
+                ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("u1001邀请您加入电话会议"), 3000));
+        assertTrue(tabs instanceof MainTabActivity);
+    }
+
+    @Test
+    public void pushReachesTheBarOnlyWhileMySettingAllowsIt() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        assertTrue(Host.login("lisi", "ls123456") instanceof MainTabActivity);
+        startPushService(app);
+
+        PersonalSettingVO off = UserProfileManager.getInstance().getMySetting();
+        off.setAcceptNewMsgNotification(false);
+        UserProfileManager.getInstance().saveMySetting(off);
+        invite("u1003", "u1002", "u1003" + "x9y8z7", "video");
+        Host.waitFor(() -> false, 1500);
+        assertEquals(0, notifications(app).size());
+
+        PersonalSettingVO on = UserProfileManager.getInstance().getMySetting();
+        on.setAcceptNewMsgNotification(true);
+        UserProfileManager.getInstance().saveMySetting(on);
+        invite("u1003", "u1002", "u1003" + "x9y8z8", "video");
+        assertEquals("王五邀请您参加视频会议", awaitNotification(app).extras.getString(Notification.EXTRA_TEXT));
+    }
+
+    /** Runs the push service SnapApplication started, as Android would, until it has registered. */
+    private void startPushService(Application app) {
+        Intent start = null;
+        for (Intent i : shadowOf(app).getAllStartedServices()) {
+            if (CloudPushManager.class.getName().equals(i.getComponent().getClassName())) {
+                start = i;
+            }
+        }
+        assertNotNull("SnapApplication starts the push service", start);
+        service = Robolectric.buildService(CloudPushManager.class, start).create().startCommand(0, 1);
+        assertTrue(Host.waitFor(() -> SacaCloudPush.getDeviceToken(app) != null
+                && Host.server().store.pushDevices.containsKey(SacaCloudPush.getDeviceToken(app)), 5000));
+    }
+
+    private static Notification awaitNotification(Context app) {
+        assertTrue(Host.waitFor(() -> !notifications(app).isEmpty(), 8000));
+        List<Notification> all = notifications(app);
+        return all.get(all.size() - 1);
+    }
+
+    private static List<Notification> notifications(Context app) {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    }
+
+    /** The inviter's side: another user's IM session creates the conference. */
+    private static void invite(String from, String to, String conferenceId, String type) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(Host.server().base() + "/snap-app-im/conference/create").openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Cookie", "IMSID=" + Host.server().newSession(from));
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(("conferenceId=" + conferenceId + "&type=" + type + "&userIdList=" + to).getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getInputStream()) {
+            assertTrue(new String(readAll(in), StandardCharsets.UTF_8).contains("\"code\":\"0\""));
+        }
+    }
+
+    private static byte[] readAll(InputStream in) throws Exception {
+        java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
+        byte[] buf = new byte[1024];
+        for (int n; (n = in.read(buf)) > 0; ) {
+            b.write(buf, 0, n);
+        }
+        return b.toByteArray();
+    }
+}
