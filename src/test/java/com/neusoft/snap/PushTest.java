@@ -11,10 +11,12 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.neusoft.nmaf.im.UserProfileManager;
 import com.neusoft.saca.cloudpush.sdk.CloudPushManager;
 import com.neusoft.saca.cloudpush.sdk.SacaCloudPush;
+import com.neusoft.saca.cloudpush.sdk.database.CloudPushDatabaseManager;
 import com.neusoft.snap.activities.MainTabActivity;
 import com.neusoft.snap.vo.PersonalSettingVO;
 
@@ -51,7 +53,7 @@ public class PushTest {
     public void pushedConferenceInvitationNotifiesAndItsNotificationOpensTheDialog() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         assertTrue(Host.login("lisi", "ls123456") instanceof MainTabActivity);
-        startPushService(app);
+        service = startPushService(app);
         assertEquals(SacaCloudPush.getUdid(app), Host.server().store.users.get("u1002").get("devId"));
 
         invite("u1001", "u1002", "u1001" + "a1b2c3", "voice");
@@ -69,13 +71,15 @@ public class PushTest {
     public void pushReachesTheBarOnlyWhileMySettingAllowsIt() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         assertTrue(Host.login("lisi", "ls123456") instanceof MainTabActivity);
-        startPushService(app);
+        service = startPushService(app);
 
         PersonalSettingVO off = UserProfileManager.getInstance().getMySetting();
         off.setAcceptNewMsgNotification(false);
         UserProfileManager.getInstance().saveMySetting(off);
+        long before = CloudPushDatabaseManager.getInstance(app).getLastMsgId();
         invite("u1003", "u1002", "u1003" + "x9y8z7", "video");
-        Host.waitFor(() -> false, 1500);
+        assertTrue(Host.waitFor(() -> CloudPushDatabaseManager.getInstance(app).getLastMsgId() > before, 5000));
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, notifications(app).size());
 
         PersonalSettingVO on = UserProfileManager.getInstance().getMySetting();
@@ -86,7 +90,7 @@ public class PushTest {
     }
 
     /** Runs the push service SnapApplication started, as Android would, until it has registered. */
-    private void startPushService(Application app) {
+    static ServiceController<CloudPushManager> startPushService(Application app) {
         Intent start = null;
         for (Intent i : shadowOf(app).getAllStartedServices()) {
             if (CloudPushManager.class.getName().equals(i.getComponent().getClassName())) {
@@ -94,9 +98,10 @@ public class PushTest {
             }
         }
         assertNotNull("SnapApplication starts the push service", start);
-        service = Robolectric.buildService(CloudPushManager.class, start).create().startCommand(0, 1);
+        ServiceController<CloudPushManager> service = Robolectric.buildService(CloudPushManager.class, start).create().startCommand(0, 1);
         assertTrue(Host.waitFor(() -> SacaCloudPush.getDeviceToken(app) != null
                 && Host.server().store.pushDevices.containsKey(SacaCloudPush.getDeviceToken(app)), 5000));
+        return service;
     }
 
     private static Notification awaitNotification(Context app) {

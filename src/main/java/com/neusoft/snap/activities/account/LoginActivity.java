@@ -319,12 +319,12 @@ public class LoginActivity extends NmafFragmentActivity {
         if (UserProfileManager.getInstance().isRegiesterable()) {
             tvRegister.setVisibility(View.VISIBLE);
         } else {
-            tvRegister.setVisibility(View.VISIBLE);
+            tvRegister.setVisibility(View.GONE);
         }
         if (UserProfileManager.getInstance().isNeedChangePassword()) {
             tvChangePwd.setVisibility(View.VISIBLE);
         } else {
-            tvChangePwd.setVisibility(View.VISIBLE);
+            tvChangePwd.setVisibility(View.GONE);
         }
     }
 

@@ -1,0 +1,162 @@
+package com.neusoft.snap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.EditText;
+
+import com.neusoft.nmaf.im.ImHelper;
+import com.neusoft.nmaf.im.UserProfileManager;
+import com.neusoft.snap.activities.CommonFragmentActivity;
+import com.neusoft.snap.activities.MainTabActivity;
+import com.neusoft.snap.activities.SplashActivity;
+import com.neusoft.snap.activities.account.LoginActivity;
+import com.neusoft.snap.pingan.activity.AdvertActivity;
+import com.neusoft.snap.pingan.utils.PingAnUtils;
+import com.neusoft.snap.pingan.views.RSAUtil;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+/** The session after the start: leaving, logging out, being sent offline, launching again. */
+@RunWith(RobolectricTestRunner.class)
+public class SessionTest {
+
+    private ServiceController<?> push;
+
+    @After
+    public void stopPush() {
+        if (push != null) {
+            push.destroy();
+        }
+    }
+
+    @Test
+    public void logoutFromTheSettingsEndsTheSessionAndThePushAndShowsTheLogin() {
+        Application app = RuntimeEnvironment.getApplication();
+        Activity tabs = Host.login("lisi", "ls123456");
+        push = PushTest.startPushService(app);
+        tabs.findViewById(R.id.btn_setting).performClick();
+        Host.waitFor(() -> tabs.findViewById(R.id.setting) != null, 2000);
+        tabs.findViewById(R.id.setting).performClick();
+        Activity settings = Host.next(tabs, 3000);
+        assertTrue(settings instanceof CommonFragmentActivity);
+
+        settings.findViewById(R.id.logout).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
+        Activity login = Host.next(settings, 10000);
+        assertTrue(login instanceof LoginActivity);
+        assertTrue(Host.waitFor(() -> Host.server().store.pushDevices.isEmpty()
+                && !Host.server().im.isOnline("u1002"), 5000));
+        assertFalse(UserProfileManager.getInstance().getLastLoginInfo().isAutoLogin());
+        assertFalse(ImHelper.isImLogined());
+    }
+
+    @Test
+    public void secondBackPressLeavesTheAppStillLoggedInForTheNextLaunch() {
+        Activity tabs = Host.login("lisi", "ls123456");
+        tabs.onBackPressed();
+        assertEquals("再按一次退出平安易问", ShadowToast.getTextOfLatestToast());
+        assertFalse(tabs.isFinishing());
+        tabs.onBackPressed();
+        assertTrue(tabs.isFinishing());
+        assertTrue(Host.waitFor(() -> !Host.server().im.isOnline("u1002"), 5000));
+
+        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Activity advert = Host.next(splash, 3000);
+        assertTrue(advert instanceof AdvertActivity);
+        assertTrue(Host.next(advert, 10000) instanceof MainTabActivity);
+    }
+
+    @Test
+    public void launchAfterTheAutoLoginWindowLogsInWithTheSavedPassword() {
+        Activity tabs = Host.login("lisi", "ls123456");
+        tabs.finish();
+        RuntimeEnvironment.getApplication().getSharedPreferences(PingAnUtils.PingAnShare, Context.MODE_PRIVATE).edit()
+                .putLong(PingAnUtils.LoginTime, PingAnUtils.getTimeStamp() - 360001).commit();
+
+        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Activity login = Host.next(splash, 3000);
+        assertTrue(login instanceof LoginActivity);
+        assertEquals(2, login.getIntent().getIntExtra("type", 1));
+        assertTrue(Host.next(login, 15000) instanceof AdvertActivity);
+    }
+
+    @Test
+    public void anotherLoginOfTheSameUserSendsThisOneOffline() throws Exception {
+        Activity tabs = Host.login("lisi", "ls123456");
+        signInElsewhere("lisi", "ls123456");
+        assertTrue(Host.waitFor(() -> ShadowDialog.getLatestDialog() != null && Host.visibleTexts(
+                ShadowDialog.getLatestDialog().getWindow().getDecorView()).toString().contains("在其他设备登录"), 5000));
+        assertFalse(shadowOf(ShadowDialog.getLatestDialog()).isCancelable());
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
+        assertTrue(Host.next(tabs, 3000) instanceof LoginActivity);
+        assertTrue(tabs.isFinishing());
+    }
+
+    @Test
+    public void updatedAppStartsTheSplashAgain() {
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:com.neusoft.snap")));
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:other.app")));
+        Host.waitFor(() -> true, 0);
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertNotNull(started);
+        assertEquals(SplashActivity.class.getName(), started.getComponent().getClassName());
+        assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void loginFieldsClearWithTheirButtonsAndTheLinksFollowTheServersSwitches() {
+        Host.server().store.sysconfig.put("REGIESTERABLE", "0");
+        Activity login = Host.loginScreen();
+        assertTrue(login instanceof LoginActivity);
+        assertTrue(Host.waitFor(() -> !login.findViewById(R.id.register).isShown(), 3000));
+        assertTrue(login.findViewById(R.id.change_pwd).isShown());
+
+        EditText user = (EditText) login.findViewById(R.id.loginusername);
+        EditText password = (EditText) login.findViewById(R.id.loginpassword);
+        user.setText("lisi");
+        password.setText("ls123456");
+        ((LoginActivity) login).deleteUser(null);
+        ((LoginActivity) login).deletePsd(null);
+        assertEquals("", user.getText().toString());
+        assertEquals("", password.getText().toString());
+    }
+
+    /** The same user logs in on another device, as the app's login does. */
+    static void signInElsewhere(String user, String password) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(Host.server().base() + "/co/mobile/login").openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(("username=" + URLEncoder.encode(RSAUtil.getRsaStr(user), "UTF-8") + "&password="
+                    + URLEncoder.encode(RSAUtil.getRsaStr(password), "UTF-8") + "&devId=other-device")
+                    .getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, c.getResponseCode());
+    }
+}
