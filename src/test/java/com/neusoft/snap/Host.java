@@ -49,7 +49,9 @@ public final class Host {
             throw new IllegalStateException("stand-in server did not start", e);
         }
         forgetSingletons(com.neusoft.nmaf.im.UserProfileManager.class,
-                com.neusoft.saca.cloudpush.sdk.database.CloudPushDatabaseManager.class);
+                com.neusoft.saca.cloudpush.sdk.database.CloudPushDatabaseManager.class,
+                com.neusoft.nmaf.common.NMafAppManager.class, com.neusoft.nmaf.im.ui.event.UIEventManager.class,
+                com.neusoft.snap.db.SnapDBManager.class);
         String base = server.base();
         MyUrlAssemble urls = ConfigInfo.getUrlAssemble();
         urls.setMainUrls(base + "/co/");

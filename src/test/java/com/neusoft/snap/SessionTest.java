@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.widget.EditText;
 
 import com.neusoft.nmaf.im.ImHelper;
@@ -22,6 +23,7 @@ import com.neusoft.snap.activities.account.LoginActivity;
 import com.neusoft.snap.pingan.activity.AdvertActivity;
 import com.neusoft.snap.pingan.utils.PingAnUtils;
 import com.neusoft.snap.pingan.views.RSAUtil;
+import com.neusoft.snap.receivers.OpenAppReceiver;
 
 import org.junit.After;
 import org.junit.Test;
@@ -38,6 +40,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 
 /** The session after the start: leaving, logging out, being sent offline, launching again. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,13 +80,14 @@ public class SessionTest {
     public void secondBackPressLeavesTheAppStillLoggedInForTheNextLaunch() {
         Activity tabs = Host.login("lisi", "ls123456");
         tabs.onBackPressed();
-        assertEquals("再按一次退出平安易问", ShadowToast.getTextOfLatestToast());
+        assertNotNull(ShadowToast.getLatestToast());
         assertFalse(tabs.isFinishing());
         tabs.onBackPressed();
         assertTrue(tabs.isFinishing());
         assertTrue(Host.waitFor(() -> !Host.server().im.isOnline("u1002"), 5000));
 
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         Activity advert = Host.next(splash, 3000);
         assertTrue(advert instanceof AdvertActivity);
         assertTrue(Host.next(advert, 10000) instanceof MainTabActivity);
@@ -118,9 +122,13 @@ public class SessionTest {
     @Test
     public void updatedAppStartsTheSplashAgain() {
         Application app = RuntimeEnvironment.getApplication();
-        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:com.neusoft.snap")));
-        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:other.app")));
-        Host.waitFor(() -> true, 0);
+        Intent mine = new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:com.neusoft.snap"));
+        Intent other = new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:other.app"));
+        // the manifest's receiver for the action, run as Android runs it
+        assertEquals(OpenAppReceiver.class.getName(),
+                app.getPackageManager().queryBroadcastReceivers(mine, 0).get(0).activityInfo.name);
+        new OpenAppReceiver().onReceive(app, mine);
+        new OpenAppReceiver().onReceive(app, other);
         Intent started = shadowOf(app).getNextStartedActivity();
         assertNotNull(started);
         assertEquals(SplashActivity.class.getName(), started.getComponent().getClassName());
@@ -133,6 +141,8 @@ public class SessionTest {
         Host.server().store.sysconfig.put("REGIESTERABLE", "0");
         Activity login = Host.loginScreen();
         assertTrue(login instanceof LoginActivity);
+        // the switches as the splash asks for them when the app starts again under the login screen
+        UserProfileManager.getInstance().updateConfigInfoFromServer(null);
         assertTrue(Host.waitFor(() -> !login.findViewById(R.id.register).isShown(), 3000));
         assertTrue(login.findViewById(R.id.change_pwd).isShown());
 

@@ -11,7 +11,7 @@ import com.neusoft.snap.activities.SplashActivity;
 public class OpenAppReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        String openedPackagedName = intent.getDataString();
+        String openedPackagedName = intent.getData() == null ? null : intent.getData().getSchemeSpecificPart();
         System.out.println("--packageName-->" + openedPackagedName);
         String myPackageName = context.getPackageName();
         String action = intent.getAction();
