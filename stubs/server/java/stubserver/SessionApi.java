@@ -19,7 +19,8 @@ final class SessionApi {
         s.on("/co/mobile/login", call -> {
             String userName = Credentials.decode(call.p("username"));
             String password = Credentials.decode(call.p("password"));
-            Map<String, Object> user = store.userByName(userName);
+            // the login name, or the user id that the app's auto-login sends (LastLoginInfo)
+            Map<String, Object> user = store.userByName(userName) != null ? store.userByName(userName) : store.users.get(userName);
             if (user == null || !String.valueOf(user.get("password")).equals(password)) {
                 return StubServer.fail("1", "用户名或密码错误");
             }
