@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.huawei.android.pushagent.api.PushManager;
 import com.neusoft.nmaf.im.UserProfileManager;
 import com.neusoft.saca.cloudpush.sdk.CloudPushManager;
 import com.neusoft.saca.cloudpush.sdk.SacaCloudPush;
@@ -87,6 +88,19 @@ public class PushTest {
         UserProfileManager.getInstance().saveMySetting(on);
         invite("u1003", "u1002", "u1003" + "x9y8z8", "video");
         assertEquals("王五邀请您参加视频会议", awaitNotification(app).extras.getString(Notification.EXTRA_TEXT));
+    }
+
+    @Test
+    public void huaweiTokenGoesToTheCloudPushAndToMyDeviceId() {
+        Application app = RuntimeEnvironment.getApplication();
+        assertTrue(Host.login("lisi", "ls123456") instanceof MainTabActivity);
+        String udid = SacaCloudPush.getUdid(app);
+        // what SnapApplication asks of the Huawei push agent on a Huawei device
+        PushManager.requestToken(app);
+        assertTrue(Host.waitFor(() -> !udid.equals(Host.server().store.users.get("u1002").get("devId")), 5000));
+        service = startPushService(app);
+        Object huaweiToken = Host.server().store.users.get("u1002").get("devId");
+        assertEquals(huaweiToken, Host.server().store.pushDevices.get(SacaCloudPush.getDeviceToken(app)).get("uid"));
     }
 
     /** Runs the push service SnapApplication started, as Android would, until it has registered. */
