@@ -69,6 +69,21 @@ final class SessionApi {
             }
             return StubServer.ok();
         });
+        s.on("/co/password/change", call -> {
+            Map<String, Object> user = call.userId == null ? null : store.users.get(call.userId);
+            String newPwd = Credentials.decode(call.p("newpwd", ""));
+            if (user == null) {
+                return StubServer.fail("-1", "未登录");
+            }
+            if (!String.valueOf(user.get("password")).equals(Credentials.decode(call.p("oldpwd", "")))) {
+                return StubServer.fail("-1", "原密码错误");
+            }
+            if (newPwd.isEmpty() || !newPwd.equals(Credentials.decode(call.p("repeatpwd", "")))) {
+                return StubServer.fail("-1", "两次输入的密码不一致");
+            }
+            user.put("password", newPwd);
+            return StubServer.ok();
+        });
         s.on("/co/mobile/logout", call -> {
             s.sessions.values().removeIf(id -> id.equals(call.userId));
             if (call.userId != null) {
