@@ -48,10 +48,11 @@ public final class Host {
         } catch (Exception e) {
             throw new IllegalStateException("stand-in server did not start", e);
         }
+        closeLastImLink();
         forgetSingletons(com.neusoft.nmaf.im.UserProfileManager.class,
                 com.neusoft.saca.cloudpush.sdk.database.CloudPushDatabaseManager.class,
                 com.neusoft.nmaf.common.NMafAppManager.class, com.neusoft.nmaf.im.ui.event.UIEventManager.class,
-                com.neusoft.snap.db.SnapDBManager.class);
+                com.neusoft.snap.db.SnapDBManager.class, com.neusoft.nmaf.im.ImProvider.class);
         String base = server.base();
         MyUrlAssemble urls = ConfigInfo.getUrlAssemble();
         urls.setMainUrls(base + "/co/");
@@ -62,6 +63,21 @@ public final class Host {
         urls.setPanGroupUrl(base + "/snap-app-pan/");
         urls.setCloudPushUrl(base + "/CloudPushANC/");
         urls.setOhwyaaUrl(base + "/portal/");
+    }
+
+    /** The last app's IM socket ends with it (its own retry would otherwise log in again with the shared cookies). */
+    private static void closeLastImLink() {
+        try {
+            java.lang.reflect.Field f = com.neusoft.nmaf.im.ImProvider.class.getDeclaredField("provider");
+            f.setAccessible(true);
+            com.neusoft.nmaf.im.ImProvider last = (com.neusoft.nmaf.im.ImProvider) f.get(null);
+            if (last != null) {
+                com.neusoft.nmaf.im.ImHelper.setDoRetryConn(false);
+                last.close();
+            }
+        } catch (ReflectiveOperationException | RuntimeException e) {
+            // nothing was connected
+        }
     }
 
     /**

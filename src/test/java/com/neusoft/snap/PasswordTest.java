@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.widget.EditText;
 
-import com.neusoft.snap.activities.CommonFragmentActivity;
 import com.neusoft.snap.activities.MainTabActivity;
 import com.neusoft.snap.pingan.activity.AdvertActivity;
 import com.neusoft.snap.pingan.activity.ChangePsdActivity;
@@ -56,10 +55,7 @@ public class PasswordTest {
     public void passwordChangedFromTheSettingsIsTheOneForTheNextLogin() {
         Activity tabs = Host.login("lisi", "ls123456");
         assertTrue(tabs instanceof MainTabActivity);
-        tabs.findViewById(R.id.btn_setting).performClick();
-        tabs.findViewById(R.id.setting).performClick();
-        Activity settings = Host.next(tabs, 3000);
-        assertTrue(settings instanceof CommonFragmentActivity);
+        Activity settings = SessionTest.openSettings(tabs);
         settings.findViewById(R.id.row_changepsd).performClick();
         Activity change = Host.next(settings, 3000);
         assertTrue(change instanceof ChangePsdActivity);

@@ -60,11 +60,7 @@ public class SessionTest {
         Application app = RuntimeEnvironment.getApplication();
         Activity tabs = Host.login("lisi", "ls123456");
         push = PushTest.startPushService(app);
-        tabs.findViewById(R.id.btn_setting).performClick();
-        Host.waitFor(() -> tabs.findViewById(R.id.setting) != null, 2000);
-        tabs.findViewById(R.id.setting).performClick();
-        Activity settings = Host.next(tabs, 3000);
-        assertTrue(settings instanceof CommonFragmentActivity);
+        Activity settings = openSettings(tabs);
 
         settings.findViewById(R.id.logout).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
@@ -85,11 +81,13 @@ public class SessionTest {
         tabs.onBackPressed();
         assertTrue(tabs.isFinishing());
         assertTrue(Host.waitFor(() -> !Host.server().im.isOnline("u1002"), 5000));
+        Host.server().store.users.get("u1002").put("pos", "总监");
 
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         Activity advert = Host.next(splash, 3000);
         assertTrue(advert instanceof AdvertActivity);
+        assertTrue(Host.waitFor(() -> "总监".equals(UserProfileManager.getInstance().getCurrentUserInfo().getPos()), 5000));
         assertTrue(Host.next(advert, 10000) instanceof MainTabActivity);
     }
 
@@ -154,6 +152,36 @@ public class SessionTest {
         ((LoginActivity) login).deletePsd(null);
         assertEquals("", user.getText().toString());
         assertEquals("", password.getText().toString());
+    }
+
+    @Test
+    public void updateCheckFromTheSettingsSaysCurrentOrOffersTheNewVersion() {
+        Activity settings = openSettings(Host.login("lisi", "ls123456"));
+        settings.findViewById(R.id.row_updateApp).performClick();
+        assertTrue(Host.waitFor(() -> "已是最新版本".equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertTrue(settings.findViewById(R.id.row_updateApp).isEnabled());
+
+        Host.server().store.release.put("versionNo", "2.2.0.2");
+        Host.server().store.release.put("desc", "修正推送");
+        settings.findViewById(R.id.row_updateApp).performClick();
+        assertTrue(Host.waitFor(() -> ShadowDialog.getLatestDialog() != null && Host.visibleTexts(
+                ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("修正推送"), 5000));
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent[] started = new Intent[1];
+        assertTrue(Host.waitFor(() -> (started[0] = shadowOf(settings.getApplication()).getNextStartedActivity()) != null, 3000));
+        Intent browser = started[0];
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertTrue(browser.getDataString().endsWith("/snap-engine-file/mobile/app/download?platform=android"));
+    }
+
+    /** The settings as a person opens them: the setting tab, then its settings row. */
+    static Activity openSettings(Activity tabs) {
+        tabs.findViewById(R.id.btn_setting).performClick();
+        Host.waitFor(() -> tabs.findViewById(R.id.setting) != null, 2000);
+        tabs.findViewById(R.id.setting).performClick();
+        Activity settings = Host.next(tabs, 3000);
+        assertTrue(settings instanceof CommonFragmentActivity);
+        return settings;
     }
 
     /** The same user logs in on another device, as the app's login does. */
