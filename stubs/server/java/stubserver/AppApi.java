@@ -61,8 +61,9 @@ final class AppApi {
         s.on("/co/mobile/app/authorize", call -> {
             String userId = call.userId;
             if (userId == null) {
-                Map<String, Object> user = store.userByName(Credentials.decode(call.p("username", "")));
-                String password = Credentials.decode(call.p("password", ""));
+                // the app's sign-on form (OauthActivity) sends them as typed, the others RSA-encrypted
+                Map<String, Object> user = store.userByName(plainOr(Credentials.decode(call.p("username", "")), call.p("username", "")));
+                String password = plainOr(Credentials.decode(call.p("password", "")), call.p("password", ""));
                 userId = user != null && String.valueOf(user.get("password")).equals(password) ? (String) user.get("userId") : null;
             }
             if (userId == null) {
@@ -87,5 +88,9 @@ final class AppApi {
             store.qrLogins.put(uid, call.userId);
             return StubServer.ok();
         });
+    }
+
+    private static String plainOr(String decoded, String sent) {
+        return decoded == null || decoded.isEmpty() ? sent : decoded;
     }
 }

@@ -44,7 +44,7 @@ public class OtherAppLoginUtil {
 	 */
 	public void getRedirectUrl1 () {
 		if(task.equals(packageName)){
-			SnapHttpClient.getIntent(SnapHttpClient.BASE_URL4, new JsonHttpResponseHandler() {
+			SnapHttpClient.getIntent(SnapHttpClient.BASE_URL3, new JsonHttpResponseHandler() {
 				@Override
 				public void onSuccess(int statusCode, JSONObject response) {
 					super.onSuccess(statusCode, response);
@@ -121,7 +121,7 @@ public class OtherAppLoginUtil {
 						map.put("username", userName);
 						map.put("password", password);
 						PackageUtil.startAppByPackageName(context, packageName,map);
-					} else {//code不为0时重新登录并请求接口1
+					} else if (loginFlag) {//code不为0时重新登录并请求接口1
 						loginFlag = false;
 						getRedirectUrl2(context, redirectUrl1, userName, password);
 					}

@@ -171,7 +171,7 @@ public class OauthActivity extends NmafFragmentActivity implements View.OnClickL
                         intent.putExtra("password", password);
                         setResult(1, intent);
                         finish();
-                    } else {
+                    } else if (loginFlag) {
                         loginFlag = false;
                         getRedirectUrl2(OauthActivity.this, redirectUrl1, userName, password);
                     }
