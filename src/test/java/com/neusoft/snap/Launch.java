@@ -60,6 +60,6 @@ public class Launch {
 
     private static void print(Activity screen) {
         System.out.println("== " + screen.getClass().getSimpleName());
-        System.out.println("    " + String.join(" | ", Host.visibleTexts(screen)));
+        System.out.println("    " + String.join(" | ", Host.visibleTexts(screen)).replace('\n', ' '));
     }
 }
