@@ -261,7 +261,7 @@ final class ImTopicsApi {
                 Map<String, Object> ext = new LinkedHashMap<String, Object>();
                 ext.put("type", "message");
                 ext.put("sender", sender);
-                PushApi.push(s, user, m.get("senderName") + ": " + m.get("message"), ext);
+                PushApi.push(s, user, store.users.get(sender).get("name") + ": " + PushApi.textOf(m.get("message")), ext);
             }
         }
     }

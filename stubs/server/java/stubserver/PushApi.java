@@ -121,6 +121,15 @@ final class PushApi {
         return queued;
     }
 
+    /** The text of a chat message body ({"msg": …}); other kinds of message read as a plain notice. */
+    static String textOf(Object message) {
+        try {
+            return StubServer.GSON.fromJson(String.valueOf(message), com.google.gson.JsonObject.class).get("msg").getAsString();
+        } catch (RuntimeException e) {
+            return "[新消息]";
+        }
+    }
+
     private interface Match {
         boolean test(Map<String, Object> device);
     }

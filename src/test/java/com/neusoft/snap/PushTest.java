@@ -15,6 +15,16 @@ import android.os.Looper;
 
 import com.huawei.android.pushagent.api.PushManager;
 import com.neusoft.nmaf.im.UserProfileManager;
+import com.neusoft.nmaf.im.ImHelper;
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.drafts.Draft_17;
+import org.java_websocket.handshake.ServerHandshake;
+import stubserver.StubServer;
+import java.net.URI;
+import java.util.Collections;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import com.neusoft.saca.cloudpush.sdk.CloudPushManager;
 import com.neusoft.saca.cloudpush.sdk.SacaCloudPush;
 import com.neusoft.saca.cloudpush.sdk.database.CloudPushDatabaseManager;
@@ -69,16 +79,18 @@ public class PushTest {
     }
 
     @Test
-    public void pushReachesTheBarOnlyWhileMySettingAllowsIt() throws Exception {
+    public void messageWhileMyLinkIsDownIsPushedOnlyWhileMySettingAllowsIt() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         assertTrue(Host.login("lisi", "ls123456") instanceof MainTabActivity);
         service = startPushService(app);
+        ImHelper.closeImConnection();
+        assertTrue(Host.waitFor(() -> !Host.server().im.isOnline("u1002"), 3000));
 
         PersonalSettingVO off = UserProfileManager.getInstance().getMySetting();
         off.setAcceptNewMsgNotification(false);
         UserProfileManager.getInstance().saveMySetting(off);
         long before = CloudPushDatabaseManager.getInstance(app).getLastMsgId();
-        invite("u1003", "u1002", "u1003" + "x9y8z7", "video");
+        chat("u1001", "u1002", "在吗");
         assertTrue(Host.waitFor(() -> CloudPushDatabaseManager.getInstance(app).getLastMsgId() > before, 5000));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, notifications(app).size());
@@ -86,8 +98,10 @@ public class PushTest {
         PersonalSettingVO on = UserProfileManager.getInstance().getMySetting();
         on.setAcceptNewMsgNotification(true);
         UserProfileManager.getInstance().saveMySetting(on);
-        invite("u1003", "u1002", "u1003" + "x9y8z8", "video");
-        assertEquals("王五邀请您参加视频会议", awaitNotification(app).extras.getString(Notification.EXTRA_TEXT));
+        chat("u1001", "u1002", "明天开会");
+        Notification n = awaitNotification(app);
+        assertEquals("张三: 明天开会", n.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(MainTabActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
     }
 
     @Test
@@ -126,6 +140,44 @@ public class PushTest {
 
     private static List<Notification> notifications(Context app) {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    }
+
+    /** The sender's side: another user's IM socket sends a chat message, framed as the app frames it. */
+    private static void chat(String from, String to, String text) throws Exception {
+        BlockingQueue<String> frames = new LinkedBlockingQueue<String>();
+        WebSocketClient ws = new WebSocketClient(URI.create(Host.server().wsBase()), new Draft_17(),
+                Collections.singletonMap("Cookie", "IMSID=" + Host.server().newSession(from)), 5000) {
+            @Override
+            public void onOpen(ServerHandshake handshake) {
+            }
+
+            @Override
+            public void onMessage(String message) {
+                frames.add(message);
+            }
+
+            @Override
+            public void onClose(int code, String reason, boolean remote) {
+            }
+
+            @Override
+            public void onError(Exception ex) {
+            }
+        };
+        assertTrue(ws.connectBlocking());
+        assertEquals("o", frames.poll(5, TimeUnit.SECONDS));
+        ws.send(StubServer.GSON.toJson(new String[] {"CONNECT\naccept-version:1.1\n\n\u0000"}));
+        assertTrue(frames.poll(5, TimeUnit.SECONDS).contains("CONNECTED"));
+        ws.send(StubServer.GSON.toJson(new String[] {"SUBSCRIBE\nid:sub-0\ndestination:/user/queue/chat-message\n\n\u0000"}));
+        String body = "{\"id\":\"" + System.nanoTime() + "\",\"recipient\":\"" + to + "\",\"message\":"
+                + StubServer.GSON.toJson("{\"msg\":\"" + text + "\"}") + "}";
+        ws.send(StubServer.GSON.toJson(new String[] {"SEND\ndestination:/app/send/user-message\n\n" + body + "\u0000"}));
+        String echo;
+        do {
+            echo = frames.poll(5, TimeUnit.SECONDS);
+        } while (echo != null && !echo.contains("MESSAGE"));
+        assertNotNull("the sender's copy: the message is stored", echo);
+        ws.closeBlocking();
     }
 
     /** The inviter's side: another user's IM session creates the conference. */
