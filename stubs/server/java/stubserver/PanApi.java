@@ -119,6 +119,21 @@ final class PanApi {
                 return err("0", "");
             }
         });
+        // RenameFileActivity: a folder by id or a file by uid gets the new name.
+        s.on(P + "rename", call -> {
+            String name = call.p("name", "").trim();
+            synchronized (store) {
+                Map<String, Object> e = find(store, call.p("id", ""));
+                if (e == null || !mayUse(store, call.userId, (String) e.get("area"))) {
+                    return err("-2", "文件不存在");
+                }
+                if (name.isEmpty()) {
+                    return err("-3", "名称不能为空");
+                }
+                e.put("name", name);
+                return err("0", "");
+            }
+        });
         s.on(P + "download", call -> {
             Map<String, Object> e = find(store, call.p("id", ""));
             byte[] bytes = e == null ? null : store.blobs.get((String) e.get("uid"));

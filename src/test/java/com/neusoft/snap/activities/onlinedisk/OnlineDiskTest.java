@@ -1,0 +1,118 @@
+package com.neusoft.snap.activities.onlinedisk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.neusoft.nmaf.utils.PanUtils;
+import com.neusoft.snap.Host;
+import com.neusoft.snap.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/** My online disk in its own mode: browse, upload, create, rename, move, delete. */
+@RunWith(RobolectricTestRunner.class)
+public class OnlineDiskTest {
+
+    private Activity main;
+
+    @Before
+    public void setUp() throws Exception {
+        Screens.forgetEarlierScreens();
+        main = Host.login("lisi", "ls123456");
+    }
+
+    /** Nothing in the app opens the disk in its own mode: the manifest entry, as Android would start it. */
+    private OnlineDiskActivity openDisk() {
+        Intent intent = new Intent(main, OnlineDiskActivity.class);
+        intent.putExtra(PanUtils.CURRENT_PATH_ID, "0");
+        intent.putExtra(PanUtils.CURRENT_PATH_NAME, main.getString(R.string.myonlinedisk));
+        return Robolectric.buildActivity(OnlineDiskActivity.class, intent).setup().get();
+    }
+
+    private static ListView list(Activity a) {
+        return (ListView) a.findViewById(R.id.mListView);
+    }
+
+    @Test
+    public void browsesIntoAFolderAndUploadsALocalFileThere() throws Exception {
+        String dir = Disk.mkdir("u1002", "", "0", "报告");
+        Disk.put("u1002", "", dir, "old.txt", "old".getBytes());
+        File local = new File(Environment.getExternalStorageDirectory(), "月报.pdf");
+        try (FileOutputStream out = new FileOutputStream(local)) {
+            out.write(new byte[2048]);
+        }
+        OnlineDiskActivity disk = openDisk();
+        assertTrue(Screens.shows(list(disk), "报告"));
+        Screens.tap(list(disk), "报告");
+        Activity folder = Host.next(disk, 3000);
+        assertTrue(Screens.shows(list(folder), "old.txt"));
+        System.out.println("TEXTS " + Host.visibleTexts(folder));
+
+        folder.findViewById(R.id.right_layout).performClick();
+        Screens.latestDialogView(R.id.pan_upload_file).performClick();
+        Activity picker = Host.next(folder, 3000);
+        assertTrue(picker instanceof UploadLocalFileActivity);
+        ListView files = (ListView) picker.findViewById(R.id.list_local_file);
+        assertTrue(Screens.shows(files, "月报.pdf"));
+        Screens.tap(files, "月报.pdf");
+        assertTrue(picker.isFinishing());
+        assertTrue(Screens.shows(list(folder), "月报.pdf"));
+        System.out.println("TEXTS " + Host.visibleTexts(folder));
+        assertEquals(2, Disk.list("u1002", "", dir).getAsJsonArray("file").size());
+    }
+
+    @Test
+    public void createsRenamesMovesAndDeletesFromTheRowMenu() throws Exception {
+        Disk.put("u1002", "", "0", "a.txt", "hello".getBytes());
+        OnlineDiskActivity disk = openDisk();
+        assertTrue(Screens.shows(list(disk), "a.txt"));
+
+        disk.findViewById(R.id.tv_create).performClick();
+        Activity create = Host.next(disk, 3000);
+        ((EditText) create.findViewById(R.id.foldername)).setText("归档");
+        create.findViewById(R.id.finishbtn).performClick();
+        Host.waitFor(() -> Screens.latestDialogView(R.id.btnOk) != null, 3000);
+        Screens.latestDialogView(R.id.btnOk).performClick();
+        assertTrue(Host.waitFor(create::isFinishing, 5000));
+        assertTrue(Screens.shows(list(disk), "归档"));
+
+        Screens.row(list(disk), "a.txt").findViewById(R.id.iv_filemore).performClick();
+        Screens.latestDialogView(R.id.pan_operate_rename).performClick();
+        Activity rename = Host.next(disk, 3000);
+        ((EditText) rename.findViewById(R.id.rename_file_name)).setText("b.txt");
+        rename.findViewById(R.id.right_layout).performClick();
+        assertTrue(Host.waitFor(rename::isFinishing, 5000));
+        assertTrue(Screens.shows(list(disk), "b.txt"));
+
+        Screens.row(list(disk), "b.txt").findViewById(R.id.iv_filemore).performClick();
+        Screens.latestDialogView(R.id.pan_operate_move).performClick();
+        Activity move = Host.next(disk, 3000);
+        ListView dirs = (ListView) move.findViewById(R.id.move_file_list);
+        assertTrue(Screens.shows(dirs, "归档"));
+        Screens.tap(dirs, "归档");
+        move.findViewById(R.id.right_layout).performClick();
+        assertTrue(Host.waitFor(move::isFinishing, 5000));
+        assertTrue(Host.waitFor(() -> Screens.row(list(disk), "b.txt") == null, 5000));
+        System.out.println("TEXTS " + Host.visibleTexts(disk));
+
+        Screens.row(list(disk), "归档").findViewById(R.id.iv_filemore).performClick();
+        Screens.latestDialogView(R.id.pan_operate_delete).performClick();
+        Screens.latestDialogView(R.id.btnOk).performClick();
+        assertTrue(Host.waitFor(() -> Screens.row(list(disk), "归档") == null, 5000));
+        assertEquals(0, Disk.list("u1002", "", "0").get("totalUsed").getAsLong());
+    }
+}

@@ -1,0 +1,72 @@
+package com.neusoft.snap.activities.onlinedisk;
+
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.neusoft.nmaf.im.ui.event.UIEventManager;
+import com.neusoft.nmaf.utils.PanUtils;
+import com.neusoft.snap.Host;
+
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+
+/** Finding and tapping rows and dialog items on the disk screens (test helpers). */
+final class Screens {
+
+    private Screens() {
+    }
+
+    /** The shown row of a list that carries the text, or null. */
+    static View row(ListView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View child = list.getChildAt(i);
+            if (Host.visibleTexts(child).contains(text)) {
+                return child;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the row as a person would: its own click listener, else the list's item click. */
+    static void tap(ListView list, String text) {
+        View row = row(list, text);
+        if (row.hasOnClickListeners()) {
+            row.performClick();
+        } else {
+            int pos = list.getPositionForView(row);
+            list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
+        }
+    }
+
+    /** Waits until the list shows a row with the text. */
+    static boolean shows(ListView list, String text) {
+        return Host.waitFor(() -> {
+            list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 480, 4000);
+            return row(list, text) != null;
+        }, 5000);
+    }
+
+    static View latestDialogView(int id) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d == null ? null : d.findViewById(id);
+    }
+
+    /** Events and the disk screen stack are process-wide: earlier tests' screens must not hear this test's. */
+    @SuppressWarnings("unchecked")
+    static void forgetEarlierScreens() throws Exception {
+        Field f = UIEventManager.class.getDeclaredField("dispatchers");
+        f.setAccessible(true);
+        ((Map<Object, Object>) f.get(UIEventManager.getInstance())).clear();
+        PanUtils.clearActivityStacks();
+    }
+
+    static ViewGroup root(android.app.Activity a) {
+        return (ViewGroup) a.getWindow().getDecorView();
+    }
+}
