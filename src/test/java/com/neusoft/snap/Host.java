@@ -12,13 +12,17 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.neusoft.nmaf.common.ConfigInfo;
+import com.neusoft.nmaf.im.UserProfileManager;
 import com.neusoft.nmaf.im.constant.MyUrlAssemble;
+import com.neusoft.nmaf.im.ui.event.UIEventManager;
+import com.neusoft.nmaf.utils.PanUtils;
 import com.neusoft.snap.activities.SplashActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -48,6 +52,7 @@ public final class Host {
         } catch (Exception e) {
             throw new IllegalStateException("stand-in server did not start", e);
         }
+        freshProcess();
         String base = server.base();
         MyUrlAssemble urls = ConfigInfo.getUrlAssemble();
         urls.setMainUrls(base + "/co/");
@@ -58,6 +63,20 @@ public final class Host {
         urls.setPanGroupUrl(base + "/snap-app-pan/");
         urls.setCloudPushUrl(base + "/CloudPushANC/");
         urls.setOhwyaaUrl(base + "/portal/");
+    }
+
+    /** Each app start is a new process: singletons that hold the last app's state start empty. */
+    private static void freshProcess() {
+        try {
+            for (Class<?> c : new Class<?>[] {UserProfileManager.class, UIEventManager.class}) {
+                Field instance = c.getDeclaredField("instance");
+                instance.setAccessible(true);
+                instance.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        PanUtils.clearActivityStacks();
     }
 
     /** Idles the main looper until the condition holds or the time (ms) runs out; returns the condition. */

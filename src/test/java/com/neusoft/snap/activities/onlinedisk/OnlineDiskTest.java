@@ -31,7 +31,6 @@ public class OnlineDiskTest {
 
     @Before
     public void setUp() throws Exception {
-        Screens.forgetEarlierScreens();
         main = Host.login("lisi", "ls123456");
     }
 

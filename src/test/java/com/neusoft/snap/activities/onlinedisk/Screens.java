@@ -2,17 +2,12 @@ package com.neusoft.snap.activities.onlinedisk;
 
 import android.app.Dialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 
-import com.neusoft.nmaf.im.ui.event.UIEventManager;
-import com.neusoft.nmaf.utils.PanUtils;
 import com.neusoft.snap.Host;
 
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
-import java.util.Map;
 
 /** Finding and tapping rows and dialog items on the disk screens (test helpers). */
 final class Screens {
@@ -57,16 +52,5 @@ final class Screens {
         return d == null ? null : d.findViewById(id);
     }
 
-    /** Events and the disk screen stack are process-wide: earlier tests' screens must not hear this test's. */
-    @SuppressWarnings("unchecked")
-    static void forgetEarlierScreens() throws Exception {
-        Field f = UIEventManager.class.getDeclaredField("dispatchers");
-        f.setAccessible(true);
-        ((Map<Object, Object>) f.get(UIEventManager.getInstance())).clear();
-        PanUtils.clearActivityStacks();
-    }
 
-    static ViewGroup root(android.app.Activity a) {
-        return (ViewGroup) a.getWindow().getDecorView();
-    }
 }
