@@ -70,6 +70,7 @@ public class GroupFileActivity extends BaseFileListActivtiy {
     private String groupId;
     private String msgType;
     boolean uploadFlag = false;
+    private boolean choosingFile = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -209,6 +210,7 @@ public class GroupFileActivity extends BaseFileListActivtiy {
                 intent.putExtra(PanUtils.FILE_NAME, "存储卡");
                 intent.putExtra(PanUtils.IS_ROOT, true);
                 intent.setClass(getActivity(), UploadLocalFileActivity.class);
+                choosingFile = true;
                 startActivity(intent);
             }
         });
@@ -478,7 +480,8 @@ public class GroupFileActivity extends BaseFileListActivtiy {
     @UIEventHandler(UIEventType.UploadFile)
     public void eventOnUploadFile(UIEvent uiEvent) {
         // An UploadFile event that arrives during an upload is ignored, not queued.
-        if (!uploadFlag) {
+        if (!uploadFlag && choosingFile) {
+            choosingFile = false;
             Log.e("wm_pan", "Group uploadFile");
             String filePath = uiEvent.getString("filePath");
             // The event must carry filePath; new File(null) throws.

@@ -92,6 +92,7 @@ public class OnlineDiskActivity extends BaseFileListActivtiy {
 	private LinearLayout operateLayout;
 	
 	private boolean uploadFlag = false;
+	private boolean choosingFile = false;
 
 	boolean isPanSendMode = false;
 	
@@ -272,6 +273,7 @@ public class OnlineDiskActivity extends BaseFileListActivtiy {
 				intent.putExtra(PanUtils.IS_ROOT, true);
 				intent.setClass(OnlineDiskActivity.this,
 						UploadLocalFileActivity.class);
+				choosingFile = true;
 				startActivity(intent);
 			}
 		});
@@ -574,7 +576,8 @@ public class OnlineDiskActivity extends BaseFileListActivtiy {
 	public void eventOnUploadFile(UIEvent uiEvent){
 		// An UploadFile event that arrives while uploadFlag is true is dropped, so only one upload
 		// from this screen runs at a time.
-		if(!uploadFlag){
+		if(!uploadFlag && choosingFile){
+			choosingFile = false;
 			Log.d("wm_pan", "onlineDisk uploadFile");
 			String filePath = uiEvent.getString("filePath");
 			File file = new File(filePath);

@@ -3,8 +3,15 @@ package com.neusoft.snap.activities.onlinedisk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.content.Intent;
 import android.os.Environment;
 import android.widget.EditText;
@@ -19,6 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -72,6 +81,8 @@ public class OnlineDiskTest {
         assertTrue(Screens.shows(list(folder), "月报.pdf"));
         System.out.println("TEXTS " + Host.visibleTexts(folder));
         assertEquals(2, Disk.list("u1002", "", dir).getAsJsonArray("file").size());
+        // Only the folder that opened the picker uploads it, not the disk root still open beneath.
+        assertEquals(0, Disk.list("u1002", "", "0").getAsJsonArray("file").size());
     }
 
     @Test
@@ -113,5 +124,83 @@ public class OnlineDiskTest {
         Screens.latestDialogView(R.id.btnOk).performClick();
         assertTrue(Host.waitFor(() -> Screens.row(list(disk), "归档") == null, 5000));
         assertEquals(0, Disk.list("u1002", "", "0").get("totalUsed").getAsLong());
+    }
+
+    @Test
+    public void uploadsAPictureChosenInTheGallery() throws Exception {
+        File picture = new File(Environment.getExternalStorageDirectory(), "photo.jpg");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            out.write(new byte[300]);
+        }
+        MediaImages.path = picture.getPath();
+        Robolectric.setupContentProvider(MediaImages.class, MediaStore.AUTHORITY);
+        OnlineDiskActivity disk = openDisk();
+        Host.waitFor(() -> false, 300);
+
+        disk.findViewById(R.id.right_layout).performClick();
+        Screens.latestDialogView(R.id.pan_upload_pic).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(disk).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        shadowOf(disk).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7")));
+        assertTrue(Screens.shows(list(disk), "photo.jpg"));
+        assertEquals("文件上传保存成功", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aFileBeyondWhatTheDiskHasLeftIsNotSent() throws Exception {
+        Host.server().store.panSizeLimit = 1000;
+        Disk.put("u1002", "", "0", "a.txt", new byte[600]);
+        File local = new File(Environment.getExternalStorageDirectory(), "big.zip");
+        try (FileOutputStream out = new FileOutputStream(local)) {
+            out.write(new byte[500]);
+        }
+        OnlineDiskActivity disk = openDisk();
+        assertTrue(Screens.shows(list(disk), "a.txt"));
+        disk.findViewById(R.id.right_layout).performClick();
+        Screens.latestDialogView(R.id.pan_upload_file).performClick();
+        Activity picker = Host.next(disk, 3000);
+        ListView files = (ListView) picker.findViewById(R.id.list_local_file);
+        assertTrue(Screens.shows(files, "big.zip"));
+        Screens.tap(files, "big.zip");
+        assertTrue(Host.waitFor(() -> "网盘空间不足".equals(ShadowToast.getTextOfLatestToast()), 3000));
+        assertEquals(1, Disk.list("u1002", "", "0").getAsJsonArray("file").size());
+    }
+
+    /** The gallery's side of MediaStore: every picture it is asked about is the one file set up. */
+    public static class MediaImages extends ContentProvider {
+        static String path;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor c = new MatrixCursor(new String[] {MediaStore.MediaColumns.DATA});
+            c.addRow(new Object[] {path});
+            return c;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/jpeg";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 }
