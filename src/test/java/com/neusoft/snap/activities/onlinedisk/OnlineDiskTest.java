@@ -20,6 +20,7 @@ import android.widget.ListView;
 import com.neusoft.nmaf.utils.PanUtils;
 import com.neusoft.snap.Host;
 import com.neusoft.snap.R;
+import com.neusoft.snap.activities.ImagePagerActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 /** My online disk in its own mode: browse, upload, create, rename, move, delete. */
 @RunWith(RobolectricTestRunner.class)
@@ -165,6 +167,55 @@ public class OnlineDiskTest {
         Screens.tap(files, "big.zip");
         assertTrue(Host.waitFor(() -> "网盘空间不足".equals(ShadowToast.getTextOfLatestToast()), 3000));
         assertEquals(1, Disk.list("u1002", "", "0").getAsJsonArray("file").size());
+    }
+
+    @Test
+    public void selectsSeveralAndDeletesThem() throws Exception {
+        Disk.mkdir("u1002", "", "0", "旧");
+        Disk.put("u1002", "", "0", "a.txt", "a".getBytes());
+        Disk.put("u1002", "", "0", "keep.txt", "k".getBytes());
+        OnlineDiskActivity disk = openDisk();
+        assertTrue(Screens.shows(list(disk), "keep.txt"));
+        disk.findViewById(R.id.tv_multi).performClick();
+        Activity multi = Host.next(disk, 3000);
+        ListView rows = list(multi);
+        assertTrue(Screens.shows(rows, "旧"));
+        Screens.tap(rows, "旧");
+        Screens.tap(rows, "a.txt");
+        multi.findViewById(R.id.tvDelete).performClick();
+        Screens.latestDialogView(R.id.btnOk).performClick();
+        assertTrue(Host.waitFor(multi::isFinishing, 5000));
+        assertTrue(Host.waitFor(() -> Screens.shows(list(disk), "keep.txt") && Screens.row(list(disk), "a.txt") == null
+                && Screens.row(list(disk), "旧") == null, 5000));
+        assertEquals(1, Disk.list("u1002", "", "0").getAsJsonArray("file").size());
+    }
+
+    @Test
+    public void opensAFileDownloadsItOpensItAndPreviewsIt() throws Exception {
+        String uid = Disk.put("u1002", "", "0", "报表.pdf", "%PDF-1.4 report".getBytes());
+        OnlineDiskActivity disk = openDisk();
+        assertTrue(Screens.shows(list(disk), "报表.pdf"));
+        Screens.tap(list(disk), "报表.pdf");
+        Activity detail = Host.next(disk, 3000);
+        assertTrue(detail instanceof FileDetailActivity);
+        assertTrue(Host.visibleTexts(detail).contains("创建者：u1002"));
+        assertTrue(Host.visibleTexts(detail).contains("文件大小：0.01KB"));
+
+        detail.findViewById(R.id.btn_download).performClick();
+        File saved = new File(Environment.getExternalStorageDirectory(), "snap_im/file/报表.pdf");
+        assertTrue(Host.waitFor(() -> detail.findViewById(R.id.btn_open).isShown(), 5000));
+        assertEquals("%PDF-1.4 report", new String(Files.readAllBytes(saved.toPath())));
+        detail.findViewById(R.id.btn_open).performClick();
+        Intent view = shadowOf(detail).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("application/pdf", view.getType());
+        assertEquals(saved.getPath(), view.getData().getPath());
+
+        detail.findViewById(R.id.file_detail_priview).performClick();
+        Activity pages = Host.next(detail, 5000);
+        assertTrue(pages instanceof ImagePagerActivity);
+        assertEquals(Host.server().base() + "/snap-app-pan/download?id=" + uid + "&thumbnail=1&page=0",
+                pages.getIntent().getStringArrayExtra("image_urls")[0]);
     }
 
     /** The gallery's side of MediaStore: every picture it is asked about is the one file set up. */
