@@ -46,7 +46,7 @@ public class UserProfileManager {
 	/** 启用通讯录（朋友）标签的开关,false为启用，true为不启用  */
 	private boolean enableFriendFlag = false;
 	
-	/** 启用协作标签的开关,false为启用，true为不启用  */
+	/** 启用协作标签的开关,true为启用，false为不启用  */
 	private boolean enablePanFlag = false;
 	// SLIDE_PICTURES
 	private String[] slidePictureUrls = new String[0];
@@ -210,7 +210,7 @@ public class UserProfileManager {
 		
 		if (NMafStringUtils.isNotEmpty(str)) {
 			// 不管服务端怎么传，都启用
-			enablePanFlag = false;
+			enablePanFlag = true;
 		}
 		return enablePanFlag;
 	}
