@@ -19,7 +19,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import java.util.ArrayList;
 
 /**
- * 聊天图片按日期分组显示：每行一个日期和该日的缩略图，点击看大图<br>
+ * 聊天图片按月分组显示：每行一个年月和该月的缩略图，点击看大图<br>
  */
 public class GroupImageAdapter extends BaseAdapter {
 
@@ -60,7 +60,8 @@ public class GroupImageAdapter extends BaseAdapter {
         final ArrayList<ImageVO> images = list.get(position);
         TextView date = ViewHolder.get(convertView, R.id.group_image_date);
         LinearLayout grid = ViewHolder.get(convertView, R.id.group_image_grid);
-        date.setText(images.isEmpty() ? "" : images.get(0).getDate());
+        // 按年月分组（GroupImageActivity 取日期前 10 个字符"yyyy年 MM月"），标题只显示年月
+        date.setText(images.isEmpty() ? "" : images.get(0).getDate().substring(0, 10).trim());
 
         final String[] urls = new String[images.size()];
         for (int i = 0; i < urls.length; i++) {

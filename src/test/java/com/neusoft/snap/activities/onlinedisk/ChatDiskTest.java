@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Environment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -17,6 +18,7 @@ import com.neusoft.nmaf.utils.ContactUtils;
 import com.neusoft.nmaf.utils.PanUtils;
 import com.neusoft.snap.Host;
 import com.neusoft.snap.R;
+import com.neusoft.snap.activities.ImagePagerActivity;
 import com.neusoft.snap.activities.im.ChatActivity;
 import com.neusoft.snap.vo.FileVO;
 
@@ -28,8 +30,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 
 /** The disk as a one-to-one chat with zhangsan reaches it: sending a disk file, and the chat's shared files. */
 @RunWith(RobolectricTestRunner.class)
@@ -144,5 +150,39 @@ public class ChatDiskTest {
         detail.findViewById(R.id.btn_download).performClick();
         File saved = new File(Environment.getExternalStorageDirectory(), "snap_im/file/张三的.txt");
         assertTrue(Host.waitFor(saved::exists, 5000));
+    }
+
+    @Test
+    public void chatImagesAreShownByMonthAndOpenFullSize() throws Exception {
+        image("img-a", "2026-11-03");
+        image("img-b", "2026-12-01");
+        image("img-c", "2026-12-09");
+        Activity images = chatMenu("图片");
+        assertTrue(images instanceof GroupImageActivity);
+        ListView months = list(images);
+        assertTrue(Screens.shows(months, "2026年 12月"));
+        assertTrue(Screens.row(months, "2026年 11月") != null);
+        ViewGroup december = (ViewGroup) Screens.row(months, "2026年 12月").findViewById(R.id.group_image_grid);
+        ViewGroup line = (ViewGroup) december.getChildAt(0);
+        assertEquals(2, line.getChildCount());
+        line.getChildAt(1).performClick();
+        Activity pager = Host.next(images, 3000);
+        assertTrue(pager instanceof ImagePagerActivity);
+        String[] urls = pager.getIntent().getStringArrayExtra("image_urls");
+        assertEquals(2, urls.length);
+        assertEquals(1, pager.getIntent().getIntExtra("position", -1));
+    }
+
+    /** An image zhangsan sent lisi on that day, as the IM server records it. */
+    private static void image(String id, String day) throws Exception {
+        Map<String, Object> m = new LinkedHashMap<String, Object>();
+        m.put("sender", "u1001");
+        m.put("recipient", "u1002");
+        m.put("message", "{\"file\":{\"id\":\"" + id + "\",\"name\":\"" + id + ".jpg\",\"from\":\"image\","
+                + "\"imageWidth\":80,\"imageHeight\":60,\"mthumbnailWidth\":80,\"mthumbnailHeight\":60}}");
+        m.put("time", new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA).parse(day + " 10:00").getTime());
+        synchronized (Host.server().store) {
+            Host.server().store.messages.add(m);
+        }
     }
 }
