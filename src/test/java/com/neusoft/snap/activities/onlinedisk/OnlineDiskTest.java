@@ -191,10 +191,16 @@ public class OnlineDiskTest {
     }
 
     @Test
-    public void opensAFileDownloadsItOpensItAndPreviewsIt() throws Exception {
+    public void opensAPictureAndAFileWhichIsDownloadedOpenedAndPreviewed() throws Exception {
         String uid = Disk.put("u1002", "", "0", "报表.pdf", "%PDF-1.4 report".getBytes());
+        String photo = Disk.put("u1002", "", "0", "合影.jpg", new byte[10]);
         OnlineDiskActivity disk = openDisk();
         assertTrue(Screens.shows(list(disk), "报表.pdf"));
+        Screens.tap(list(disk), "合影.jpg");
+        Activity image = Host.next(disk, 3000);
+        assertTrue(image instanceof ImagePagerActivity);
+        assertEquals(Host.server().base() + "/snap-app-pan/download?id=" + photo, image.getIntent().getStringArrayExtra("image_urls")[0]);
+
         Screens.tap(list(disk), "报表.pdf");
         Activity detail = Host.next(disk, 3000);
         assertTrue(detail instanceof FileDetailActivity);
