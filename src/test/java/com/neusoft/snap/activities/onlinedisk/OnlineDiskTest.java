@@ -14,7 +14,10 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.content.Intent;
 import android.os.Environment;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.widget.EditText;
+import android.widget.TextView;
 import android.widget.ListView;
 
 import com.neusoft.nmaf.utils.PanUtils;
@@ -33,6 +36,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 /** My online disk in its own mode: browse, upload, create, rename, move, delete. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,9 +83,27 @@ public class OnlineDiskTest {
         assertTrue(picker instanceof UploadLocalFileActivity);
         ListView files = (ListView) picker.findViewById(R.id.list_local_file);
         assertTrue(Screens.shows(files, "月报.pdf"));
+        final List<String> titles = new ArrayList<String>();
+        ((TextView) folder.findViewById(R.id.title)).addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                titles.add(s.toString());
+            }
+        });
         Screens.tap(files, "月报.pdf");
         assertTrue(picker.isFinishing());
         assertTrue(Screens.shows(list(folder), "月报.pdf"));
+        // The title shows how far the upload is, then the folder's name again.
+        assertTrue(titles.toString(), titles.contains("上传100%"));
+        assertEquals("报告", ((TextView) folder.findViewById(R.id.title)).getText().toString());
         System.out.println("TEXTS " + Host.visibleTexts(folder));
         assertEquals(2, Disk.list("u1002", "", dir).getAsJsonArray("file").size());
         // Only the folder that opened the picker uploads it, not the disk root still open beneath.
