@@ -19,7 +19,8 @@ final class SessionApi {
         s.on("/co/mobile/login", call -> {
             String userName = Credentials.decode(call.p("username"));
             String password = Credentials.decode(call.p("password"));
-            Map<String, Object> user = store.userByName(userName);
+            // the login name, or the user id that the app's auto-login sends (LastLoginInfo)
+            Map<String, Object> user = store.userByName(userName) != null ? store.userByName(userName) : store.users.get(userName);
             if (user == null || !String.valueOf(user.get("password")).equals(password)) {
                 return StubServer.fail("1", "用户名或密码错误");
             }
@@ -66,6 +67,21 @@ final class SessionApi {
             if (call.userId != null && call.p("deviceId") != null) {
                 store.users.get(call.userId).put("devId", call.p("deviceId"));
             }
+            return StubServer.ok();
+        });
+        s.on("/co/password/change", call -> {
+            Map<String, Object> user = call.userId == null ? null : store.users.get(call.userId);
+            String newPwd = Credentials.decode(call.p("newpwd", ""));
+            if (user == null) {
+                return StubServer.fail("-1", "未登录");
+            }
+            if (!String.valueOf(user.get("password")).equals(Credentials.decode(call.p("oldpwd", "")))) {
+                return StubServer.fail("-1", "原密码错误");
+            }
+            if (newPwd.isEmpty() || !newPwd.equals(Credentials.decode(call.p("repeatpwd", "")))) {
+                return StubServer.fail("-1", "两次输入的密码不一致");
+            }
+            user.put("password", newPwd);
             return StubServer.ok();
         });
         s.on("/co/mobile/logout", call -> {

@@ -12,13 +12,17 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.neusoft.nmaf.common.ConfigInfo;
+import com.neusoft.nmaf.im.UserProfileManager;
 import com.neusoft.nmaf.im.constant.MyUrlAssemble;
+import com.neusoft.nmaf.im.ui.event.UIEventManager;
+import com.neusoft.nmaf.utils.PanUtils;
 import com.neusoft.snap.activities.SplashActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -48,7 +52,11 @@ public final class Host {
         } catch (Exception e) {
             throw new IllegalStateException("stand-in server did not start", e);
         }
-        forget(com.neusoft.nmaf.im.UserProfileManager.class, "instance");
+        closeLastImLink();
+        freshProcess();
+        forgetSingletons(com.neusoft.saca.cloudpush.sdk.database.CloudPushDatabaseManager.class,
+                com.neusoft.nmaf.common.NMafAppManager.class, com.neusoft.snap.db.SnapDBManager.class,
+                com.neusoft.nmaf.im.ImProvider.class);
         String base = server.base();
         MyUrlAssemble urls = ConfigInfo.getUrlAssemble();
         urls.setMainUrls(base + "/co/");
@@ -61,15 +69,52 @@ public final class Host {
         urls.setOhwyaaUrl(base + "/portal/");
     }
 
-    /** Drops a singleton of the last app start: it holds that start's preferences (auto-login, user). */
-    private static void forget(Class<?> type, String field) {
+    /** The last app's IM socket ends with it (its own retry would otherwise log in again with the shared cookies). */
+    private static void closeLastImLink() {
         try {
-            java.lang.reflect.Field f = type.getDeclaredField(field);
+            java.lang.reflect.Field f = com.neusoft.nmaf.im.ImProvider.class.getDeclaredField("provider");
             f.setAccessible(true);
-            f.set(null, null);
+            com.neusoft.nmaf.im.ImProvider last = (com.neusoft.nmaf.im.ImProvider) f.get(null);
+            if (last != null) {
+                com.neusoft.nmaf.im.ImHelper.setDoRetryConn(false);
+                last.close();
+            }
+        } catch (ReflectiveOperationException | RuntimeException e) {
+            // nothing was connected
+        }
+    }
+
+    /**
+     * A new app start (each test) begins without the singletons the last one left in this JVM: they hold
+     * the last user's profile in memory and the last app's context.
+     */
+    private static void forgetSingletons(Class<?>... types) {
+        for (Class<?> type : types) {
+            for (java.lang.reflect.Field f : type.getDeclaredFields()) {
+                if (f.getType() == type && java.lang.reflect.Modifier.isStatic(f.getModifiers())) {
+                    try {
+                        f.setAccessible(true);
+                        f.set(null, null);
+                    } catch (IllegalAccessException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            }
+        }
+    }
+
+    /** Each app start is a new process: singletons that hold the last app's state start empty. */
+    private static void freshProcess() {
+        try {
+            for (Class<?> c : new Class<?>[] {UserProfileManager.class, UIEventManager.class}) {
+                Field instance = c.getDeclaredField("instance");
+                instance.setAccessible(true);
+                instance.set(null, null);
+            }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+        PanUtils.clearActivityStacks();
     }
 
     /** Idles the main looper until the condition holds or the time (ms) runs out; returns the condition. */
