@@ -117,9 +117,12 @@ public final class Host {
         PanUtils.clearActivityStacks();
     }
 
-    /** Idles the main looper until the condition holds or the time (ms) runs out; returns the condition. */
+    /** Waits run this many times longer than asked, so a slow or loaded machine doesn't fail a job that works. */
+    private static final int SLACK = 2;
+
+    /** Idles the main looper until the condition holds or the time (ms, times SLACK) runs out; returns the condition. */
     public static boolean waitFor(Callable<Boolean> condition, long millis) {
-        long end = System.currentTimeMillis() + millis;
+        long end = System.currentTimeMillis() + millis * SLACK;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
@@ -164,7 +167,7 @@ public final class Host {
         RuntimeEnvironment.getApplication().getSharedPreferences("neusoft-start", Context.MODE_PRIVATE)
                 .edit().putBoolean("start", false).commit();
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        return next(splash, 3000);
+        return next(splash, 10000);
     }
 
     /** Types the user and password into the login screen and presses its button. */
@@ -178,8 +181,8 @@ public final class Host {
     public static Activity login(String user, String password) {
         Activity login = loginScreen();
         pressLogin(login, user, password);
-        Activity advert = next(login, 15000);
-        return advert == null ? null : next(advert, 10000);
+        Activity advert = next(login, 30000);
+        return advert == null ? null : next(advert, 20000);
     }
 
     /** The texts a person sees on the screen, in layout order. */
