@@ -162,6 +162,95 @@ final class PingAnApi {
             return call.userId == null ? StubServer.fail("-1", "未登录") : StubServer.ok("data", pending ? "0" : "1");
         });
 
+        // The projects I launched or am in: type 1 running, 2 past its end date; luancher 0 when I launched it.
+        s.on(P + "mobile/project/list", call -> {
+            List<Object> out = new ArrayList<Object>();
+            String today = new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).format(new java.util.Date());
+            synchronized (store) {
+                for (Map<String, Object> p : store.projects) {
+                    if (call.userId != null && inProject(p, call.userId)) {
+                        Map<String, Object> row = new LinkedHashMap<String, Object>();
+                        row.put("projectId", p.get("projectId"));
+                        row.put("projectName", p.get("projectName"));
+                        row.put("type", today.compareTo((String) p.get("endDate")) > 0 ? "2" : "1");
+                        row.put("luancher", call.userId.equals(p.get("creatorId")) ? "0" : "1");
+                        out.add(row);
+                    }
+                }
+            }
+            return call.userId == null ? StubServer.fail("-1", "未登录") : StubServer.ok("data", out);
+        });
+        s.on(P + "mobile/project/delete", call -> {
+            synchronized (store) {
+                for (Map<String, Object> p : store.projects) {
+                    if (p.get("projectId").equals(call.p("projectId", ""))) {
+                        if (!p.get("creatorId").equals(call.userId)) {
+                            return StubServer.fail("-1", "只有发起人可以删除项目");
+                        }
+                        store.projects.remove(p);
+                        store.invitations.removeIf(inv -> p.get("projectId").equals(inv.get("projectId")));
+                        return StubServer.ok();
+                    }
+                }
+            }
+            return StubServer.fail("-1", "项目不存在");
+        });
+        // My invitations (a project I am invited to or launched), on one day when "date" is given.
+        s.on(P + "mobile/inviteInfo/list", call -> {
+            String date = call.p("date", "");
+            List<Object> out = new ArrayList<Object>();
+            synchronized (store) {
+                for (Map<String, Object> p : store.projects) {
+                    if (call.userId == null || !inProject(p, call.userId) || !date.isEmpty()
+                            && (date.compareTo((String) p.get("startDate")) < 0 || date.compareTo((String) p.get("endDate")) > 0)) {
+                        continue;
+                    }
+                    List<Object> refused = new ArrayList<Object>();
+                    for (Map<String, Object> inv : store.invitations) {
+                        if (p.get("projectId").equals(inv.get("projectId")) && "refused".equals(inv.get("state"))) {
+                            Map<String, Object> r = new LinkedHashMap<String, Object>();
+                            r.put("name", TaskApi.nameOf(store, (String) inv.get("userId")));
+                            r.put("reason", inv.get("reason"));
+                            refused.add(r);
+                        }
+                    }
+                    Map<String, Object> row = new LinkedHashMap<String, Object>();
+                    row.put("title", p.get("projectName"));
+                    row.put("inviteTime", p.get("startDate") + " ~ " + p.get("endDate"));
+                    row.put("refuseList", refused);
+                    out.add(row);
+                }
+            }
+            return call.userId == null ? StubServer.fail("-1", "未登录") : StubServer.ok("data", out);
+        });
+        s.on(P + "mobile/product/types", call -> {
+            List<Object> out = new ArrayList<Object>();
+            List<Object> seen = new ArrayList<Object>();
+            for (Map<String, Object> p : store.products) {
+                if (!seen.contains(p.get("type"))) {
+                    seen.add(p.get("type"));
+                    Map<String, Object> row = new LinkedHashMap<String, Object>();
+                    row.put("type", ((Number) p.get("type")).intValue());
+                    row.put("name", p.get("typeName"));
+                    out.add(row);
+                }
+            }
+            return StubServer.ok("data", out);
+        });
+        s.on(P + "mobile/product/list", call -> {
+            List<Object> out = new ArrayList<Object>();
+            for (Map<String, Object> p : store.products) {
+                if (String.valueOf(((Number) p.get("type")).intValue()).equals(call.p("type", ""))) {
+                    Map<String, Object> row = new LinkedHashMap<String, Object>();
+                    row.put("name", p.get("name"));
+                    row.put("url", s.base() + p.get("url"));
+                    out.add(row);
+                }
+            }
+            return StubServer.ok("data", out);
+        });
+        s.on(P + "mobile/branch/list", call -> StubServer.ok("data", store.branches));
+
         // SMS codes: a new one per request, kept in Store.smsCodes and used once.
         s.on("/co/register/sendPhoneCode.ajax", call -> {
             String phone = call.p("phoneNum", "").trim();
@@ -237,6 +326,12 @@ final class PingAnApi {
             }
             return StubServer.ok();
         });
+    }
+
+    @SuppressWarnings("unchecked")
+    private static boolean inProject(Map<String, Object> p, String userId) {
+        return userId.equals(p.get("creatorId")) || ((List<String>) p.get("players")).contains(userId)
+                || ((List<String>) p.get("reporters")).contains(userId);
     }
 
     private static Map<String, Object> orgOf(Store store, String userId) {

@@ -43,6 +43,8 @@ public class Store {
     public final Map<String, Object> advert = new LinkedHashMap<String, Object>();
     public final List<Map<String, Object>> projects = new ArrayList<Map<String, Object>>();
     public final List<Map<String, Object>> invitations = new ArrayList<Map<String, Object>>();
+    public final List<Map<String, Object>> products = new ArrayList<Map<String, Object>>();
+    public final List<Map<String, Object>> branches = new ArrayList<Map<String, Object>>();
     /** The release the update check offers: versionNo, desc, downloadUrl. */
     public final Map<String, Object> release = new LinkedHashMap<String, Object>();
 
@@ -104,6 +106,8 @@ public class Store {
             s.orgs.putAll((Map<String, Map<String, Object>>) seed.get("orgs"));
             s.advert.putAll((Map<String, Object>) seed.get("advert"));
             s.release.putAll((Map<String, Object>) seed.get("release"));
+            s.products.addAll((List<Map<String, Object>>) seed.get("products"));
+            s.branches.addAll((List<Map<String, Object>>) seed.get("branches"));
         } catch (Exception e) {
             throw new IllegalStateException("seed.json unreadable", e);
         }

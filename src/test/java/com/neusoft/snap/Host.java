@@ -48,6 +48,7 @@ public final class Host {
         } catch (Exception e) {
             throw new IllegalStateException("stand-in server did not start", e);
         }
+        forget(com.neusoft.nmaf.im.UserProfileManager.class, "instance");
         String base = server.base();
         MyUrlAssemble urls = ConfigInfo.getUrlAssemble();
         urls.setMainUrls(base + "/co/");
@@ -58,6 +59,17 @@ public final class Host {
         urls.setPanGroupUrl(base + "/snap-app-pan/");
         urls.setCloudPushUrl(base + "/CloudPushANC/");
         urls.setOhwyaaUrl(base + "/portal/");
+    }
+
+    /** Drops a singleton the app keeps across starts in one JVM, so each test starts logged out. */
+    private static void forget(Class<?> type, String field) {
+        try {
+            java.lang.reflect.Field f = type.getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Idles the main looper until the condition holds or the time (ms) runs out; returns the condition. */
