@@ -6,11 +6,15 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
+import android.widget.ListView;
 
 import com.neusoft.snap.Host;
 import com.neusoft.snap.R;
 import com.neusoft.snap.activities.CommunityActivity;
 import com.neusoft.snap.activities.MainTabActivity;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,7 +42,28 @@ public class WorkTabTest {
             Activity screen = Host.next(main, 3000);
             assertNotNull(screens[i].getSimpleName(), screen);
             assertEquals(screens[i], screen.getClass());
-            System.out.println("SCREEN " + screen.getClass().getSimpleName() + " " + Host.visibleTexts(screen));
+            if (screen instanceof ProductListActivity) {
+                ListView types = (ListView) screen.findViewById(R.id.pingan_act_product_list_lv);
+                assertTrue(Host.waitFor(() -> types.getAdapter().getCount() == 2, 3000));
+                types.performItemClick(null, 0, 0);
+                Activity products = Host.next(screen, 3000);
+                assertTrue(Host.waitFor(() -> Host.visibleTexts(products).contains("供应链融资"), 3000));
+            } else if (screen instanceof PrefessionalBranchListActivity) {
+                assertTrue(Host.waitFor(() -> Host.visibleTexts(screen).contains("科技支行\n深南大道1号"), 3000));
+            }
         }
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.task_invite_point).getVisibility());
+    }
+
+    @Test
+    public void dotShowsWhileAnInvitationIsUnanswered() {
+        Map<String, Object> inv = new HashMap<String, Object>();
+        inv.put("projectId", "prj1");
+        inv.put("userId", "u1002");
+        inv.put("state", "pending");
+        Host.server().store.invitations.add(inv);
+        Activity main = Host.login("lisi", "ls123456");
+        main.findViewById(R.id.btn_work).performClick();
+        assertTrue(Host.waitFor(() -> main.findViewById(R.id.task_invite_point).getVisibility() == View.VISIBLE, 5000));
     }
 }
