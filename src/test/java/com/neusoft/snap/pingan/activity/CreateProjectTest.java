@@ -82,8 +82,7 @@ public class CreateProjectTest {
     private static Activity forResult(Activity from) {
         ShadowActivity.IntentForResult request = shadowOf(from).peekNextStartedActivityForResult();
         shadowOf(from).getNextStartedActivity();
-        return Robolectric.buildActivity(request.intent.getComponent() == null ? Activity.class
-                : classOf(request.intent.getComponent().getClassName()), request.intent).setup().get();
+        return Robolectric.buildActivity(classOf(request.intent.getComponent().getClassName()), request.intent).setup().get();
     }
 
     /** Hands the finished screen's result back to the screen that asked for it. */
