@@ -55,7 +55,7 @@ public class AssignTaskFragment extends NmafBaseFragment implements
 	/**
 	 * activity对象
 	 */
-	TaskMainActivity taskActivity;
+	android.app.Activity taskActivity;
 	/**
 	 * 主界面
 	 */
@@ -355,9 +355,8 @@ public class AssignTaskFragment extends NmafBaseFragment implements
 	 * 初始化所有组件
 	 */
 	private void initViews(View view) {
-		// This cast assumes the host is TaskMainActivity. initAnimations loads through
-		// taskActivity, so this method must run first.
-		taskActivity = (TaskMainActivity) getActivity();
+		// initAnimations loads through taskActivity, so this method must run first.
+		taskActivity = getActivity();
 		headLeftLayout = (RelativeLayout) view.findViewById(R.id.headLeftLayout);
 		headLeftLayout.setOnClickListener(this);
 		headLeftBtn = (Button) view.findViewById(R.id.headLeftBtn);

@@ -52,7 +52,7 @@ public class CalendarFragment extends NmafBaseFragment implements View.OnClickLi
 	 * Set from getActivity() in initViews, so this is only valid while the fragment is attached to
 	 * a TaskMainActivity.
 	 */
-	TaskMainActivity mainActivity;
+	android.app.Activity mainActivity;
 	private MultiDirectionSlidingDrawer mDrawer;
 
 	private CalendarPickerView calendarView; // 日历视图
@@ -171,7 +171,7 @@ public class CalendarFragment extends NmafBaseFragment implements View.OnClickLi
 	 * 初始化各种控件
 	 */
 	private void initViews() {
-		mainActivity = (TaskMainActivity) getActivity();
+		mainActivity = getActivity();
 		userId = UserProfileManager.getInstance().getCurrentUserInfo().getUserId();
 		currentUserId = userId;
 		headLeftLayout = (RelativeLayout) view.findViewById(R.id.headLeftLayout);

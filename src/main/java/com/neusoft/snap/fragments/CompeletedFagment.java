@@ -36,7 +36,7 @@ public class CompeletedFagment extends NmafBaseFragment implements View.OnClickL
 
 	
 	DragLayout dragLayout;
-	TaskMainActivity mainActivity;
+	android.app.Activity mainActivity;
 	
 	private Button headLeftBtn;
 	private RelativeLayout headLeftLayout;
@@ -71,7 +71,7 @@ public class CompeletedFagment extends NmafBaseFragment implements View.OnClickL
 	 */
 	private void initViews(View rootView) {
 		isFistEntry = true;
-		mainActivity = (TaskMainActivity) getActivity();
+		mainActivity = getActivity();
 		
 		headLeftLayout = (RelativeLayout) view.findViewById(R.id.headLeftLayout);
 		headLeftLayout.setOnClickListener(this);

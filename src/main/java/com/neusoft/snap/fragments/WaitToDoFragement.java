@@ -84,7 +84,7 @@ public class WaitToDoFragement extends NmafBaseFragment implements View.OnClickL
 	private TextView greenCircle;
 	private boolean isFistEntry;
 	private ArrayList<WaitToVO> allList = new ArrayList<WaitToVO>();
-	TaskMainActivity mainActivity;
+	android.app.Activity mainActivity;
 	DragLayout dragLayout;
 
 	@Override
@@ -106,8 +106,7 @@ public class WaitToDoFragement extends NmafBaseFragment implements View.OnClickL
 	private void initViews(View view) {
 		// 待办任务按时间划分为将来时间待办和过时时间待办
 		isFistEntry = true;
-		// The host activity must be a TaskMainActivity, otherwise this cast throws.
-		mainActivity = (TaskMainActivity) getActivity();
+		mainActivity = getActivity();
 		headLeftLayout = (RelativeLayout) view.findViewById(R.id.headLeftLayout);
 		headLeftLayout.setOnClickListener(this);
 		headLeftBtn = (Button) view.findViewById(R.id.headLeftBtn);

@@ -144,7 +144,7 @@ public class TaskMainActivity extends NmafFragmentActivity implements View.OnCli
 
     /**
      * This uses two transactions. The one held in the field hides every known fragment. For index
-     * 0, changeFragment commits its own separate replace. Any other index only hides.
+     * 0 to 3, changeFragment commits its own separate replace. Any other index only hides.
      */
     public void setFragmentSelection(int index) {
 
@@ -154,6 +154,15 @@ public class TaskMainActivity extends NmafFragmentActivity implements View.OnCli
             case 0 :
                 new TaskFragment();
             	changeFragment(waitToDoFragement);
+                break;
+            case 1 :
+                changeFragment(compeletedFagment);
+                break;
+            case 2 :
+                changeFragment(assignTaskFragment);
+                break;
+            case 3 :
+                changeFragment(calendarFragment);
                 break;
                 
             default:
