@@ -15,7 +15,6 @@ import com.neusoft.nmaf.base.NmafFragmentActivity;
 import com.neusoft.nmaf.im.UserProfileManager;
 import com.neusoft.nmaf.network.http.JsonHttpResponseHandler;
 import com.neusoft.snap.R;
-import com.neusoft.snap.activities.contact.ContactsActivity;
 import com.neusoft.snap.utils.CheckNetUtil;
 import com.neusoft.snap.utils.Release;
 

@@ -25,7 +25,6 @@ import com.neusoft.nmaf.im.UserProfileManager;
 import com.neusoft.nmaf.network.http.JsonHttpResponseHandler;
 import com.neusoft.nmaf.network.http.RequestParams;
 import com.neusoft.snap.R;
-import com.neusoft.snap.activities.contact.ContactsActivity;
 import com.neusoft.snap.utils.CheckNetUtil;
 import com.neusoft.snap.utils.Reflection;
 import com.neusoft.snap.utils.Release;
