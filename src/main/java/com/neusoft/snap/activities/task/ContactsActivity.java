@@ -58,7 +58,7 @@ public class ContactsActivity extends NmafFragmentActivity implements View.OnCli
     /**
      * Action URL for get contact
      */
-    private String contactUrl = "/colleague/all/obtain";
+    private String contactUrl = com.neusoft.nmaf.im.constant.UrlConstant.getMainMobileUrls() + "colleague/all/obtain";
 
     /**
      * headLeftLayout

@@ -50,7 +50,7 @@ public class TaskMainActivity extends NmafFragmentActivity implements View.OnCli
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Defaults to 0. Only index 0 shows a fragment in setFragmentSelection.
+        // Defaults to 0: to-do, 1 completed, 2 assign, 3 calendar (setFragmentSelection).
         fragementIndex = this.getIntent().getIntExtra("fragementIndex", 0);
         setContentView(R.layout.task_main);
         Util.initImageLoader(this);
@@ -71,7 +71,7 @@ public class TaskMainActivity extends NmafFragmentActivity implements View.OnCli
         assignTaskFragment = new AssignTaskFragment();
         waitToDoFragement = new WaitToDoFragement();
         calendarFragment = new CalendarFragment();
-        // Runs after the four fragments exist, so hideFragments has real instances to hide.
+        // Runs after the four fragments exist.
         setFragmentSelection(fragementIndex);
     }
 
@@ -143,13 +143,12 @@ public class TaskMainActivity extends NmafFragmentActivity implements View.OnCli
     }
 
     /**
-     * This uses two transactions. The one held in the field hides every known fragment. For index
-     * 0 to 3, changeFragment commits its own separate replace. Any other index only hides.
+     * For index 0 to 3, changeFragment commits a replace that shows that tab's fragment. The
+     * fragments are not hidden first: a hide committed after the replace would hide the new tab.
      */
     public void setFragmentSelection(int index) {
 
         transaction = fragmentManager.beginTransaction();
-        hideFragments(transaction);
         switch(index) {
             case 0 :
                 new TaskFragment();

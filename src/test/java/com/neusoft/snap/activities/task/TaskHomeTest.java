@@ -37,6 +37,7 @@ public class TaskHomeTest {
             FragmentActivity home = Robolectric.buildActivity(TaskMainActivity.class, intent).setup().get();
             Host.waitFor(() -> shown(home) != null, 2000);
             assertTrue(String.valueOf(shown(home)), tabs[i].isInstance(shown(home)));
+            assertTrue(shown(home).isVisible());
         }
     }
 

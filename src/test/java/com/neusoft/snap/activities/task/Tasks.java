@@ -44,6 +44,11 @@ final class Tasks {
         return Host.server().store.tasks.get(id);
     }
 
+    /** Lets the main looper's clock run on, for what the screens post with a delay. */
+    static void later(long millis) {
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+    }
+
     /** Builds the screen the activity started for a result. */
     static Activity forResult(Activity from) {
         ShadowActivity.IntentForResult request = shadowOf(from).peekNextStartedActivityForResult();
