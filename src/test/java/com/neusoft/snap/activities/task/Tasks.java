@@ -24,10 +24,12 @@ final class Tasks {
     private Tasks() {
     }
 
-    /** Has the creator assign a task due in the given hours to the principal; returns the task id. */
+    /** Has the creator assign a task due in the given hours (on a 5-minute slot, as the app's wheels give) to the principal; returns the task id. */
     static String assign(String creator, String principal, String name, double hoursFromNow) throws Exception {
+        long due = System.currentTimeMillis() + (long) (hoursFromNow * 3600000);
+        due -= due % 300000;
         String body = "{\"taskName\":\"" + name + "\",\"principalId\":\"" + principal + "\",\"participantIdList\":[],"
-                + "\"description\":\"\",\"planFinishTime\":" + (System.currentTimeMillis() + (long) (hoursFromNow * 3600000))
+                + "\"description\":\"\",\"planFinishTime\":" + due
                 + ",\"creatorRemindPoint\":\"01\"}";
         HttpURLConnection c = (HttpURLConnection) new URL(Host.server().base() + "/co/mobile/task/new").openConnection();
         c.setRequestProperty("Cookie", "SNAPSID=" + Host.server().newSession(creator));

@@ -1,0 +1,147 @@
+package com.neusoft.snap.activities.task;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.neusoft.snap.Host;
+import com.neusoft.snap.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** A task's detail, opened from the to-do tab: completed, its history read, deleted; its comments. */
+@RunWith(RobolectricTestRunner.class)
+public class TaskDetailTest {
+
+    @Test
+    public void creatorCompletesReadsTheHistoryAndDeletes() throws Exception {
+        String id = Tasks.assign("u1002", "u1002", "整理周报", 48);
+        Activity detail = openFromToDo("整理周报");
+        button(detail, R.id.twotv).performClick();
+        Tasks.confirm(detail.getString(R.string.makesuretodonetask));
+        Tasks.confirm(detail.getString(R.string.donetasksuccess));
+        assertEquals(3, Tasks.task(id).get("state"));
+        assertTrue(detail.isFinishing());
+        assertTrue(detail.getIntent() != null);
+
+        Activity again = open(id);
+        assertTrue(Host.waitFor(() -> Host.visibleTexts(again).contains(again.getString(R.string.taskalreadydone)), 5000));
+        TextView history = findText(again, again.getString(R.string.task_detail_history));
+        history.performClick();
+        Activity historyScreen = Host.next(again, 3000);
+        assertTrue(historyScreen instanceof TaskHistoryActivity);
+        assertTrue(Host.waitFor(() -> Host.visibleTexts(historyScreen).contains("完成了任务"), 5000));
+
+        button(again, R.id.onetv).performClick();
+        Tasks.confirm(again.getString(R.string.deletetasksuccess));
+        assertFalse(Host.server().store.tasks.containsKey(id));
+        assertTrue(again.isFinishing());
+    }
+
+    @Test
+    public void commentsArePostedAndOwnOnesDeleted() throws Exception {
+        String id = Tasks.assign("u1001", "u1002", "客户回访", 48);
+        Activity detail = open(id);
+        findText(detail, detail.getString(R.string.task_detail_comment)).performClick();
+        Activity comments = Host.next(detail, 3000);
+        assertTrue(comments instanceof CommentActivity);
+        ((EditText) comments.findViewById(R.id.et_com)).setText("明天上午去");
+        comments.findViewById(R.id.tv_public).performClick();
+        ListView list = (ListView) comments.findViewById(R.id.pullToRefreshListView);
+        assertTrue(Host.waitFor(() -> rows(list) == 1, 5000));
+        assertEquals("明天上午去", ((java.util.Map<?, ?>) ((java.util.List<?>) Tasks.task(id).get("comments")).get(0)).get("content"));
+
+        row(list, 0).findViewById(R.id.btn_delete).performClick();
+        comments.findViewById(R.id.bt_delete).performClick();
+        assertTrue(Host.waitFor(() -> ((java.util.List<?>) Tasks.task(id).get("comments")).isEmpty(), 5000));
+    }
+
+    /** Opens the task from the row of the to-do tab, as a person would. */
+    private static Activity openFromToDo(String name) {
+        Host.login("lisi", "ls123456");
+        FragmentActivity home = Robolectric.buildActivity(TaskMainActivity.class, new Intent()).setup().get();
+        ListView list = (ListView) home.findViewById(R.id.pullToRefreshListView);
+        assertTrue(Host.waitFor(() -> rows(list) > 0, 5000));
+        for (int i = 0; i < rows(list); i++) {
+            View row = row(list, i);
+            if (Host.visibleTexts(row).contains(name) || texts(row).contains(name)) {
+                list.performItemClick(row, i + list.getHeaderViewsCount(), i);
+                Activity detail = Tasks.forResult(home);
+                Host.waitFor(() -> texts(detail.getWindow().getDecorView()).contains(name), 5000);
+                return detail;
+            }
+        }
+        throw new AssertionError(name + " not on the to-do tab");
+    }
+
+    private static Activity open(String id) {
+        if (Host.server().store.users.isEmpty()) {
+            throw new IllegalStateException();
+        }
+        if (com.neusoft.nmaf.im.UserProfileManager.getInstance().getCurrentUserInfo() == null) {
+            Host.login("lisi", "ls123456");
+        }
+        Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), TaskDetailInfoActivity.class)
+                .putExtra("taskId", id).putExtra("position", 0);
+        Activity detail = Robolectric.buildActivity(TaskDetailInfoActivity.class, intent).setup().get();
+        Host.waitFor(() -> !((TextView) detail.findViewById(R.id.tasknametv)).getText().toString().isEmpty(), 5000);
+        return detail;
+    }
+
+    private static View button(Activity a, int label) {
+        return (View) a.findViewById(label).getParent();
+    }
+
+    private static TextView findText(Activity a, String text) {
+        return findText(a.getWindow().getDecorView(), text);
+    }
+
+    private static TextView findText(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+            return (TextView) v;
+        }
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                TextView t = findText(((android.view.ViewGroup) v).getChildAt(i), text);
+                if (t != null) {
+                    return t;
+                }
+            }
+        }
+        return null;
+    }
+
+    static int rows(ListView list) {
+        return list.getAdapter() == null ? 0 : list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+    }
+
+    static View row(ListView list, int i) {
+        ListAdapter a = list.getAdapter();
+        return a.getView(i + list.getHeaderViewsCount(), null, list);
+    }
+
+    static java.util.List<String> texts(View v) {
+        java.util.List<String> out = new java.util.ArrayList<String>();
+        if (v instanceof TextView) {
+            out.add(((TextView) v).getText().toString());
+        }
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                out.addAll(texts(((android.view.ViewGroup) v).getChildAt(i)));
+            }
+        }
+        return out;
+    }
+}
