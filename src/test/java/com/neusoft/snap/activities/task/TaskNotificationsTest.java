@@ -1,0 +1,47 @@
+package com.neusoft.snap.activities.task;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.support.v4.app.FragmentActivity;
+import android.widget.ListView;
+
+import com.neusoft.snap.Host;
+import com.neusoft.snap.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Task notifications on the task home's notification tile; a row opens the task, or tells it was deleted. */
+@RunWith(RobolectricTestRunner.class)
+public class TaskNotificationsTest {
+
+    @Test
+    public void assignedTaskIsToldAndOpensItsDetail() throws Exception {
+        String kept = Tasks.assign("u1001", "u1002", "盘点库存", 48);
+        String gone = Tasks.assign("u1001", "u1002", "旧任务", 48);
+        Host.server().store.tasks.remove(gone);
+        Host.login("lisi", "ls123456");
+        FragmentActivity home = Robolectric.buildActivity(TaskActivity.class).setup().get();
+        home.findViewById(R.id.feedLayout).performClick();
+        Tasks.later(150);
+        ListView list = (ListView) home.findViewById(R.id.list_view);
+        assertTrue(Host.waitFor(() -> TaskDetailTest.rows(list) == 2, 5000));
+        String first = String.join("", TaskDetailTest.texts(TaskDetailTest.row(list, 0)));
+        String second = String.join("", TaskDetailTest.texts(TaskDetailTest.row(list, 1)));
+        assertTrue(first + second, (first + second).contains("给你分配了新的任务"));
+
+        int keptRow = first.contains("盘点库存") ? 0 : 1;
+        TaskDetailTest.row(list, 1 - keptRow).performClick();
+        assertTrue(Host.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 5000));
+
+        TaskDetailTest.row(list, keptRow).performClick();
+        Activity detail = Host.next(home, 5000);
+        assertTrue(String.valueOf(detail), detail instanceof TaskDetailInfoActivity);
+        assertEquals(kept, detail.getIntent().getStringExtra("taskId"));
+    }
+}
