@@ -12,6 +12,9 @@ import android.widget.TextView;
 import com.neusoft.snap.Host;
 import com.neusoft.snap.R;
 
+import com.neusoft.snap.SnapApplication;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +28,13 @@ import java.util.Map;
 /** Projects from the work tab: a new project with two stages, a participant and a reporter, who are invited. */
 @RunWith(RobolectricTestRunner.class)
 public class CreateProjectTest {
+
+    /** The form clears the picked people when it is destroyed; this test leaves it open. */
+    @After
+    public void closeTheForm() {
+        SnapApplication.getPlayersList().clear();
+        SnapApplication.getReportManList().clear();
+    }
 
     @Test
     public void newProjectWithStagesAndPeopleIsListedAndInvitesThem() {
