@@ -168,6 +168,7 @@ public class NmafFragmentActivity extends FragmentActivity {
         // Each resume clears all notifications.
         SnapUtils.cancelAllNotifications();
         TCAgent.onResume(this);
+        judgeToken();
 
     }
 

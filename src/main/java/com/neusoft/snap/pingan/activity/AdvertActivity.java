@@ -36,6 +36,7 @@ import com.neusoft.snap.db.dao.ContactsDao;
 import com.neusoft.snap.db.dao.GroupsDao;
 import com.neusoft.snap.fragments.ImFragment;
 import com.neusoft.snap.pingan.R;
+import com.neusoft.snap.pingan.utils.PingAnNetMethod;
 import com.neusoft.snap.pingan.utils.PingAnUtils;
 import com.neusoft.snap.utils.MyJsonUtils;
 import com.neusoft.snap.utils.SnapHttpClient;
@@ -130,7 +131,14 @@ public class AdvertActivity extends NmafFragmentActivity {
         mGroupsDao = new GroupsDao(getActivity());
         mContactsDao = new ContactsDao(getActivity());
         AdvertImg = (CircleImageView) findViewById(R.id.advert);
-        getData();
+        // Signs in to the PingAn platform off the UI thread; success reloads the advert data
+        // (message 2), a failure logs out (message 4).
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                doAppAuthSync(PingAnNetMethod.appid, PingAnUtils.Url_PingAn);
+            }
+        }).start();
         // A comToken longer than one character is replaced by "1"; tokens of length 0 or 1 stay as
         // they are.
         if ((SnapApplication.getApplication().getComToken()).length() > 1) {

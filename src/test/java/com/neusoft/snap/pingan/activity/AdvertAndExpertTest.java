@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 
+import com.neusoft.nmaf.im.ImHelper;
 import com.neusoft.snap.Host;
 import com.neusoft.snap.R;
 import com.neusoft.snap.activities.MainTabActivity;
@@ -33,6 +34,7 @@ public class AdvertAndExpertTest {
         assertFalse(groupId.isEmpty());
         assertEquals(groupId, expert.getIntent().getStringExtra("GroupId"));
 
+        assertTrue(Host.waitFor(() -> ImHelper.isImConnected() && Host.server().im.isOnline("u1001"), 5000));
         ((EditText) expert.findViewById(R.id.edit_user_comment)).setText("贷款利率是多少？");
         expert.findViewById(R.id.btn_chat_send).performClick();
         Activity chat = Host.next(expert, 8000);
@@ -48,7 +50,7 @@ public class AdvertAndExpertTest {
         assertEquals("发送内容不能为空!", ShadowToast.getTextOfLatestToast());
 
         ((EditText) expert.findViewById(R.id.edit_user_comment)).setText("你好");
-        Host.waitFor(() -> false, 300);
+        assertTrue(Host.waitFor(() -> ImHelper.isImConnected() && Host.server().im.isOnline("u1003"), 5000));
         expert.findViewById(R.id.btn_chat_send).performClick();
         Activity chat = Host.next(expert, 8000);
         assertTrue(String.valueOf(chat), chat instanceof ChatActivity);
