@@ -66,4 +66,36 @@ public class WorkTabTest {
         main.findViewById(R.id.btn_work).performClick();
         assertTrue(Host.waitFor(() -> main.findViewById(R.id.task_invite_point).getVisibility() == View.VISIBLE, 5000));
     }
+
+    @Test
+    public void anInvitationsRefusalsOpenWithWhoAndWhy() {
+        Map<String, Object> project = new HashMap<String, Object>();
+        project.put("projectId", "prj9");
+        project.put("projectName", "园区参观");
+        project.put("creatorId", "u1002");
+        project.put("startDate", "2030-01-01");
+        project.put("endDate", "2030-01-31");
+        project.put("players", java.util.Arrays.asList("u1003"));
+        project.put("reporters", new java.util.ArrayList<String>());
+        Host.server().store.projects.add(project);
+        Map<String, Object> inv = new HashMap<String, Object>();
+        inv.put("projectId", "prj9");
+        inv.put("userId", "u1003");
+        inv.put("state", "refused");
+        inv.put("reason", "出差");
+        Host.server().store.invitations.add(inv);
+
+        Activity main = Host.login("lisi", "ls123456");
+        main.findViewById(R.id.btn_work).performClick();
+        Host.waitFor(() -> main.findViewById(R.id.task_invite) != null, 3000);
+        main.findViewById(R.id.task_invite).performClick();
+        Activity invites = Host.next(main, 3000);
+        ListView rows = (ListView) invites.findViewById(R.id.pingan_act_invite_lv);
+        assertTrue(Host.waitFor(() -> rows.getAdapter().getCount() == 1, 5000));
+        assertTrue(String.valueOf(rows.getAdapter().getItem(0)).startsWith("园区参观"));
+        rows.performItemClick(null, 0, 0);
+        Activity refusals = Host.next(invites, 3000);
+        assertTrue(refusals instanceof RefuseListActivity);
+        assertTrue(Host.visibleTexts(refusals).toString(), Host.visibleTexts(refusals).containsAll(java.util.Arrays.asList("王五", "出差")));
+    }
 }
