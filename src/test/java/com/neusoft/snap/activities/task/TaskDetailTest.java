@@ -51,6 +51,16 @@ public class TaskDetailTest {
     }
 
     @Test
+    public void changedNameIsSavedWhenLeaving() throws Exception {
+        String id = Tasks.assign("u1002", "u1002", "整理周报", 48);
+        Activity detail = open(id);
+        ((EditText) detail.findViewById(R.id.tasknametv)).setText("整理月报");
+        detail.onBackPressed();
+        Tasks.confirm(detail.getString(R.string.contentchangedsave));
+        assertTrue(Host.waitFor(() -> "整理月报".equals(Tasks.task(id).get("taskName")), 5000));
+    }
+
+    @Test
     public void commentsArePostedAndOwnOnesDeleted() throws Exception {
         String id = Tasks.assign("u1001", "u1002", "客户回访", 48);
         Activity detail = open(id);
