@@ -52,7 +52,11 @@ public final class Host {
         } catch (Exception e) {
             throw new IllegalStateException("stand-in server did not start", e);
         }
+        closeLastImLink();
         freshProcess();
+        forgetSingletons(com.neusoft.saca.cloudpush.sdk.database.CloudPushDatabaseManager.class,
+                com.neusoft.nmaf.common.NMafAppManager.class, com.neusoft.snap.db.SnapDBManager.class,
+                com.neusoft.nmaf.im.ImProvider.class);
         String base = server.base();
         MyUrlAssemble urls = ConfigInfo.getUrlAssemble();
         urls.setMainUrls(base + "/co/");
@@ -63,6 +67,40 @@ public final class Host {
         urls.setPanGroupUrl(base + "/snap-app-pan/");
         urls.setCloudPushUrl(base + "/CloudPushANC/");
         urls.setOhwyaaUrl(base + "/portal/");
+    }
+
+    /** The last app's IM socket ends with it (its own retry would otherwise log in again with the shared cookies). */
+    private static void closeLastImLink() {
+        try {
+            java.lang.reflect.Field f = com.neusoft.nmaf.im.ImProvider.class.getDeclaredField("provider");
+            f.setAccessible(true);
+            com.neusoft.nmaf.im.ImProvider last = (com.neusoft.nmaf.im.ImProvider) f.get(null);
+            if (last != null) {
+                com.neusoft.nmaf.im.ImHelper.setDoRetryConn(false);
+                last.close();
+            }
+        } catch (ReflectiveOperationException | RuntimeException e) {
+            // nothing was connected
+        }
+    }
+
+    /**
+     * A new app start (each test) begins without the singletons the last one left in this JVM: they hold
+     * the last user's profile in memory and the last app's context.
+     */
+    private static void forgetSingletons(Class<?>... types) {
+        for (Class<?> type : types) {
+            for (java.lang.reflect.Field f : type.getDeclaredFields()) {
+                if (f.getType() == type && java.lang.reflect.Modifier.isStatic(f.getModifiers())) {
+                    try {
+                        f.setAccessible(true);
+                        f.set(null, null);
+                    } catch (IllegalAccessException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            }
+        }
     }
 
     /** Each app start is a new process: singletons that hold the last app's state start empty. */
