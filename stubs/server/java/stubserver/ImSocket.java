@@ -105,6 +105,16 @@ public class ImSocket extends WebSocketServer {
         return delivered;
     }
 
+    /** True while one of the user's sockets is subscribed to the destination. */
+    public boolean isSubscribed(String userId, String destination) {
+        for (Conn c : conns.values()) {
+            if (userId.equals(c.userId) && c.subs.containsValue(destination)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** True while the user has an open socket. */
     public boolean isOnline(String userId) {
         for (Conn c : conns.values()) {

@@ -43,6 +43,7 @@ public final class Host {
 
     /** Starts (or resets) the stand-in server and points the app's server setting at it. */
     static void start() {
+        closeLastImLink();
         try {
             if (server == null) {
                 server = new StubServer().start();
@@ -52,7 +53,6 @@ public final class Host {
         } catch (Exception e) {
             throw new IllegalStateException("stand-in server did not start", e);
         }
-        closeLastImLink();
         freshProcess();
         forgetSingletons(com.neusoft.saca.cloudpush.sdk.database.CloudPushDatabaseManager.class,
                 com.neusoft.nmaf.common.NMafAppManager.class, com.neusoft.snap.db.SnapDBManager.class,
@@ -77,10 +77,20 @@ public final class Host {
             com.neusoft.nmaf.im.ImProvider last = (com.neusoft.nmaf.im.ImProvider) f.get(null);
             if (last != null) {
                 com.neusoft.nmaf.im.ImHelper.setDoRetryConn(false);
+                // Closed and its close handled before the next app starts, so the late callback can't
+                // mark the next app's link as down.
+                java.lang.reflect.Field client = com.neusoft.nmaf.im.ImProvider.class.getDeclaredField("mWebSocketClient");
+                client.setAccessible(true);
+                org.java_websocket.client.WebSocketClient socket = (org.java_websocket.client.WebSocketClient) client.get(last);
+                if (socket != null && socket.getConnection() != null && !socket.getConnection().isClosed()) {
+                    socket.closeBlocking();
+                }
                 last.close();
             }
         } catch (ReflectiveOperationException | RuntimeException e) {
             // nothing was connected
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -167,7 +177,7 @@ public final class Host {
         RuntimeEnvironment.getApplication().getSharedPreferences("neusoft-start", Context.MODE_PRIVATE)
                 .edit().putBoolean("start", false).commit();
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        return next(splash, 10000);
+        return next(splash, 3000);
     }
 
     /** Types the user and password into the login screen and presses its button. */
@@ -181,8 +191,8 @@ public final class Host {
     public static Activity login(String user, String password) {
         Activity login = loginScreen();
         pressLogin(login, user, password);
-        Activity advert = next(login, 30000);
-        return advert == null ? null : next(advert, 20000);
+        Activity advert = next(login, 15000);
+        return advert == null ? null : next(advert, 10000);
     }
 
     /** The texts a person sees on the screen, in layout order. */

@@ -34,7 +34,8 @@ public class AdvertAndExpertTest {
         assertFalse(groupId.isEmpty());
         assertEquals(groupId, expert.getIntent().getStringExtra("GroupId"));
 
-        assertTrue(Host.waitFor(() -> ImHelper.isImConnected() && Host.server().im.isOnline("u1001"), 5000));
+        assertTrue(Host.waitFor(() -> ImHelper.isImConnected()
+                && Host.server().im.isSubscribed("u1001", "/topic/group-message/" + groupId), 5000));
         ((EditText) expert.findViewById(R.id.edit_user_comment)).setText("贷款利率是多少？");
         expert.findViewById(R.id.btn_chat_send).performClick();
         Activity chat = Host.next(expert, 8000);
