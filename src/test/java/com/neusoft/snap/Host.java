@@ -48,6 +48,7 @@ public final class Host {
         } catch (Exception e) {
             throw new IllegalStateException("stand-in server did not start", e);
         }
+        forgetLastUser();
         String base = server.base();
         MyUrlAssemble urls = ConfigInfo.getUrlAssemble();
         urls.setMainUrls(base + "/co/");
@@ -58,6 +59,17 @@ public final class Host {
         urls.setPanGroupUrl(base + "/snap-app-pan/");
         urls.setCloudPushUrl(base + "/CloudPushANC/");
         urls.setOhwyaaUrl(base + "/portal/");
+    }
+
+    /** A new app start reads its user profile from its (fresh) files, not from the last test's memory. */
+    private static void forgetLastUser() {
+        try {
+            java.lang.reflect.Field f = com.neusoft.nmaf.im.UserProfileManager.class.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Idles the main looper until the condition holds or the time (ms) runs out; returns the condition. */
