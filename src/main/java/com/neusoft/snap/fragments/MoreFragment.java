@@ -119,7 +119,7 @@ public class MoreFragment extends NmafBaseFragment implements View.OnClickListen
         feedApps = (RelativeLayout) view.findViewById(R.id.feed_apps);
         feedApps.setOnClickListener(this);
         if (UserProfileManager.getInstance().isShowFriendsCycle()) {
-            feedApps.setVisibility(View.GONE);
+            feedApps.setVisibility(View.VISIBLE);
             view.findViewById(R.id.feed_view1).setVisibility(View.VISIBLE);
             view.findViewById(R.id.feed_view2).setVisibility(View.VISIBLE);
         } else {

@@ -4,7 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.neusoft.snap.activities.account.DetailedInfo;
+import com.neusoft.snap.activities.im.AsSnapActivity;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
 import android.view.View;
 import android.widget.CheckBox;
 
@@ -38,6 +50,52 @@ public class MeTabTest {
 
     private static boolean on(SnapSwitchButton b) {
         return b.findViewById(com.neusoft.libuicustom.R.id.iv_switch_open).getVisibility() == View.VISIBLE;
+    }
+
+    @Test
+    public void myAccountCardLeadsToMyProfileAndAbout() {
+        Activity main = meTab();
+        List<String> texts = Host.visibleTexts(main);
+        assertTrue(texts.toString(), texts.contains("lisi") && texts.contains("2.2.0.1"));
+        assertTrue(open(main, R.id.acount_manage) instanceof DetailedInfo);
+        assertTrue(open(main, R.id.as_snap) instanceof AsSnapActivity);
+    }
+
+    @Test
+    public void clearingTheCacheEmptiesItAndAnEmptyCacheIsSaidSo() throws Exception {
+        File junk = new File(RuntimeEnvironment.getApplication().getCacheDir(), "junk.bin");
+        try (FileOutputStream out = new FileOutputStream(junk)) {
+            out.write(new byte[4096]);
+        }
+        Activity main = Host.login("lisi", "ls123456");
+        main.findViewById(R.id.btn_setting).performClick();
+        TextView size = (TextView) main.findViewById(R.id.cache_size);
+        assertTrue(Host.waitFor(() -> size.getText().toString().endsWith("KB"), 3000));
+
+        main.findViewById(R.id.clear_cache).performClick();
+        ShadowDialog.getLatestDialog().findViewById(com.neusoft.libuicustom.R.id.btnOk).performClick();
+        assertEquals("0B", size.getText().toString());
+        assertTrue(Host.waitFor(() -> !junk.exists(), 3000));
+
+        main.findViewById(R.id.clear_cache).performClick();
+        assertEquals(main.getString(R.string.cache_null), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void sharingTheAppGoesBySmsForThereIsNoWeChat() {
+        Activity main = meTab();
+        main.findViewById(R.id.more_share).performClick();
+        Host.waitFor(() -> ShadowDialog.getLatestDialog() != null, 2000);
+        ShadowDialog.getLatestDialog().findViewById(com.neusoft.libuicustom.R.id.share_dialog_wechat).performClick();
+        assertEquals("没有安装微信", ShadowToast.getTextOfLatestToast());
+
+        main.findViewById(R.id.more_share).performClick();
+        Host.waitFor(() -> ShadowDialog.getLatestDialog().isShowing(), 2000);
+        ShadowDialog.getLatestDialog().findViewById(com.neusoft.libuicustom.R.id.share_dialog_message).performClick();
+        Intent sms = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, sms.getAction());
+        assertEquals("vnd.android-dir/mms-sms", sms.getType());
+        assertFalse(sms.getStringExtra("sms_body").isEmpty());
     }
 
     @Test
