@@ -173,6 +173,17 @@ final class FeedApi {
             return StubServer.ok("result", Collections.singletonMap("amounts", amounts));
         });
 
+        // One post by its resource id (or feed id); "-1" when it is gone or not for this viewer
+        s.on("/co/mobile/microblog/original", call -> {
+            String id = call.p("id", "");
+            for (Map<String, Object> f : select(store, f -> id.equals(f.get("resourceId")) || id.equals(f.get("feedId")))) {
+                if (visible(store, f, call.userId)) {
+                    return StubServer.ok("result", feedJson(store, f, call.userId));
+                }
+            }
+            return StubServer.fail("-1", "该内容已被删除");
+        });
+
         // Personal home page
         s.on("/co/mobile/userprofile/obtain", call -> {
             Map<String, Object> u = store.publicUser(call.p("userId", call.userId));
@@ -205,8 +216,13 @@ final class FeedApi {
                 reply.put("result", Collections.singletonMap("status", "0"));
                 return reply;
             }
+            boolean added;
             synchronized (store) {
-                store.followsOf(call.userId).add(target);
+                added = store.followsOf(call.userId).add(target);
+            }
+            if (added && store.users.containsKey(target)) {
+                NoticeApi.notify(s, target, "user_followed", call.userId, "user", call.userId,
+                        Collections.singletonMap("followerName", store.users.get(call.userId).get("userName")));
             }
             String status = store.users.containsKey(target) ? store.relation(call.userId, target) : "1";
             return StubServer.ok("result", Collections.singletonMap("status", status));
