@@ -298,12 +298,12 @@ final class FeedApi {
         m.put("userName", store.users.get(userId).get("userName"));
         m.put("userAvatarUrl", store.avatarUrl(userId, "user_mobile_small"));
         m.put("feedType", f.get("feedType"));
-        m.put("supportFlag", supporters(f).contains(viewer) ? "1" : "0");
+        m.put("supportFlag", String.valueOf(supporters(f).contains(viewer)));
         m.put("supportAmount", String.valueOf(supporters(f).size()));
         m.put("commendType", f.get("commendType"));
         m.put("bestAnswer", resolved(f) ? "1" : "0");
         m.put("commentAmount", "0");
-        m.put("favoriteFlag", favoriters(f).contains(viewer) ? "1" : "0");
+        m.put("favoriteFlag", String.valueOf(favoriters(f).contains(viewer)));
         m.put("resourceType", "microblog");
         m.put("resourceId", f.get("resourceId"));
         m.put("createTime", String.valueOf(f.get("createTime")));
