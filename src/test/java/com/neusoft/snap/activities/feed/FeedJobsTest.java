@@ -31,6 +31,14 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowGeocoder;
 import org.robolectric.shadows.ShadowToast;
 
+import android.content.Context;
+import android.location.Geocoder;
+
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
@@ -79,10 +87,124 @@ public class FeedJobsTest {
         return null;
     }
 
+    /** Whether the view or one inside it reads the text, shown or not (list rows are not attached). */
+    static boolean hasText(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+            return true;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                if (hasText(((ViewGroup) v).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     static void press(Activity a, String text) {
         View v = withText(a.getWindow().getDecorView(), text);
         assertTrue("no " + text + " in " + Host.visibleTexts(a), v != null);
         v.performClick();
+    }
+
+    /** The device's geocoder: the places around any point. */
+    @Implements(Geocoder.class)
+    public static class Places {
+        static List<Address> around = new ArrayList<Address>();
+
+        @Implementation
+        protected static boolean isPresent() {
+            return true;
+        }
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int max) {
+            return around;
+        }
+    }
+
+    private static Address place(String name, double lat, double lng) {
+        Address a = new Address(Locale.CHINA);
+        a.setFeatureName(name);
+        a.setLatitude(lat);
+        a.setLongitude(lng);
+        return a;
+    }
+
+    private static void deviceIsAt(double lat, double lng) {
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(lat);
+        here.setLongitude(lng);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+    }
+
+    /** Waits for the newest dialog's list to offer the text, and picks that row. */
+    private static void pick(String text) {
+        final int[] at = {-1};
+        assertTrue("no " + text, Host.waitFor(() -> {
+            ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.positionlistview);
+            for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+                if (hasText(list.getAdapter().getView(i, null, list), text)) {
+                    at[0] = i;
+                    return true;
+                }
+            }
+            return false;
+        }, 5000));
+        ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.positionlistview);
+        list.performItemClick(list.getAdapter().getView(at[0], null, list), at[0], at[0]);
+    }
+
+    @Test
+    @Config(shadows = Places.class)
+    public void aPostCarriesANearbyPlaceAndIsSeenByOneDepartmentOnly() {
+        deviceIsAt(39.9087, 116.3975);
+        Places.around = Arrays.asList(place("国贸大厦", 39.9088, 116.4606), place("天安门", 39.9087, 116.3975));
+        Activity feeds = feedList();
+        feeds.findViewById(R.id.headRightBtn).performClick();
+        Activity release = next(feeds);
+        press(release, "位置");
+        pick("天安门");
+        assertEquals("天安门", ((TextView) release.findViewById(R.id.releaseposition)).getText().toString());
+
+        press(release, "谁可以看");
+        Activity scope = next(release);
+        assertTrue(scope instanceof GetTrendsPositionActivity);
+        press(scope, "部门");
+        pick("技术部");
+        press(scope, "完成");
+        handBack(release, scope);
+        assertEquals("技术部", ((TextView) release.findViewById(R.id.fasongweizhi)).getText().toString());
+
+        ((EditText) release.findViewById(R.id.releasetrendsedittext)).setText("部门聚餐");
+        press(release, "发送");
+        assertTrue(Host.waitFor(release::isFinishing, 5000));
+        Map<String, Object> post = Host.server().store.feeds.get(0);
+        assertEquals(Host.server().store.users.get("u1002").get("deptId"), post.get("scopeId"));
+        assertEquals("天安门", ((Map<?, ?>) post.get("position")).get("positionDes"));
+        assertEquals("39.9087", ((Map<?, ?>) post.get("position")).get("latitude"));
+    }
+
+    @Test
+    @Config(shadows = Places.class)
+    public void anEmptyPostIsRefusedAndNoPlaceFoundIsSaid() {
+        deviceIsAt(0, 0);
+        Places.around = new ArrayList<Address>();
+        Activity feeds = feedList();
+        feeds.findViewById(R.id.headRightBtn).performClick();
+        Activity release = next(feeds);
+        press(release, "发送");
+        assertEquals(release.getString(R.string.sendcontentconnotbenull), ShadowToast.getTextOfLatestToast());
+        assertFalse(release.isFinishing());
+
+        press(release, "位置");
+        assertTrue(Host.waitFor(() -> release.getString(R.string.neterrtogetposition).equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(Host.server().store.feeds.isEmpty());
     }
 
     @Test
