@@ -28,7 +28,7 @@ import java.net.URL;
 public class NotificationActivityTest {
 
     /** Another user acts through the stand-in server, as their own app would. */
-    static void as(String userId, String pathAndQuery) throws Exception {
+    public static void as(String userId, String pathAndQuery) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(Host.server().base() + pathAndQuery).openConnection();
         c.setRequestProperty("Cookie", "SNAPSID=" + Host.server().newSession(userId));
         c.setRequestMethod("POST");
