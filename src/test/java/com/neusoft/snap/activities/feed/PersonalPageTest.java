@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -12,7 +16,11 @@ import com.neusoft.snap.Host;
 import com.neusoft.snap.R;
 import com.neusoft.snap.activities.notification.NotificationActivityTest;
 
+import com.neusoft.snap.activities.group.GroupHomePageActivity;
+import com.neusoft.snap.activities.im.ChatActivity;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -38,6 +46,79 @@ public class PersonalPageTest {
         Activity page = Host.next(feeds, 3000);
         assertTrue(page instanceof PersonalHomePageActivity);
         return page;
+    }
+
+    /** Opens a list from the page and waits until it shows the name. */
+    private static Activity list(Activity page, int button, String name) {
+        page.findViewById(button).performClick();
+        Activity list = Host.next(page, 3000);
+        assertTrue(Host.waitFor(() -> Host.visibleTexts(list).contains(name), 5000));
+        return list;
+    }
+
+    /** The row of the list that shows the name. */
+    private static View row(Activity list, String name) {
+        ListView lv = (ListView) list.findViewById(list instanceof PersonalFansActivity ? R.id.fans_list_view : R.id.groups_list_view);
+        for (int i = 0; i < lv.getChildCount(); i++) {
+            if (Host.visibleTexts(lv.getChildAt(i)).contains(name)) {
+                return lv.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row " + name);
+    }
+
+    private static Intent started(Activity a) {
+        return shadowOf(a.getApplication()).getNextStartedActivity();
+    }
+
+    @Test
+    public void fansCanBeCalledTextedMailedChattedAndVisited() throws Exception {
+        Activity page = wangwusPage();
+        Host.waitFor(() -> "0".equals(text(page, R.id.fs_count_txt)), 5000);
+        page.findViewById(R.id.personal_zhan_img).performClick();
+        assertTrue(Host.waitFor(() -> "1".equals(text(page, R.id.fs_count_txt)), 5000));
+        Activity fans = list(page, R.id.fs_layout1, "lisi");
+        View me = row(fans, "lisi");
+
+        me.findViewById(R.id.message).performClick();
+        Intent sms = started(fans);
+        assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+        assertEquals("smsto:13800000002", sms.getDataString());
+        me.findViewById(R.id.email).performClick();
+        assertEquals("mailto:lisi@snap.example", started(fans).getDataString());
+        me.findViewById(R.id.phone).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_call).performClick();
+        Intent dial = started(fans);
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:13800000002", dial.getDataString());
+        me.findViewById(R.id.arrow).performClick();
+        Intent chat = started(fans);
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals("u1002", chat.getStringExtra("userId"));
+
+        me.performClick();
+        Activity mine = Host.next(fans, 3000);
+        assertTrue(Host.waitFor(() -> mine.getString(R.string.myself).equals(text(mine, R.id.head_text)), 5000));
+        assertFalse(mine.findViewById(R.id.personal_zhan_img).isShown());
+    }
+
+    @Test
+    public void followingSomeoneFromAFollowsList() throws Exception {
+        NotificationActivityTest.as("u1003", "/co/mobile/relation/follow?targetId=u1004&type=user");
+        Activity page = wangwusPage();
+        Activity follows = list(page, R.id.gz_layout1, "zhaoliu");
+        row(follows, "zhaoliu").findViewById(R.id.attention).performClick();
+        assertTrue(Host.waitFor(() -> Host.server().store.followsOf("u1002").contains("u1004"), 5000));
+    }
+
+    @Test
+    public void theGroupsSomeoneJoinedLeadToTheGroupPage() throws Exception {
+        Activity page = wangwusPage();
+        Activity groups = list(page, R.id.qz_layout1, "读书会");
+        row(groups, "读书会").performClick();
+        Activity group = Host.next(groups, 5000);
+        assertTrue(group instanceof GroupHomePageActivity);
+        assertEquals("g2", group.getIntent().getStringExtra("groupId"));
     }
 
     private static String text(Activity a, int id) {
