@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.neusoft.snap.R;
+import com.neusoft.snap.activities.feed.FeedDetailActivity;
 import com.neusoft.snap.activities.feed.PersonalHomePageActivity;
 import com.neusoft.snap.utils.TimeUtil;
 import com.neusoft.snap.vo.FeedListVO;
@@ -104,11 +105,11 @@ public class FeedListAdapter extends android.widget.BaseAdapter {
     }
 
     @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
+    public View getView(int index, View convertView, ViewGroup parent) {
         if (convertView == null) {
             convertView = mInflater.inflate(R.layout.item_feed_list, parent, false);
         }
-        final FeedListVO feed = list.get(position);
+        final FeedListVO feed = list.get(index);
 
         ImageView portrait = ViewHolder.get(convertView, R.id.portraitFeed);
         imageLoader.displayImage(feed.getUserAvatarUrl(), portrait, options);
@@ -141,6 +142,37 @@ public class FeedListAdapter extends android.widget.BaseAdapter {
         ViewHolder.get(convertView, R.id.commentImg).setVisibility(comments > 0 ? View.VISIBLE : View.INVISIBLE);
         ViewHolder.get(convertView, R.id.commentImgNot).setVisibility(comments > 0 ? View.INVISIBLE : View.VISIBLE);
 
+        final int position = index;
+        ViewHolder.get(convertView, R.id.favorLout).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if ("true".equals(feed.getSupportFlag())) {
+                    favorNotPublic(position);
+                } else {
+                    favorPublic(position);
+                }
+            }
+        });
+        ViewHolder.get(convertView, R.id.favoriteLout).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if ("true".equals(feed.getFavoriteFlag())) {
+                    favoriteNotPublic(position);
+                } else {
+                    favoritePublic(position);
+                }
+            }
+        });
+        // 整条进入动态详情
+        convertView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(context, FeedDetailActivity.class);
+                intent.putExtra("id", feed.getResourceId());
+                intent.putExtra("position", position);
+                context.startActivity(intent);
+            }
+        });
         ViewHolder.get(convertView, R.id.userLout).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

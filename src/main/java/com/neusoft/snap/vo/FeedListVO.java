@@ -146,6 +146,10 @@ public class FeedListVO implements Serializable {
         this.positionDes = positionDes;
     }
 
+    public String getResourceId() {
+        return resourceId;
+    }
+
     public void setResourceId(String resourceId) {
         this.resourceId = resourceId;
     }

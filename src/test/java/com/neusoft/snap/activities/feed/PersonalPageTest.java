@@ -21,6 +21,7 @@ import com.neusoft.snap.activities.im.ChatActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -119,6 +120,46 @@ public class PersonalPageTest {
         Activity group = Host.next(groups, 5000);
         assertTrue(group instanceof GroupHomePageActivity);
         assertEquals("g2", group.getIntent().getStringExtra("groupId"));
+    }
+
+    private static View post(Activity page, String content) {
+        ListView lv = (ListView) page.findViewById(R.id.listview);
+        for (int i = 0; i < lv.getChildCount(); i++) {
+            if (lv.getChildAt(i).findViewById(R.id.favorLout) != null && Host.visibleTexts(lv.getChildAt(i)).contains(content)) {
+                return lv.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aPostCanBeLikedKeptAndOpenedInFull() throws Exception {
+        Activity page = wangwusPage();
+        assertTrue(Host.waitFor(() -> post(page, "周报已交") != null, 5000));
+        post(page, "周报已交").findViewById(R.id.favorLout).performClick();
+        assertTrue(Host.waitFor(() -> "1".equals(((TextView) post(page, "周报已交").findViewById(R.id.favorTxt)).getText().toString()), 3000));
+        post(page, "周报已交").findViewById(R.id.favoriteLout).performClick();
+        Host.waitFor(() -> false, 100);
+        assertEquals(R.drawable.favorite_yellow, shadowOf(post(page, "周报已交").findViewById(R.id.favoriteImg).getBackground()).getCreatedFromResId());
+
+        post(page, "周报已交").performClick();
+        Activity detail = Host.next(page, 3000);
+        assertTrue(detail instanceof FeedDetailActivity);
+        assertTrue(Host.waitFor(() -> "周报已交".equals(text(detail, R.id.feed_detail_content)), 5000));
+        assertEquals("wangwu", text(detail, R.id.feed_detail_user_name));
+    }
+
+    @Test
+    public void aPostGoneMeanwhileIsSaidSoAndItsScreenCloses() throws Exception {
+        Activity page = wangwusPage();
+        assertTrue(Host.waitFor(() -> post(page, "周报已交") != null, 5000));
+        synchronized (Host.server().store) {
+            Host.server().store.feeds.clear();
+        }
+        post(page, "周报已交").performClick();
+        Activity detail = Host.next(page, 3000);
+        assertTrue(Host.waitFor(detail::isFinishing, 5000));
+        assertEquals(detail.getString(R.string.feed_detail_deleted), ShadowToast.getTextOfLatestToast());
     }
 
     private static String text(Activity a, int id) {
