@@ -53,7 +53,7 @@ public class FeedJobsTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
-    static Activity feedList() {
+    public static Activity feedList() {
         Activity main = Host.login("lisi", "ls123456");
         main.findViewById(R.id.btn_setting).performClick();
         main.findViewById(R.id.feed_apps).performClick();
@@ -102,7 +102,7 @@ public class FeedJobsTest {
         return false;
     }
 
-    static void press(Activity a, String text) {
+    public static void press(Activity a, String text) {
         View v = withText(a.getWindow().getDecorView(), text);
         assertTrue("no " + text + " in " + Host.visibleTexts(a), v != null);
         v.performClick();
