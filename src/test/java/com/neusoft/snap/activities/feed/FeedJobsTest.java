@@ -38,6 +38,18 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import org.robolectric.Robolectric;
+
+import java.io.FileInputStream;
+
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -205,6 +217,68 @@ public class FeedJobsTest {
         assertTrue(Host.waitFor(() -> release.getString(R.string.neterrtogetposition).equals(ShadowToast.getTextOfLatestToast()), 5000));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(Host.server().store.feeds.isEmpty());
+    }
+
+    /** The device's picture store: one picture, its file path in the _data column. */
+    public static class Gallery extends ContentProvider {
+        static String path;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor c = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
+            c.addRow(new Object[] {path});
+            return c;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/jpeg";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void aPostCarriesAPhotoFromTheGallery() throws Exception {
+        File photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "desk.jpg");
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        Gallery.path = photo.getPath();
+        Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+        Uri picked = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(picked, new FileInputStream(photo));
+
+        Activity feeds = feedList();
+        feeds.findViewById(R.id.headRightBtn).performClick();
+        Activity release = next(feeds);
+        press(release, "图片");
+        press(release, "相册");
+        Intent pick = shadowOf(release).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(release).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+        ((EditText) release.findViewById(R.id.releasetrendsedittext)).setText("工位新貌");
+        press(release, "发送");
+        assertTrue(Host.waitFor(release::isFinishing, 5000));
+        Map<?, ?> image = (Map<?, ?>) Host.server().store.feeds.get(0).get("image");
+        assertEquals("64", String.valueOf(image.get("imageWidth")));
+        assertTrue(Host.server().store.images.containsKey(image.get("imageId")));
     }
 
     @Test
