@@ -282,6 +282,30 @@ public class FeedJobsTest {
     }
 
     @Test
+    public void mentioningAColleagueInsertsThemIntoThePost() {
+        Activity feeds = feedList();
+        feeds.findViewById(R.id.headRightBtn).performClick();
+        Activity release = next(feeds);
+        press(release, "@某人");
+        Activity contacts = next(release);
+        ListView list = (ListView) contacts.findViewById(R.id.contacts_list);
+        final int[] at = {-1};
+        assertTrue(Host.waitFor(() -> {
+            for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+                if (hasText(list.getAdapter().getView(i, null, list), "zhangsan")) {
+                    at[0] = i;
+                    return true;
+                }
+            }
+            return false;
+        }, 5000));
+        list.performItemClick(list.getAdapter().getView(at[0], null, list), at[0], at[0]);
+        assertTrue(contacts.isFinishing());
+        handBack(release, contacts);
+        assertTrue(((EditText) release.findViewById(R.id.releasetrendsedittext)).getText().toString().contains("@u1001"));
+    }
+
+    @Test
     public void publishingAPostShowsItAtTheTopOfTheFeed() {
         Activity feeds = feedList();
         feeds.findViewById(R.id.headRightBtn).performClick();
