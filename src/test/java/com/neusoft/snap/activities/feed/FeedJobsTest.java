@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.neusoft.snap.Host;
 import com.neusoft.snap.R;
+import com.neusoft.snap.activities.notification.NotificationActivityTest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -303,6 +304,20 @@ public class FeedJobsTest {
         assertTrue(contacts.isFinishing());
         handBack(release, contacts);
         assertTrue(((EditText) release.findViewById(R.id.releasetrendsedittext)).getText().toString().contains("@u1001"));
+    }
+
+    @Test
+    public void theFollowedTabShowsOnlyPeopleIFollow() throws Exception {
+        NotificationActivityTest.as("u1003", "/co/mobile/microblog/ordinary/publish?scopeId=open&content=wangwu-post");
+        NotificationActivityTest.as("u1004", "/co/mobile/microblog/ordinary/publish?scopeId=open&content=zhaoliu-post");
+        NotificationActivityTest.as("u1002", "/co/mobile/relation/follow?targetId=u1003&type=user");
+        Activity feeds = feedList();
+        assertTrue(Host.waitFor(() -> Host.visibleTexts(feeds).contains("zhaoliu-post"), 5000));
+        feeds.findViewById(R.id.headMidLayout).performClick();
+        feeds.findViewById(R.id.focusFeedTxt).performClick();
+        assertTrue(Host.waitFor(() -> !Host.visibleTexts(feeds).contains("zhaoliu-post"), 5000));
+        assertTrue(Host.visibleTexts(feeds).contains("wangwu-post"));
+        assertEquals(feeds.getString(R.string.focus_feed), ((TextView) feeds.findViewById(R.id.headMidTxt)).getText().toString());
     }
 
     @Test
