@@ -46,6 +46,7 @@ public class PersonalPageTest {
         }
         Activity page = Host.next(feeds, 3000);
         assertTrue(page instanceof PersonalHomePageActivity);
+        settled(page, "wangwu");
         return page;
     }
 
@@ -99,7 +100,7 @@ public class PersonalPageTest {
 
         me.performClick();
         Activity mine = Host.next(fans, 3000);
-        assertTrue(Host.waitFor(() -> mine.getString(R.string.myself).equals(text(mine, R.id.head_text)), 5000));
+        settled(mine, mine.getString(R.string.myself));
         assertFalse(mine.findViewById(R.id.personal_zhan_img).isShown());
     }
 
@@ -160,6 +161,19 @@ public class PersonalPageTest {
         Activity detail = Host.next(page, 3000);
         assertTrue(Host.waitFor(detail::isFinishing, 5000));
         assertEquals(detail.getString(R.string.feed_detail_deleted), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Waits until the page has its profile, counts and posts, so no answer is left in flight. */
+    private static void settled(Activity page, String title) {
+        assertTrue(Host.waitFor(() -> title.equals(text(page, R.id.head_text)) && !text(page, R.id.dt_count_txt).isEmpty()
+                && ((ListView) page.findViewById(R.id.listview)).getAdapter() != null && relationKnown(page), 5000));
+    }
+
+    /** The follow button acts only once the page knows the relation, which nothing on screen shows. */
+    private static boolean relationKnown(Activity page) throws Exception {
+        java.lang.reflect.Field relation = PersonalHomePageActivity.class.getDeclaredField("relation");
+        relation.setAccessible(true);
+        return relation.get(page) != null;
     }
 
     private static String text(Activity a, int id) {
