@@ -1,0 +1,339 @@
+package com.neusoft.snap.activities.feed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.location.Address;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.neusoft.snap.Host;
+import com.neusoft.snap.R;
+import com.neusoft.snap.activities.notification.NotificationActivityTest;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowGeocoder;
+import org.robolectric.shadows.ShadowToast;
+
+import android.content.Context;
+import android.location.Geocoder;
+
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import org.robolectric.Robolectric;
+
+import java.io.FileInputStream;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+/** The feed from the "me" tab: publishing with a place and a scope, and reading it back. */
+@RunWith(RobolectricTestRunner.class)
+public class FeedJobsTest {
+
+    @Before
+    public void storageIsThere() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    public static Activity feedList() {
+        Activity main = Host.login("lisi", "ls123456");
+        main.findViewById(R.id.btn_setting).performClick();
+        main.findViewById(R.id.feed_apps).performClick();
+        Activity feeds = Host.next(main, 3000);
+        assertTrue(feeds instanceof FeedListActivity);
+        return feeds;
+    }
+
+    /** The next screen, with the intent that started it kept so its result can be handed back. */
+    static Activity next(Activity from) {
+        return Host.next(from, 3000);
+    }
+
+    static void handBack(Activity caller, Activity callee) {
+        shadowOf(caller).receiveResult(callee.getIntent(), shadowOf(callee).getResultCode(), shadowOf(callee).getResultIntent());
+        Host.waitFor(() -> false, 100);
+    }
+
+    static View withText(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString()) && root.isShown()) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = withText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Whether the view or one inside it reads the text, shown or not (list rows are not attached). */
+    static boolean hasText(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+            return true;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                if (hasText(((ViewGroup) v).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    public static void press(Activity a, String text) {
+        View v = withText(a.getWindow().getDecorView(), text);
+        assertTrue("no " + text + " in " + Host.visibleTexts(a), v != null);
+        v.performClick();
+    }
+
+    /** The device's geocoder: the places around any point. */
+    @Implements(Geocoder.class)
+    public static class Places {
+        static List<Address> around = new ArrayList<Address>();
+
+        @Implementation
+        protected static boolean isPresent() {
+            return true;
+        }
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int max) {
+            return around;
+        }
+    }
+
+    private static Address place(String name, double lat, double lng) {
+        Address a = new Address(Locale.CHINA);
+        a.setFeatureName(name);
+        a.setLatitude(lat);
+        a.setLongitude(lng);
+        return a;
+    }
+
+    private static void deviceIsAt(double lat, double lng) {
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(lat);
+        here.setLongitude(lng);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+    }
+
+    /** Waits for the newest dialog's list to offer the text, and picks that row. */
+    private static void pick(String text) {
+        final int[] at = {-1};
+        assertTrue("no " + text, Host.waitFor(() -> {
+            ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.positionlistview);
+            for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+                if (hasText(list.getAdapter().getView(i, null, list), text)) {
+                    at[0] = i;
+                    return true;
+                }
+            }
+            return false;
+        }, 5000));
+        ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.positionlistview);
+        list.performItemClick(list.getAdapter().getView(at[0], null, list), at[0], at[0]);
+    }
+
+    @Test
+    @Config(shadows = Places.class)
+    public void aPostCarriesANearbyPlaceAndIsSeenByOneDepartmentOnly() {
+        deviceIsAt(39.9087, 116.3975);
+        Places.around = Arrays.asList(place("国贸大厦", 39.9088, 116.4606), place("天安门", 39.9087, 116.3975));
+        Activity feeds = feedList();
+        feeds.findViewById(R.id.headRightBtn).performClick();
+        Activity release = next(feeds);
+        press(release, "位置");
+        pick("天安门");
+        assertEquals("天安门", ((TextView) release.findViewById(R.id.releaseposition)).getText().toString());
+
+        press(release, "谁可以看");
+        Activity scope = next(release);
+        assertTrue(scope instanceof GetTrendsPositionActivity);
+        press(scope, "部门");
+        pick("技术部");
+        press(scope, "完成");
+        handBack(release, scope);
+        assertEquals("技术部", ((TextView) release.findViewById(R.id.fasongweizhi)).getText().toString());
+
+        ((EditText) release.findViewById(R.id.releasetrendsedittext)).setText("部门聚餐");
+        press(release, "发送");
+        assertTrue(Host.waitFor(release::isFinishing, 5000));
+        Map<String, Object> post = Host.server().store.feeds.get(0);
+        assertEquals(Host.server().store.users.get("u1002").get("deptId"), post.get("scopeId"));
+        assertEquals("天安门", ((Map<?, ?>) post.get("position")).get("positionDes"));
+        assertEquals("39.9087", ((Map<?, ?>) post.get("position")).get("latitude"));
+    }
+
+    @Test
+    @Config(shadows = Places.class)
+    public void anEmptyPostIsRefusedAndNoPlaceFoundIsSaid() {
+        deviceIsAt(0, 0);
+        Places.around = new ArrayList<Address>();
+        Activity feeds = feedList();
+        feeds.findViewById(R.id.headRightBtn).performClick();
+        Activity release = next(feeds);
+        press(release, "发送");
+        assertEquals(release.getString(R.string.sendcontentconnotbenull), ShadowToast.getTextOfLatestToast());
+        assertFalse(release.isFinishing());
+
+        press(release, "位置");
+        assertTrue(Host.waitFor(() -> release.getString(R.string.neterrtogetposition).equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(Host.server().store.feeds.isEmpty());
+    }
+
+    /** The device's picture store: one picture, its file path in the _data column. */
+    public static class Gallery extends ContentProvider {
+        static String path;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor c = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
+            c.addRow(new Object[] {path});
+            return c;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/jpeg";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void aPostCarriesAPhotoFromTheGallery() throws Exception {
+        File photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "desk.jpg");
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        Gallery.path = photo.getPath();
+        Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+        Uri picked = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(picked, new FileInputStream(photo));
+
+        Activity feeds = feedList();
+        feeds.findViewById(R.id.headRightBtn).performClick();
+        Activity release = next(feeds);
+        press(release, "图片");
+        press(release, "相册");
+        Intent pick = shadowOf(release).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(release).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+        ((EditText) release.findViewById(R.id.releasetrendsedittext)).setText("工位新貌");
+        press(release, "发送");
+        assertTrue(Host.waitFor(release::isFinishing, 5000));
+        Map<?, ?> image = (Map<?, ?>) Host.server().store.feeds.get(0).get("image");
+        assertEquals("64", String.valueOf(image.get("imageWidth")));
+        assertTrue(Host.server().store.images.containsKey(image.get("imageId")));
+    }
+
+    @Test
+    public void mentioningAColleagueInsertsThemIntoThePost() {
+        Activity feeds = feedList();
+        feeds.findViewById(R.id.headRightBtn).performClick();
+        Activity release = next(feeds);
+        press(release, "@某人");
+        Activity contacts = next(release);
+        ListView list = (ListView) contacts.findViewById(R.id.contacts_list);
+        final int[] at = {-1};
+        assertTrue(Host.waitFor(() -> {
+            for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+                if (hasText(list.getAdapter().getView(i, null, list), "zhangsan")) {
+                    at[0] = i;
+                    return true;
+                }
+            }
+            return false;
+        }, 5000));
+        list.performItemClick(list.getAdapter().getView(at[0], null, list), at[0], at[0]);
+        assertTrue(contacts.isFinishing());
+        handBack(release, contacts);
+        assertTrue(((EditText) release.findViewById(R.id.releasetrendsedittext)).getText().toString().contains("@u1001"));
+    }
+
+    @Test
+    public void theFollowedTabShowsOnlyPeopleIFollow() throws Exception {
+        NotificationActivityTest.as("u1003", "/co/mobile/microblog/ordinary/publish?scopeId=open&content=wangwu-post");
+        NotificationActivityTest.as("u1004", "/co/mobile/microblog/ordinary/publish?scopeId=open&content=zhaoliu-post");
+        NotificationActivityTest.as("u1002", "/co/mobile/relation/follow?targetId=u1003&type=user");
+        Activity feeds = feedList();
+        assertTrue(Host.waitFor(() -> Host.visibleTexts(feeds).contains("zhaoliu-post"), 5000));
+        feeds.findViewById(R.id.headMidLayout).performClick();
+        feeds.findViewById(R.id.focusFeedTxt).performClick();
+        assertTrue(Host.waitFor(() -> !Host.visibleTexts(feeds).contains("zhaoliu-post"), 5000));
+        assertTrue(Host.visibleTexts(feeds).contains("wangwu-post"));
+        assertEquals(feeds.getString(R.string.focus_feed), ((TextView) feeds.findViewById(R.id.headMidTxt)).getText().toString());
+    }
+
+    @Test
+    public void publishingAPostShowsItAtTheTopOfTheFeed() {
+        Activity feeds = feedList();
+        feeds.findViewById(R.id.headRightBtn).performClick();
+        Activity release = next(feeds);
+        assertTrue(release instanceof ReleaseTrendsAxtivity);
+        ((EditText) release.findViewById(R.id.releasetrendsedittext)).setText("今天上线了");
+        press(release, "发送");
+        assertTrue(Host.waitFor(release::isFinishing, 5000));
+        assertEquals(-10, shadowOf(release).getResultCode());
+        handBack(feeds, release);
+        assertTrue(Host.waitFor(() -> Host.visibleTexts(feeds).contains("今天上线了"), 5000));
+        Map<String, Object> post = Host.server().store.feeds.get(0);
+        assertEquals("u1002", post.get("userId"));
+        assertEquals("open", post.get("scopeId"));
+    }
+}
