@@ -121,6 +121,10 @@ public final class Host {
                 instance.setAccessible(true);
                 instance.set(null, null);
             }
+            // the IM flags (logged in, connecting, tries) live in the last app's preferences otherwise
+            Field imPrefs = com.neusoft.nmaf.im.ImHelper.class.getDeclaredField("sp");
+            imPrefs.setAccessible(true);
+            imPrefs.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
