@@ -1,0 +1,76 @@
+package com.neusoft.snap.activities.im;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.neusoft.snap.Host;
+import com.neusoft.snap.R;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubserver.ImPeer;
+import stubserver.StubServer;
+
+/** Two users talk: lisi in the app, zhangsan through the server. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatJobsTest {
+
+    private ImPeer zhangsan;
+
+    @After
+    public void close() {
+        if (zhangsan != null) {
+            zhangsan.close();
+        }
+    }
+
+    /** Host.waitFor with the app's clock moving on too, so that frames are laid out and delayed posts run. */
+    static boolean until(Callable<Boolean> condition, long millis) {
+        return Host.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return condition.call();
+        }, millis);
+    }
+
+    @Test
+    public void messageShowsInTheListAndAReplyReachesThePeer() throws Exception {
+        Activity tabs = Host.login("lisi", "ls123456");
+        zhangsan = ImPeer.connect(Host.server(), "zhangsan", "zs123456", "/user/queue/chat-message");
+        zhangsan.sendText("m1", "u1002", "你好李四");
+        assertNotNull(zhangsan.next("/user/queue/chat-message")); // his own copy, the ack
+
+        ListView list = (ListView) tabs.findViewById(R.id.imList);
+        assertTrue(until(() -> Host.visibleTexts(list).contains("你好李四"), 8000));
+        assertTrue(until(() -> "1".equals(((TextView) list.getChildAt(0).findViewById(R.id.im_unread_icon)).getText().toString()), 3000));
+
+        list.getChildAt(0).performClick();
+        Activity chat = Host.next(tabs, 3000);
+        assertTrue(chat instanceof ChatActivity);
+        ListView bubbles = (ListView) chat.findViewById(R.id.mListView);
+        assertTrue(until(() -> Host.visibleTexts(bubbles).contains("你好李四"), 5000));
+
+        ((EditText) chat.findViewById(R.id.edit_user_comment)).setText("收到");
+        chat.findViewById(R.id.btn_chat_send).performClick();
+        JsonObject[] got = new JsonObject[1];
+        assertTrue(until(() -> (got[0] = (JsonObject) zhangsan.next("/user/queue/chat-message", 0)) != null, 5000));
+        assertEquals("u1002", got[0].get("sender").getAsString());
+        assertEquals("收到", StubServer.GSON.fromJson(got[0].get("message").getAsString(), JsonObject.class).get("msg").getAsString());
+        assertTrue(until(() -> Host.visibleTexts(bubbles).contains("收到"), 5000));
+    }
+}
