@@ -19,10 +19,13 @@ import com.neusoft.snap.R;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import java.util.Arrays;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.ImPeer;
 import stubserver.StubServer;
@@ -72,5 +75,35 @@ public class ChatJobsTest {
         assertEquals("u1002", got[0].get("sender").getAsString());
         assertEquals("收到", StubServer.GSON.fromJson(got[0].get("message").getAsString(), JsonObject.class).get("msg").getAsString());
         assertTrue(until(() -> Host.visibleTexts(bubbles).contains("收到"), 5000));
+    }
+
+    @Test
+    public void groupChatShowsHistorySendsToMembersAndClosesWhenDissolved() throws Exception {
+        Activity tabs = Host.login("lisi", "ls123456");
+        zhangsan = ImPeer.connect(Host.server(), "zhangsan", "zs123456", "/topic/group-message/t1");
+        zhangsan.send("/app/send/group-message", "{\"id\":\"g1\",\"recipient\":\"t1\",\"message\":\"{\\\"msg\\\":\\\"开会了\\\"}\"}");
+        assertNotNull(zhangsan.next("/topic/group-message/t1"));
+
+        ListView list = (ListView) tabs.findViewById(R.id.imList);
+        assertTrue(until(() -> Host.visibleTexts(list).containsAll(Arrays.asList("项目组", "开会了")), 8000));
+        list.getChildAt(0).performClick();
+        Activity chat = Host.next(tabs, 3000);
+        assertTrue(chat instanceof TalkGroupChatActivity);
+        ListView bubbles = (ListView) chat.findViewById(R.id.mListView);
+        assertTrue(until(() -> Host.visibleTexts(bubbles).contains("开会了"), 5000));
+
+        ((EditText) chat.findViewById(R.id.edit_user_comment)).setText("好的");
+        chat.findViewById(R.id.btn_chat_send).performClick();
+        JsonObject[] got = new JsonObject[1];
+        assertTrue(until(() -> (got[0] = (JsonObject) zhangsan.next("/topic/group-message/t1", 0)) != null, 5000));
+        assertEquals("u1002", got[0].get("sender").getAsString());
+        assertTrue(until(() -> Host.visibleTexts(bubbles).contains("好的"), 5000));
+
+        zhangsan.request("/app/group-quit/t1"); // the creator leaves: the group is dissolved
+        assertTrue(until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && Host.visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
+                        .contains(chat.getString(R.string.title_group_dissolved)), 5000));
+        ShadowDialog.getLatestDialog().findViewById(com.neusoft.libuicustom.R.id.btnOk).performClick();
+        assertTrue(chat.isFinishing());
     }
 }
