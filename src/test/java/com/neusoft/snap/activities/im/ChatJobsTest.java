@@ -13,6 +13,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.neusoft.nmaf.im.ImProvider;
+import com.neusoft.nmaf.im.UserProfileManager;
 import com.neusoft.snap.Host;
 import com.neusoft.snap.R;
 
@@ -36,11 +38,14 @@ public class ChatJobsTest {
 
     private ImPeer zhangsan;
 
+    /** The peer leaves; the login is kept in singletons that outlive the test's application: log out of it. */
     @After
     public void close() {
         if (zhangsan != null) {
             zhangsan.close();
         }
+        UserProfileManager.getInstance().setAutoLogin(false);
+        ImProvider.getInstance().close();
     }
 
     /** Host.waitFor with the app's clock moving on too, so that frames are laid out and delayed posts run. */
