@@ -111,4 +111,35 @@ public class ChatJobsTest {
         ShadowDialog.getLatestDialog().findViewById(com.neusoft.libuicustom.R.id.btnOk).performClick();
         assertTrue(chat.isFinishing());
     }
+
+    @Test
+    public void securityChatWithOnePickedMemberSendsAndConfirms() throws Exception {
+        Activity tabs = Host.login("lisi", "ls123456");
+        zhangsan = ImPeer.connect(Host.server(), "zhangsan", "zs123456", "/user/queue/security-message");
+        tabs.findViewById(com.neusoft.libuicustom.R.id.left_layout).performClick();
+        Activity picker = Host.next(tabs, 3000);
+        assertTrue(picker instanceof SelectMembersActivity);
+        ListView members = (ListView) picker.findViewById(R.id.addgroupmember_list);
+        assertTrue(until(() -> Host.visibleTexts(members).contains("zhangsan"), 5000));
+        for (int i = 0; i < members.getChildCount(); i++) {
+            if (Host.visibleTexts(members.getChildAt(i)).contains("zhangsan")) {
+                members.getChildAt(i).performClick();
+            }
+        }
+        picker.findViewById(R.id.bt_save).performClick();
+        Activity chat = Host.next(picker, 3000);
+        assertTrue(chat instanceof SecurityChatActivity);
+
+        ((EditText) chat.findViewById(R.id.security_chat_input)).setText("密谈");
+        chat.findViewById(R.id.security_chat_send).performClick();
+        JsonObject[] got = new JsonObject[1];
+        assertTrue(until(() -> (got[0] = (JsonObject) zhangsan.next("/user/queue/security-message", 0)) != null, 5000));
+        assertEquals("u1002", got[0].get("sender").getAsString());
+
+        zhangsan.send("/app/security-send", "{\"id\":\"s1\",\"recipient\":\"u1002\",\"message\":\"{\\\"msg\\\":\\\"回复\\\"}\"}");
+        ListView bubbles = (ListView) chat.findViewById(R.id.security_chat_list);
+        assertTrue(until(() -> Host.visibleTexts(bubbles).containsAll(Arrays.asList("密谈", "回复")), 5000));
+        assertTrue(until(() -> Host.server().store.messages.stream().anyMatch(m -> "s1".equals(m.get("id"))
+                && !((java.util.Set<?>) m.get("unpushed")).contains("u1002")), 3000)); // lisi confirmed it
+    }
 }
