@@ -1,12 +1,15 @@
 package com.neusoft.snap.activities.im;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -17,6 +20,7 @@ import com.neusoft.nmaf.im.ImProvider;
 import com.neusoft.nmaf.im.UserProfileManager;
 import com.neusoft.snap.Host;
 import com.neusoft.snap.R;
+import com.neusoft.snap.activities.teleconfrence.ChannelActivity;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -141,5 +145,33 @@ public class ChatJobsTest {
         assertTrue(until(() -> Host.visibleTexts(bubbles).containsAll(Arrays.asList("密谈", "回复")), 5000));
         assertTrue(until(() -> Host.server().store.messages.stream().anyMatch(m -> "s1".equals(m.get("id"))
                 && !((java.util.Set<?>) m.get("unpushed")).contains("u1002")), 3000)); // lisi confirmed it
+    }
+
+    @Test
+    public void conferenceInvitationOpensTheChannelOnAcceptAndIsDroppedOnIgnore() throws Exception {
+        Activity tabs = Host.login("lisi", "ls123456");
+        zhangsan = ImPeer.connect(Host.server(), "zhangsan", "zs123456");
+        Dialog dialog = invite("u1001abcdef");
+        assertTrue(Host.visibleTexts(dialog.getWindow().getDecorView()).contains("u1001邀请您加入电话会议"));
+        dialog.findViewById(com.neusoft.libuicustom.R.id.btnOk).performClick();
+        Activity channel = Host.next(tabs, 3000);
+        assertTrue(channel instanceof ChannelActivity);
+        assertEquals("u1001abcdef", channel.getIntent().getStringExtra("EXTRA_CHANNEL_ID"));
+        assertTrue(until(() -> !Host.server().store.conferences.containsKey("u1002"), 3000));
+        channel.finish();
+
+        dialog = invite("u1001ghijkl");
+        dialog.findViewById(com.neusoft.libuicustom.R.id.btnCancel).performClick();
+        assertFalse(dialog.isShowing());
+        assertTrue(until(() -> !Host.server().store.conferences.containsKey("u1002"), 3000));
+        assertNull(shadowOf(tabs.getApplication()).getNextStartedActivity());
+    }
+
+    /** zhangsan starts a voice conference with lisi; returns the dialog it brings up in the app. */
+    private Dialog invite(String conferenceId) throws Exception {
+        ShadowDialog.reset();
+        zhangsan.http("/snap-app-im/conference/create", "conferenceId=" + conferenceId + "&type=voice&userIdList=u1002");
+        assertTrue(until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 5000));
+        return ShadowDialog.getLatestDialog();
     }
 }
