@@ -2,6 +2,7 @@ package com.neusoft.libuicustom;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
@@ -29,9 +30,19 @@ public class SnapLoadingDialog extends Dialog {
 		imgLoading.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.snap_loading_animation));
 	}
 
+	/** Callers dismiss from socket threads too, as a Dialog allows: the animation is cleared on the main thread. */
 	@Override
 	public void dismiss() {
-		imgLoading.clearAnimation();
+		if (Looper.myLooper() == Looper.getMainLooper()) {
+			imgLoading.clearAnimation();
+		} else {
+			imgLoading.post(new Runnable() {
+				@Override
+				public void run() {
+					imgLoading.clearAnimation();
+				}
+			});
+		}
 		super.dismiss();
 	}
 }

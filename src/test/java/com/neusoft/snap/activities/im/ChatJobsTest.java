@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -20,17 +21,24 @@ import com.neusoft.nmaf.im.ImProvider;
 import com.neusoft.nmaf.im.UserProfileManager;
 import com.neusoft.snap.Host;
 import com.neusoft.snap.R;
+import com.neusoft.snap.activities.CommonFragmentActivity;
 import com.neusoft.snap.activities.teleconfrence.ChannelActivity;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.ImPeer;
@@ -173,5 +181,44 @@ public class ChatJobsTest {
         zhangsan.http("/snap-app-im/conference/create", "conferenceId=" + conferenceId + "&type=voice&userIdList=u1002");
         assertTrue(until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 5000));
         return ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void workNoticesListNewestFirstAndOpenTheirPage() throws Exception {
+        Host.login("lisi", "ls123456");
+        notice("work", "w1", "{\"msg\":\"周报已提交\",\"funname\":\"周报\"}");
+        notice("work", "w2", "{\"msg\":\"请审批报销单\",\"funname\":\"审批\",\"url\":\"http://127.0.0.1/approve?u={USERID}\"}");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SystemWorkMsgChatActivity.class)
+                .putExtra("targetId", "work").putExtra("name", "工作提醒");
+        Activity work = Robolectric.buildActivity(SystemWorkMsgChatActivity.class, intent).setup().get();
+        ListView list = (ListView) work.findViewById(R.id.listView1);
+        assertTrue(until(() -> Host.visibleTexts(list).containsAll(Arrays.asList("审批", "周报")), 5000));
+        List<String> texts = Host.visibleTexts(list);
+        assertTrue(texts.indexOf("审批") < texts.indexOf("周报"));
+
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (Host.visibleTexts(list.getChildAt(i)).contains("审批")) {
+                list.getChildAt(i).performClick();
+            }
+        }
+        Intent page = shadowOf(work).getNextStartedActivity();
+        assertEquals(CommonFragmentActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals("http://127.0.0.1/approve?u=u1002", page.getStringExtra("url"));
+    }
+
+    /** A notice from a system sender ("work", "friend") kept on the server for lisi. */
+    private static void notice(String sender, String id, String message) {
+        Map<String, Object> m = new LinkedHashMap<String, Object>();
+        m.put("id", id);
+        m.put("sender", sender);
+        m.put("senderName", sender);
+        m.put("recipient", "u1002");
+        m.put("recipientName", "lisi");
+        m.put("message", message);
+        m.put("time", System.currentTimeMillis() + Host.server().store.messages.size());
+        m.put("unpushed", new LinkedHashSet<String>());
+        synchronized (Host.server().store) {
+            Host.server().store.messages.add(m);
+        }
     }
 }
