@@ -206,6 +206,16 @@ public class ChatJobsTest {
         assertEquals("http://127.0.0.1/approve?u=u1002", page.getStringExtra("url"));
     }
 
+    @Test
+    public void newFriendNoticesListFromTheManifestEntry() throws Exception {
+        Host.login("lisi", "ls123456");
+        notice("friend", "f1", "{\"msg\":\"wangwu请求加你为好友\",\"funname\":\"好友请求\"}");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), NewFriendActivity.class).putExtra("targetId", "friend");
+        Activity friends = Robolectric.buildActivity(NewFriendActivity.class, intent).setup().get();
+        ListView list = (ListView) friends.findViewById(R.id.listView1);
+        assertTrue(until(() -> Host.visibleTexts(list).containsAll(Arrays.asList("好友请求", "wangwu请求加你为好友")), 5000));
+    }
+
     /** A notice from a system sender ("work", "friend") kept on the server for lisi. */
     private static void notice(String sender, String id, String message) {
         Map<String, Object> m = new LinkedHashMap<String, Object>();
