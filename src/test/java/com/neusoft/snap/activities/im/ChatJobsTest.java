@@ -95,6 +95,37 @@ public class ChatJobsTest {
     }
 
     @Test
+    public void messagesSentWhileOfflineAreFetchedAndConfirmedOnLogin() throws Exception {
+        zhangsan = ImPeer.connect(Host.server(), "zhangsan", "zs123456");
+        zhangsan.sendText("m7", "u1002", "你不在时发的");
+        assertTrue(until(() -> Host.server().store.messages.size() == 1, 3000));
+
+        Activity tabs = Host.login("lisi", "ls123456");
+        ListView list = (ListView) tabs.findViewById(R.id.imList);
+        assertTrue(until(() -> Host.visibleTexts(list).contains("你不在时发的"), 8000));
+        assertTrue(until(() -> ((java.util.Set<?>) Host.server().store.messages.get(0).get("unpushed")).isEmpty(), 3000));
+    }
+
+    @Test
+    public void conversationRowIsDeletedAndUsersAreSearched() throws Exception {
+        Activity tabs = Host.login("lisi", "ls123456");
+        zhangsan = ImPeer.connect(Host.server(), "zhangsan", "zs123456");
+        zhangsan.sendText("m8", "u1002", "删掉我");
+        ListView list = (ListView) tabs.findViewById(R.id.imList);
+        assertTrue(until(() -> Host.visibleTexts(list).contains("删掉我"), 8000));
+        list.getChildAt(0).findViewById(R.id.delete).performClick();
+        assertTrue(until(() -> list.getAdapter().getCount() == 0, 3000));
+
+        EditText search = (EditText) tabs.findViewById(R.id.imSearchEdt);
+        search.setText("wang");
+        assertTrue(until(() -> Host.visibleTexts(list).contains("wangwu"), 5000));
+        search.setText("nobody-here");
+        assertTrue(until(() -> tabs.findViewById(R.id.search_no_result).isShown(), 5000));
+        search.setText("");
+        assertTrue(until(() -> !tabs.findViewById(R.id.search_no_result).isShown() && list.getAdapter().getCount() == 0, 5000));
+    }
+
+    @Test
     public void groupChatShowsHistorySendsToMembersAndClosesWhenDissolved() throws Exception {
         Activity tabs = Host.login("lisi", "ls123456");
         zhangsan = ImPeer.connect(Host.server(), "zhangsan", "zs123456", "/topic/group-message/t1");
