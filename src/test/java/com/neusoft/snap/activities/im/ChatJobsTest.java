@@ -10,8 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,6 +25,7 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.neusoft.nmaf.im.ImProvider;
 import com.neusoft.nmaf.im.UserProfileManager;
+import com.neusoft.nmaf.im.beans.ReceivedMessageBodyBean;
 import com.neusoft.snap.Host;
 import com.neusoft.snap.R;
 import com.neusoft.snap.activities.CommonFragmentActivity;
@@ -123,6 +130,56 @@ public class ChatJobsTest {
         assertTrue(until(() -> tabs.findViewById(R.id.search_no_result).isShown(), 5000));
         search.setText("");
         assertTrue(until(() -> !tabs.findViewById(R.id.search_no_result).isShown() && list.getAdapter().getCount() == 0, 5000));
+    }
+
+    @Test
+    public void longPressCopiesThenDeletesAMessage() throws Exception {
+        Activity chat = chatWithZhangsan("原文");
+        ListView bubbles = (ListView) chat.findViewById(R.id.mListView);
+        rowWith(bubbles, "原文").findViewById(R.id.tv_message).performLongClick();
+        menuItem(chat.getString(R.string.copy_msg)).performClick();
+        ClipboardManager clip = (ClipboardManager) chat.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("原文", clip.getPrimaryClip().getItemAt(0).getText().toString());
+
+        rowWith(bubbles, "原文").findViewById(R.id.tv_message).performLongClick();
+        menuItem(chat.getString(R.string.delete_msg)).performClick();
+        ShadowDialog.getLatestDialog().findViewById(com.neusoft.libuicustom.R.id.btnOk).performClick();
+        assertTrue(until(() -> !Host.visibleTexts(bubbles).contains("原文"), 5000));
+        assertTrue(until(() -> String.valueOf(Host.server().store.messages.get(0).get("hiddenFor")).contains("u1002"), 3000));
+    }
+
+    @Test
+    public void pullingDownShowsOlderHistory() throws Exception {
+        zhangsan = ImPeer.connect(Host.server(), "zhangsan", "zs123456");
+        for (int i = 1; i <= 25; i++) {
+            zhangsan.sendText("h" + i, "u1002", "第" + i + "条");
+        }
+        Activity chat = chatWithZhangsan("第26条");
+        ListView bubbles = (ListView) chat.findViewById(R.id.mListView);
+        assertEquals(20, bubbles.getAdapter().getCount());
+        View frame = chat.findViewById(R.id.mlistview_frame);
+        long t = SystemClock.uptimeMillis();
+        frame.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 20, 0));
+        for (int y = 40; y <= 400; y += 40) {
+            frame.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
+        }
+        frame.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, 100, 400, 0));
+        assertTrue(until(() -> bubbles.getAdapter().getCount() == 26, 5000));
+        assertEquals("第1条", message(bubbles, 0));
+    }
+
+    @Test
+    public void chatDetailsClearTheHistory() throws Exception {
+        Activity chat = chatWithZhangsan("旧消息");
+        chat.findViewById(com.neusoft.libuicustom.R.id.right_layout).performClick();
+        assertTrue(((ChatActivity) chat).getPopupMenu().isShowing());
+        childWith((ViewGroup) ((ChatActivity) chat).getPopupMenu().getContentView(), chat.getString(R.string.chat_mgr)).performClick();
+        Activity details = Host.next(chat, 3000);
+        assertTrue(details instanceof ChatDetailInfoActivity);
+        details.findViewById(R.id.formrow_clear_chatlog).performClick();
+        ShadowDialog.getLatestDialog().findViewById(com.neusoft.libuicustom.R.id.btnOk).performClick();
+        assertTrue(until(() -> String.valueOf(Host.server().store.messages.get(0).get("hiddenFor")).contains("u1002"), 5000));
+        assertTrue(until(() -> !Host.visibleTexts((ListView) chat.findViewById(R.id.mListView)).contains("旧消息"), 5000));
     }
 
     @Test
@@ -245,6 +302,51 @@ public class ChatJobsTest {
         Activity friends = Robolectric.buildActivity(NewFriendActivity.class, intent).setup().get();
         ListView list = (ListView) friends.findViewById(R.id.listView1);
         assertTrue(until(() -> Host.visibleTexts(list).containsAll(Arrays.asList("好友请求", "wangwu请求加你为好友")), 5000));
+    }
+
+    /** lisi logs in, zhangsan sends him the text, lisi opens the chat from the conversation list. */
+    private Activity chatWithZhangsan(String text) throws Exception {
+        Activity tabs = Host.login("lisi", "ls123456");
+        if (zhangsan == null) {
+            zhangsan = ImPeer.connect(Host.server(), "zhangsan", "zs123456");
+        }
+        zhangsan.sendText("m-" + text, "u1002", text);
+        ListView list = (ListView) tabs.findViewById(R.id.imList);
+        assertTrue(until(() -> Host.visibleTexts(list).contains(text), 8000));
+        list.getChildAt(0).performClick();
+        Activity chat = Host.next(tabs, 3000);
+        ListView bubbles = (ListView) chat.findViewById(R.id.mListView);
+        assertTrue(until(() -> text.equals(message(bubbles, bubbles.getAdapter().getCount() - 1)), 5000));
+        return chat;
+    }
+
+    /** The text of the message at this position of the chat list. */
+    private static String message(ListView bubbles, int position) {
+        return ((ReceivedMessageBodyBean) bubbles.getAdapter().getItem(position)).getMessage().getMsg();
+    }
+
+    private static View rowWith(ListView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (Host.visibleTexts(list.getChildAt(i)).contains(text)) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row with " + text + " in " + Host.visibleTexts(list));
+    }
+
+    /** The row of the open context menu with this title. */
+    private static View menuItem(String title) {
+        return childWith((ViewGroup) ShadowDialog.getLatestDialog().findViewById(com.neusoft.libuicustom.R.id.snap_context_menu), title);
+    }
+
+
+    private static View childWith(ViewGroup menu, String title) {
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            if (Host.visibleTexts(menu.getChildAt(i)).contains(title)) {
+                return menu.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no menu item " + title);
     }
 
     /** A notice from a system sender ("work", "friend") kept on the server for lisi. */
