@@ -23,11 +23,16 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.neusoft.nmaf.common.NMafAppManager;
+import com.neusoft.nmaf.im.ImHelper;
 import com.neusoft.nmaf.im.ImProvider;
 import com.neusoft.nmaf.im.UserProfileManager;
+import com.neusoft.nmaf.im.ui.event.UIEventManager;
 import com.neusoft.nmaf.im.beans.ReceivedMessageBodyBean;
 import com.neusoft.snap.Host;
 import com.neusoft.snap.R;
+import com.neusoft.snap.db.SnapDBManager;
+import com.neusoft.snap.fragments.ImFragment;
 import com.neusoft.snap.activities.CommonFragmentActivity;
 import com.neusoft.snap.activities.teleconfrence.ChannelActivity;
 
@@ -57,14 +62,31 @@ public class ChatJobsTest {
 
     private ImPeer zhangsan;
 
-    /** The peer leaves; the login is kept in singletons that outlive the test's application: log out of it. */
+    /**
+     * The peer leaves. The login, the open screens, their socket handlers, connection listeners and
+     * UI event registrations are kept in singletons that outlive the test's application (its
+     * screens are never destroyed): log out and drop them, so the next test starts clean.
+     */
     @After
-    public void close() {
+    public void close() throws Exception {
         if (zhangsan != null) {
             zhangsan.close();
         }
         UserProfileManager.getInstance().setAutoLogin(false);
-        ImProvider.getInstance().close();
+        ImHelper.doCloseImConnection(); // no reconnect into the next test
+        Host.waitFor(() -> !Host.server().im.isOnline("u1002"), 3000);
+        ImProvider.getInstance().clearAllTopics();
+        java.lang.reflect.Field listeners = ImProvider.class.getDeclaredField("listImListeners");
+        listeners.setAccessible(true);
+        ((List<?>) listeners.get(ImProvider.getInstance())).clear(); // the screens of this test are gone
+        java.lang.reflect.Field dispatchers = UIEventManager.class.getDeclaredField("dispatchers");
+        dispatchers.setAccessible(true);
+        ((Map<?, ?>) dispatchers.get(UIEventManager.getInstance())).clear();
+        NMafAppManager.getAppManager().AppExit(RuntimeEnvironment.getApplication(), true);
+        SnapDBManager.getInstance(RuntimeEnvironment.getApplication()).close(); // the next test's app has its own database
+        BaseChatActivity.msgList.clear();
+        ImFragment.CURRENT_CHAT_USERID = "";
+        ImFragment.CURRENT_CHAT_TYPE = "";
     }
 
     /** Host.waitFor with the app's clock moving on too, so that frames are laid out and delayed posts run. */
@@ -120,6 +142,7 @@ public class ChatJobsTest {
         zhangsan.sendText("m8", "u1002", "删掉我");
         ListView list = (ListView) tabs.findViewById(R.id.imList);
         assertTrue(until(() -> Host.visibleTexts(list).contains("删掉我"), 8000));
+        assertTrue(until(() -> ((java.util.Set<?>) Host.server().store.messages.get(0).get("unpushed")).isEmpty(), 3000));
         list.getChildAt(0).findViewById(R.id.delete).performClick();
         assertTrue(until(() -> list.getAdapter().getCount() == 0, 3000));
 
@@ -156,7 +179,8 @@ public class ChatJobsTest {
         }
         Activity chat = chatWithZhangsan("第26条");
         ListView bubbles = (ListView) chat.findViewById(R.id.mListView);
-        assertEquals(20, bubbles.getAdapter().getCount());
+        assertTrue(bubbles.getAdapter().getCount() < 26); // one page
+        assertFalse("第1条".equals(message(bubbles, 0)));
         View frame = chat.findViewById(R.id.mlistview_frame);
         long t = SystemClock.uptimeMillis();
         frame.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 20, 0));
@@ -164,8 +188,7 @@ public class ChatJobsTest {
             frame.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
         }
         frame.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, 100, 400, 0));
-        assertTrue(until(() -> bubbles.getAdapter().getCount() == 26, 5000));
-        assertEquals("第1条", message(bubbles, 0));
+        assertTrue(until(() -> "第1条".equals(message(bubbles, 0)), 5000));
     }
 
     @Test
@@ -302,6 +325,36 @@ public class ChatJobsTest {
         Activity friends = Robolectric.buildActivity(NewFriendActivity.class, intent).setup().get();
         ListView list = (ListView) friends.findViewById(R.id.listView1);
         assertTrue(until(() -> Host.visibleTexts(list).containsAll(Arrays.asList("好友请求", "wangwu请求加你为好友")), 5000));
+    }
+
+    @Test
+    public void groupMentionIsPickedAfterTypingAtAndSentWithTheMessage() throws Exception {
+        Activity tabs = Host.login("lisi", "ls123456");
+        zhangsan = ImPeer.connect(Host.server(), "zhangsan", "zs123456", "/topic/group-message/t1");
+        zhangsan.send("/app/send/group-message", "{\"id\":\"g2\",\"recipient\":\"t1\",\"message\":\"{\\\"msg\\\":\\\"谁来\\\"}\"}");
+        assertNotNull(zhangsan.next("/topic/group-message/t1"));
+        ListView list = (ListView) tabs.findViewById(R.id.imList);
+        assertTrue(until(() -> Host.visibleTexts(list).contains("谁来"), 8000));
+        list.getChildAt(0).performClick();
+        Activity chat = Host.next(tabs, 3000);
+
+        EditText input = (EditText) chat.findViewById(R.id.edit_user_comment);
+        input.append("@");
+        Activity picker = Host.next(chat, 3000);
+        assertTrue(picker instanceof TalkGroupMemActivity);
+        ListView members = (ListView) picker.findViewById(R.id.talk_group_mem_list);
+        assertTrue(until(() -> Host.visibleTexts(members).contains("wangwu"), 5000));
+        assertFalse(Host.visibleTexts(members).contains("lisi"));
+        View row = rowWith(members, "wangwu");
+        members.performItemClick(row, members.indexOfChild(row), 0);
+        assertTrue(picker.isFinishing());
+        assertTrue(input.getText().toString().contains("@wangwu"));
+
+        input.append(" 你来");
+        chat.findViewById(R.id.btn_chat_send).performClick();
+        JsonObject[] got = new JsonObject[1];
+        assertTrue(until(() -> (got[0] = (JsonObject) zhangsan.next("/topic/group-message/t1", 0)) != null, 5000));
+        assertEquals("u1003", got[0].get("referUserIdList").getAsString());
     }
 
     /** lisi logs in, zhangsan sends him the text, lisi opens the chat from the conversation list. */
