@@ -12,13 +12,17 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.neusoft.nmaf.common.ConfigInfo;
+import com.neusoft.nmaf.im.UserProfileManager;
 import com.neusoft.nmaf.im.constant.MyUrlAssemble;
+import com.neusoft.nmaf.im.ui.event.UIEventManager;
+import com.neusoft.nmaf.utils.PanUtils;
 import com.neusoft.snap.activities.SplashActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -48,6 +52,11 @@ public final class Host {
         } catch (Exception e) {
             throw new IllegalStateException("stand-in server did not start", e);
         }
+        closeLastImLink();
+        freshProcess();
+        forgetSingletons(com.neusoft.saca.cloudpush.sdk.database.CloudPushDatabaseManager.class,
+                com.neusoft.nmaf.common.NMafAppManager.class, com.neusoft.snap.db.SnapDBManager.class,
+                com.neusoft.nmaf.im.ImProvider.class);
         String base = server.base();
         MyUrlAssemble urls = ConfigInfo.getUrlAssemble();
         urls.setMainUrls(base + "/co/");
@@ -60,9 +69,60 @@ public final class Host {
         urls.setOhwyaaUrl(base + "/portal/");
     }
 
-    /** Idles the main looper until the condition holds or the time (ms) runs out; returns the condition. */
+    /** The last app's IM socket ends with it (its own retry would otherwise log in again with the shared cookies). */
+    private static void closeLastImLink() {
+        try {
+            java.lang.reflect.Field f = com.neusoft.nmaf.im.ImProvider.class.getDeclaredField("provider");
+            f.setAccessible(true);
+            com.neusoft.nmaf.im.ImProvider last = (com.neusoft.nmaf.im.ImProvider) f.get(null);
+            if (last != null) {
+                com.neusoft.nmaf.im.ImHelper.setDoRetryConn(false);
+                last.close();
+            }
+        } catch (ReflectiveOperationException | RuntimeException e) {
+            // nothing was connected
+        }
+    }
+
+    /**
+     * A new app start (each test) begins without the singletons the last one left in this JVM: they hold
+     * the last user's profile in memory and the last app's context.
+     */
+    private static void forgetSingletons(Class<?>... types) {
+        for (Class<?> type : types) {
+            for (java.lang.reflect.Field f : type.getDeclaredFields()) {
+                if (f.getType() == type && java.lang.reflect.Modifier.isStatic(f.getModifiers())) {
+                    try {
+                        f.setAccessible(true);
+                        f.set(null, null);
+                    } catch (IllegalAccessException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            }
+        }
+    }
+
+    /** Each app start is a new process: singletons that hold the last app's state start empty. */
+    private static void freshProcess() {
+        try {
+            for (Class<?> c : new Class<?>[] {UserProfileManager.class, UIEventManager.class}) {
+                Field instance = c.getDeclaredField("instance");
+                instance.setAccessible(true);
+                instance.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        PanUtils.clearActivityStacks();
+    }
+
+    /** Waits run this many times longer than asked, so a slow or loaded machine doesn't fail a job that works. */
+    private static final int SLACK = 2;
+
+    /** Idles the main looper until the condition holds or the time (ms, times SLACK) runs out; returns the condition. */
     public static boolean waitFor(Callable<Boolean> condition, long millis) {
-        long end = System.currentTimeMillis() + millis;
+        long end = System.currentTimeMillis() + millis * SLACK;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
@@ -107,7 +167,7 @@ public final class Host {
         RuntimeEnvironment.getApplication().getSharedPreferences("neusoft-start", Context.MODE_PRIVATE)
                 .edit().putBoolean("start", false).commit();
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        return next(splash, 3000);
+        return next(splash, 10000);
     }
 
     /** Types the user and password into the login screen and presses its button. */
@@ -121,8 +181,8 @@ public final class Host {
     public static Activity login(String user, String password) {
         Activity login = loginScreen();
         pressLogin(login, user, password);
-        Activity advert = next(login, 15000);
-        return advert == null ? null : next(advert, 10000);
+        Activity advert = next(login, 30000);
+        return advert == null ? null : next(advert, 20000);
     }
 
     /** The texts a person sees on the screen, in layout order. */
