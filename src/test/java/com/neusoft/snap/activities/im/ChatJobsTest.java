@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -31,6 +32,9 @@ import com.neusoft.nmaf.im.ui.event.UIEventManager;
 import com.neusoft.nmaf.im.beans.ReceivedMessageBodyBean;
 import com.neusoft.snap.Host;
 import com.neusoft.snap.R;
+import com.neusoft.snap.activities.ImagePagerActivity;
+import com.neusoft.snap.activities.LocationMapActivity;
+import com.yongchun.library.view.ImageSelectorActivity;
 import com.neusoft.snap.db.SnapDBManager;
 import com.neusoft.snap.fragments.ImFragment;
 import com.neusoft.snap.activities.CommonFragmentActivity;
@@ -39,6 +43,9 @@ import com.neusoft.snap.activities.teleconfrence.ChannelActivity;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -46,12 +53,14 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.ImPeer;
 import stubserver.StubServer;
@@ -61,29 +70,39 @@ import stubserver.StubServer;
 public class ChatJobsTest {
 
     private ImPeer zhangsan;
+    private ImPeer wangwu;
 
-    /**
-     * The peer leaves. The login, the open screens, their socket handlers, connection listeners and
-     * UI event registrations are kept in singletons that outlive the test's application (its
-     * screens are never destroyed): log out and drop them, so the next test starts clean.
-     */
+    /** The peers leave, and so does this test's state. */
     @After
     public void close() throws Exception {
         if (zhangsan != null) {
             zhangsan.close();
         }
+        if (wangwu != null) {
+            wangwu.close();
+        }
+        startClean();
+    }
+
+    /**
+     * The login, the open screens, their socket handlers, connection listeners and UI event
+     * registrations are kept in singletons that outlive a test's application (its screens are never
+     * destroyed): each test logs out of them and drops them before and after it runs.
+     */
+    @Before
+    public void startClean() throws Exception {
         UserProfileManager.getInstance().setAutoLogin(false);
         ImHelper.doCloseImConnection(); // no reconnect into the next test
         Host.waitFor(() -> !Host.server().im.isOnline("u1002"), 3000);
         ImProvider.getInstance().clearAllTopics();
         java.lang.reflect.Field listeners = ImProvider.class.getDeclaredField("listImListeners");
         listeners.setAccessible(true);
-        ((List<?>) listeners.get(ImProvider.getInstance())).clear(); // the screens of this test are gone
+        ((List<?>) listeners.get(ImProvider.getInstance())).clear();
         java.lang.reflect.Field dispatchers = UIEventManager.class.getDeclaredField("dispatchers");
         dispatchers.setAccessible(true);
         ((Map<?, ?>) dispatchers.get(UIEventManager.getInstance())).clear();
         NMafAppManager.getAppManager().AppExit(RuntimeEnvironment.getApplication(), true);
-        SnapDBManager.getInstance(RuntimeEnvironment.getApplication()).close(); // the next test's app has its own database
+        SnapDBManager.getInstance(RuntimeEnvironment.getApplication()).close(); // each app has its own database
         BaseChatActivity.msgList.clear();
         ImFragment.CURRENT_CHAT_USERID = "";
         ImFragment.CURRENT_CHAT_TYPE = "";
@@ -355,6 +374,59 @@ public class ChatJobsTest {
         JsonObject[] got = new JsonObject[1];
         assertTrue(until(() -> (got[0] = (JsonObject) zhangsan.next("/topic/group-message/t1", 0)) != null, 5000));
         assertEquals("u1003", got[0].get("referUserIdList").getAsString());
+    }
+
+    @Test
+    public void galleryPicturesAreSentAndOpenFullScreen() throws Exception {
+        Activity chat = chatWithZhangsan("发张图");
+        zhangsan.stomp("SUBSCRIBE\nid:sub-9\ndestination:/user/queue/chat-message\n\n");
+        zhangsan.request("/app/security-open/");
+        chat.findViewById(R.id.btn_chat_add).performClick();
+        chat.findViewById(R.id.tv_picture).performClick();
+        Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
+        assertEquals(ImageSelectorActivity.class.getName(), pick.getComponent().getClassName());
+
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Intent picked = new Intent().putExtra("outputList", new ArrayList<String>(Arrays.asList(photo.getPath())));
+        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, picked);
+        JsonObject[] got = new JsonObject[1];
+        assertTrue(until(() -> (got[0] = (JsonObject) zhangsan.next("/user/queue/chat-message", 0)) != null, 8000));
+        JsonObject file = StubServer.GSON.fromJson(got[0].get("message").getAsString(), JsonObject.class).getAsJsonObject("file");
+        assertEquals("image", file.get("from").getAsString());
+
+        ListView bubbles = (ListView) chat.findViewById(R.id.mListView);
+        View picture = bubbles.getChildAt(bubbles.getChildCount() - 1).findViewById(R.id.iv_picture);
+        assertTrue(until(() -> picture.isShown(), 3000));
+        picture.performClick();
+        assertTrue(Host.next(chat, 3000) instanceof ImagePagerActivity);
+    }
+
+    @Test
+    public void locationFromTheMapWithoutAnAddressIsRefused() throws Exception {
+        Activity chat = chatWithZhangsan("在哪");
+        chat.findViewById(R.id.btn_chat_add).performClick();
+        chat.findViewById(R.id.tv_location).performClick();
+        Intent map = shadowOf(chat).getNextStartedActivityForResult().intent;
+        assertEquals(LocationMapActivity.class.getName(), map.getComponent().getClassName());
+        shadowOf(chat).receiveResult(map, Activity.RESULT_OK, new Intent().putExtra("latitude", 1d).putExtra("address", ""));
+        assertEquals(chat.getString(R.string.unable_to_get_loaction), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void friendOnlyModeHidesTheInputForStrangers() throws Exception {
+        Host.server().store.sysconfig.put("FRIEND_CHAT_ONLY", "1");
+        Activity tabs = Host.login("lisi", "ls123456");
+        wangwu = ImPeer.connect(Host.server(), "wangwu", "ww123456");
+        wangwu.sendText("m9", "u1002", "陌生人来信");
+        ListView list = (ListView) tabs.findViewById(R.id.imList);
+        assertTrue(until(() -> Host.visibleTexts(list).contains("陌生人来信"), 8000));
+        list.getChildAt(0).performClick();
+        Activity chat = Host.next(tabs, 3000);
+        assertTrue(Host.visibleTexts(chat).contains(chat.getString(R.string.not_friend, "wangwu")));
+        assertFalse(chat.findViewById(R.id.security_chat_bar_container).isShown());
     }
 
     /** lisi logs in, zhangsan sends him the text, lisi opens the chat from the conversation list. */
