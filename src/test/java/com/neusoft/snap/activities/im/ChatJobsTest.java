@@ -394,7 +394,8 @@ public class ChatJobsTest {
         shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, picked);
         JsonObject[] got = new JsonObject[1];
         assertTrue(until(() -> (got[0] = (JsonObject) zhangsan.next("/user/queue/chat-message", 0)) != null, 8000));
-        JsonObject file = StubServer.GSON.fromJson(got[0].get("message").getAsString(), JsonObject.class).getAsJsonObject("file");
+        JsonObject message = StubServer.GSON.fromJson(got[0].get("message").getAsString(), JsonObject.class);
+        JsonObject file = StubServer.GSON.fromJson(message.get("file").getAsString(), JsonObject.class); // JSON text in the message
         assertEquals("image", file.get("from").getAsString());
 
         ListView bubbles = (ListView) chat.findViewById(R.id.mListView);
