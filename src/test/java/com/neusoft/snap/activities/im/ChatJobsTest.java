@@ -439,6 +439,8 @@ public class ChatJobsTest {
         zhangsan.sendText("m-" + text, "u1002", text);
         ListView list = (ListView) tabs.findViewById(R.id.imList);
         assertTrue(until(() -> Host.visibleTexts(list).contains(text), 8000));
+        assertTrue(until(() -> Host.server().store.messages.stream().anyMatch(m -> ("m-" + text).equals(m.get("id"))
+                && ((java.util.Set<?>) m.get("unpushed")).isEmpty()), 5000)); // stored and confirmed
         list.getChildAt(0).performClick();
         Activity chat = Host.next(tabs, 3000);
         ListView bubbles = (ListView) chat.findViewById(R.id.mListView);
