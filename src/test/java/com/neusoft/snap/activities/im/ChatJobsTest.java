@@ -93,7 +93,9 @@ public class ChatJobsTest {
     public void startClean() throws Exception {
         UserProfileManager.getInstance().setAutoLogin(false);
         ImHelper.doCloseImConnection(); // no reconnect into the next test
-        Host.waitFor(() -> !Host.server().im.isOnline("u1002"), 3000);
+        for (int i = 0; i < 150 && Host.server().im.isOnline("u1002"); i++) {
+            Thread.sleep(20); // the main looper is not run here: what earlier tests left on it is theirs
+        }
         ImProvider.getInstance().clearAllTopics();
         java.lang.reflect.Field listeners = ImProvider.class.getDeclaredField("listImListeners");
         listeners.setAccessible(true);
