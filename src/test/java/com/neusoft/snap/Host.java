@@ -48,6 +48,8 @@ public final class Host {
         } catch (Exception e) {
             throw new IllegalStateException("stand-in server did not start", e);
         }
+        forgetSingletons(com.neusoft.nmaf.im.UserProfileManager.class,
+                com.neusoft.saca.cloudpush.sdk.database.CloudPushDatabaseManager.class);
         String base = server.base();
         MyUrlAssemble urls = ConfigInfo.getUrlAssemble();
         urls.setMainUrls(base + "/co/");
@@ -58,6 +60,25 @@ public final class Host {
         urls.setPanGroupUrl(base + "/snap-app-pan/");
         urls.setCloudPushUrl(base + "/CloudPushANC/");
         urls.setOhwyaaUrl(base + "/portal/");
+    }
+
+    /**
+     * A new app start (each test) begins without the singletons the last one left in this JVM: they hold
+     * the last user's profile in memory and the last app's context.
+     */
+    private static void forgetSingletons(Class<?>... types) {
+        for (Class<?> type : types) {
+            for (java.lang.reflect.Field f : type.getDeclaredFields()) {
+                if (f.getType() == type && java.lang.reflect.Modifier.isStatic(f.getModifiers())) {
+                    try {
+                        f.setAccessible(true);
+                        f.set(null, null);
+                    } catch (IllegalAccessException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            }
+        }
     }
 
     /** Idles the main looper until the condition holds or the time (ms) runs out; returns the condition. */

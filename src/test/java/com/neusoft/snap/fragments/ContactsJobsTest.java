@@ -1,0 +1,84 @@
+package com.neusoft.snap.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.neusoft.snap.Host;
+import com.neusoft.snap.R;
+import com.neusoft.snap.activities.im.GroupListActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The address-list tab: friends by letter, the server search, and the rows that lead on. */
+@RunWith(RobolectricTestRunner.class)
+public class ContactsJobsTest {
+
+    @Test
+    public void addressListShowsMyFriendsAndSearchesAllUsers() {
+        Activity main = contactsTab("lisi", "ls123456");
+        ListView list = (ListView) main.findViewById(R.id.contacts_list);
+        assertTrue(Host.waitFor(() -> rows(list).contains("zhangsan"), 5000));
+        assertFalse(rows(list).contains("wangwu"));
+
+        EditText search = (EditText) main.findViewById(R.id.filter_edit);
+        search.setText("wang");
+        assertTrue(Host.waitFor(() -> rows(list).contains("wangwu"), 5000));
+        assertFalse(rows(list).contains("zhangsan"));
+
+        search.setText("nobody");
+        assertTrue(Host.waitFor(() -> main.findViewById(R.id.title_layout_no_friends).getVisibility() == View.VISIBLE, 5000));
+        search.setText("");
+        assertTrue(Host.waitFor(() -> rows(list).contains("zhangsan"), 5000));
+    }
+
+    @Test
+    public void talkGroupRowOpensMyTalkGroups() {
+        Activity main = contactsTab("lisi", "ls123456");
+        main.findViewById(R.id.talk_group).performClick();
+        assertTrue(Host.next(main, 3000) instanceof GroupListActivity);
+    }
+
+    static Activity contactsTab(String user, String password) {
+        Activity main = Host.login(user, password);
+        main.findViewById(R.id.btn_address_list).performClick();
+        Host.waitFor(() -> main.findViewById(R.id.contacts_list) != null, 3000);
+        return main;
+    }
+
+    /** The texts of every row the list's adapter gives, as a person scrolling through would read them. */
+    public static List<String> rows(ListView list) {
+        List<String> out = new ArrayList<String>();
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            View row = adapter.getView(i, null, list);
+            texts(row, out);
+        }
+        return out;
+    }
+
+    private static void texts(View v, List<String> out) {
+        if (v == null || v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof android.widget.TextView && ((android.widget.TextView) v).getText().length() > 0) {
+            out.add(((android.widget.TextView) v).getText().toString());
+        }
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                texts(((android.view.ViewGroup) v).getChildAt(i), out);
+            }
+        }
+    }
+}
