@@ -68,6 +68,23 @@ public class ContactsJobsTest {
         return out;
     }
 
+    /** Taps the list row that shows the text, as the adapter builds it. */
+    public static void clickRow(ListView list, String text) {
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            View row = adapter.getView(i, null, list);
+            List<String> t = new ArrayList<String>();
+            texts(row, t);
+            if (t.contains(text)) {
+                if (!row.performClick()) {
+                    list.performItemClick(row, i, adapter.getItemId(i));
+                }
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text + " in " + rows(list));
+    }
+
     private static void texts(View v, List<String> out) {
         if (v == null || v.getVisibility() != View.VISIBLE) {
             return;

@@ -1,0 +1,58 @@
+package com.neusoft.snap.activities.im;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.ListView;
+
+import com.neusoft.libuicustom.SnapTitleBar;
+import com.neusoft.snap.Host;
+import com.neusoft.snap.R;
+import com.neusoft.snap.activities.group.TalkGroupTypeActivity;
+import com.neusoft.snap.fragments.ContactsJobsTest;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Map;
+
+/** Talk groups: create one, list mine, its details and settings, rename it. */
+@RunWith(RobolectricTestRunner.class)
+public class TalkGroupJobsTest {
+
+    @Test
+    public void createATalkGroupWithPickedMembersOpensItsChat() {
+        Activity groups = myTalkGroups();
+        ListView list = (ListView) groups.findViewById(R.id.imGroupList);
+        assertTrue(Host.waitFor(() -> ContactsJobsTest.rows(list).contains("项目组"), 5000));
+
+        ((SnapTitleBar) groups.findViewById(R.id.title_bar)).getRightLayout().performClick();
+        Activity type = Host.next(groups, 3000);
+        assertTrue(type instanceof TalkGroupTypeActivity);
+        type.findViewById(R.id.rl_talk_group_normal).performClick();
+        Activity picker = Host.next(type, 3000);
+        assertTrue(picker instanceof SelectMembersActivity);
+        ListView people = (ListView) picker.findViewById(R.id.addgroupmember_list);
+        assertTrue(Host.waitFor(() -> ContactsJobsTest.rows(people).contains("zhangsan"), 5000));
+        ContactsJobsTest.clickRow(people, "zhangsan");
+        picker.findViewById(R.id.bt_save).performClick();
+
+        Activity chat = Host.next(picker, 5000);
+        assertTrue(String.valueOf(chat), chat instanceof TalkGroupChatActivity);
+        String groupId = chat.getIntent().getStringExtra("discussionGroupId");
+        Map<String, Object> group = Host.server().store.talkGroups.get(groupId);
+        assertEquals("u1002", group.get("creatorId"));
+        assertTrue(String.valueOf(group.get("members")).contains("u1001"));
+    }
+
+    static Activity myTalkGroups() {
+        Activity main = Host.login("lisi", "ls123456");
+        main.findViewById(R.id.btn_address_list).performClick();
+        Host.waitFor(() -> main.findViewById(R.id.talk_group) != null, 3000);
+        main.findViewById(R.id.talk_group).performClick();
+        return Host.next(main, 3000);
+    }
+}
