@@ -1,13 +1,18 @@
 package com.neusoft.snap.activities.im;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.TextView;
 import android.widget.ListView;
 
 import com.neusoft.libuicustom.SnapTitleBar;
+import com.neusoft.nmaf.im.ImProvider;
 import com.neusoft.snap.Host;
 import com.neusoft.snap.R;
 import com.neusoft.snap.activities.group.TalkGroupTypeActivity;
@@ -16,6 +21,7 @@ import com.neusoft.snap.fragments.ContactsJobsTest;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
 
@@ -46,6 +52,52 @@ public class TalkGroupJobsTest {
         Map<String, Object> group = Host.server().store.talkGroups.get(groupId);
         assertEquals("u1002", group.get("creatorId"));
         assertTrue(String.valueOf(group.get("members")).contains("u1001"));
+    }
+
+    @Test
+    public void groupDetailsShowMembersAndMuteIsWhereTheProviderReadsIt() {
+        Activity details = detailsOfProjectGroup();
+        assertTrue(Host.visibleTexts(details).contains(details.getString(R.string.view_all_group_members) + "（3）"));
+        assertFalse(ImProvider.getInstance().isInNotifyGroup("t1"));
+        details.findViewById(R.id.group_detail_no_notify_layout).performClick();
+        CheckBox mute = (CheckBox) details.findViewById(R.id.group_detail_no_notify_chk);
+        assertTrue(Host.waitFor(mute::isChecked, 5000));
+        assertTrue(ImProvider.getInstance().isInNotifyGroup("t1"));
+    }
+
+    /** lisi opens the seeded group t1 (created by zhangsan) from his list, then its details from the chat menu. */
+    static Activity detailsOfProjectGroup() {
+        Activity groups = myTalkGroups();
+        ListView list = (ListView) groups.findViewById(R.id.imGroupList);
+        assertTrue(Host.waitFor(() -> ContactsJobsTest.rows(list).contains("项目组"), 5000));
+        ContactsJobsTest.clickRow(list, "项目组");
+        Activity chat = Host.next(groups, 3000);
+        assertTrue(chat instanceof TalkGroupChatActivity);
+        ((SnapTitleBar) chat.findViewById(R.id.title_bar)).getRightLayout().performClick();
+        View menu = ((TalkGroupChatActivity) chat).getPopupMenu().getContentView();
+        clickText(menu, chat.getString(R.string.group_mgr));
+        Activity details = Host.next(chat, 3000);
+        assertTrue(details instanceof TalkGroupDetailInfoActivity);
+        // Settled: the member count has come over IM and the loading dialog of the HTTP calls is gone.
+        assertTrue(Host.waitFor(() -> Host.visibleTexts(details).toString().contains("（")
+                && !ShadowDialog.getLatestDialog().isShowing(), 5000));
+        return details;
+    }
+
+    static void clickText(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+            for (View v = root; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+                if (v.hasOnClickListeners()) {
+                    v.performClick();
+                    return;
+                }
+            }
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                clickText(((ViewGroup) root).getChildAt(i), text);
+            }
+        }
     }
 
     static Activity myTalkGroups() {
