@@ -8,9 +8,11 @@ import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.ListView;
 
+import com.neusoft.libuicustom.SnapIconTextGridView;
 import com.neusoft.libuicustom.SnapTitleBar;
 import com.neusoft.nmaf.im.ImProvider;
 import com.neusoft.snap.Host;
@@ -22,8 +24,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import java.util.Map;
+
+import stubserver.StubServer;
 
 /** Talk groups: create one, list mine, its details and settings, rename it. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +77,108 @@ public class TalkGroupJobsTest {
         CheckBox mute = (CheckBox) details.findViewById(R.id.group_detail_no_notify_chk);
         assertTrue(Host.waitFor(mute::isChecked, 5000));
         assertTrue(ImProvider.getInstance().isInNotifyGroup("t1"));
+    }
+
+    @Test
+    public void clearHistoryThenLeaveTheGroup() {
+        Activity details = detailsOfProjectGroup();
+        details.findViewById(R.id.formrow_clear_chatlog).performClick();
+        confirm();
+        assertTrue(Host.waitFor(() -> details.getString(R.string.clear_chat_log_success)
+                .equals(ShadowToast.getTextOfLatestToast()), 5000));
+
+        details.findViewById(R.id.btnExitGroup).performClick();
+        confirm();
+        assertTrue(Host.waitFor(() -> !members("t1").contains("u1002"), 5000));
+    }
+
+    @Test
+    public void viewAllMembersAndAddOneFoundBySearch() {
+        Activity details = detailsOfProjectGroup();
+        details.findViewById(R.id.formrow_view_all_groups_members).performClick();
+        Activity all = Host.next(details, 3000);
+        assertTrue(all instanceof TalkGroupMemActivity);
+        ListView everyone = (ListView) all.findViewById(R.id.talk_group_mem_list);
+        assertTrue(Host.waitFor(() -> ContactsJobsTest.rows(everyone).containsAll(Arrays.asList("zhangsan", "lisi", "wangwu")), 5000));
+        all.finish();
+
+        // The "+" tile after the members: pick zhaoliu, who is no friend, through the server search.
+        SnapIconTextGridView grid = (SnapIconTextGridView) details.findViewById(R.id.gridview_groups_members);
+        int plus = grid.getAdapter().getCount() - 1;
+        grid.performItemClick(grid.getAdapter().getView(plus, null, grid), plus, plus);
+        Activity picker = Host.next(details, 3000);
+        assertTrue(picker instanceof SelectMembersActivity);
+        ListView people = (ListView) picker.findViewById(R.id.addgroupmember_list);
+        ((EditText) picker.findViewById(R.id.addgroupmem_filter_edit)).setText("zhao");
+        assertTrue(Host.waitFor(() -> ContactsJobsTest.rows(people).contains("zhaoliu"), 5000));
+        ContactsJobsTest.clickRow(people, "zhaoliu");
+        picker.findViewById(R.id.bt_save).performClick();
+        assertTrue(Host.waitFor(() -> members("t1").contains("u1004"), 5000));
+        assertTrue(Host.waitFor(() -> Host.visibleTexts(details).toString().contains("（4）"), 5000));
+    }
+
+    @Test
+    public void renameIsSeenByTheOtherMembers() throws Exception {
+        Activity groups = myTalkGroups();
+        ListView list = (ListView) groups.findViewById(R.id.imGroupList);
+        assertTrue(Host.waitFor(() -> ContactsJobsTest.rows(list).contains("项目组"), 5000));
+        assertEquals("0", as("u1001", "/snap-app-im/group/edit/name", "discussionGroupId=t1&discussionGroupName=%E4%B8%80%E7%BB%84").get("code"));
+        assertTrue(Host.waitFor(() -> ContactsJobsTest.rows(list).contains("一组"), 5000));
+    }
+
+    @Test
+    public void renameFromTheDetails() {
+        Activity details = detailsOfProjectGroup();
+        details.findViewById(R.id.formrow_group_name).performClick();
+        Activity rename = Host.next(details, 3000);
+        assertTrue(rename instanceof RenameGroupActivity);
+        EditText name = (EditText) rename.findViewById(R.id.groupname);
+        assertEquals("项目组", name.getText().toString());
+        rename.findViewById(R.id.button_clear).performClick();
+        rename.findViewById(R.id.finishbtn).performClick();
+        assertTrue(Host.waitFor(() -> "请填写群组名称".equals(ShadowToast.getTextOfLatestToast()), 3000));
+
+        name.setText("项目二组");
+        rename.findViewById(R.id.finishbtn).performClick();
+        assertTrue(Host.waitFor(() -> "项目二组".equals(Host.server().store.talkGroups.get("t1").get("name")), 5000));
+        assertTrue(Host.waitFor(() -> Host.visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
+                .contains(rename.getString(R.string.title_gruop_name_changed)), 5000));
+    }
+
+    static List<String> members(String groupId) {
+        return new ArrayList<String>((java.util.Collection<String>) Host.server().store.talkGroups.get(groupId).get("members"));
+    }
+
+    /** Presses OK on the confirmation dialog on top. */
+    static void confirm() {
+        Host.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 3000);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
+    }
+
+    /** Another user's HTTP call to the stand-in server, as their own app would make it. */
+    @SuppressWarnings("unchecked")
+    public static Map<String, Object> as(String userId, String path, String form) throws Exception {
+        String session = Host.server().newSession(userId);
+        HttpURLConnection c = (HttpURLConnection) new URL(Host.server().base() + path).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Cookie", "SNAPSID=" + session + "; IMSID=" + session);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getInputStream()) {
+            return StubServer.GSON.fromJson(new String(readAll(in), StandardCharsets.UTF_8), Map.class);
+        }
+    }
+
+    private static byte[] readAll(InputStream in) throws Exception {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        for (int n; (n = in.read(buf)) > 0; ) {
+            out.write(buf, 0, n);
+        }
+        return out.toByteArray();
     }
 
     /** lisi opens the seeded group t1 (created by zhangsan) from his list, then its details from the chat menu. */
