@@ -184,6 +184,9 @@ final class ImTopicsApi {
 
         // Talk groups over HTTP: created with the caller first, members added by a member.
         s.on("/snap-app-im/api/group/create", call -> {
+            if (call.p("creatorId") != null && !call.p("creatorId").equals(call.userId)) {
+                return StubServer.fail("-1", "创建群组失败");
+            }
             Map<String, Object> g = createGroup(call.userId, GroupApi.ids(call.p("ids")), call.p("type", "1"), call.p("groupName"));
             return g == null ? StubServer.fail("-1", "创建群组失败") : StubServer.ok("data", created(g));
         });

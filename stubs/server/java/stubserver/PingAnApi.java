@@ -56,27 +56,7 @@ final class PingAnApi {
             }
             return StubServer.ok("data", data);
         });
-        // The organisation's service group, made by its manager with the product managers in it.
-        s.on("/snap-app-im/api/group/create", call -> {
-            List<String> members = new ArrayList<String>();
-            members.add(call.p("creatorId", ""));
-            members.addAll(TaskApi.list(call.p("ids", "")));
-            if (call.userId == null || !call.userId.equals(call.p("creatorId")) || members.size() < 2) {
-                return StubServer.fail("-1", "创建群组失败");
-            }
-            Map<String, Object> g = new LinkedHashMap<String, Object>();
-            g.put("id", store.nextId("t"));
-            g.put("name", call.p("groupName", ""));
-            g.put("creatorId", call.userId);
-            g.put("members", members);
-            synchronized (store) {
-                store.talkGroups.put((String) g.get("id"), g);
-            }
-            Map<String, Object> data = new LinkedHashMap<String, Object>();
-            data.put("discussionGroupId", g.get("id"));
-            data.put("discussionGroupName", g.get("name"));
-            return StubServer.ok("data", data);
-        });
+        // The organisation's service group is made through the IM server's api/group/create (ImTopicsApi).
         s.on(P + "AdInfo/adInfo/creategroup", call -> {
             Map<String, Object> org = orgOf(store, call.userId);
             Map<String, Object> group = store.talkGroups.get(call.p("groupid", ""));

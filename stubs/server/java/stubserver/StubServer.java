@@ -212,7 +212,7 @@ public class StubServer {
             } else if (type.startsWith("application/json")) {
                 parseJson(new String(call.body, StandardCharsets.UTF_8), call.params);
             }
-            Route route = routeOf(call.path); System.out.println("REQ " + call.path + " " + call.params + " u=" + call.userId);
+            Route route = routeOf(call.path);
             Object result = route == null ? null : route.handle(call);
             if (route == null) {
                 call.status = 404;

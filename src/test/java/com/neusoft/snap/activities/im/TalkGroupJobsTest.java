@@ -14,12 +14,14 @@ import android.widget.ListView;
 
 import com.neusoft.libuicustom.SnapIconTextGridView;
 import com.neusoft.libuicustom.SnapTitleBar;
+import com.neusoft.nmaf.im.ImHelper;
 import com.neusoft.nmaf.im.ImProvider;
 import com.neusoft.snap.Host;
 import com.neusoft.snap.R;
 import com.neusoft.snap.activities.group.TalkGroupTypeActivity;
 import com.neusoft.snap.fragments.ContactsJobsTest;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,6 +44,15 @@ import stubserver.StubServer;
 /** Talk groups: create one, list mine, its details and settings, rename it. */
 @RunWith(RobolectricTestRunner.class)
 public class TalkGroupJobsTest {
+
+    /** The app's process ends with the test: its IM link and the handlers of its screens go too. */
+    @After
+    public void endTheAppsImLink() {
+        ImHelper.setDoRetryConn(false);
+        ImProvider.getInstance().close();
+        ImProvider.getInstance().clearAllTopics();
+        ImProvider.clearInstance();
+    }
 
     @Test
     public void createATalkGroupWithPickedMembersOpensItsChat() {
@@ -90,6 +101,8 @@ public class TalkGroupJobsTest {
         details.findViewById(R.id.btnExitGroup).performClick();
         confirm();
         assertTrue(Host.waitFor(() -> !members("t1").contains("u1002"), 5000));
+        ListView list = (ListView) groupList.findViewById(R.id.imGroupList);
+        assertTrue(Host.waitFor(() -> !ContactsJobsTest.rows(list).contains("项目组"), 5000));
     }
 
     @Test
@@ -118,12 +131,19 @@ public class TalkGroupJobsTest {
     }
 
     @Test
-    public void renameIsSeenByTheOtherMembers() throws Exception {
+    public void myGroupListFollowsARenameByAnotherMemberAndTheSearch() throws Exception {
         Activity groups = myTalkGroups();
         ListView list = (ListView) groups.findViewById(R.id.imGroupList);
         assertTrue(Host.waitFor(() -> ContactsJobsTest.rows(list).contains("项目组"), 5000));
         assertEquals("0", as("u1001", "/snap-app-im/group/edit/name", "discussionGroupId=t1&discussionGroupName=%E4%B8%80%E7%BB%84").get("code"));
         assertTrue(Host.waitFor(() -> ContactsJobsTest.rows(list).contains("一组"), 5000));
+
+        // The search keeps the groups whose name, or its pinyin initials, holds the text.
+        EditText search = (EditText) groups.findViewById(R.id.imGroupSearchEdt);
+        search.setText("xyz");
+        assertTrue(Host.waitFor(() -> !ContactsJobsTest.rows(list).contains("一组"), 3000));
+        search.setText("yz");
+        assertTrue(Host.waitFor(() -> ContactsJobsTest.rows(list).contains("一组"), 3000));
     }
 
     @Test
@@ -181,9 +201,11 @@ public class TalkGroupJobsTest {
         return out.toByteArray();
     }
 
+    private static Activity groupList;
+
     /** lisi opens the seeded group t1 (created by zhangsan) from his list, then its details from the chat menu. */
     static Activity detailsOfProjectGroup() {
-        Activity groups = myTalkGroups();
+        Activity groups = groupList = myTalkGroups();
         ListView list = (ListView) groups.findViewById(R.id.imGroupList);
         assertTrue(Host.waitFor(() -> ContactsJobsTest.rows(list).contains("项目组"), 5000));
         ContactsJobsTest.clickRow(list, "项目组");
