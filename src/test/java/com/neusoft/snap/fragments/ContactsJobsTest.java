@@ -3,18 +3,25 @@ package com.neusoft.snap.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
+import android.content.Intent;
 
 import com.neusoft.nmaf.im.ImHelper;
 import com.neusoft.nmaf.im.ImProvider;
 import com.neusoft.snap.Host;
 import com.neusoft.snap.R;
+import com.neusoft.snap.activities.account.ContactDetailInfoActivity;
+import com.neusoft.snap.activities.friends.FriendRequestListActivity;
+import com.neusoft.snap.activities.im.ChatActivity;
 import com.neusoft.snap.activities.im.GroupListActivity;
+import com.neusoft.snap.activities.im.TalkGroupJobsTest;
 
 import org.junit.After;
 import org.junit.Test;
@@ -22,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** The address-list tab: friends by letter, the server search, and the rows that lead on. */
@@ -62,6 +70,48 @@ public class ContactsJobsTest {
         assertTrue(Host.next(main, 3000) instanceof GroupListActivity);
     }
 
+    @Test
+    public void friendRequestIsSeenAcceptedAndItsRecordDeleted() throws Exception {
+        assertEquals("0", TalkGroupJobsTest.as("u1003", "/snap-app-im/friend/send/friendreq", "friendId=u1002&msg=hello").get("code"));
+        Activity main = contactsTab("lisi", "ls123456");
+        View requests = main.findViewById(R.id.rl_friend);
+        assertTrue(Host.waitFor(() -> requests.getVisibility() == View.VISIBLE, 5000));
+        assertEquals("1", ((TextView) main.findViewById(R.id.contactTabTxt)).getText().toString());
+        requests.performClick();
+        Activity list = Host.next(main, 3000);
+        assertTrue(list instanceof FriendRequestListActivity);
+        ListView rows = (ListView) list.findViewById(R.id.listView1);
+        assertTrue(Host.waitFor(() -> rows(rows).containsAll(Arrays.asList("wangwu", "hello")), 5000));
+
+        rowView(rows, "wangwu").findViewById(R.id.btn_add_friend).performClick();
+        assertTrue(Host.waitFor(() -> Host.server().store.friendsOf("u1002").contains("u1003"), 5000));
+        assertTrue(Host.server().store.friendsOf("u1003").contains("u1002"));
+
+        rowView(rows, "wangwu").findViewById(R.id.delete).performClick();
+        assertTrue(Host.waitFor(() -> Host.server().store.friendRequests.isEmpty(), 5000));
+    }
+
+    @Test
+    public void contactCardOfAFriendStartsAChatAndDials() {
+        Activity main = contactsTab("lisi", "ls123456");
+        ListView list = (ListView) main.findViewById(R.id.contacts_list);
+        assertTrue(Host.waitFor(() -> rows(list).contains("zhangsan"), 5000));
+        clickRow(list, "zhangsan");
+        Activity card = Host.next(main, 3000);
+        assertTrue(card instanceof ContactDetailInfoActivity);
+        assertTrue(Host.waitFor(() -> Host.visibleTexts(card).contains("13800000001"), 5000));
+
+        card.findViewById(R.id.formrow_mobile_phone).performClick();
+        Intent dial = shadowOf(card).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:13800000001", dial.getDataString());
+
+        card.findViewById(R.id.btnSendMsg).performClick();
+        Activity chat = Host.next(card, 3000);
+        assertTrue(chat instanceof ChatActivity);
+        assertEquals("u1001", chat.getIntent().getStringExtra("userId"));
+    }
+
     static Activity contactsTab(String user, String password) {
         Activity main = Host.login(user, password);
         main.findViewById(R.id.btn_address_list).performClick();
@@ -82,16 +132,25 @@ public class ContactsJobsTest {
 
     /** Taps the list row that shows the text, as the adapter builds it. */
     public static void clickRow(ListView list, String text) {
+        int i = rowIndex(list, text);
+        View row = list.getAdapter().getView(i, null, list);
+        if (!row.performClick()) {
+            list.performItemClick(row, i, list.getAdapter().getItemId(i));
+        }
+    }
+
+    /** The row the adapter builds for the first item that shows the text. */
+    public static View rowView(ListView list, String text) {
+        return list.getAdapter().getView(rowIndex(list, text), null, list);
+    }
+
+    private static int rowIndex(ListView list, String text) {
         ListAdapter adapter = list.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
-            View row = adapter.getView(i, null, list);
             List<String> t = new ArrayList<String>();
-            texts(row, t);
+            texts(adapter.getView(i, null, list), t);
             if (t.contains(text)) {
-                if (!row.performClick()) {
-                    list.performItemClick(row, i, adapter.getItemId(i));
-                }
-                return;
+                return i;
             }
         }
         throw new AssertionError("no row " + text + " in " + rows(list));

@@ -323,6 +323,9 @@ public class FriendRequestListActivity extends NmafFragmentActivity {
                                         // Broadcast so other screens can react to the accepted
                                         // request.
                                         event.setType(UIEventType.FriendMsgAccept);
+                                        ReceivedMessageBodyBean accepted = new ReceivedMessageBodyBean();
+                                        accepted.setSender(userId);
+                                        event.putData("data", accepted);
                                         UIEventManager.getInstance().broadcast(event);
 
                                         // Handler() binds to the current thread's Looper, which
