@@ -13,8 +13,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.content.Intent;
 
-import com.neusoft.nmaf.im.ImHelper;
-import com.neusoft.nmaf.im.ImProvider;
 import com.neusoft.snap.Host;
 import com.neusoft.snap.R;
 import com.neusoft.snap.activities.account.ContactDetailInfoActivity;
@@ -23,7 +21,6 @@ import com.neusoft.snap.activities.im.ChatActivity;
 import com.neusoft.snap.activities.im.GroupListActivity;
 import com.neusoft.snap.activities.im.TalkGroupJobsTest;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,15 +32,6 @@ import java.util.List;
 /** The address-list tab: friends by letter, the server search, and the rows that lead on. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsJobsTest {
-
-    /** The app's process ends with the test: its IM link and the handlers of its screens go too. */
-    @After
-    public void endTheAppsImLink() {
-        ImHelper.setDoRetryConn(false);
-        ImProvider.getInstance().close();
-        ImProvider.getInstance().clearAllTopics();
-        ImProvider.clearInstance();
-    }
 
     @Test
     public void addressListShowsMyFriendsAndSearchesAllUsers() {

@@ -14,14 +14,12 @@ import android.widget.ListView;
 
 import com.neusoft.libuicustom.SnapIconTextGridView;
 import com.neusoft.libuicustom.SnapTitleBar;
-import com.neusoft.nmaf.im.ImHelper;
 import com.neusoft.nmaf.im.ImProvider;
 import com.neusoft.snap.Host;
 import com.neusoft.snap.R;
 import com.neusoft.snap.activities.group.TalkGroupTypeActivity;
 import com.neusoft.snap.fragments.ContactsJobsTest;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,15 +42,6 @@ import stubserver.StubServer;
 /** Talk groups: create one, list mine, its details and settings, rename it. */
 @RunWith(RobolectricTestRunner.class)
 public class TalkGroupJobsTest {
-
-    /** The app's process ends with the test: its IM link and the handlers of its screens go too. */
-    @After
-    public void endTheAppsImLink() {
-        ImHelper.setDoRetryConn(false);
-        ImProvider.getInstance().close();
-        ImProvider.getInstance().clearAllTopics();
-        ImProvider.clearInstance();
-    }
 
     @Test
     public void createATalkGroupWithPickedMembersOpensItsChat() {
@@ -131,12 +120,16 @@ public class TalkGroupJobsTest {
     }
 
     @Test
-    public void myGroupListFollowsARenameByAnotherMemberAndTheSearch() throws Exception {
+    public void myGroupListFollowsNewGroupsRenamesAndTheSearch() throws Exception {
         Activity groups = myTalkGroups();
         ListView list = (ListView) groups.findViewById(R.id.imGroupList);
         assertTrue(Host.waitFor(() -> ContactsJobsTest.rows(list).contains("项目组"), 5000));
         assertEquals("0", as("u1001", "/snap-app-im/group/edit/name", "discussionGroupId=t1&discussionGroupName=%E4%B8%80%E7%BB%84").get("code"));
         assertTrue(Host.waitFor(() -> ContactsJobsTest.rows(list).contains("一组"), 5000));
+
+        // A group another user makes with me shows at once.
+        assertEquals("0", as("u1003", "/snap-app-im/api/group/create", "ids=u1002&groupName=%E8%AF%BB%E4%B9%A6").get("code"));
+        assertTrue(Host.waitFor(() -> ContactsJobsTest.rows(list).contains("读书"), 5000));
 
         // The search keeps the groups whose name, or its pinyin initials, holds the text.
         EditText search = (EditText) groups.findViewById(R.id.imGroupSearchEdt);
