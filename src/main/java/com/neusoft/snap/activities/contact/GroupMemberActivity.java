@@ -470,6 +470,7 @@ public class GroupMemberActivity extends NmafFragmentActivity implements View.On
                                 // match is by user name, not user id.
                                 if (mGroupMembers.get(i).getUserName().equals(UserProfileManager.getInstance().getCurrentUserInfo().getUserName())) {
                                     isOwner = true;
+                                    addBtn.setVisibility(View.VISIBLE);
                                 }
                             }
                         }

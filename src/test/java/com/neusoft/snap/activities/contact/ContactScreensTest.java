@@ -3,6 +3,7 @@ package com.neusoft.snap.activities.contact;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentProvider;
@@ -15,10 +16,12 @@ import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 
 import com.neusoft.libuicustom.SnapTitleBar;
 import com.neusoft.snap.Host;
 import com.neusoft.snap.R;
+import com.neusoft.snap.activities.account.ContactDetailInfoActivity;
 import com.neusoft.snap.activities.friends.FriendVerifyRequestActivity;
 import com.neusoft.snap.fragments.ContactsJobsTest;
 
@@ -26,8 +29,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.Map;
 
 /** Contact screens started from their manifest entries: phone contacts, friend picker, department and group members. */
@@ -97,5 +102,58 @@ public class ContactScreensTest {
         assertEquals("u1002", request.get("from"));
         assertEquals("u1003", request.get("to"));
         assertEquals("我是李四", request.get("msg"));
+    }
+
+    @Test
+    public void pickOneFriendReturnsTheirId() {
+        Activity main = Host.login("lisi", "ls123456");
+        ActivityController<ContactsActivity> c = Robolectric.buildActivity(ContactsActivity.class,
+                new Intent(main, ContactsActivity.class)).setup();
+        ListView list = (ListView) c.get().findViewById(R.id.contacts_list);
+        assertTrue(Host.waitFor(() -> ContactsJobsTest.rows(list).contains("zhangsan"), 5000));
+        ContactsJobsTest.clickRow(list, "zhangsan");
+        assertEquals(Activity.RESULT_OK, shadowOf(c.get()).getResultCode());
+        assertEquals("u1001", shadowOf(c.get()).getResultIntent().getStringExtra("name"));
+    }
+
+    @Test
+    public void departmentMembersAreListedSearchedAndOpenTheirCard() {
+        Activity main = Host.login("lisi", "ls123456");
+        Intent intent = new Intent(main, DepartmentMemActivity.class).putExtra("deptId", "d11").putExtra("deptName", "技术部");
+        Activity dept = Robolectric.buildActivity(DepartmentMemActivity.class, intent).setup().get();
+        ListView list = (ListView) dept.findViewById(R.id.departmem_list);
+        assertTrue(Host.waitFor(() -> ContactsJobsTest.rows(list).containsAll(java.util.Arrays.asList("zhangsan", "lisi")), 5000));
+        assertFalse(ContactsJobsTest.rows(list).contains("wangwu"));
+
+        ((EditText) dept.findViewById(R.id.filter_edit)).setText("zh");
+        assertTrue(Host.waitFor(() -> !ContactsJobsTest.rows(list).contains("lisi"), 3000));
+        ContactsJobsTest.clickRow(list, "zhangsan");
+        Activity card = Host.next(dept, 3000);
+        assertTrue(card instanceof ContactDetailInfoActivity);
+        assertEquals("u1001", card.getIntent().getStringExtra("userId"));
+    }
+
+    @Test
+    public void groupOwnerInvitesAColleagueFromTheMemberList() throws Exception {
+        Activity main = Host.login("lisi", "ls123456");
+        Intent intent = new Intent(main, GroupMemberActivity.class).putExtra("groupId", "g1").putExtra("groupType", "public");
+        GroupMemberActivity members = Robolectric.buildActivity(GroupMemberActivity.class, intent).setup().get();
+        ListView list = (ListView) members.findViewById(R.id.groupmember_list);
+        assertTrue(Host.waitFor(() -> ContactsJobsTest.rows(list).containsAll(java.util.Arrays.asList("zhangsan", "lisi")), 5000));
+        View add = members.findViewById(R.id.btn_add_talk);
+        assertEquals(View.VISIBLE, add.getVisibility());
+
+        add.performClick();
+        Field menu = GroupMemberActivity.class.getDeclaredField("mPopupWindow2");
+        menu.setAccessible(true);
+        ((PopupWindow) menu.get(members)).getContentView().findViewById(R.id.tv_addmem2).performClick();
+        Activity invite = Host.next(members, 3000);
+        assertTrue(invite instanceof AddGroupMemActivity);
+        ListView colleagues = (ListView) invite.findViewById(R.id.addgroupmember_list);
+        assertTrue(Host.waitFor(() -> ContactsJobsTest.rows(colleagues).contains("wangwu"), 5000));
+        ContactsJobsTest.rowView(colleagues, "wangwu").findViewById(R.id.iv_addmem).performClick();
+        invite.findViewById(R.id.bt_save).performClick();
+        assertTrue(Host.waitFor(() -> String.valueOf(Host.server().store.groups.get("g1").get("members")).contains("u1003"), 5000));
+        assertTrue(Host.waitFor(invite::isFinishing, 3000));
     }
 }
