@@ -16,6 +16,7 @@ import android.content.Intent;
 import com.neusoft.snap.Host;
 import com.neusoft.snap.R;
 import com.neusoft.snap.activities.account.ContactDetailInfoActivity;
+import com.neusoft.snap.activities.department.OrganizationListActivity;
 import com.neusoft.snap.activities.friends.FriendRequestListActivity;
 import com.neusoft.snap.activities.im.ChatActivity;
 import com.neusoft.snap.activities.im.GroupListActivity;
@@ -52,10 +53,20 @@ public class ContactsJobsTest {
     }
 
     @Test
-    public void talkGroupRowOpensMyTalkGroups() {
+    public void rowsOpenMyTalkGroupsMyDepartmentAndTheOrganisation() {
         Activity main = contactsTab("lisi", "ls123456");
         main.findViewById(R.id.talk_group).performClick();
         assertTrue(Host.next(main, 3000) instanceof GroupListActivity);
+
+        main.findViewById(R.id.ll_dept).performClick();
+        Activity mine = Host.next(main, 5000);
+        assertTrue(mine instanceof OrganizationListActivity);
+        assertEquals("d11", mine.getIntent().getStringExtra("deptId"));
+
+        main.findViewById(R.id.ll_group).performClick();
+        Activity all = Host.next(main, 3000);
+        assertTrue(all instanceof OrganizationListActivity);
+        assertEquals("", all.getIntent().getStringExtra("deptId"));
     }
 
     @Test
