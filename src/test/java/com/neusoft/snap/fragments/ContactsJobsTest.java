@@ -91,6 +91,20 @@ public class ContactsJobsTest {
     }
 
     @Test
+    public void friendsAcceptingOrRemovingMeElsewhereShowAtOnce() throws Exception {
+        Activity main = contactsTab("lisi", "ls123456");
+        ListView list = (ListView) main.findViewById(R.id.contacts_list);
+        assertTrue(Host.waitFor(() -> rows(list).contains("zhangsan"), 5000));
+        assertEquals("0", TalkGroupJobsTest.as("u1002", "/snap-app-im/friend/send/friendreq", "friendId=u1003&msg=hi").get("code"));
+        assertEquals("0", TalkGroupJobsTest.as("u1003", "/snap-app-im/friend/accept", "friendId=u1002").get("code"));
+        assertTrue(Host.waitFor(() -> rows(list).contains("wangwu"), 5000));
+
+        assertEquals("0", TalkGroupJobsTest.as("u1003", "/snap-app-im/friend/delete", "friendId=u1002").get("code"));
+        assertTrue(Host.waitFor(() -> !rows(list).contains("wangwu"), 5000));
+        assertTrue(rows(list).contains("zhangsan"));
+    }
+
+    @Test
     public void contactCardOfAFriendStartsAChatAndDials() {
         Activity main = contactsTab("lisi", "ls123456");
         ListView list = (ListView) main.findViewById(R.id.contacts_list);
@@ -111,7 +125,7 @@ public class ContactsJobsTest {
         assertEquals("u1001", chat.getIntent().getStringExtra("userId"));
     }
 
-    static Activity contactsTab(String user, String password) {
+    public static Activity contactsTab(String user, String password) {
         Activity main = Host.login(user, password);
         main.findViewById(R.id.btn_address_list).performClick();
         Host.waitFor(() -> main.findViewById(R.id.contacts_list) != null, 3000);

@@ -158,6 +158,47 @@ public class TalkGroupJobsTest {
                 .contains(rename.getString(R.string.title_gruop_name_changed)), 5000));
     }
 
+    @Test
+    public void groupFromAOneToOneChatKeepsThePeerAndNeedsOneMore() {
+        Activity main = ContactsJobsTest.contactsTab("lisi", "ls123456");
+        ListView friends = (ListView) main.findViewById(R.id.contacts_list);
+        assertTrue(Host.waitFor(() -> ContactsJobsTest.rows(friends).contains("zhangsan"), 5000));
+        ContactsJobsTest.clickRow(friends, "zhangsan");
+        Activity card = Host.next(main, 3000);
+        assertTrue(Host.waitFor(() -> card.findViewById(R.id.btnSendMsg).isEnabled(), 5000));
+        card.findViewById(R.id.btnSendMsg).performClick();
+        Activity chat = Host.next(card, 3000);
+        ((SnapTitleBar) chat.findViewById(R.id.title_bar)).getRightLayout().performClick();
+        clickText(((ChatActivity) chat).getPopupMenu().getContentView(), chat.getString(R.string.chat_mgr));
+        Activity details = Host.next(chat, 3000);
+        assertTrue(details instanceof ChatDetailInfoActivity);
+        SnapIconTextGridView grid = (SnapIconTextGridView) details.findViewById(R.id.gridview_groups_members);
+        assertTrue(Host.waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0, 3000));
+        int plus = grid.getAdapter().getCount() - 1;
+        grid.performItemClick(grid.getAdapter().getView(plus, null, grid), plus, plus);
+        Activity type = Host.next(details, 3000);
+        type.findViewById(R.id.rl_talk_group_normal).performClick();
+        Activity picker = Host.next(type, 3000);
+        assertTrue(picker instanceof SelectMembersActivity);
+        ListView people = (ListView) picker.findViewById(R.id.addgroupmember_list);
+        assertTrue(Host.waitFor(() -> ContactsJobsTest.rows(people).contains("zhangsan"), 5000));
+
+        // The peer is already in: the row takes no tap, and saving with nobody more is refused.
+        ContactsJobsTest.clickRow(people, "zhangsan");
+        picker.findViewById(R.id.bt_save).performClick();
+        assertTrue(Host.waitFor(() -> picker.getString(R.string.txt_select_people_must_great_than_number, 1)
+                .equals(ShadowToast.getTextOfLatestToast()), 3000));
+
+        ((EditText) picker.findViewById(R.id.addgroupmem_filter_edit)).setText("wang");
+        assertTrue(Host.waitFor(() -> ContactsJobsTest.rows(people).contains("wangwu"), 5000));
+        ContactsJobsTest.clickRow(people, "wangwu");
+        picker.findViewById(R.id.bt_save).performClick();
+        Activity groupChat = Host.next(picker, 5000);
+        assertTrue(String.valueOf(groupChat), groupChat instanceof TalkGroupChatActivity);
+        List<String> members = members(groupChat.getIntent().getStringExtra("discussionGroupId"));
+        assertEquals(new java.util.HashSet<String>(Arrays.asList("u1001", "u1002", "u1003")), new java.util.HashSet<String>(members));
+    }
+
     static List<String> members(String groupId) {
         return new ArrayList<String>((java.util.Collection<String>) Host.server().store.talkGroups.get(groupId).get("members"));
     }
