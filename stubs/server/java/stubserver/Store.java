@@ -177,7 +177,7 @@ public class Store {
             info.put("position", u.get("pos"));
             deptInfos.add(info);
         }
-        out.put("type", 0);
+        out.putIfAbsent("type", 0);
         out.put("deptInfos", deptInfos);
         out.put("outerDepts", new ArrayList<Object>());
         out.putIfAbsent("notShowFields", new ArrayList<Object>());

@@ -16,6 +16,7 @@ import android.content.Intent;
 import com.neusoft.snap.Host;
 import com.neusoft.snap.R;
 import com.neusoft.snap.activities.account.ContactDetailInfoActivity;
+import com.neusoft.snap.activities.department.ExternalDeptsActivity;
 import com.neusoft.snap.activities.department.OrganizationListActivity;
 import com.neusoft.snap.activities.friends.FriendRequestListActivity;
 import com.neusoft.snap.activities.im.ChatActivity;
@@ -67,6 +68,17 @@ public class ContactsJobsTest {
         Activity all = Host.next(main, 3000);
         assertTrue(all instanceof OrganizationListActivity);
         assertEquals("", all.getIntent().getStringExtra("deptId"));
+    }
+
+    @Test
+    public void anOutsideUserReachesTheExternalOrganisations() {
+        Host.server().store.users.get("u1002").put("type", 1);
+        Activity main = contactsTab("lisi", "ls123456");
+        assertEquals(View.GONE, main.findViewById(R.id.ll_dept).getVisibility());
+        View external = main.findViewById(R.id.ll_external);
+        assertEquals(View.VISIBLE, external.getVisibility());
+        external.performClick();
+        assertTrue(Host.next(main, 5000) instanceof ExternalDeptsActivity);
     }
 
     @Test
