@@ -122,7 +122,7 @@ final class ImTopicsApi {
             return list;
         });
         app("/app/group-create/", (u, rest) -> {
-            Map<String, Object> g = createGroup(u, GroupApi.ids(rest), "1", null);
+            Map<String, Object> g = createGroup(u, GroupApi.ids(rest), "1", null, true);
             if (g == null) {
                 return StubServer.fail("-1", "创建群组失败");
             }
@@ -187,7 +187,7 @@ final class ImTopicsApi {
             if (call.p("creatorId") != null && !call.p("creatorId").equals(call.userId)) {
                 return StubServer.fail("-1", "创建群组失败");
             }
-            Map<String, Object> g = createGroup(call.userId, GroupApi.ids(call.p("ids")), call.p("type", "1"), call.p("groupName"));
+            Map<String, Object> g = createGroup(call.userId, TaskApi.list(call.p("ids", "")), call.p("type", "1"), call.p("groupName"), false);
             return g == null ? StubServer.fail("-1", "创建群组失败") : StubServer.ok("data", created(g));
         });
         s.on("/snap-app-im/api/group/member/add", call -> {
@@ -403,7 +403,8 @@ final class ImTopicsApi {
         return StubServer.ok();
     }
 
-    private Map<String, Object> createGroup(String creator, List<String> ids, String type, String name) {
+    /** Over HTTP the creator learns of the group from the answer; over IM from the notice, as the others do. */
+    private Map<String, Object> createGroup(String creator, List<String> ids, String type, String name, boolean tellCreator) {
         Set<String> members = new LinkedHashSet<String>();
         if (creator != null) {
             members.add(creator);
@@ -429,7 +430,11 @@ final class ImTopicsApi {
         synchronized (store) {
             store.talkGroups.put((String) g.get("id"), g);
         }
-        pushNewGroup(g, members);
+        Set<String> told = new LinkedHashSet<String>(members);
+        if (!tellCreator) {
+            told.remove(creator);
+        }
+        pushNewGroup(g, told);
         return g;
     }
 
