@@ -1,0 +1,159 @@
+package com.neusoft.snap.activities.contact;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+
+import com.neusoft.libuicustom.SnapTitleBar;
+import com.neusoft.snap.Host;
+import com.neusoft.snap.R;
+import com.neusoft.snap.activities.account.ContactDetailInfoActivity;
+import com.neusoft.snap.activities.friends.FriendVerifyRequestActivity;
+import com.neusoft.snap.fragments.ContactsJobsTest;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+
+/** Contact screens started from their manifest entries: phone contacts, friend picker, department and group members. */
+@RunWith(RobolectricTestRunner.class)
+public class ContactScreensTest {
+
+    /** A phone book of three people: a friend, a colleague who is no friend yet, and someone not registered. */
+    public static class PhoneBook extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor c = new MatrixCursor(projection);
+            c.addRow(new Object[] {"张三", "138 0000 0001", null, "1"});
+            c.addRow(new Object[] {"王五", "+86 138-0000-0003", null, "2"});
+            c.addRow(new Object[] {"陌生人", "139 0000 0009", null, "3"});
+            return c;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void phoneContactsWhoAreUsersCanBeAskedToBeFriends() {
+        Activity main = Host.login("lisi", "ls123456");
+        Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
+        Activity phone = Robolectric.buildActivity(MobileContactsActivity.class,
+                new Intent(main, MobileContactsActivity.class)).setup().get();
+        ListView list = (ListView) phone.findViewById(R.id.mobile_contacts_list);
+        assertTrue(Host.waitFor(() -> ContactsJobsTest.rows(list).contains("snap:wangwu"), 5000));
+        assertTrue(ContactsJobsTest.rows(list).containsAll(java.util.Arrays.asList("张三", "snap:zhangsan", "陌生人")));
+        assertFalse(ContactsJobsTest.rows(list).contains("snap:陌生人"));
+
+        ContactsJobsTest.rowView(list, "snap:wangwu").findViewById(R.id.item_right_button).performClick();
+        Activity verify = Host.next(phone, 3000);
+        assertTrue(verify instanceof FriendVerifyRequestActivity);
+        SnapTitleBar bar = (SnapTitleBar) verify.findViewById(R.id.title_bar);
+        EditText message = (EditText) verify.findViewById(R.id.edit_msg);
+        message.setText("");
+        bar.getRightLayout().performClick();
+        assertTrue(Host.waitFor(() -> "说点什么吧".equals(ShadowToast.getTextOfLatestToast()), 3000));
+        message.setText("我是李四");
+        bar.getRightLayout().performClick();
+        assertTrue(Host.waitFor(() -> !Host.server().store.friendRequests.isEmpty(), 5000));
+        Map<String, Object> request = Host.server().store.friendRequests.get(0);
+        assertEquals("u1002", request.get("from"));
+        assertEquals("u1003", request.get("to"));
+        assertEquals("我是李四", request.get("msg"));
+    }
+
+    @Test
+    public void pickOneFriendReturnsTheirId() {
+        Activity main = Host.login("lisi", "ls123456");
+        ActivityController<ContactsActivity> c = Robolectric.buildActivity(ContactsActivity.class,
+                new Intent(main, ContactsActivity.class)).setup();
+        ListView list = (ListView) c.get().findViewById(R.id.contacts_list);
+        assertTrue(Host.waitFor(() -> ContactsJobsTest.rows(list).contains("zhangsan"), 5000));
+        ContactsJobsTest.clickRow(list, "zhangsan");
+        assertEquals(Activity.RESULT_OK, shadowOf(c.get()).getResultCode());
+        assertEquals("u1001", shadowOf(c.get()).getResultIntent().getStringExtra("name"));
+    }
+
+    @Test
+    public void departmentMembersAreListedSearchedAndOpenTheirCard() {
+        Activity main = Host.login("lisi", "ls123456");
+        Intent intent = new Intent(main, DepartmentMemActivity.class).putExtra("deptId", "d11").putExtra("deptName", "技术部");
+        Activity dept = Robolectric.buildActivity(DepartmentMemActivity.class, intent).setup().get();
+        ListView list = (ListView) dept.findViewById(R.id.departmem_list);
+        assertTrue(Host.waitFor(() -> ContactsJobsTest.rows(list).containsAll(java.util.Arrays.asList("zhangsan", "lisi")), 5000));
+        assertFalse(ContactsJobsTest.rows(list).contains("wangwu"));
+
+        ((EditText) dept.findViewById(R.id.filter_edit)).setText("zh");
+        assertTrue(Host.waitFor(() -> !ContactsJobsTest.rows(list).contains("lisi"), 3000));
+        ContactsJobsTest.clickRow(list, "zhangsan");
+        Activity card = Host.next(dept, 3000);
+        assertTrue(card instanceof ContactDetailInfoActivity);
+        assertEquals("u1001", card.getIntent().getStringExtra("userId"));
+    }
+
+    @Test
+    public void groupOwnerInvitesAColleagueFromTheMemberList() throws Exception {
+        Activity main = Host.login("lisi", "ls123456");
+        Intent intent = new Intent(main, GroupMemberActivity.class).putExtra("groupId", "g1").putExtra("groupType", "public");
+        GroupMemberActivity members = Robolectric.buildActivity(GroupMemberActivity.class, intent).setup().get();
+        ListView list = (ListView) members.findViewById(R.id.groupmember_list);
+        assertTrue(Host.waitFor(() -> ContactsJobsTest.rows(list).containsAll(java.util.Arrays.asList("zhangsan", "lisi")), 5000));
+        View add = members.findViewById(R.id.btn_add_talk);
+        assertEquals(View.VISIBLE, add.getVisibility());
+
+        add.performClick();
+        Field menu = GroupMemberActivity.class.getDeclaredField("mPopupWindow2");
+        menu.setAccessible(true);
+        ((PopupWindow) menu.get(members)).getContentView().findViewById(R.id.tv_addmem2).performClick();
+        Activity invite = Host.next(members, 3000);
+        assertTrue(invite instanceof AddGroupMemActivity);
+        ListView colleagues = (ListView) invite.findViewById(R.id.addgroupmember_list);
+        assertTrue(Host.waitFor(() -> ContactsJobsTest.rows(colleagues).contains("wangwu"), 5000));
+        ContactsJobsTest.rowView(colleagues, "wangwu").findViewById(R.id.iv_addmem).performClick();
+        invite.findViewById(R.id.bt_save).performClick();
+        assertTrue(Host.waitFor(() -> String.valueOf(Host.server().store.groups.get("g1").get("members")).contains("u1003"), 5000));
+        assertTrue(Host.waitFor(invite::isFinishing, 3000));
+    }
+}
