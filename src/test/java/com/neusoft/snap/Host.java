@@ -41,8 +41,23 @@ public final class Host {
         return server;
     }
 
+    /** The screens Host built for the last app; they end with it, so their windows don't lay out in the next. */
+    private static final List<ActivityController<? extends Activity>> built = new ArrayList<ActivityController<? extends Activity>>();
+
+    private static void endLastScreens() {
+        for (ActivityController<? extends Activity> c : built) {
+            try {
+                c.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // already ended by the app
+            }
+        }
+        built.clear();
+    }
+
     /** Starts (or resets) the stand-in server and points the app's server setting at it. */
     static void start() {
+        endLastScreens();
         closeLastImLink();
         try {
             if (server == null) {
@@ -169,6 +184,7 @@ public final class Host {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(started[0].getComponent().getClassName());
             ActivityController<? extends Activity> c = Robolectric.buildActivity(type, started[0]).setup();
+            built.add(c);
             shadowOf(Looper.getMainLooper()).idle();
             return c.get();
         } catch (ClassNotFoundException e) {
