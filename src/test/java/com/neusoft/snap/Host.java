@@ -55,8 +55,42 @@ public final class Host {
         built.clear();
     }
 
+    /** The last app's HTTP calls finish and their answers reach its own screens before it ends. */
+    private static void settleLastCalls() {
+        try {
+            java.lang.reflect.Field f = com.neusoft.snap.utils.SnapHttpClient.class.getDeclaredField("client");
+            f.setAccessible(true);
+            Object client = f.get(null);
+            if (client == null) {
+                return;
+            }
+            java.lang.reflect.Field p = client.getClass().getDeclaredField("threadPool");
+            p.setAccessible(true);
+            java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) p.get(client);
+            long end = System.currentTimeMillis() + 10000;
+            do {
+                try {
+                    shadowOf(Looper.getMainLooper()).idle();
+                } catch (RuntimeException e) {
+                    // the last app's own failure, not the next one's
+                }
+                Thread.sleep(10);
+            } while (pool.getActiveCount() > 0 && System.currentTimeMillis() < end);
+            try {
+                shadowOf(Looper.getMainLooper()).idle();
+            } catch (RuntimeException e) {
+                // as above
+            }
+        } catch (ReflectiveOperationException e) {
+            // no client yet
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
     /** Starts (or resets) the stand-in server and points the app's server setting at it. */
     static void start() {
+        settleLastCalls();
         endLastScreens();
         closeLastImLink();
         try {
