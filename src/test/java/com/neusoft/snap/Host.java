@@ -132,7 +132,11 @@ public final class Host {
                 client.setAccessible(true);
                 org.java_websocket.client.WebSocketClient socket = (org.java_websocket.client.WebSocketClient) client.get(last);
                 if (socket != null && socket.getConnection() != null && !socket.getConnection().isClosed()) {
-                    socket.closeBlocking();
+                    socket.close();
+                    long end = System.currentTimeMillis() + 3000;
+                    while (!socket.getConnection().isClosed() && System.currentTimeMillis() < end) {
+                        Thread.sleep(10);
+                    }
                 }
                 last.close();
             }
