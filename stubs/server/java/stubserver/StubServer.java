@@ -238,6 +238,8 @@ public class StubServer {
             ex.getResponseHeaders().set(h.getKey(), h.getValue());
         }
         ex.getResponseHeaders().set("Content-Type", call.contentType);
+        // one exchange a connection: a kept-alive one that this server has closed would fail the client's next call
+        ex.getResponseHeaders().set("Connection", "close");
         ex.sendResponseHeaders(call.status, out.length == 0 ? -1 : out.length);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(out);

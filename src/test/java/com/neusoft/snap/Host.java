@@ -25,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
@@ -57,6 +58,9 @@ public final class Host {
 
     /** The last app's HTTP calls finish and their answers reach its own screens before it ends. */
     private static void settleLastCalls() {
+        if (server == null) {
+            return; // no last app; reading the client now would fix its base URLs before the setting points here
+        }
         try {
             java.lang.reflect.Field f = com.neusoft.snap.utils.SnapHttpClient.class.getDeclaredField("client");
             f.setAccessible(true);
@@ -250,7 +254,11 @@ public final class Host {
         Activity login = loginScreen();
         pressLogin(login, user, password);
         Activity advert = next(login, 15000);
-        return advert == null ? null : next(advert, 10000);
+        Activity tabs = advert == null ? null : next(advert, 10000);
+        // a message sent to him before his IM link listens would wait for his next connect
+        Map<String, Object> person = server.store.userByName(user);
+        waitFor(() -> person == null || server.im.isSubscribed((String) person.get("userId"), "/user/queue/chat-message"), 5000);
+        return tabs;
     }
 
     /** The texts a person sees on the screen, in layout order. */

@@ -538,8 +538,10 @@ public class SelectMembersActivity extends NmafFragmentActivity implements OnCli
                             friendList.add(friendContactVO);
                         }
                         // mContacts and filterList are refilled with the same entries. filterList
-                        // is what the side bar and an empty search read from.
-                        mContacts.clear();
+                        // is what the side bar and an empty search read from. mContacts is a new
+                        // list, as after the database load: the shown adapter keeps its own until
+                        // message 1 rebuilds it.
+                        mContacts = new ArrayList<>();
                         mContacts.addAll(friendList);
                         filterList.clear();
                         filterList.addAll(mContacts);
