@@ -10,7 +10,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 import javax.imageio.ImageIO;
 
 /**
@@ -37,8 +36,8 @@ final class ContactApi {
 
     static void register(final StubServer s) {
         final Store store = s.store;
-        final Map<String, byte[]> pendingAvatars = new ConcurrentHashMap<String, byte[]>();
-        final Map<String, String> avatarDates = new ConcurrentHashMap<String, String>();
+        final Map<String, byte[]> pendingAvatars = store.pendingAvatars;
+        final Map<String, String> avatarDates = store.avatarDates;
 
         s.on("/co/mobile/userprofile/update", call -> {
             String field = call.p("fieldName");

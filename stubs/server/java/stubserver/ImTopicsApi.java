@@ -39,17 +39,17 @@ final class ImTopicsApi {
 
     private final StubServer s;
     private final Store store;
-    /** Per user, conversation key ("user:id", "group:id", "security:id") to the time read up to. */
-    private final Map<String, Map<String, Long>> readUpTo = new ConcurrentHashMap<String, Map<String, Long>>();
-    /** Per user, conversation key to the time its recent row was deleted. */
-    private final Map<String, Map<String, Long>> deletedAt = new ConcurrentHashMap<String, Map<String, Long>>();
-    /** The conversation each user has open. */
-    private final Map<String, String> open = new ConcurrentHashMap<String, String>();
+    private final Map<String, Map<String, Long>> readUpTo;
+    private final Map<String, Map<String, Long>> deletedAt;
+    private final Map<String, String> open;
     private long lastTime;
 
     private ImTopicsApi(StubServer s) {
         this.s = s;
         this.store = s.store;
+        this.readUpTo = store.readUpTo;
+        this.deletedAt = store.deletedAt;
+        this.open = store.openChats;
     }
 
     static void register(StubServer s) {

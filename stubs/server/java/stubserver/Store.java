@@ -61,6 +61,15 @@ public class Store {
     public final Map<String, Set<String>> follows = new LinkedHashMap<String, Set<String>>();
     /** Friend requests {from, to, msg, time, confirm "0"/"1", read}. */
     public final List<Map<String, Object>> friendRequests = new ArrayList<Map<String, Object>>();
+    /** Per user, conversation key ("user:id", "group:id", "security:id") to the time read up to. */
+    public final Map<String, Map<String, Long>> readUpTo = new ConcurrentHashMap<String, Map<String, Long>>();
+    /** Per user, conversation key to the time its recent row was deleted. */
+    public final Map<String, Map<String, Long>> deletedAt = new ConcurrentHashMap<String, Map<String, Long>>();
+    /** The conversation each user has open. */
+    public final Map<String, String> openChats = new ConcurrentHashMap<String, String>();
+    /** Avatars uploaded and not yet confirmed, by owner id; each owner's last avatar change. */
+    public final Map<String, byte[]> pendingAvatars = new ConcurrentHashMap<String, byte[]>();
+    public final Map<String, String> avatarDates = new ConcurrentHashMap<String, String>();
     /** Uploaded avatars by owner id (user, group or department). */
     public final Map<String, byte[]> avatars = new ConcurrentHashMap<String, byte[]>();
     /** Uploaded images by image id. */

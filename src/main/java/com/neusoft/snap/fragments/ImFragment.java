@@ -1656,6 +1656,8 @@ public class ImFragment extends NmafBaseFragment implements View.OnClickListener
                             newBean.setNewMsgCtr(1);
                         }
                     }
+                    // saveReceivedMessage stores the counter of bean in the recent row, as below
+                    bean.setNewMsgCtr(newBean.getNewMsgCtr());
                     provider.subscribe(Topic.GET_USERS_ONLINE_STATUS.getTopicStr(), params, new IMessageHandler() {
                         @Override
                         public String unSub() {
