@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
 import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -119,6 +120,10 @@ public class TaskAssignActivity extends NmafFragmentActivity implements View.OnC
         setContentView(R.layout.task_assign_main);
         Util.initImageLoader(TaskAssignActivity.this);
         initView();
+        mDialog = new CustomDialog(this, R.style.CustomDialog);
+        panelAnimation = AnimationUtils.loadAnimation(this, R.anim.anim_task_panel);
+        panelAnimationDisappear = AnimationUtils.loadAnimation(this, R.anim.anim_feed_panel_disapear);
+        tipDisapearAnim = AnimationUtils.loadAnimation(this, R.anim.anim_task_panel_disapear);
     }
 
     private void initView() {
@@ -202,6 +207,8 @@ public class TaskAssignActivity extends NmafFragmentActivity implements View.OnC
                 headMidTxt.setText(R.string.refuse_task);
 
                 contentLayout.removeAllViews();
+                contentLayout.addView(getLayoutInflater().inflate(R.layout.task_assign_list, null));
+                tipText = (TextView) findViewById(R.id.tip_text);
                 panelLayout.setVisibility(View.INVISIBLE);
                 panelLayout.startAnimation(panelAnimationDisappear);
                 panelIsShow = false;

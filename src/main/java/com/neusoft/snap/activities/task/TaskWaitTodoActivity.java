@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -86,6 +87,9 @@ public class TaskWaitTodoActivity extends NmafFragmentActivity implements View.O
 		setContentView(R.layout.waittodo_main);
 		Util.initImageLoader(this);
 		initView();
+		requestData(0, 0);
+		panelAnimation = AnimationUtils.loadAnimation(this, R.anim.anim_feed_panel);
+		panelAnimationDisappear = AnimationUtils.loadAnimation(this, R.anim.anim_feed_panel_disapear);
 	}
 	@Override
 	public void onResume(){

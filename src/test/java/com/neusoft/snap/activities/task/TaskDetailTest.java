@@ -28,7 +28,7 @@ public class TaskDetailTest {
     @Test
     public void creatorCompletesReadsTheHistoryAndDeletes() throws Exception {
         String id = Tasks.assign("u1002", "u1002", "整理周报", 48);
-        Activity detail = openFromToDo("整理周报");
+        Activity detail = openRow(tab(0), R.id.pullToRefreshListView, "整理周报");
         button(detail, R.id.twotv).performClick();
         Tasks.confirm(detail.getString(R.string.makesuretodonetask));
         Tasks.confirm(detail.getString(R.string.donetasksuccess));
@@ -78,11 +78,100 @@ public class TaskDetailTest {
         assertTrue(Host.waitFor(() -> ((java.util.List<?>) Tasks.task(id).get("comments")).isEmpty(), 5000));
     }
 
-    /** Opens the task from the row of the to-do tab, as a person would. */
-    private static Activity openFromToDo(String name) {
+    @Test
+    public void aMentionAndATopicAreSentAndListedAsInserted() throws Exception {
+        String id = Tasks.assign("u1001", "u1002", "客户回访", 48);
+        Activity detail = open(id);
+        findText(detail, detail.getString(R.string.task_detail_comment)).performClick();
+        Activity comments = Host.next(detail, 3000);
+        comments.findViewById(R.id.iv_at).performClick();
+        Activity contacts = Tasks.forResult(comments);
+        ListView people = (ListView) contacts.findViewById(R.id.contacts_list);
+        final int[] at = {-1};
+        assertTrue(Host.waitFor(() -> {
+            for (int i = 0; i < people.getAdapter().getCount(); i++) {
+                if (texts(people.getAdapter().getView(i, null, people)).contains("zhangsan")) {
+                    at[0] = i;
+                    return true;
+                }
+            }
+            return false;
+        }, 5000));
+        people.performItemClick(people.getAdapter().getView(at[0], null, people), at[0], at[0]);
+        Tasks.hand(comments, contacts);
+        EditText input = (EditText) comments.findViewById(R.id.et_com);
+        assertEquals("@u1001 ", input.getText().toString());
+        comments.findViewById(R.id.iv_topic).performClick();
+        input.getText().insert(input.getSelectionStart(), "回访");
+        comments.findViewById(R.id.tv_public).performClick();
+
+        ListView list = (ListView) comments.findViewById(R.id.pullToRefreshListView);
+        assertTrue(Host.waitFor(() -> rows(list) == 1, 5000));
+        assertEquals("@u1001 #回访#", ((java.util.Map<?, ?>) ((java.util.List<?>) Tasks.task(id).get("comments")).get(0)).get("content"));
+        assertTrue(texts(row(list, 0)).contains("@u1001 #回访#"));
+    }
+
+    @Test
+    public void creatorRestartsACompletedTaskFromTheCompletedTab() throws Exception {
+        String id = Tasks.assign("u1002", "u1003", "展会总结", 48);
+        Tasks.post("u1003", "task/accept", "{\"taskId\":\"" + id + "\"}");
+        Tasks.post("u1003", "task/complete", "{\"taskId\":\"" + id + "\"}");
+        FragmentActivity home = tab(1);
+        Activity detail = openRow(home, R.id.pullToRefreshListView, "展会总结");
+        assertEquals(detail.getString(R.string.restart), ((TextView) detail.findViewById(R.id.twotv)).getText().toString());
+        button(detail, R.id.twotv).performClick();
+        Tasks.confirm(detail.getString(R.string.restartsuccess));
+        assertEquals(0, Tasks.task(id).get("state"));
+        Tasks.hand(home, detail);
+        assertEquals(0, rows((ListView) home.findViewById(R.id.pullToRefreshListView)));
+    }
+
+    @Test
+    public void creatorReallocatesARejectedTaskToAnotherPrincipal() throws Exception {
+        String id = Tasks.assign("u1002", "u1003", "样品寄送", 48);
+        Tasks.post("u1003", "task/reject", "{\"taskId\":\"" + id + "\",\"rejectionReasion\":\"出差\"}");
+        FragmentActivity home = tab(2);
+        home.findViewById(R.id.headMidTxt).performClick();
+        home.findViewById(R.id.reject_task_txt).performClick();
+        Activity detail = openRow(home, R.id.list_view, "样品寄送");
+        assertTrue(((TextView) detail.findViewById(R.id.tasksomeinfo)).getText().toString().contains("出差"));
+        detail.findViewById(R.id.mainpersonrl).performClick();
+        AssignTaskTest.pick(detail, "zhaoliu");
+        assertEquals("zhaoliu", ((TextView) detail.findViewById(R.id.mainpersontv)).getText().toString());
+        button(detail, R.id.twotv).performClick();
+        Tasks.confirm(detail.getString(R.string.restartsuccess));
+        assertEquals("u1004", Tasks.task(id).get("principalId"));
+        assertEquals(0, Tasks.task(id).get("state"));
+    }
+
+    @Test
+    public void participantChangesHisOwnReminder() throws Exception {
+        String id = Tasks.assign("u1001", "u1001", "安全检查", 48, "u1002");
+        Activity detail = openRow(tab(0), R.id.pullToRefreshListView, "安全检查");
+        detail.findViewById(R.id.noticetimerl).performClick();
+        Tasks.later(1000);
+        View wheel = detail.findViewById(R.id.notice);
+        int item = Math.max(1, wheel.getHeight() / 5);
+        wheel.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 0, 100, 0));
+        wheel.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_MOVE, 0, 100 - 3 * item, 0));
+        wheel.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 20, android.view.MotionEvent.ACTION_UP, 0, 100 - 3 * item, 0));
+        java.util.Map<?, ?> reminders = (java.util.Map<?, ?>) Tasks.task(id).get("remindPoints");
+        assertTrue(Host.waitFor(() -> "04".equals(reminders.get("u1002")), 5000));
+        assertEquals("01", reminders.get("u1001"));
+        assertEquals(detail.getString(R.string.tenmins), ((TextView) detail.findViewById(R.id.noticetimetv)).getText().toString());
+    }
+
+    /** The task home on one of its tabs (0 to-do, 1 completed, 2 assign), for lisi. */
+    private static FragmentActivity tab(int index) {
         Host.login("lisi", "ls123456");
-        FragmentActivity home = Robolectric.buildActivity(TaskMainActivity.class, new Intent()).setup().get();
-        ListView list = (ListView) home.findViewById(R.id.pullToRefreshListView);
+        FragmentActivity home = Robolectric.buildActivity(TaskMainActivity.class, new Intent().putExtra("fragementIndex", index)).setup().get();
+        Tasks.later(150);
+        return home;
+    }
+
+    /** Opens the task from its row in the tab's list, as a person would. */
+    private static Activity openRow(FragmentActivity home, int listId, String name) {
+        ListView list = (ListView) home.findViewById(listId);
         assertTrue(Host.waitFor(() -> rows(list) > 0, 5000));
         for (int i = 0; i < rows(list); i++) {
             View row = row(list, i);
@@ -93,7 +182,7 @@ public class TaskDetailTest {
                 return detail;
             }
         }
-        throw new AssertionError(name + " not on the to-do tab");
+        throw new AssertionError(name + " not on the tab");
     }
 
     private static Activity open(String id) {

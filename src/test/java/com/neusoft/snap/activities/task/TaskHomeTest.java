@@ -1,5 +1,6 @@
 package com.neusoft.snap.activities.task;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -7,6 +8,9 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.neusoft.snap.Host;
 import com.neusoft.snap.R;
@@ -54,6 +58,53 @@ public class TaskHomeTest {
             assertTrue(String.valueOf(shown(home)), tabs[i].isInstance(shown(home)));
         }
         assertTrue(Host.visibleTexts(home).containsAll(java.util.Arrays.asList("技术部", "经理", "lisi")));
+    }
+
+    @Test
+    public void toDoScreenListsTasksDueLaterAndItsOverdueFilterTheLateOnes() throws Exception {
+        Tasks.assign("u1002", "u1002", "整理周报", 48);
+        String late = Tasks.assign("u1002", "u1002", "提交报销", -48);
+        Tasks.assign("u1001", "u1002", "季度报告", 48);
+        Host.login("lisi", "ls123456");
+        Activity todo = Robolectric.buildActivity(TaskWaitTodoActivity.class, new Intent()).setup().get();
+        ListView list = (ListView) todo.findViewById(R.id.pullToRefreshListView);
+        assertTrue(Host.waitFor(() -> TaskDetailTest.rows(list) == 1
+                && TaskDetailTest.texts(TaskDetailTest.row(list, 0)).contains("整理周报"), 5000));
+        TextView waiting = (TextView) todo.findViewById(R.id.greenCircle);
+        assertTrue(Host.waitFor(() -> waiting.isShown() && "1".contentEquals(waiting.getText()), 5000));
+
+        todo.findViewById(R.id.headMidTxt).performClick();
+        assertEquals(View.VISIBLE, todo.findViewById(R.id.panelLayout).getVisibility());
+        todo.findViewById(R.id.overTimeWaitTxt).performClick();
+        assertEquals(View.GONE, todo.findViewById(R.id.panelLayout).getVisibility());
+        assertEquals(1, TaskDetailTest.rows(list));
+        View row = TaskDetailTest.row(list, 0);
+        assertTrue(TaskDetailTest.texts(row).contains("提交报销"));
+        list.performItemClick(row, list.getHeaderViewsCount(), 0);
+        Intent open = Shadows.shadowOf(todo).getNextStartedActivityForResult().intent;
+        assertEquals(TaskDetailInfoActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(late, open.getStringExtra("taskId"));
+    }
+
+    @Test
+    public void assignScreenTitleSwitchesToRejectedTasksAndBack() {
+        Host.login("lisi", "ls123456");
+        Activity assign = Robolectric.buildActivity(TaskAssignActivity.class, new Intent()).setup().get();
+        TextView title = (TextView) assign.findViewById(R.id.headMidTxt);
+        View panel = assign.findViewById(R.id.panelLayout);
+        assertEquals(assign.getString(R.string.asign_task), title.getText().toString());
+        title.performClick();
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        assign.findViewById(R.id.reject_task_txt).performClick();
+        assertEquals(assign.getString(R.string.refuse_task), title.getText().toString());
+        assertEquals(View.INVISIBLE, panel.getVisibility());
+        Tasks.later(2100);
+        assertEquals(View.INVISIBLE, assign.findViewById(R.id.tip_text).getVisibility());
+
+        title.performClick();
+        assign.findViewById(R.id.asign_task_txt).performClick();
+        assertEquals(assign.getString(R.string.asign_task), title.getText().toString());
+        assertEquals(View.INVISIBLE, panel.getVisibility());
     }
 
     static Fragment shown(FragmentActivity a) {

@@ -25,21 +25,26 @@ final class Tasks {
     }
 
     /** Has the creator assign a task due in the given hours (on a 5-minute slot, as the app's wheels give) to the principal; returns the task id. */
-    static String assign(String creator, String principal, String name, double hoursFromNow) throws Exception {
+    static String assign(String creator, String principal, String name, double hoursFromNow, String... participants) throws Exception {
         long due = System.currentTimeMillis() + (long) (hoursFromNow * 3600000);
         due -= due % 300000;
-        String body = "{\"taskName\":\"" + name + "\",\"principalId\":\"" + principal + "\",\"participantIdList\":[],"
-                + "\"description\":\"\",\"planFinishTime\":" + due
+        String body = "{\"taskName\":\"" + name + "\",\"principalId\":\"" + principal + "\",\"participantIdList\":"
+                + new com.google.gson.Gson().toJson(participants) + ",\"description\":\"\",\"planFinishTime\":" + due
                 + ",\"creatorRemindPoint\":\"01\"}";
-        HttpURLConnection c = (HttpURLConnection) new URL(Host.server().base() + "/co/mobile/task/new").openConnection();
-        c.setRequestProperty("Cookie", "SNAPSID=" + Host.server().newSession(creator));
+        return post(creator, "task/new", body).getAsJsonObject("result").get("taskId").getAsString();
+    }
+
+    /** A colleague's own request to the task server (accept, reject, complete...); returns the answer. */
+    static com.google.gson.JsonObject post(String user, String path, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(Host.server().base() + "/co/mobile/" + path).openConnection();
+        c.setRequestProperty("Cookie", "SNAPSID=" + Host.server().newSession(user));
         c.setRequestProperty("Content-Type", "application/json");
         c.setDoOutput(true);
         try (OutputStream out = c.getOutputStream()) {
             out.write(body.getBytes(StandardCharsets.UTF_8));
         }
         String reply = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        return com.google.gson.JsonParser.parseString(reply).getAsJsonObject().getAsJsonObject("result").get("taskId").getAsString();
+        return com.google.gson.JsonParser.parseString(reply).getAsJsonObject();
     }
 
     static Map<String, Object> task(String id) {

@@ -41,8 +41,8 @@ public class TeleconferenceTest {
         Activity picker = Host.next(conf, 3000);
         assertTrue(String.valueOf(picker), picker instanceof SelectMembersActivity);
         ListView people = (ListView) picker.findViewById(R.id.addgroupmember_list);
-        assertTrue(Host.waitFor(() -> people.getAdapter() != null && people.getAdapter().getCount() > 1, 5000));
-        tick(people, "zhangsan");
+        // the list shows its header rows first; the people come once the contacts are read
+        assertTrue(Host.waitFor(() -> tick(people, "zhangsan"), 5000));
         picker.findViewById(R.id.bt_save).performClick();
         assertTrue(Host.waitFor(() -> grid.getAdapter().getCount() == 2, 3000));
 
@@ -57,18 +57,17 @@ public class TeleconferenceTest {
         assertEquals("voice", invite.get("conferenceType"));
     }
 
-    private static void tick(ListView list, String name) {
+    /** Ticks the named person's row; false while the list does not show him. */
+    private static boolean tick(ListView list, String name) {
         ListAdapter a = list.getAdapter();
-        StringBuilder seen = new StringBuilder();
-        for (int i = 0; i < a.getCount(); i++) {
+        for (int i = 0; a != null && i < a.getCount(); i++) {
             View row = a.getView(i, null, list);
             TextView label = (TextView) row.findViewById(R.id.user_name);
-            seen.append(label == null ? "-" : label.getText()).append(' ');
             if (label != null && name.contentEquals(label.getText())) {
                 row.findViewById(R.id.iv_addmem).performClick();
-                return;
+                return true;
             }
         }
-        throw new AssertionError(name + " not in " + seen);
+        return false;
     }
 }
