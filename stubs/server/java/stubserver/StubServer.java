@@ -164,6 +164,11 @@ public class StubServer {
         routes.put(path, route);
     }
 
+    /** The route registered for a path, e.g. to put it back after a test stood in for an outage. */
+    public Route route(String path) {
+        return routes.get(path);
+    }
+
     public String newSession(String userId) {
         String token = UUID.randomUUID().toString().replace("-", "");
         sessions.put(token, userId);

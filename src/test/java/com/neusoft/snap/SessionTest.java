@@ -185,7 +185,7 @@ public class SessionTest {
     }
 
     /** The same user logs in on another device, as the app's login does. */
-    static void signInElsewhere(String user, String password) throws Exception {
+    public static void signInElsewhere(String user, String password) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(Host.server().base() + "/co/mobile/login").openConnection();
         c.setRequestMethod("POST");
         c.setDoOutput(true);

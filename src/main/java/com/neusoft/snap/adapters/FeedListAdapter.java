@@ -143,26 +143,6 @@ public class FeedListAdapter extends android.widget.BaseAdapter {
         ViewHolder.get(convertView, R.id.commentImgNot).setVisibility(comments > 0 ? View.INVISIBLE : View.VISIBLE);
 
         final int position = index;
-        ViewHolder.get(convertView, R.id.favorLout).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if ("true".equals(feed.getSupportFlag())) {
-                    favorNotPublic(position);
-                } else {
-                    favorPublic(position);
-                }
-            }
-        });
-        ViewHolder.get(convertView, R.id.favoriteLout).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if ("true".equals(feed.getFavoriteFlag())) {
-                    favoriteNotPublic(position);
-                } else {
-                    favoritePublic(position);
-                }
-            }
-        });
         // 整条进入动态详情
         convertView.setOnClickListener(new View.OnClickListener() {
             @Override

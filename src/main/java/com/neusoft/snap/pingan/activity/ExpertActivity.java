@@ -1504,8 +1504,8 @@ public class ExpertActivity extends BaseChatActivity implements View.OnClickList
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
-            // Request codes are 1 for camera, 2 for album and 3 for netdisk. Results other than
-            // RESULT_OK are ignored.
+            // Request codes are 1 for camera, 2 for album, 3 for netdisk and 66 for the image
+            // selector. Results other than RESULT_OK are ignored.
             switch (requestCode) {
                 // 拍照返回
                 case 1:
@@ -1521,6 +1521,12 @@ public class ExpertActivity extends BaseChatActivity implements View.OnClickList
                             Toast.makeText(this, "找不到图片", Toast.LENGTH_SHORT).show();
                             return;
                         }
+                        sendImageMsg(localSelectPath);
+                    }
+                    break;
+                // 图片选择器返回(selectImageFromLocal)
+                case 66:
+                    for (String localSelectPath : (ArrayList<String>) data.getSerializableExtra("outputList")) {
                         sendImageMsg(localSelectPath);
                     }
                     break;

@@ -241,6 +241,14 @@ public class FeedJobsTest {
             return "image/jpeg";
         }
 
+        /** The media scanner, which Android asks about a camera's file:// target: the file is known by its path. */
+        @Override
+        public android.os.Bundle call(String method, String arg, android.os.Bundle extras) {
+            android.os.Bundle out = new android.os.Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+            return out;
+        }
+
         @Override
         public Uri insert(Uri uri, ContentValues values) {
             return null;
@@ -279,6 +287,28 @@ public class FeedJobsTest {
         assertTrue(Host.waitFor(release::isFinishing, 5000));
         Map<?, ?> image = (Map<?, ?>) Host.server().store.feeds.get(0).get("image");
         assertEquals("64", String.valueOf(image.get("imageWidth")));
+        assertTrue(Host.server().store.images.containsKey(image.get("imageId")));
+    }
+
+    @Test
+    public void aPostCarriesAPhotoFromTheCamera() throws Exception {
+        Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+        Activity feeds = feedList();
+        feeds.findViewById(R.id.headRightBtn).performClick();
+        Activity release = next(feeds);
+        press(release, "图片");
+        press(release, "拍照");
+        Intent camera = shadowOf(release).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        // the camera app's part: the shot goes where the app asked for it
+        Uri shot = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(48, 64, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", new File(shot.getPath()));
+        shadowOf(release).receiveResult(camera, Activity.RESULT_OK, new Intent());
+        ((EditText) release.findViewById(R.id.releasetrendsedittext)).setText("现场照片");
+        press(release, "发送");
+        assertTrue(Host.waitFor(release::isFinishing, 5000));
+        Map<?, ?> image = (Map<?, ?>) Host.server().store.feeds.get(0).get("image");
+        assertEquals("48", String.valueOf(image.get("imageWidth")));
         assertTrue(Host.server().store.images.containsKey(image.get("imageId")));
     }
 

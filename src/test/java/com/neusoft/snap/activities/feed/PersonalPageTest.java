@@ -134,15 +134,9 @@ public class PersonalPageTest {
     }
 
     @Test
-    public void aPostCanBeLikedKeptAndOpenedInFull() throws Exception {
+    public void aPostOpensInFull() throws Exception {
         Activity page = wangwusPage();
         assertTrue(Host.waitFor(() -> post(page, "周报已交") != null, 5000));
-        post(page, "周报已交").findViewById(R.id.favorLout).performClick();
-        assertTrue(Host.waitFor(() -> "1".equals(((TextView) post(page, "周报已交").findViewById(R.id.favorTxt)).getText().toString()), 3000));
-        post(page, "周报已交").findViewById(R.id.favoriteLout).performClick();
-        Host.waitFor(() -> false, 100);
-        assertEquals(R.drawable.favorite_yellow, shadowOf(post(page, "周报已交").findViewById(R.id.favoriteImg).getBackground()).getCreatedFromResId());
-
         post(page, "周报已交").performClick();
         Activity detail = Host.next(page, 3000);
         assertTrue(detail instanceof FeedDetailActivity);

@@ -3,24 +3,45 @@ package com.neusoft.snap.pingan.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.media.MediaRecorder;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 
 import com.neusoft.nmaf.im.ImHelper;
 import com.neusoft.snap.Host;
 import com.neusoft.snap.R;
+import com.neusoft.snap.SessionTest;
 import com.neusoft.snap.activities.MainTabActivity;
+import com.neusoft.snap.activities.account.LoginActivity;
 import com.neusoft.snap.activities.im.ChatActivity;
 import com.neusoft.snap.activities.im.TalkGroupChatActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Map;
+
+import stubserver.StubServer;
 
 /** After login: the advert routes each PingAn role; one-touch Q&A sends the first question. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +62,7 @@ public class AdvertAndExpertTest {
         Activity chat = Host.next(expert, 8000);
         assertTrue(String.valueOf(chat), chat instanceof TalkGroupChatActivity);
         assertTrue(sent(groupId, "贷款利率是多少？"));
+        assertFalse(expert.findViewById(R.id.expert_head_right_lin).isShown()); // a group has no number to dial
     }
 
     @Test
@@ -92,6 +114,106 @@ public class AdvertAndExpertTest {
         assertTrue(String.valueOf(expert), expert instanceof ExpertActivity);
         assertEquals("对不起，您的客户经理群为空", ShadowToast.getTextOfLatestToast());
         assertTrue(Host.next(expert, 3000) instanceof MainTabActivity);
+    }
+
+    @Test
+    public void customerSpeaksAQuestionToTheManager() throws Exception {
+        Activity expert = customerReady();
+        expert.findViewById(R.id.btn_chat_voice).performClick();
+        View speak = expert.findViewById(R.id.btn_speak);
+        assertTrue(speak.isShown());
+        touch(speak, MotionEvent.ACTION_DOWN);
+        // the microphone's part: the recording holds what was said
+        Field recorder = speak.getClass().getDeclaredField("recorder");
+        recorder.setAccessible(true);
+        byte[] said = "#!AMR\nquestion".getBytes("UTF-8");
+        Files.write(Paths.get(shadowOf((MediaRecorder) recorder.get(speak)).getOutputPath()), said);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+        touch(speak, MotionEvent.ACTION_UP);
+
+        Activity chat = Host.next(expert, 8000);
+        assertTrue(String.valueOf(chat), chat instanceof ChatActivity);
+        assertTrue(sent("u1002", expert.getString(R.string.msg_body_voice)));
+        assertTrue(Host.server().store.blobs.values().stream().anyMatch(b -> Arrays.equals(said, b)));
+    }
+
+    @Test
+    public void customerSendsAPictureFromTheAlbum() throws Exception {
+        Activity expert = customerReady();
+        expert.findViewById(R.id.btn_chat_add).performClick();
+        expert.findViewById(R.id.tv_picture).performClick();
+        Intent pick = shadowOf(expert.getApplication()).getNextStartedActivity();
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "contract.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(expert).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().putExtra("outputList", new ArrayList<String>(Arrays.asList(photo.getPath()))));
+        Activity chat = Host.next(expert, 8000);
+        assertTrue(String.valueOf(chat), chat instanceof ChatActivity);
+        assertTrue(sent("u1002", expert.getString(R.string.msg_body_image)));
+    }
+
+    @Test
+    public void customerDialsTheManager() {
+        Activity expert = Host.login("wangwu", "ww123456");
+        View dial = expert.findViewById(R.id.expert_head_right_lin);
+        assertTrue(dial.isShown());
+        assertTrue(Host.waitFor(dial::hasOnClickListeners, 5000));
+        dial.performClick();
+        Intent call = shadowOf(expert.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, call.getAction());
+        assertEquals("tel:" + Host.server().store.users.get("u1002").get("mobilephone"), call.getDataString());
+    }
+
+    @Test
+    public void anotherLoginOfTheCustomerSendsTheQuestionsOffline() throws Exception {
+        Activity expert = Host.login("wangwu", "ww123456");
+        assertTrue(Host.waitFor(() -> ImHelper.isImConnected() && Host.server().im.isOnline("u1003"), 5000));
+        SessionTest.signInElsewhere("wangwu", "ww123456");
+        assertTrue(Host.waitFor(() -> ShadowDialog.getLatestDialog() != null && Host.visibleTexts(
+                ShadowDialog.getLatestDialog().getWindow().getDecorView()).toString().contains("在其他设备登录"), 5000));
+        assertFalse(shadowOf(ShadowDialog.getLatestDialog()).isCancelable());
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
+        assertTrue(Host.next(expert, 3000) instanceof LoginActivity);
+        assertTrue(expert.isFinishing());
+    }
+
+    @Test
+    public void platformOutWhenTheAdvertAsksLogsOutToTheLogin() {
+        String path = "/pingan/app/login";
+        StubServer.Route platform = Host.server().route(path);
+        Host.server().on(path, call -> {
+            call.status = 503;
+            return StubServer.fail("-503", "服务暂停");
+        });
+        try {
+            Activity login = Host.loginScreen();
+            Host.pressLogin(login, "wangwu", "ww123456");
+            Activity advert = Host.next(login, 15000);
+            assertTrue(String.valueOf(advert), advert instanceof AdvertActivity);
+            assertTrue(Host.next(advert, 10000) instanceof LoginActivity);
+            assertEquals("获取角色信息失败,请重新登录", ShadowToast.getTextOfLatestToast());
+            assertTrue(advert.isFinishing());
+            assertTrue(Host.waitFor(() -> !ImHelper.isImLogined() && !Host.server().im.isOnline("u1003"), 5000));
+        } finally {
+            Host.server().on(path, platform);
+        }
+    }
+
+    /** wangwu's questions screen once the manager is known and the IM link listens. */
+    private static Activity customerReady() {
+        Activity expert = Host.login("wangwu", "ww123456");
+        assertTrue(Host.waitFor(() -> expert.findViewById(R.id.expert_head_right_lin).hasOnClickListeners()
+                && ImHelper.isImConnected() && Host.server().im.isOnline("u1003"), 5000));
+        return expert;
+    }
+
+    private static void touch(View v, int action) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(now, now, action, 10, 10, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
     }
 
     private static boolean sent(String to, String text) {
