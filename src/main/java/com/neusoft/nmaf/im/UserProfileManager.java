@@ -43,7 +43,7 @@ public class UserProfileManager {
 	/** 是否允许个人微应用 */
 	private boolean microAppPersonalFlag = false;
 
-	/** 启用通讯录（朋友）标签的开关,false为启用，true为不启用  */
+	/** 启用通讯录（朋友）标签的开关,true为启用，false为不启用  */
 	private boolean enableFriendFlag = false;
 	
 	/** 启用协作标签的开关,true为启用，false为不启用  */
@@ -195,7 +195,7 @@ public class UserProfileManager {
 		
 		if (NMafStringUtils.isNotEmpty(str)) {
 			// 不管服务端怎么传，都启用
-			enableFriendFlag = false;
+			enableFriendFlag = true;
 		}
 		return enableFriendFlag;
 	}

@@ -7,12 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.content.Intent;
 
+import com.neusoft.libuicustom.SnapTitleBar;
 import com.neusoft.snap.Host;
 import com.neusoft.snap.R;
 import com.neusoft.snap.activities.account.ContactDetailInfoActivity;
@@ -26,6 +29,8 @@ import com.neusoft.snap.activities.im.TalkGroupJobsTest;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -135,6 +140,34 @@ public class ContactsJobsTest {
         Activity chat = Host.next(card, 3000);
         assertTrue(chat instanceof ChatActivity);
         assertEquals("u1001", chat.getIntent().getStringExtra("userId"));
+    }
+
+    @Test
+    public void contactCardDeletesAFriendAndSeesTheOtherSideRemoveMe() throws Exception {
+        Host.server().store.befriend("u1002", "u1003");
+        Activity main = contactsTab("lisi", "ls123456");
+        ListView list = (ListView) main.findViewById(R.id.contacts_list);
+        assertTrue(Host.waitFor(() -> rows(list).contains("wangwu"), 5000));
+        clickRow(list, "zhangsan");
+        Activity card = Host.next(main, 3000);
+        SnapTitleBar bar = (SnapTitleBar) card.findViewById(R.id.title_bar);
+        assertTrue(Host.waitFor(() -> Host.visibleTexts(card).contains("13800000001"), 5000));
+        assertTrue(bar.getRightLayout().isShown());
+        bar.getRightLayout().performClick();
+        ShadowLooper.idleMainLooper();
+        ViewGroup sheet = (ViewGroup) card.getWindow().getDecorView().findViewById(com.neusoft.libuicustom.R.id.ACTION_SHEET_ID);
+        assertEquals(card.getString(R.string.delete_friends), ((Button) sheet.getChildAt(0)).getText().toString());
+        sheet.getChildAt(0).performClick();
+        ShadowDialog.getLatestDialog().findViewById(com.neusoft.libuicustom.R.id.btnOk).performClick();
+        assertTrue(Host.waitFor(() -> !Host.server().store.friendsOf("u1001").contains("u1002"), 5000));
+        assertTrue(Host.waitFor(() -> !bar.getRightLayout().isShown(), 3000));
+
+        clickRow(list, "wangwu");
+        Activity other = Host.next(main, 3000);
+        SnapTitleBar otherBar = (SnapTitleBar) other.findViewById(R.id.title_bar);
+        assertTrue(Host.waitFor(() -> otherBar.getRightLayout().isShown() && Host.visibleTexts(other).contains("wangwu"), 5000));
+        assertEquals("0", TalkGroupJobsTest.as("u1003", "/snap-app-im/friend/delete", "friendId=u1002").get("code"));
+        assertTrue(Host.waitFor(() -> !otherBar.getRightLayout().isShown(), 5000));
     }
 
     public static Activity contactsTab(String user, String password) {

@@ -678,7 +678,7 @@ public class ContactDetailInfoActivity extends NmafFragmentActivity {
         ReceivedMessageBodyBean friendMsg = (ReceivedMessageBodyBean) event.getData("data");
         // Events for other users are ignored. The sender must equal the id of the profile shown
         // here.
-        if (friendMsg.getSender().equals(getUserId())) {
+        if (friendMsg.getSender().equals(getContactUserId())) {
             btnSendMsg.setVisibility(View.VISIBLE);
             titleBar.showRightLayout();
         }
@@ -689,7 +689,7 @@ public class ContactDetailInfoActivity extends NmafFragmentActivity {
         ReceivedMessageBodyBean friendMsg = (ReceivedMessageBodyBean) event.getData("data");
         // This uses the same visibility rule as a local delete, driven by a delete from the other
         // side.
-        if (friendMsg.getSender().equals(getUserId())) {
+        if (friendMsg.getSender().equals(getContactUserId())) {
             if (UserProfileManager.getInstance().isFriendChatOnly()) {
                 btnSendMsg.setVisibility(View.GONE);
             } else {

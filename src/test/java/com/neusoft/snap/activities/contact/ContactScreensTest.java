@@ -19,10 +19,12 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import com.neusoft.libuicustom.SnapTitleBar;
+import com.neusoft.nmaf.utils.ContactUtils;
 import com.neusoft.snap.Host;
 import com.neusoft.snap.R;
 import com.neusoft.snap.activities.account.ContactDetailInfoActivity;
 import com.neusoft.snap.activities.friends.FriendVerifyRequestActivity;
+import com.neusoft.snap.activities.im.SelectMembersActivity;
 import com.neusoft.snap.fragments.ContactsJobsTest;
 
 import org.junit.Test;
@@ -114,6 +116,22 @@ public class ContactScreensTest {
         ContactsJobsTest.clickRow(list, "zhangsan");
         assertEquals(Activity.RESULT_OK, shadowOf(c.get()).getResultCode());
         assertEquals("u1001", shadowOf(c.get()).getResultIntent().getStringExtra("name"));
+    }
+
+    @Test
+    public void addFriendPickerSearchesEveryoneAndOpensTheCardOfWhomIPick() {
+        Activity main = Host.login("lisi", "ls123456");
+        ContactUtils.goToAddFriendMembers(main);
+        Activity picker = Host.next(main, 3000);
+        assertTrue(picker instanceof SelectMembersActivity);
+        ListView people = (ListView) picker.findViewById(R.id.addgroupmember_list);
+        assertTrue(ContactsJobsTest.rows(people).isEmpty());
+        ((EditText) picker.findViewById(R.id.addgroupmem_filter_edit)).setText("wang");
+        assertTrue(Host.waitFor(() -> ContactsJobsTest.rows(people).contains("wangwu"), 5000));
+        ContactsJobsTest.clickRow(people, "wangwu");
+        Activity card = Host.next(picker, 3000);
+        assertTrue(card instanceof ContactDetailInfoActivity);
+        assertEquals("u1003", card.getIntent().getStringExtra("userId"));
     }
 
     @Test
