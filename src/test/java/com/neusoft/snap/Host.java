@@ -172,12 +172,8 @@ public final class Host {
 
     /** Each app start is a new process: singletons that hold the last app's state start empty. */
     private static void freshProcess() {
+        forgetSingletons(UserProfileManager.class, UIEventManager.class);
         try {
-            for (Class<?> c : new Class<?>[] {UserProfileManager.class, UIEventManager.class}) {
-                Field instance = c.getDeclaredField("instance");
-                instance.setAccessible(true);
-                instance.set(null, null);
-            }
             // the IM flags (logged in, connecting, tries) live in the last app's preferences otherwise
             Field imPrefs = com.neusoft.nmaf.im.ImHelper.class.getDeclaredField("sp");
             imPrefs.setAccessible(true);

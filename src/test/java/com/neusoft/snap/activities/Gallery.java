@@ -5,10 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 
 import org.robolectric.Robolectric;
@@ -37,11 +39,16 @@ public final class Gallery {
         } finally {
             out.close();
         }
-        path = file.getPath();
-        Robolectric.setupContentProvider(Images.class, MediaStore.AUTHORITY);
+        provide(file.getPath());
         Uri uri = Uri.parse("content://media/external/images/media/1");
         shadowOf(context.getContentResolver()).registerInputStream(uri, new FileInputStream(file));
         return uri;
+    }
+
+    /** Lists the file as the media store's one picture. */
+    public static void provide(String file) {
+        path = file;
+        Robolectric.setupContentProvider(Images.class, MediaStore.AUTHORITY);
     }
 
     /** The media store's images table: each row's DATA column is the picture's file. */
@@ -61,6 +68,14 @@ public final class Gallery {
         @Override
         public String getType(Uri uri) {
             return "image/jpeg";
+        }
+
+        /** The media scanner, which Android asks about a camera's file:// target: the file is known by its path. */
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+            return out;
         }
 
         @Override

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.neusoft.snap.Host;
 import com.neusoft.snap.R;
+import com.neusoft.snap.activities.Gallery;
 import com.neusoft.snap.activities.notification.NotificationActivityTest;
 
 import org.junit.Before;
@@ -39,14 +40,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 
-import org.robolectric.Robolectric;
 
 import java.io.FileInputStream;
 
@@ -220,57 +216,11 @@ public class FeedJobsTest {
         assertTrue(Host.server().store.feeds.isEmpty());
     }
 
-    /** The device's picture store: one picture, its file path in the _data column. */
-    public static class Gallery extends ContentProvider {
-        static String path;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor c = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
-            c.addRow(new Object[] {path});
-            return c;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/jpeg";
-        }
-
-        /** The media scanner, which Android asks about a camera's file:// target: the file is known by its path. */
-        @Override
-        public android.os.Bundle call(String method, String arg, android.os.Bundle extras) {
-            android.os.Bundle out = new android.os.Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-            return out;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     @Test
     public void aPostCarriesAPhotoFromTheGallery() throws Exception {
         File photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "desk.jpg");
         javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", photo);
-        Gallery.path = photo.getPath();
-        Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+        Gallery.provide(photo.getPath());
         Uri picked = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7");
         shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(picked, new FileInputStream(photo));
 
@@ -292,7 +242,7 @@ public class FeedJobsTest {
 
     @Test
     public void aPostCarriesAPhotoFromTheCamera() throws Exception {
-        Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+        Gallery.provide(null);
         Activity feeds = feedList();
         feeds.findViewById(R.id.headRightBtn).performClick();
         Activity release = next(feeds);

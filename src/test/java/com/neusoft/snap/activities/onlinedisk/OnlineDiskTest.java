@@ -6,10 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.content.Intent;
@@ -23,6 +19,7 @@ import android.widget.ListView;
 import com.neusoft.nmaf.utils.PanUtils;
 import com.neusoft.snap.Host;
 import com.neusoft.snap.R;
+import com.neusoft.snap.activities.Gallery;
 import com.neusoft.snap.activities.ImagePagerActivity;
 
 import org.junit.Before;
@@ -157,8 +154,7 @@ public class OnlineDiskTest {
         try (FileOutputStream out = new FileOutputStream(picture)) {
             out.write(new byte[300]);
         }
-        MediaImages.path = picture.getPath();
-        Robolectric.setupContentProvider(MediaImages.class, MediaStore.AUTHORITY);
+        Gallery.provide(picture.getPath());
         OnlineDiskActivity disk = openDisk();
         Host.waitFor(() -> false, 300);
 
@@ -247,40 +243,4 @@ public class OnlineDiskTest {
                 pages.getIntent().getStringArrayExtra("image_urls")[0]);
     }
 
-    /** The gallery's side of MediaStore: every picture it is asked about is the one file set up. */
-    public static class MediaImages extends ContentProvider {
-        static String path;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor c = new MatrixCursor(new String[] {MediaStore.MediaColumns.DATA});
-            c.addRow(new Object[] {path});
-            return c;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/jpeg";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
 }
