@@ -322,13 +322,13 @@ public class ImFragment extends NmafBaseFragment implements View.OnClickListener
 							initRecentChat();
 							getUnPushedMessages();
 							updateAvatar(updateAvatarIds);
+							if(titleBar != null){
+								titleBar.setTitle(getResources().getString(R.string.tab_session));
+							}
 						}
 					});				
 				}
 				
-				if(titleBar != null){
-					titleBar.setTitle(getResources().getString(R.string.tab_session));					
-				}
 			}
 
 		}
@@ -1656,6 +1656,7 @@ public class ImFragment extends NmafBaseFragment implements View.OnClickListener
                             newBean.setNewMsgCtr(1);
                         }
                     }
+                    bean.setNewMsgCtr(newBean.getNewMsgCtr()); // saveReceivedMessage stores it in the new recent row
                     provider.subscribe(Topic.GET_USERS_ONLINE_STATUS.getTopicStr(), params, new IMessageHandler() {
                         @Override
                         public String unSub() {

@@ -14,12 +14,16 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.AnimationDrawable;
+import android.media.MediaPlayer;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -37,6 +41,7 @@ import com.neusoft.snap.activities.LocationMapActivity;
 import com.yongchun.library.view.ImageSelectorActivity;
 import com.neusoft.snap.db.SnapDBManager;
 import com.neusoft.snap.fragments.ImFragment;
+import com.neusoft.snap.views.AudioRecorderButton;
 import com.neusoft.snap.activities.CommonFragmentActivity;
 import com.neusoft.snap.activities.teleconfrence.ChannelActivity;
 
@@ -59,7 +64,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.ImPeer;
@@ -174,6 +183,46 @@ public class ChatJobsTest {
         assertTrue(until(() -> tabs.findViewById(R.id.search_no_result).isShown(), 5000));
         search.setText("");
         assertTrue(until(() -> !tabs.findViewById(R.id.search_no_result).isShown() && list.getAdapter().getCount() == 0, 5000));
+    }
+
+    @Test
+    public void aChangedAvatarIsFetchedAgainAfterTheListAsksForTheUploadDates() throws Exception {
+        Activity tabs = Host.login("lisi", "ls123456");
+        zhangsan = ImPeer.connect(Host.server(), "zhangsan", "zs123456");
+        zhangsan.sendText("a1", "u1002", "旧头像");
+        ListView list = (ListView) tabs.findViewById(R.id.imList);
+        assertTrue(until(() -> Host.visibleTexts(list).contains("旧头像") && avatarWidth(rowWith(list, "旧头像")) == 16, 8000)); // the server's default, now cached
+
+        // zhangsan puts up a new picture as his own app does: upload, then make it his avatar.
+        java.awt.image.BufferedImage picture = new java.awt.image.BufferedImage(24, 8, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(picture, "png", png);
+        java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+        body.write(("--b\r\nContent-Disposition: form-data; name=\"id\"\r\n\r\nu1001\r\n--b\r\n"
+                + "Content-Disposition: form-data; name=\"image\"; filename=\"me.png\"\r\n\r\n").getBytes("UTF-8"));
+        body.write(png.toByteArray());
+        body.write("\r\n--b--\r\n".getBytes("UTF-8"));
+        java.net.HttpURLConnection upload = (java.net.HttpURLConnection) new java.net.URL(Host.server().base()
+                + "/snap-engine-file/mobile/avatar/upload").openConnection();
+        upload.setDoOutput(true);
+        upload.setRequestProperty("Content-Type", "multipart/form-data; boundary=b");
+        upload.getOutputStream().write(body.toByteArray());
+        assertEquals(200, upload.getResponseCode());
+        assertEquals("0", TalkGroupJobsTest.as("u1001", "/co/mobile/avatar/user/update", "id=u1001").get("code"));
+
+        // lisi's link comes back: the list asks for the upload dates and drops the stale picture.
+        ImHelper.closeImConnection();
+        assertTrue(until(() -> !Host.server().im.isOnline("u1002"), 3000));
+        ImHelper.connectToIm();
+        SnapDBManager db = SnapDBManager.getInstance(RuntimeEnvironment.getApplication());
+        assertTrue(until(() -> db.obtainRecent().stream().anyMatch(r -> "u1001".equals(r.getTargetId())
+                && r.getAvatarUploadTime() != null && !"0".equals(r.getAvatarUploadTime())), 8000));
+        zhangsan.sendText("a2", "u1002", "新头像");
+        assertTrue(until(() -> Host.visibleTexts(list).contains("新头像") && avatarWidth(rowWith(list, "新头像")) == 24, 8000));
+    }
+
+    private static int avatarWidth(View row) {
+        return ((android.graphics.drawable.BitmapDrawable) ((ImageView) row.findViewById(R.id.talk_img)).getDrawable()).getBitmap().getWidth();
     }
 
     @Test
@@ -405,6 +454,77 @@ public class ChatJobsTest {
         assertTrue(until(() -> picture.isShown(), 3000));
         picture.performClick();
         assertTrue(Host.next(chat, 3000) instanceof ImagePagerActivity);
+    }
+
+    @Test
+    public void voiceClipIsRecordedAndSentAndAReceivedOnePlays() throws Exception {
+        Activity chat = chatWithZhangsan("说句话");
+        zhangsan.stomp("SUBSCRIBE\nid:sub-9\ndestination:/user/queue/chat-message\n\n");
+        zhangsan.request("/app/security-open/");
+        chat.findViewById(R.id.btn_chat_voice).performClick();
+        AudioRecorderButton speak = (AudioRecorderButton) chat.findViewById(R.id.btn_speak);
+        assertTrue(speak.isShown());
+        long t = SystemClock.uptimeMillis();
+        speak.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        // The microphone: the recorder's output file gets the sound.
+        java.lang.reflect.Field recorder = AudioRecorderButton.class.getDeclaredField("recorder");
+        recorder.setAccessible(true);
+        String out = ((ShadowMediaRecorder) Shadow.extract(recorder.get(speak))).getOutputPath();
+        byte[] sound = "#!AMR\nclip".getBytes("UTF-8");
+        try (FileOutputStream file = new FileOutputStream(out)) {
+            file.write(sound);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        speak.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_UP, 10, 10, 0));
+
+        JsonObject[] got = new JsonObject[1];
+        assertTrue(until(() -> (got[0] = (JsonObject) zhangsan.next("/user/queue/chat-message", 0)) != null, 8000));
+        JsonObject message = StubServer.GSON.fromJson(got[0].get("message").getAsString(), JsonObject.class);
+        JsonObject file = StubServer.GSON.fromJson(message.get("file").getAsString(), JsonObject.class);
+        assertEquals("file", file.get("from").getAsString());
+        assertEquals(2.0, file.get("second").getAsDouble(), 0.01);
+        assertTrue(Arrays.equals(sound, Host.server().store.blobs.get(file.get("id").getAsString())));
+
+        // zhangsan sends the clip back: it is fetched from the file server and plays when tapped.
+        JsonObject back = new JsonObject();
+        back.addProperty("id", "v-back");
+        back.addProperty("recipient", "u1002");
+        back.add("message", got[0].get("message"));
+        zhangsan.send("/app/send/user-message", back);
+        File fetched = new File(Environment.getExternalStorageDirectory(), "snap_im/u1001/" + file.get("id").getAsString() + ".amr");
+        assertTrue(until(() -> fetched.length() == sound.length, 8000));
+        MediaPlayer[] player = new MediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((p, shadow) -> player[0] = p);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(fetched.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        ListView bubbles = (ListView) chat.findViewById(R.id.mListView);
+        View row = bubbles.getChildAt(bubbles.getChildCount() - 1);
+        row.findViewById(R.id.layout_voice).performClick();
+        assertTrue(player[0].isPlaying());
+        assertTrue(((AnimationDrawable) ((ImageView) row.findViewById(R.id.iv_voice)).getDrawable()).isRunning());
+    }
+
+    @Test
+    public void aMessageThatFailedWhileTheLinkWasDownIsResentFromItsFailIcon() throws Exception {
+        Activity chat = chatWithZhangsan("在吗");
+        zhangsan.stomp("SUBSCRIBE\nid:sub-9\ndestination:/user/queue/chat-message\n\n");
+        zhangsan.request("/app/security-open/");
+        ImHelper.closeImConnection();
+        assertTrue(until(() -> !Host.server().im.isOnline("u1002"), 3000));
+        ((EditText) chat.findViewById(R.id.edit_user_comment)).setText("断线时发的");
+        chat.findViewById(R.id.btn_chat_send).performClick();
+        ListView bubbles = (ListView) chat.findViewById(R.id.mListView);
+        assertTrue(until(() -> Host.visibleTexts(bubbles).contains("断线时发的")
+                && rowWith(bubbles, "断线时发的").findViewById(R.id.iv_fail_resend).isShown(), 5000));
+
+        ImHelper.connectToIm(); // the link is back
+        assertTrue(until(() -> Host.server().im.isSubscribed("u1002", "/user/queue/chat-message"), 5000));
+        rowWith(bubbles, "断线时发的").findViewById(R.id.iv_fail_resend).performClick();
+        ShadowDialog.getLatestDialog().findViewById(com.neusoft.libuicustom.R.id.btnOk).performClick();
+        JsonObject[] got = new JsonObject[1];
+        assertTrue(until(() -> (got[0] = (JsonObject) zhangsan.next("/user/queue/chat-message", 0)) != null, 5000));
+        assertEquals("断线时发的", StubServer.GSON.fromJson(got[0].get("message").getAsString(), JsonObject.class).get("msg").getAsString());
+        assertTrue(until(() -> Host.visibleTexts(bubbles).contains("断线时发的")
+                && !rowWith(bubbles, "断线时发的").findViewById(R.id.iv_fail_resend).isShown(), 5000));
     }
 
     @Test

@@ -159,6 +159,30 @@ public class TalkGroupJobsTest {
     }
 
     @Test
+    public void anOpenGroupChatTakesARenameAndClosesWhenIAmRemoved() throws Exception {
+        Activity groups = myTalkGroups();
+        ListView list = (ListView) groups.findViewById(R.id.imGroupList);
+        assertTrue(Host.waitFor(() -> ContactsJobsTest.rows(list).contains("项目组"), 5000));
+        ContactsJobsTest.clickRow(list, "项目组");
+        Activity chat = Host.next(groups, 3000);
+        assertTrue(chat instanceof TalkGroupChatActivity);
+        assertEquals("0", as("u1001", "/snap-app-im/group/edit/name", "discussionGroupId=t1&discussionGroupName=%E4%B8%80%E7%BB%84").get("code"));
+        assertTrue(Host.waitFor(() -> Host.visibleTexts(chat).contains("一组"), 5000));
+
+        // The creator takes me out on the server (the app itself has no call for it): the server tells me.
+        ((List<?>) Host.server().store.talkGroups.get("t1").get("members")).remove("u1002");
+        Map<String, Object> change = new java.util.LinkedHashMap<String, Object>();
+        change.put("type", "user");
+        change.put("value", "u1002");
+        assertTrue(Host.server().im.publish("u1002", "/topic/group-change/t1", change));
+        assertTrue(Host.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && Host.visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
+                        .contains(chat.getString(R.string.title_group_removed)), 5000));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
+        assertTrue(chat.isFinishing());
+    }
+
+    @Test
     public void groupFromAOneToOneChatKeepsThePeerAndNeedsOneMore() {
         Activity main = ContactsJobsTest.contactsTab("lisi", "ls123456");
         ListView friends = (ListView) main.findViewById(R.id.contacts_list);

@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
+import com.google.gson.JsonObject;
 import com.neusoft.nmaf.base.NmafFragmentActivity;
 import com.neusoft.nmaf.utils.ContactUtils;
 import com.neusoft.nmaf.utils.PanUtils;
@@ -36,6 +37,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+
+import stubserver.ImPeer;
+import stubserver.StubServer;
 
 /** The disk as a one-to-one chat with zhangsan reaches it: sending a disk file, and the chat's shared files. */
 @RunWith(RobolectricTestRunner.class)
@@ -106,6 +110,43 @@ public class ChatDiskTest {
                 chosen.get(0).getUid());
         assertEquals(2, screens.size());
         assertTrue(screens.contains(disk) && screens.contains(folder));
+    }
+
+    @Test
+    public void aDiskFileIsSentIntoTheChatAndAReceivedOneOpens() throws Exception {
+        ImPeer zhangsan = ImPeer.connect(Host.server(), "zhangsan", "zs123456", "/user/queue/chat-message");
+        try {
+            Disk.put("u1002", "", "0", "方案.docx", "doc".getBytes());
+            chat.findViewById(R.id.tv_pan).performClick();
+            Activity disk = Host.next(chat, 3000);
+            assertTrue(Screens.shows(list(disk), "方案.docx"));
+            Screens.tap(list(disk), "方案.docx");
+            assertTrue(disk.isFinishing());
+            JsonObject[] got = new JsonObject[1];
+            assertTrue(Host.waitFor(() -> (got[0] = (JsonObject) zhangsan.next("/user/queue/chat-message", 0)) != null, 5000));
+            JsonObject file = StubServer.GSON.fromJson(StubServer.GSON.fromJson(got[0].get("message").getAsString(),
+                    JsonObject.class).get("file").getAsString(), JsonObject.class);
+            assertEquals("CloudFile", file.get("from").getAsString());
+            // The copy in the chat's shared files is the one the message names.
+            JsonObject shared = Disk.list("u1002", PAIR, "0").getAsJsonArray("file").get(0).getAsJsonObject();
+            assertEquals("方案.docx", shared.get("name").getAsString());
+            assertEquals(shared.get("uid").getAsString(), file.get("uid").getAsString());
+
+            String uid = Disk.put("u1001", PAIR, "0", "回执.txt", "ok".getBytes());
+            JsonObject back = new JsonObject();
+            back.addProperty("id", "c1");
+            back.addProperty("recipient", "u1002");
+            back.addProperty("message", "{\"msg\":\"[文件]\",\"file\":{\"id\":\"" + uid + "\",\"uid\":\"" + uid
+                    + "\",\"name\":\"回执.txt\",\"size\":2,\"ext\":\"txt\",\"from\":\"CloudFile\"}}");
+            zhangsan.send("/app/send/user-message", back);
+            assertTrue(Screens.shows(list(chat), "回执.txt"));
+            Screens.row(list(chat), "回执.txt").findViewById(R.id.layout_file).performClick();
+            Activity detail = Host.next(chat, 3000);
+            assertTrue(detail instanceof GroupFileDetailActivity);
+            assertTrue(Host.waitFor(() -> Host.visibleTexts(detail).contains("创建者：张三"), 5000));
+        } finally {
+            zhangsan.close();
+        }
     }
 
     @Test
