@@ -322,13 +322,13 @@ public class ImFragment extends NmafBaseFragment implements View.OnClickListener
 							initRecentChat();
 							getUnPushedMessages();
 							updateAvatar(updateAvatarIds);
+							if(titleBar != null){
+								titleBar.setTitle(getResources().getString(R.string.tab_session));
+							}
 						}
 					});				
 				}
 				
-				if(titleBar != null){
-					titleBar.setTitle(getResources().getString(R.string.tab_session));					
-				}
 			}
 
 		}
