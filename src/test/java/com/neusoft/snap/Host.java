@@ -61,32 +61,57 @@ public final class Host {
         if (server == null) {
             return; // no last app; reading the client now would fix its base URLs before the setting points here
         }
-        try {
-            java.lang.reflect.Field f = com.neusoft.snap.utils.SnapHttpClient.class.getDeclaredField("client");
-            f.setAccessible(true);
-            Object client = f.get(null);
-            if (client == null) {
-                return;
-            }
-            java.lang.reflect.Field p = client.getClass().getDeclaredField("threadPool");
-            p.setAccessible(true);
-            java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) p.get(client);
-            long end = System.currentTimeMillis() + 10000;
-            do {
-                try {
-                    shadowOf(Looper.getMainLooper()).idle();
-                } catch (RuntimeException e) {
-                    // the last app's own failure, not the next one's
-                }
-                Thread.sleep(10);
-            } while (pool.getActiveCount() > 0 && System.currentTimeMillis() < end);
+        java.util.concurrent.ThreadPoolExecutor pool = httpPool();
+        long end = System.currentTimeMillis() + 10000;
+        do {
             try {
                 shadowOf(Looper.getMainLooper()).idle();
             } catch (RuntimeException e) {
-                // as above
+                // the last app's own failure, not the next one's
             }
+            sleep(10);
+        } while (pool != null && pool.getActiveCount() > 0 && System.currentTimeMillis() < end);
+        try {
+            shadowOf(Looper.getMainLooper()).idle();
+        } catch (RuntimeException e) {
+            // as above
+        }
+    }
+
+    /** Runs the main looper until the app's HTTP client has had no call running for this long (5 s more at most). */
+    private static void quiet(long millis) {
+        java.util.concurrent.ThreadPoolExecutor pool = httpPool();
+        long quietSince = System.currentTimeMillis();
+        long end = quietSince + millis + 5000;
+        while (pool != null && System.currentTimeMillis() - quietSince < millis && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (pool.getActiveCount() > 0) {
+                quietSince = System.currentTimeMillis();
+            }
+            sleep(10);
+        }
+    }
+
+    /** The threads of the app's one HTTP client; null before its first call. */
+    private static java.util.concurrent.ThreadPoolExecutor httpPool() {
+        try {
+            Field f = com.neusoft.snap.utils.SnapHttpClient.class.getDeclaredField("client");
+            f.setAccessible(true);
+            Object client = f.get(null);
+            if (client == null) {
+                return null;
+            }
+            Field p = client.getClass().getDeclaredField("threadPool");
+            p.setAccessible(true);
+            return (java.util.concurrent.ThreadPoolExecutor) p.get(client);
         } catch (ReflectiveOperationException e) {
-            // no client yet
+            return null;
+        }
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
@@ -254,6 +279,7 @@ public final class Host {
         // a message sent to him before his IM link listens would wait for his next connect
         Map<String, Object> person = server.store.userByName(user);
         waitFor(() -> person == null || server.im.isSubscribed((String) person.get("userId"), "/user/queue/chat-message"), 5000);
+        quiet(500); // and what the app asks on connecting (offline messages, their confirmation) has come back
         return tabs;
     }
 
