@@ -125,7 +125,7 @@ public final class ImPeer extends WebSocketClient {
     }
 
     /** Main login, IM login, its authorize and callback redirects: the IM session cookie. */
-    private static String imCookie(StubServer server, String user, String password) throws Exception {
+    static String imCookie(StubServer server, String user, String password) throws Exception {
         String main = cookie(open(server, "/co/mobile/login", null, "username=" + encrypted(user) + "&password=" + encrypted(password)));
         String authorize = json(open(server, "/snap-app-im/mobile/login", null, null)).getAsJsonObject("result").get("redirectUrl").getAsString();
         String callback = json(open(server, authorize.substring(server.base().length()), main, ""))
@@ -133,7 +133,7 @@ public final class ImPeer extends WebSocketClient {
         return cookie(open(server, callback.substring(server.base().length()), null, null));
     }
 
-    private static HttpURLConnection open(StubServer server, String path, String cookie, String form) throws Exception {
+    static HttpURLConnection open(StubServer server, String path, String cookie, String form) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(server.base() + path).openConnection();
         if (cookie != null) {
             c.setRequestProperty("Cookie", cookie);
@@ -149,11 +149,14 @@ public final class ImPeer extends WebSocketClient {
     }
 
     private static String cookie(HttpURLConnection c) throws Exception {
+        if (c.getResponseCode() != 200) {
+            throw new IllegalStateException("login step answered " + c.getResponseCode());
+        }
         String header = c.getHeaderField("Set-Cookie");
         return header.substring(0, header.indexOf(';'));
     }
 
-    private static JsonObject json(HttpURLConnection c) throws Exception {
+    static JsonObject json(HttpURLConnection c) throws Exception {
         return StubServer.GSON.fromJson(new String(StubServer.readAll(c.getInputStream()), StandardCharsets.UTF_8), JsonObject.class);
     }
 
