@@ -313,4 +313,67 @@ public final class Host {
             }
         }
     }
+
+    /** Below this many pixels a side a person can't see or tap a control (Robolectric's screen is mdpi: 1 dp a pixel). */
+    private static final int MIN_SIDE = 16;
+
+    /**
+     * The shown views that the code clicks and that a person can't use: off the screen, smaller than MIN_SIDE,
+     * or showing no word, image or colour (a group with only its own background shows no word either).
+     */
+    public static List<String> blankControls(View root) {
+        List<String> out = new ArrayList<String>();
+        blank(root, out);
+        return out;
+    }
+
+    private static void blank(View v, List<String> out) {
+        if (!v.isShown()) {
+            return;
+        }
+        if (v.hasOnClickListeners()) {
+            android.graphics.Rect seen = new android.graphics.Rect();
+            boolean onScreen = v.getGlobalVisibleRect(seen);
+            if (!onScreen || seen.width() < MIN_SIDE || seen.height() < MIN_SIDE || !showsSomething(v)) {
+                String id = v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : v.getClass().getSimpleName();
+                out.add(id + " " + seen.width() + "x" + seen.height());
+            }
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                blank(((ViewGroup) v).getChildAt(i), out);
+            }
+        }
+    }
+
+    private static boolean showsSomething(View v) {
+        if (!v.isShown() || v.getWidth() == 0 || v.getHeight() == 0) {
+            return false;
+        }
+        if (v instanceof TextView) {
+            TextView t = (TextView) v;
+            if (t.getText().length() > 0 || (t.getHint() != null && t.getHint().length() > 0)) {
+                return true;
+            }
+            for (android.graphics.drawable.Drawable d : t.getCompoundDrawables()) {
+                if (d != null) {
+                    return true;
+                }
+            }
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                if (showsSomething(((ViewGroup) v).getChildAt(i))) {
+                    return true;
+                }
+            }
+            return false;
+        }
+        if (v instanceof android.widget.ImageView && ((android.widget.ImageView) v).getDrawable() != null) {
+            return true;
+        }
+        android.graphics.drawable.Drawable bg = v.getBackground();
+        return bg != null && !(bg instanceof android.graphics.drawable.ColorDrawable
+                && ((android.graphics.drawable.ColorDrawable) bg).getAlpha() == 0);
+    }
 }
