@@ -317,12 +317,12 @@ final class ContactApi {
         s.im.publish(to, FRIEND_MSG, body);
     }
 
-    /** A 16×16 PNG of one colour picked from the id, for owners with no uploaded avatar. */
+    /** A 48×48 PNG of one colour picked from the id, for owners with no uploaded avatar. */
     static byte[] solidPng(String id) throws Exception {
-        BufferedImage img = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
+        BufferedImage img = new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB);
         int rgb = 0x404040 | (id.hashCode() & 0x7F7F7F);
-        for (int x = 0; x < 16; x++) {
-            for (int y = 0; y < 16; y++) {
+        for (int x = 0; x < 48; x++) {
+            for (int y = 0; y < 48; y++) {
                 img.setRGB(x, y, rgb);
             }
         }

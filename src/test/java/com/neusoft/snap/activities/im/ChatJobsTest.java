@@ -191,7 +191,7 @@ public class ChatJobsTest {
         zhangsan = ImPeer.connect(Host.server(), "zhangsan", "zs123456");
         zhangsan.sendText("a1", "u1002", "旧头像");
         ListView list = (ListView) tabs.findViewById(R.id.imList);
-        assertTrue(until(() -> Host.visibleTexts(list).contains("旧头像") && avatarWidth(rowWith(list, "旧头像")) == 16, 8000)); // the server's default, now cached
+        assertTrue(until(() -> Host.visibleTexts(list).contains("旧头像") && avatarWidth(rowWith(list, "旧头像")) == 48, 8000)); // the server's default, now cached
 
         // zhangsan puts up a new picture as his own app does: upload, then make it his avatar.
         java.awt.image.BufferedImage picture = new java.awt.image.BufferedImage(24, 8, java.awt.image.BufferedImage.TYPE_INT_RGB);
