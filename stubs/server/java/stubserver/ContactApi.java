@@ -45,6 +45,10 @@ final class ContactApi {
                 return StubServer.fail("-1", "不能修改该项");
             }
             setField(store.users.get(call.userId), field, call.p("fieldValue", ""));
+            if ("email".equals(field) && store.pinganUsers.containsKey(call.userId)) {
+                // the e-mail is the last detail a first login asks for (PerfectInfActivity): that step is done
+                store.pinganUsers.get(call.userId).replace("firstLogin", "1", "0");
+            }
             return StubServer.ok();
         });
         s.on("/co/mobile/userprofile/edit", call -> {

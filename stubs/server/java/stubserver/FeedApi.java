@@ -139,11 +139,11 @@ final class FeedApi {
         });
 
         // Feed lists, newest first, paged by the last feedId seen
-        s.on("/co/mobile/feed/all/former", call -> feeds(store, call, f -> visible(store, f, call.userId)));
+        s.on("/co/mobile/feed/all/former", call -> feeds(store, call, f -> true));
         s.on("/co/mobile/feed/friends/former", call -> feeds(store, call, f -> f.get("userId").equals(call.userId)
                 || store.friendsOf(call.userId).contains(f.get("userId")) || store.followsOf(call.userId).contains(f.get("userId"))));
-        s.on("/co/mobile/feed/user", call -> feeds(store, call, f -> f.get("userId").equals(call.p("userId")) && visible(store, f, call.userId)));
-        s.on("/co/mobile/feed/group", call -> feeds(store, call, f -> f.get("scopeId").equals(call.p("groupId")) && visible(store, f, call.userId)));
+        s.on("/co/mobile/feed/user", call -> feeds(store, call, f -> f.get("userId").equals(call.p("userId"))));
+        s.on("/co/mobile/feed/group", call -> feeds(store, call, f -> f.get("scopeId").equals(call.p("groupId"))));
         s.on("/co/mobile/feed/dept", call -> feeds(store, call, f -> f.get("scopeId").equals(call.p("deptId"))));
         s.on("/co/mobile/feed/favorite", call -> {
             List<Map<String, Object>> fav = select(store, f -> favoriters(f).contains(call.userId));
@@ -260,15 +260,18 @@ final class FeedApi {
         return out;
     }
 
-    /** Posts to a group are seen by its members, and by everyone when the group is public. */
+    /** Posts to a group are seen by its members, and by everyone when the group is public; posts to a department by its members. */
     private static boolean visible(Store store, Map<String, Object> f, String viewer) {
         Map<String, Object> g = store.groups.get(f.get("scopeId"));
+        if (store.depts.containsKey(f.get("scopeId"))) {
+            return DeptApi.members(store, (String) f.get("scopeId")).contains(viewer);
+        }
         return g == null || "public".equals(g.get("publicity")) || GroupApi.members(g).contains(viewer);
     }
 
-    /** The page after the feed whose id is sent ("" or none: the newest page). */
+    /** The page of the feeds the viewer may see after the feed whose id is sent ("" or none: the newest page). */
     private static Map<String, Object> feeds(Store store, StubServer.Call call, Predicate<Map<String, Object>> test) {
-        List<Map<String, Object>> list = select(store, test);
+        List<Map<String, Object>> list = select(store, f -> test.test(f) && visible(store, f, call.userId));
         String after = call.p("feedId", "");
         int from = 0;
         for (int i = 0; i < list.size() && !after.isEmpty(); i++) {

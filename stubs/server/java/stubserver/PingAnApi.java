@@ -286,7 +286,7 @@ final class PingAnApi {
                     org.put("orgNo", orgNo);
                     org.put("productMgrs", staff);
                     org.put("groupId", "");
-                    orgId = store.nextId("o");
+                    orgId = store.nextId("org"); // seed.json's organisations are o<n>: a new one never takes their ids
                     store.orgs.put(orgId, org);
                 }
                 Map<String, Object> user = new LinkedHashMap<String, Object>();

@@ -175,7 +175,7 @@ public class SessionTest {
     }
 
     /** The settings as a person opens them: the setting tab, then its settings row. */
-    static Activity openSettings(Activity tabs) {
+    public static Activity openSettings(Activity tabs) {
         tabs.findViewById(R.id.btn_setting).performClick();
         Host.waitFor(() -> tabs.findViewById(R.id.setting) != null, 2000);
         tabs.findViewById(R.id.setting).performClick();

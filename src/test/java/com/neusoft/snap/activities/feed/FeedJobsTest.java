@@ -287,16 +287,21 @@ public class FeedJobsTest {
     }
 
     @Test
-    public void theFollowedTabShowsOnlyPeopleIFollow() throws Exception {
+    public void theFollowedTabShowsOnlyPeopleIFollowAndADepartmentsPostsOnlyItsMembers() throws Exception {
         NotificationActivityTest.as("u1003", "/co/mobile/microblog/ordinary/publish?scopeId=open&content=wangwu-post");
+        NotificationActivityTest.as("u1001", "/co/mobile/microblog/ordinary/publish?scopeId=d11&content=tech-post");
+        NotificationActivityTest.as("u1003", "/co/mobile/microblog/ordinary/publish?scopeId=d12&content=market-post");
         NotificationActivityTest.as("u1004", "/co/mobile/microblog/ordinary/publish?scopeId=open&content=zhaoliu-post");
         NotificationActivityTest.as("u1002", "/co/mobile/relation/follow?targetId=u1003&type=user");
-        Activity feeds = feedList();
+        Activity feeds = feedList(); // lisi, of 技术部 (d11): 市场部's (d12) post is not hers to see, 技术部's is
         assertTrue(Host.waitFor(() -> Host.visibleTexts(feeds).contains("zhaoliu-post"), 5000));
+        assertFalse(Host.visibleTexts(feeds).contains("market-post"));
+        assertTrue(Host.visibleTexts(feeds).contains("tech-post"));
         feeds.findViewById(R.id.headMidLayout).performClick();
         feeds.findViewById(R.id.focusFeedTxt).performClick();
         assertTrue(Host.waitFor(() -> !Host.visibleTexts(feeds).contains("zhaoliu-post"), 5000));
         assertTrue(Host.visibleTexts(feeds).contains("wangwu-post"));
+        assertFalse(Host.visibleTexts(feeds).contains("market-post"));
         assertEquals(feeds.getString(R.string.focus_feed), ((TextView) feeds.findViewById(R.id.headMidTxt)).getText().toString());
     }
 

@@ -106,6 +106,16 @@ public class AdvertAndExpertTest {
         assertTrue(String.valueOf(expert), expert instanceof ExpertActivity);
         Map<String, Object> me = Host.server().store.users.get("u1004");
         assertEquals("zl@corp.example", me.get("email"));
+
+        // logged out and in again, the details are not asked for again
+        Activity settings = SessionTest.openSettings(Host.next(expert, 3000));
+        settings.findViewById(R.id.logout).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
+        Activity login = Host.next(settings, 10000);
+        Host.pressLogin(login, "zhaoliu", "zl123456");
+        Activity advert = Host.next(login, 15000);
+        Activity again = Host.next(advert, 10000);
+        assertTrue(String.valueOf(again), again instanceof ExpertActivity);
     }
 
     @Test
