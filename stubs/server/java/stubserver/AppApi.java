@@ -8,7 +8,7 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Signing in to the other apps of this host: app tokens (main app/login, then the PingAn or the management
  * app's app/login with the token, and that app's demo calls), single sign-on handed to the companion disk and
- * task apps, and the web IM login a QR code carries.
+ * task apps, the web IM login a QR code carries, and the portal's home page (the work tab's community page).
  */
 final class AppApi {
 
@@ -59,12 +59,11 @@ final class AppApi {
         s.on("/snap-app-pan/mobile/", start);
         s.on("/snap-app-task/mobile", start);
         s.on("/co/mobile/app/authorize", call -> {
-            String userId = call.userId;
+            // a name and password sent (as typed: OauthActivity, OtherAppLoginUtil) are checked; else the session signs on
+            String userId = call.p("username") == null ? call.userId : null;
             if (userId == null) {
-                // the app's sign-on form (OauthActivity) sends them as typed, the others RSA-encrypted
-                Map<String, Object> user = store.userByName(plainOr(Credentials.decode(call.p("username", "")), call.p("username", "")));
-                String password = plainOr(Credentials.decode(call.p("password", "")), call.p("password", ""));
-                userId = user != null && String.valueOf(user.get("password")).equals(password) ? (String) user.get("userId") : null;
+                Map<String, Object> user = store.userByName(call.p("username", ""));
+                userId = user != null && String.valueOf(user.get("password")).equals(call.p("password")) ? (String) user.get("userId") : null;
             }
             if (userId == null) {
                 return StubServer.fail("1", "用户名或密码错误");
@@ -88,9 +87,15 @@ final class AppApi {
             store.qrLogins.put(uid, call.userId);
             return StubServer.ok();
         });
-    }
 
-    private static String plainOr(String decoded, String sent) {
-        return decoded == null || decoded.isEmpty() ? sent : decoded;
+        // The portal's home page alone: the rest of the portal is not stood in for.
+        s.on("/portal/", call -> {
+            if (!call.path.equals("/portal/")) {
+                call.status = 404;
+                return StubServer.fail("-404", "no such call: " + call.path);
+            }
+            call.contentType = "text/html;charset=UTF-8";
+            return "<html><head><meta charset=\"utf-8\"><title>社区</title></head><body><h1>社区</h1></body></html>";
+        });
     }
 }

@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.neusoft.snap.activities.account.LoginActivity;
 import com.neusoft.snap.activities.account.MoreAppsActivity;
 import com.neusoft.snap.activities.account.OauthActivity;
 
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Signing the sibling apps on: the sign-on screen they open, and the hand-off from the app list. */
@@ -42,7 +44,28 @@ public class SignOnTest {
     }
 
     @Test
-    public void appListHandsTheSessionToAnInstalledSiblingOnly() {
+    public void aLoggedInUserIsSignedOnWithoutTypingUntilLoggedOut() {
+        Activity tabs = Host.login("lisi", "ls123456");
+        Intent fromTask = new Intent(Intent.ACTION_MAIN).setClassName("com.neusoft.snap", OauthActivity.class.getName())
+                .putExtra("snapFlag", "task");
+        Activity oauth = Robolectric.buildActivity(OauthActivity.class, fromTask).setup().get();
+        assertTrue(Host.visibleTexts(oauth).contains("帐号信息: lisi"));
+        assertTrue(Host.waitFor(oauth::isFinishing, 5000));
+        assertEquals(1, shadowOf(oauth).getResultCode());
+        Intent result = shadowOf(oauth).getResultIntent();
+        assertTrue(result.getStringExtra("redirectUrl").contains("/snap-app-task/mobile/oauth/callback?code="));
+        assertEquals("ls123456", result.getStringExtra("password"));
+
+        Activity settings = SessionTest.openSettings(tabs);
+        settings.findViewById(R.id.logout).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
+        assertTrue(Host.next(settings, 10000) instanceof LoginActivity);
+        Activity again = Robolectric.buildActivity(OauthActivity.class, fromTask).setup().get();
+        assertTrue(again.findViewById(R.id.edt_username).isShown());
+    }
+
+    @Test
+    public void appListSignsMeOnToAnInstalledSiblingOnly() {
         assertTrue(Host.login("lisi", "ls123456") != null);
         installed("com.neusoft.snaptask");
         Activity more = Robolectric.buildActivity(MoreAppsActivity.class).setup().get();

@@ -1,5 +1,6 @@
 package com.neusoft.nmaf.im;
 
+import android.content.Context;
 import android.util.Log;
 
 import com.neusoft.nmaf.im.constant.UrlConstant;
@@ -296,6 +297,8 @@ public class SnapSdkMain {
      */
     public void doLocalLogoutUser() {
         SnapHttpClient.clearCookie();
+        // the sibling apps' sign-on (OauthActivity) asks for a name and password again
+        SnapApplication.getApplication().getSharedPreferences("neusoft-login", Context.MODE_PRIVATE).edit().putString("Login", "NO").commit();
         ImHelper.closeImConnection();
         ImHelper.setImLogined(false);
 

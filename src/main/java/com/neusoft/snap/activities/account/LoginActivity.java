@@ -229,6 +229,15 @@ public class LoginActivity extends NmafFragmentActivity {
                         //保存登录时间戳
                         editor.putLong(PingAnUtils.LoginTime, PingAnUtils.getTimeStamp());
                         editor.commit();
+                        // The sign-on hand-off to the sibling apps (OauthActivity, OtherAppLoginUtil) reads these: the name
+                        // and password as typed; an auto-login keeps those of the last typed login.
+                        SharedPreferences.Editor signOn = getSharedPreferences("neusoft-login", MODE_PRIVATE).edit().putString("Login", "YES");
+                        if (Type != 2) {
+                            String typedName = loginUsername.getText().toString();
+                            signOn.putString("name", typedName).putString("usernamenow", typedName)
+                                    .putString("passwordnow", loginPassword.getText().toString());
+                        }
+                        signOn.commit();
                         TCAgent.onEvent(LoginActivity.this, "用户登录", "PACommonInfo");
                         SnapDBManager.getInstance(
                                 SnapApplication.getApplication()).close();
