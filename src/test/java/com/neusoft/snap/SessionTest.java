@@ -12,18 +12,26 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.widget.EditText;
 
+import com.neusoft.nmaf.im.IMessageHandler;
 import com.neusoft.nmaf.im.ImHelper;
+import com.neusoft.nmaf.im.ImProvider;
+import com.neusoft.nmaf.im.beans.ReceivedMessageBean;
 import com.neusoft.nmaf.im.UserProfileManager;
 import com.neusoft.snap.activities.CommonFragmentActivity;
 import com.neusoft.snap.activities.MainTabActivity;
 import com.neusoft.snap.activities.SplashActivity;
 import com.neusoft.snap.activities.account.LoginActivity;
+import com.neusoft.snap.fragments.ImFragment;
 import com.neusoft.snap.pingan.activity.AdvertActivity;
 import com.neusoft.snap.pingan.utils.PingAnUtils;
 import com.neusoft.snap.pingan.views.RSAUtil;
 import com.neusoft.snap.receivers.OpenAppReceiver;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
 import org.junit.Test;
@@ -41,6 +49,8 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** The session after the start: leaving, logging out, being sent offline, launching again. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,13 +83,16 @@ public class SessionTest {
     }
 
     @Test
-    public void secondBackPressLeavesTheAppStillLoggedInForTheNextLaunch() {
+    public void secondBackPressLeavesTheAppStillLoggedInForTheNextLaunch() throws Exception {
         Activity tabs = Host.login("lisi", "ls123456");
+        recentListOnItsWay((FragmentActivity) tabs);
         tabs.onBackPressed();
         assertNotNull(ShadowToast.getLatestToast());
         assertFalse(tabs.isFinishing());
         tabs.onBackPressed();
         assertTrue(tabs.isFinishing());
+        // The left screen ends before the list's answer reaches it; that answer then finds no tab to title.
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(tabs);
         assertTrue(Host.waitFor(() -> !Host.server().im.isOnline("u1002"), 5000));
         Host.server().store.users.get("u1002").put("pos", "总监");
 
@@ -89,6 +102,33 @@ public class SessionTest {
         assertTrue(advert instanceof AdvertActivity);
         assertTrue(Host.waitFor(() -> "总监".equals(UserProfileManager.getInstance().getCurrentUserInfo().getPos()), 5000));
         assertTrue(Host.next(advert, 10000) instanceof MainTabActivity);
+    }
+
+    /** The conversation tab asks for its recent list again, as on a reconnect; its answer waits on the main looper. */
+    private static void recentListOnItsWay(FragmentActivity tabs) throws InterruptedException {
+        for (Fragment f : tabs.getSupportFragmentManager().getFragments()) {
+            if (f instanceof ImFragment) {
+                ((ImFragment) f).initRecentChatList(null);
+            }
+        }
+        // The IM thread hands answers on in order: once a later one has come, the list's is queued for the tab.
+        final CountDownLatch later = new CountDownLatch(1);
+        ImProvider.getInstance().subscribe("/app/after-the-list", new IMessageHandler() {
+            @Override
+            public String unSub() {
+                return "/app/after-the-list";
+            }
+
+            @Override
+            public void handlMessage(String message) {
+            }
+
+            @Override
+            public void handlMessage(ReceivedMessageBean message) {
+                later.countDown();
+            }
+        });
+        assertTrue(later.await(10, TimeUnit.SECONDS));
     }
 
     @Test

@@ -322,7 +322,7 @@ public class ImFragment extends NmafBaseFragment implements View.OnClickListener
 							initRecentChat();
 							getUnPushedMessages();
 							updateAvatar(updateAvatarIds);
-							if(titleBar != null){
+							if(titleBar != null && isAdded()){ // the tab may have ended since the list was asked for
 								titleBar.setTitle(getResources().getString(R.string.tab_session));
 							}
 						}
