@@ -694,7 +694,7 @@ public final class ImProvider {
             		if (key.indexOf(destination) > -1) {
                     	Set<IMessageHandler> lstHandler = msgHandlers.get(key);
                     	if (lstHandler != null && lstHandler.size() > 0) {
-                    		Iterator<IMessageHandler> itHandler = lstHandler.iterator();
+                    		Iterator<IMessageHandler> itHandler = new ArrayList<IMessageHandler>(lstHandler).iterator();
                     		while(itHandler.hasNext()) {
                     			IMessageHandler h = itHandler.next();
                     			h.handlMessage(receivedBean);

@@ -8,6 +8,7 @@ import android.os.Looper;
 
 import com.neusoft.nmaf.common.ConfigInfo;
 import com.neusoft.nmaf.im.beans.ReceivedMessageBean;
+import com.neusoft.snap.Host;
 
 import org.apache.http.cookie.Cookie;
 import org.apache.http.impl.cookie.BasicClientCookie;
@@ -26,7 +27,8 @@ import stubserver.StubServer;
 
 /**
  * The IM client opens the SockJS socket with the IM session cookie, gets CONNECTED, and a request
- * topic's one reply reaches the handler registered under that topic.
+ * topic's one reply reaches the handler registered under that topic, and a push reaches every handler
+ * of its queue while another screen subscribes there.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ImProviderSocketTest {
@@ -43,9 +45,7 @@ public class ImProviderSocketTest {
 
     @Test
     public void connectsWithCookieAndDispatchesRequestReply() throws Exception {
-        server = new StubServer().start();
-        ConfigInfo.getUrlAssemble().setImHandShakeUrls(server.wsBase() + "/snap-app-im/chatdemo/chat/");
-        UserProfileManager.getInstance().updateCurrentUserInfo("{\"userId\":\"u1001\",\"userName\":\"zhangsan\"}");
+        startServer();
         final String topic = Constant.Topic.GET_GROUP_LIST.getTopicStr();
         server.im.onApp(topic, (userId, dest) -> {
             Map<String, Object> group = new LinkedHashMap<String, Object>();
@@ -74,10 +74,7 @@ public class ImProviderSocketTest {
                 events.add("closed");
             }
         });
-        BasicClientCookie cookie = new BasicClientCookie("IMSID", server.newSession("u1001"));
-        cookie.setPath("/snap-app-im");
-        provider.init(Collections.<Cookie>singletonList(cookie));
-        provider.openconnection();
+        connect(provider);
         waitFor(events, 1);
         assertEquals("[connected]", events.toString());
         assertTrue(provider.isWebSocketConnected());
@@ -101,6 +98,56 @@ public class ImProviderSocketTest {
         assertEquals(topic, replies.get(0).getDestination());
         assertEquals("项目组", replies.get(0).getData().getDatas().get(0).getName());
         assertEquals("u1001", replies.get(0).getData().getDatas().get(0).getCreatorId());
+    }
+
+    @Test
+    public void aPushReachesEveryHandlerWhileAnotherScreenSubscribes() throws Exception {
+        startServer();
+        ImProvider provider = ImProvider.getInstance();
+        connect(provider);
+        assertTrue(Host.waitFor(ImHelper::isImConnected, 5000));
+        final String queue = Constant.Topic.GET_NEW_GROUPS.getTopicStr();
+        final List<String> got = Collections.synchronizedList(new ArrayList<String>());
+        provider.subscribe(queue, screen(provider, queue, got));
+        provider.subscribe(queue, screen(provider, queue, got));
+        assertTrue(Host.waitFor(() -> server.im.isSubscribed("u1001", queue), 5000));
+        server.im.publish("u1001", queue, Collections.singletonMap("name", "读书"));
+        waitFor(got, 2);
+        assertEquals("[读书, 读书]", got.toString());
+    }
+
+    /** A screen's handler: records the pushes it gets, and on each one another screen subscribes to the same queue. */
+    private static IMessageHandler screen(final ImProvider provider, final String queue, final List<String> got) {
+        return new IMessageHandler() {
+            @Override
+            public String unSub() {
+                return queue;
+            }
+
+            @Override
+            public void handlMessage(String message) {
+            }
+
+            @Override
+            public void handlMessage(ReceivedMessageBean message) {
+                got.add(message.getData().getName());
+                provider.addHandler(screen(provider, queue, new ArrayList<String>()));
+            }
+        };
+    }
+
+    private void startServer() throws Exception {
+        server = new StubServer().start();
+        ConfigInfo.getUrlAssemble().setImHandShakeUrls(server.wsBase() + "/snap-app-im/chatdemo/chat/");
+        UserProfileManager.getInstance().updateCurrentUserInfo("{\"userId\":\"u1001\",\"userName\":\"zhangsan\"}");
+    }
+
+    /** Opens the socket with zhangsan's IM session cookie. */
+    private void connect(ImProvider provider) {
+        BasicClientCookie cookie = new BasicClientCookie("IMSID", server.newSession("u1001"));
+        cookie.setPath("/snap-app-im");
+        provider.init(Collections.<Cookie>singletonList(cookie));
+        provider.openconnection();
     }
 
     private static void waitFor(List<?> list, int size) throws InterruptedException {
