@@ -37,6 +37,8 @@ public class AssignTaskTest {
         Tasks.later(150);
         home.findViewById(R.id.next_btn).performClick();
         assertEquals(home.getString(R.string.taskname_not_null), ShadowToast.getTextOfLatestToast());
+        // Untouched, the reminder wheel stays on its first row, and that is what is shown and sent.
+        assertEquals(home.getString(R.string.nonotice), ((TextView) home.findViewById(R.id.task_remind)).getText().toString());
         ((EditText) home.findViewById(R.id.task_name)).setText("季度总结");
         home.findViewById(R.id.next_btn).performClick();
         Activity compose = Tasks.forResult(home);
@@ -56,6 +58,7 @@ public class AssignTaskTest {
         assertEquals(Arrays.asList("u1001", "u1004"), task.get("participants"));
         assertEquals("汇总各部门数据", task.get("description"));
         assertEquals(0, task.get("state"));
+        assertEquals("01", ((Map<?, ?>) task.get("remindPoints")).get("u1002"));
     }
 
     /** Ticks the named colleagues in the task picker and saves. */
