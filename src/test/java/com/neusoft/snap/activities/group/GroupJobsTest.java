@@ -209,7 +209,7 @@ public class GroupJobsTest {
         assertEquals(ImageShowActivity.class.getName(), logo.getComponent().getClassName());
         assertTrue(logo.getStringExtra("imageUrl").contains("g1"));
 
-        details.exitGroup(details.findViewById(R.id.exitgrouptv));
+        details.findViewById(R.id.exitgrouptv).performClick();
         Dialog confirm = ShadowDialog.getLatestDialog();
         confirm.findViewById(R.id.okBtn).performClick();
         assertTrue(Host.waitFor(details::isFinishing, 5000));
