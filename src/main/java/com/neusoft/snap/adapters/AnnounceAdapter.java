@@ -8,6 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.neusoft.snap.R;
+import com.neusoft.snap.utils.TimeUtil;
 import com.neusoft.snap.vo.AnnounceVO;
 
 import java.util.List;
@@ -51,7 +52,7 @@ public class AnnounceAdapter extends BaseAdapter {
         TextView time = ViewHolder.get(convertView, R.id.announce_time);
         TextView content = ViewHolder.get(convertView, R.id.announce_content);
         title.setText(announce.getTitle());
-        time.setText(announce.getCreateTime());
+        time.setText(TimeUtil.fomateTime(Long.valueOf(announce.getCreateTime())));
         content.setText(announce.getContent());
         return convertView;
     }

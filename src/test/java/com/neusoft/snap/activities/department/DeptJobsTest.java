@@ -29,6 +29,7 @@ import com.neusoft.snap.activities.im.DeptActivity;
 import com.neusoft.snap.activities.im.DeptMemActivity;
 import com.neusoft.snap.activities.im.SelectMembersActivity;
 import com.neusoft.snap.activities.im.SelectMembersUtils;
+import com.neusoft.snap.utils.TimeUtil;
 import com.neusoft.snap.vo.ContactsInfoVO;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -283,6 +284,8 @@ public class DeptJobsTest {
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(list);
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(list);
         assertTrue(Host.waitFor(() -> Rows.shows(list, "周会"), 5000));
+        Map<?, ?> note = ((List<Map<?, ?>>) Host.server().store.depts.get("d11").get("announcements")).get(0);
+        assertTrue(Rows.shows(list, TimeUtil.fomateTime(Long.valueOf((String) note.get("createTime")))));
     }
 
     @Test

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,6 +19,7 @@ import com.neusoft.snap.activities.notification.NotificationActivityTest;
 
 import com.neusoft.snap.activities.group.GroupHomePageActivity;
 import com.neusoft.snap.activities.im.ChatActivity;
+import com.neusoft.snap.utils.TimeUtil;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -33,7 +35,12 @@ public class PersonalPageTest {
 
     /** wangwu posts; lisi opens the feed from the "me" tab and taps the author of the newest post. */
     static Activity wangwusPage() throws Exception {
-        NotificationActivityTest.as("u1003", "/co/mobile/microblog/ordinary/publish?scopeId=open&content="
+        return wangwusPage("");
+    }
+
+    /** The same, the post published with more parameters (a picture, a place). */
+    static Activity wangwusPage(String more) throws Exception {
+        NotificationActivityTest.as("u1003", "/co/mobile/microblog/ordinary/publish?scopeId=open" + more + "&content="
                 + URLEncoder.encode("周报已交", "UTF-8"));
         Activity feeds = FeedJobsTest.feedList();
         ListView list = (ListView) feeds.findViewById(R.id.PullListFeed);
@@ -134,14 +141,22 @@ public class PersonalPageTest {
     }
 
     @Test
-    public void aPostOpensInFull() throws Exception {
-        Activity page = wangwusPage();
+    public void aPostOpensInFullWithItsTimePicturePlaceAndScope() throws Exception {
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+        Host.server().store.images.put("img-desk", png.toByteArray());
+        Activity page = wangwusPage("&imageId=img-desk&positionDes=" + URLEncoder.encode("国贸大厦", "UTF-8"));
         assertTrue(Host.waitFor(() -> post(page, "周报已交") != null, 5000));
         post(page, "周报已交").performClick();
         Activity detail = Host.next(page, 3000);
         assertTrue(detail instanceof FeedDetailActivity);
         assertTrue(Host.waitFor(() -> "周报已交".equals(text(detail, R.id.feed_detail_content)), 5000));
         assertEquals("wangwu", text(detail, R.id.feed_detail_user_name));
+        assertEquals(TimeUtil.fomateTime((Long) Host.server().store.feeds.get(0).get("createTime")), text(detail, R.id.feed_detail_time));
+        assertEquals("国贸大厦", text(detail, R.id.feed_detail_place));
+        assertEquals("公开", text(detail, R.id.feed_detail_scope));
+        ImageView picture = (ImageView) detail.findViewById(R.id.feed_detail_img);
+        assertTrue(Host.waitFor(() -> picture.isShown() && picture.getDrawable() != null, 5000));
     }
 
     @Test
