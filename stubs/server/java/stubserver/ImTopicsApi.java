@@ -122,7 +122,7 @@ final class ImTopicsApi {
             return list;
         });
         app("/app/group-create/", (u, rest) -> {
-            Map<String, Object> g = createGroup(u, GroupApi.ids(rest), "1", null, true);
+            Map<String, Object> g = createGroup(u, GroupApi.ids(rest), "1", null);
             if (g == null) {
                 return StubServer.fail("-1", "创建群组失败");
             }
@@ -187,7 +187,7 @@ final class ImTopicsApi {
             if (call.p("creatorId") != null && !call.p("creatorId").equals(call.userId)) {
                 return StubServer.fail("-1", "创建群组失败");
             }
-            Map<String, Object> g = createGroup(call.userId, TaskApi.list(call.p("ids", "")), call.p("type", "1"), call.p("groupName"), false);
+            Map<String, Object> g = createGroup(call.userId, TaskApi.list(call.p("ids", "")), call.p("type", "1"), call.p("groupName"));
             return g == null ? StubServer.fail("-1", "创建群组失败") : StubServer.ok("data", created(g));
         });
         s.on("/snap-app-im/api/group/member/add", call -> {
@@ -403,8 +403,8 @@ final class ImTopicsApi {
         return StubServer.ok();
     }
 
-    /** Over HTTP the creator learns of the group from the answer; over IM from the notice, as the others do. */
-    private Map<String, Object> createGroup(String creator, List<String> ids, String type, String name, boolean tellCreator) {
+    /** The creator is told of the new group as the other members are, over HTTP too (the app's lists take it from the notice). */
+    private Map<String, Object> createGroup(String creator, List<String> ids, String type, String name) {
         Set<String> members = new LinkedHashSet<String>();
         if (creator != null) {
             members.add(creator);
@@ -430,11 +430,7 @@ final class ImTopicsApi {
         synchronized (store) {
             store.talkGroups.put((String) g.get("id"), g);
         }
-        Set<String> told = new LinkedHashSet<String>(members);
-        if (!tellCreator) {
-            told.remove(creator);
-        }
-        pushNewGroup(g, told);
+        pushNewGroup(g, members);
         return g;
     }
 

@@ -66,6 +66,9 @@ public class TalkGroupJobsTest {
         Map<String, Object> group = Host.server().store.talkGroups.get(groupId);
         assertEquals("u1002", group.get("creatorId"));
         assertTrue(String.valueOf(group.get("members")).contains("u1001"));
+        // Back on my group list, the new group is there.
+        chat.finish();
+        assertTrue(Host.waitFor(() -> ContactsJobsTest.rows(list).contains(group.get("name")), 5000));
     }
 
     @Test
