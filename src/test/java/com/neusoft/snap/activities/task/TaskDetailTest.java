@@ -207,7 +207,7 @@ public class TaskDetailTest {
         return findText(a.getWindow().getDecorView(), text);
     }
 
-    private static TextView findText(View v, String text) {
+    static TextView findText(View v, String text) {
         if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
             return (TextView) v;
         }

@@ -30,6 +30,7 @@ public class WorkTabTest {
         assertTrue(main instanceof MainTabActivity);
         main.findViewById(R.id.btn_work).performClick();
         Host.waitFor(() -> main.findViewById(R.id.task_calender) != null, 3000);
+        assertEquals("each tile shows its name", java.util.Collections.emptyList(), Host.blankControls(main.getWindow().getDecorView()));
         int[] tiles = {R.id.task_calender, R.id.task_project, R.id.task_invite, R.id.task_product, R.id.task_branch,
                 R.id.task_finance, R.id.task_orange, R.id.task_community};
         Class<?>[] screens = {InviteCalenderActivity.class, ProjectListActivity.class, InviteListActivity.class,
