@@ -150,6 +150,8 @@ public class GroupDetailedInfo extends NmafFragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.detailed_info);
+        // The shared layout's personal profile rows belong to DetailedInfo; a group has none of them.
+        findViewById(R.id.detail_info_profile).setVisibility(View.GONE);
         mGroupsDao = new GroupsDao(GroupDetailedInfo.this);
         // init returns true only when a groupId was passed and there is no network; without a
         // groupId it returns false, and the screen stays open with nothing loaded.

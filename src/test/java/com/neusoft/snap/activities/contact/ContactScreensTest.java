@@ -35,6 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.Map;
 
 /** Contact screens started from their manifest entries: phone contacts, friend picker, department and group members. */
@@ -125,7 +126,9 @@ public class ContactScreensTest {
         Activity picker = Host.next(main, 3000);
         assertTrue(picker instanceof SelectMembersActivity);
         ListView people = (ListView) picker.findViewById(R.id.addgroupmember_list);
-        assertTrue(ContactsJobsTest.rows(people).isEmpty());
+        // Before a search only the header entries (my department, organization) show; nobody is listed.
+        List<String> before = ContactsJobsTest.rows(people);
+        assertFalse(before.toString(), before.contains("zhangsan") || before.contains("wangwu"));
         ((EditText) picker.findViewById(R.id.addgroupmem_filter_edit)).setText("wang");
         assertTrue(Host.waitFor(() -> ContactsJobsTest.rows(people).contains("wangwu"), 5000));
         ContactsJobsTest.clickRow(people, "wangwu");
