@@ -17,6 +17,7 @@ import com.neusoft.snap.pingan.activity.AgreementActivity;
 import com.neusoft.snap.pingan.activity.ExpertActivity;
 import com.neusoft.snap.pingan.activity.FunctionActivity;
 import com.neusoft.snap.pingan.activity.ReRegisterActivity;
+import com.neusoft.snap.pingan.activity.WorkTabTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,11 +27,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
-import java.util.Map;
 
 /** Each control of the task and PingAn screens shows a word or a shape a person can see and tap (text measured as drawn). */
 @RunWith(RobolectricTestRunner.class)
@@ -132,21 +130,7 @@ public class TaskScreensShowControlsTest {
 
     @Test
     public void workTabProjectsAndRefusals() {
-        Map<String, Object> project = new HashMap<String, Object>();
-        project.put("projectId", "prj9");
-        project.put("projectName", "园区参观");
-        project.put("creatorId", "u1002");
-        project.put("startDate", "2030-01-01");
-        project.put("endDate", "2030-01-31");
-        project.put("players", Arrays.asList("u1003"));
-        project.put("reporters", new ArrayList<String>());
-        Host.server().store.projects.add(project);
-        Map<String, Object> refused = new HashMap<String, Object>();
-        refused.put("projectId", "prj9");
-        refused.put("userId", "u1003");
-        refused.put("state", "refused");
-        refused.put("reason", "出差");
-        Host.server().store.invitations.add(refused);
+        WorkTabTest.seedRefusedInvitation();
         Activity main = Host.login("lisi", "ls123456");
         main.findViewById(R.id.btn_work).performClick();
         Host.waitFor(() -> main.findViewById(R.id.task_project) != null, 3000);

@@ -68,8 +68,8 @@ public class WorkTabTest {
         assertTrue(Host.waitFor(() -> main.findViewById(R.id.task_invite_point).getVisibility() == View.VISIBLE, 5000));
     }
 
-    @Test
-    public void anInvitationsRefusalsOpenWithWhoAndWhy() {
+    /** lisi's project 园区参观, whose invitation wangwu refused for 出差. */
+    public static void seedRefusedInvitation() {
         Map<String, Object> project = new HashMap<String, Object>();
         project.put("projectId", "prj9");
         project.put("projectName", "园区参观");
@@ -85,6 +85,11 @@ public class WorkTabTest {
         inv.put("state", "refused");
         inv.put("reason", "出差");
         Host.server().store.invitations.add(inv);
+    }
+
+    @Test
+    public void anInvitationsRefusalsOpenWithWhoAndWhy() {
+        seedRefusedInvitation();
 
         Activity main = Host.login("lisi", "ls123456");
         main.findViewById(R.id.btn_work).performClick();
