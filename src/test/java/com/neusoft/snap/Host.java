@@ -17,6 +17,8 @@ import com.neusoft.nmaf.im.constant.MyUrlAssemble;
 import com.neusoft.nmaf.im.ui.event.UIEventManager;
 import com.neusoft.nmaf.utils.PanUtils;
 import com.neusoft.snap.activities.SplashActivity;
+import com.neusoft.snap.activities.account.LoginActivity;
+import com.neusoft.snap.pingan.activity.AdvertActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -255,6 +257,11 @@ public final class Host {
         }
     }
 
+    /** Waits for the screen after this one as long as a login allows: 登录's calls, the advert's fetches and shown time. */
+    public static Activity next(Activity from) {
+        return next(from, from instanceof LoginActivity ? 15000 : from instanceof AdvertActivity ? 10000 : 5000);
+    }
+
     /** The login screen as a person reaches it once the intro has been seen. */
     public static Activity loginScreen() {
         RuntimeEnvironment.getApplication().getSharedPreferences("neusoft-start", Context.MODE_PRIVATE)
@@ -274,8 +281,8 @@ public final class Host {
     public static Activity login(String user, String password) {
         Activity login = loginScreen();
         pressLogin(login, user, password);
-        Activity advert = next(login, 15000);
-        Activity tabs = advert == null ? null : next(advert, 10000);
+        Activity advert = next(login);
+        Activity tabs = advert == null ? null : next(advert);
         // a message sent to him before his IM link listens would wait for his next connect
         Map<String, Object> person = server.store.userByName(user);
         waitFor(() -> person == null || server.im.isSubscribed((String) person.get("userId"), "/user/queue/chat-message"), 5000);

@@ -32,7 +32,7 @@ public class Launch {
         Activity screen = Robolectric.buildActivity(SplashActivity.class).setup().get();
         print(screen);
         for (int step = 0; step < 8; step++) {
-            Activity next = Host.next(screen, 5000);
+            Activity next = Host.next(screen);
             if (next == null) {
                 break;
             }
@@ -45,10 +45,8 @@ public class Launch {
             }
             EditText name = (EditText) screen.findViewById(R.id.loginusername);
             if (name != null && name.isShown() && user != null && password != null) {
-                name.setText(user);
-                ((EditText) screen.findViewById(R.id.loginpassword)).setText(password);
                 System.out.println("    (typed user and password, pressed 登录)");
-                screen.findViewById(R.id.loginBtn).performClick();
+                Host.pressLogin(screen, user, password);
                 final Activity login = screen;
                 Host.waitFor(() -> ShadowToast.getLatestToast() != null || login.isFinishing(), 15000);
                 if (ShadowToast.getTextOfLatestToast() != null) {
