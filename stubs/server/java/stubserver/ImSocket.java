@@ -10,6 +10,8 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -49,6 +51,12 @@ public class ImSocket extends WebSocketServer {
     private final Map<String, SendHandler> sendHandlers = new ConcurrentHashMap<String, SendHandler>();
     private final AtomicLong messageIds = new AtomicLong(1);
     private final CountDownLatch started = new CountDownLatch(1);
+    /**
+     * Java-WebSocket 1.3.4's selector thread sets a connection back to read-only when a write pass finds
+     * its queue empty; a frame that another thread queues in that moment stays queued unsent. Each tick
+     * asks the selector again for the connections that still hold frames.
+     */
+    private final Timer flusher = new Timer("im-socket-flush", true);
     private volatile PresenceHandler presence;
 
     ImSocket(StubServer server) {
@@ -58,6 +66,16 @@ public class ImSocket extends WebSocketServer {
 
     void startAndWait() {
         start();
+        flusher.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                for (WebSocket conn : conns.keySet()) {
+                    if (conn.hasBufferedData()) {
+                        onWriteDemand(conn);
+                    }
+                }
+            }
+        }, 20, 20);
         try {
             started.await(10, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
@@ -66,6 +84,7 @@ public class ImSocket extends WebSocketServer {
     }
 
     void shutdown() {
+        flusher.cancel();
         try {
             stop(1000);
         } catch (InterruptedException e) {
