@@ -35,6 +35,9 @@ public class WebsocketClientCreater {
 
     private static final String SESSION_CHARS = "abcdefghijklmnopqrstuvwxyz0123456789";
 
+    /** 最新创建的客户端：重连时旧客户端迟到的关闭或异常不再通知，免得关掉新的连接 */
+    private static volatile WebSocketClient newest;
+
     private final List<Cookie> cookies;
 
     public WebsocketClientCreater(List<Cookie> cookies) {
@@ -63,7 +66,7 @@ public class WebsocketClientCreater {
         if (cookieHeader.length() > 0) {
             headers.put("Cookie", cookieHeader);
         }
-        return new WebSocketClient(URI.create(getSockJsUrl()), draft, headers, 0) {
+        WebSocketClient client = new WebSocketClient(URI.create(getSockJsUrl()), draft, headers, 0) {
             @Override
             public void onOpen(ServerHandshake handshake) {
                 listener.onOpen();
@@ -76,14 +79,20 @@ public class WebsocketClientCreater {
 
             @Override
             public void onClose(int code, String reason, boolean remote) {
-                listener.onClose(code, reason, remote);
+                if (this == newest) {
+                    listener.onClose(code, reason, remote);
+                }
             }
 
             @Override
             public void onError(Exception e) {
-                listener.onError(e);
+                if (this == newest) {
+                    listener.onError(e);
+                }
             }
         };
+        newest = client;
+        return client;
     }
 
     /** name1=value1; name2=value2 */

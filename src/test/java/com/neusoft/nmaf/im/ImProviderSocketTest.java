@@ -28,7 +28,8 @@ import stubserver.StubServer;
 /**
  * The IM client opens the SockJS socket with the IM session cookie, gets CONNECTED, and a request
  * topic's one reply reaches the handler registered under that topic, and a push reaches every handler
- * of its queue while another screen subscribes there.
+ * of its queue while another screen subscribes there. A link replaced at once, as a reconnect does,
+ * is not ended by the old link's late close.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ImProviderSocketTest {
@@ -114,6 +115,25 @@ public class ImProviderSocketTest {
         server.im.publish("u1001", queue, Collections.singletonMap("name", "读书"));
         waitFor(got, 2);
         assertEquals("[读书, 读书]", got.toString());
+    }
+
+    @Test
+    public void aReplacedLinksLateCloseLeavesTheNewLinkUp() throws Exception {
+        startServer();
+        ImProvider provider = ImProvider.getInstance();
+        connect(provider);
+        assertTrue(Host.waitFor(ImHelper::isImConnected, 5000));
+        // ImHelper.doConnectToIM's order: close the live link, then open a new one at once.
+        provider.close();
+        connect(provider);
+        assertTrue(Host.waitFor(ImHelper::isImConnected, 5000));
+        final String queue = Constant.Topic.GET_NEW_GROUPS.getTopicStr();
+        final List<String> got = Collections.synchronizedList(new ArrayList<String>());
+        provider.subscribe(queue, screen(provider, queue, got));
+        assertTrue(Host.waitFor(() -> server.im.isSubscribed("u1001", queue), 5000));
+        server.im.publish("u1001", queue, Collections.singletonMap("name", "读书"));
+        waitFor(got, 1);
+        assertEquals("[读书]", got.toString());
     }
 
     /** A screen's handler: records the pushes it gets, and on each one another screen subscribes to the same queue. */
