@@ -257,6 +257,15 @@ public final class Host {
         }
     }
 
+    /** Builds a screen straight from an intent with these extras (name, value, ...), as if another screen had started it. */
+    public static <T extends Activity> T open(Activity from, Class<T> type, String... extras) {
+        Intent intent = new Intent(from, type);
+        for (int i = 0; i < extras.length; i += 2) {
+            intent.putExtra(extras[i], extras[i + 1]);
+        }
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
     /** Waits for the screen after this one as long as a login allows: 登录's calls, the advert's fetches and shown time. */
     public static Activity next(Activity from) {
         return next(from, from instanceof LoginActivity ? 15000 : from instanceof AdvertActivity ? 10000 : 5000);

@@ -67,14 +67,6 @@ public class ScreensShowControlsTest {
         return Host.next(from, 3000);
     }
 
-    private static Activity build(Activity from, Class<? extends Activity> type, String... extras) {
-        Intent intent = new Intent(from, type);
-        for (int i = 0; i < extras.length; i += 2) {
-            intent.putExtra(extras[i], extras[i + 1]);
-        }
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
     @Test
     public void theMeTabAndTheSettingsBehindItShowTheirRowsAndSwitches() {
         Activity main = Host.login("lisi", "ls123456");
@@ -86,7 +78,7 @@ public class ScreensShowControlsTest {
         showsEveryControl(settings);
         showsEveryControl(open(settings, R.id.row_msgNotify));
         showsEveryControl(open(settings, R.id.row_privacy_setting));
-        showsEveryControl(build(main, QrcodeLoginResultActivity.class, "qrCodeStr", "WEBIM,web-1"));
+        showsEveryControl(Host.open(main, QrcodeLoginResultActivity.class, "qrCodeStr", "WEBIM,web-1"));
     }
 
     @Test
@@ -100,7 +92,7 @@ public class ScreensShowControlsTest {
         assertTrue(Host.visibleTexts(main).contains("[" + main.getString(R.string.label_search) + "]"));
         assertFalse(main.findViewById(R.id.search_no_result).isShown());
 
-        Activity notices = build(main, NotificationActivity.class);
+        Activity notices = Host.open(main, NotificationActivity.class);
         notices.findViewById(R.id.noti_announcement).performClick();
         assertTrue(Host.waitFor(() -> Host.visibleTexts(notices).contains(main.getString(R.string.noti_nodata)), 5000));
         showsEveryControl(notices);
@@ -109,29 +101,29 @@ public class ScreensShowControlsTest {
     @Test
     public void contactGroupAndDepartmentScreensShowTheirControls() {
         Activity main = Host.login("lisi", "ls123456");
-        MainActivity drawer = (MainActivity) build(main, MainActivity.class);
+        MainActivity drawer = Host.open(main, MainActivity.class);
         showsEveryControl(drawer);
         drawer.findViewById(R.id.main_menu_dept).performClick();
         assertTrue(Host.waitFor(() -> Rows.shows(drawer, "技术部"), 8000));
         showsEveryControl(drawer);
 
-        GroupActivity groups = (GroupActivity) build(main, GroupActivity.class);
+        GroupActivity groups = Host.open(main, GroupActivity.class);
         assertTrue(Host.waitFor(() -> Rows.shows(groups, "技术交流"), 8000));
         showsEveryControl(groups);
         for (Class<? extends Activity> page : java.util.Arrays.asList(GroupHomePageActivity.class, GroupQuestions.class)) {
-            showsEveryControl(build(main, page, "groupId", "g1"));
+            showsEveryControl(Host.open(main, page, "groupId", "g1"));
         }
-        Activity members = build(main, GroupMemberActivity.class, "groupId", "g1", "groupType", "public");
+        Activity members = Host.open(main, GroupMemberActivity.class, "groupId", "g1", "groupType", "public");
         assertTrue(Host.waitFor(() -> Rows.shows(members, "zhangsan"), 5000));
         showsEveryControl(members);
-        showsEveryControl(build(main, HomePageActivity.class, "deptId", "d11"));
+        showsEveryControl(Host.open(main, HomePageActivity.class, "deptId", "d11"));
 
         ContactUtils.goToTalkGroupDetailInfo(main, "t1", "项目组", "u1001");
         Activity talkGroup = Host.next(main, 3000);
         assertTrue(Host.waitFor(() -> talkGroup.findViewById(R.id.rl_scroll).isShown(), 5000));
         showsEveryControl(talkGroup);
-        showsEveryControl(build(main, ChatDetailInfoActivity.class, "targetUserId", "u1001", "targetUserName", "zhangsan"));
-        showsEveryControl(build(main, TalkGroupTypeActivity.class));
+        showsEveryControl(Host.open(main, ChatDetailInfoActivity.class, "targetUserId", "u1001", "targetUserName", "zhangsan"));
+        showsEveryControl(Host.open(main, TalkGroupTypeActivity.class));
         Intent pick = new Intent(main, SelectMembersActivity.class);
         SelectMembersUtils.setSelectMemberMode(pick);
         Activity picker = Robolectric.buildActivity(SelectMembersActivity.class, pick).setup().get();
@@ -142,7 +134,7 @@ public class ScreensShowControlsTest {
     @Test
     public void viewsOfAnotherModeStayHidden() {
         Activity main = Host.login("lisi", "ls123456");
-        Activity dept = build(main, DepartmentMemActivity.class, "deptId", "d11", "deptName", "技术部");
+        Activity dept = Host.open(main, DepartmentMemActivity.class, "deptId", "d11", "deptName", "技术部");
         assertTrue(Host.waitFor(() -> Rows.shows(dept, "zhangsan"), 5000));
         List<String> texts = Host.visibleTexts(dept);
         assertFalse(texts.toString(), texts.contains(main.getString(R.string.res_btn_add)));
@@ -158,7 +150,7 @@ public class ScreensShowControlsTest {
         assertFalse(orgMembers.findViewById(R.id.selectMembersBottom).isShown());
         showsEveryControl(orgMembers);
 
-        Activity group = build(main, GroupDetailedInfo.class, "groupId", "g1");
+        Activity group = Host.open(main, GroupDetailedInfo.class, "groupId", "g1");
         assertTrue(Host.waitFor(() -> Host.visibleTexts(group).contains("技术交流"), 5000));
         assertFalse(Host.visibleTexts(group).contains(main.getString(R.string.detail_label_name)));
         showsEveryControl(group);

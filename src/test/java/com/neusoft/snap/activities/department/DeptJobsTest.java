@@ -65,18 +65,10 @@ public class DeptJobsTest {
         return Host.next(tabs, 8000);
     }
 
-    private static <T extends Activity> T open(Activity from, Class<T> type, String... extras) {
-        Intent intent = new Intent(from, type);
-        for (int i = 0; i < extras.length; i += 2) {
-            intent.putExtra(extras[i], extras[i + 1]);
-        }
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
     @Test
     public void imDepartmentsShowCountsAndAMemberOpensAChat() {
         Activity tabs = tabs();
-        DeptActivity depts = open(tabs, DeptActivity.class);
+        DeptActivity depts = Host.open(tabs, DeptActivity.class);
         assertTrue(Host.waitFor(() -> Rows.shows(depts, "技术部") && Rows.shows(depts, "(0/2)"), 8000));
         assertTrue(Rows.tap(depts, "技术部"));
         Activity members = Host.next(depts, 5000);
@@ -171,7 +163,7 @@ public class DeptJobsTest {
     @Test
     public void allDepartmentsSplitMineFromOthersSearchAndComeFromTheCacheNextTime() {
         Activity tabs = tabs();
-        AllDeptActivity all = open(tabs, AllDeptActivity.class);
+        AllDeptActivity all = Host.open(tabs, AllDeptActivity.class);
         assertTrue(Host.waitFor(() -> Rows.shows(all, "技术部") && Rows.shows(all, "市场部"), 8000));
         EditText search = (EditText) all.findViewById(R.id.filter_edit);
         search.setText("shichang");
@@ -185,12 +177,12 @@ public class DeptJobsTest {
 
         // The second screen reads the local copy: a department renamed on the server shows its old name.
         Host.server().store.depts.get("d12").put("name", "销售部");
-        DepartmentActivity again = open(tabs, DepartmentActivity.class);
+        DepartmentActivity again = Host.open(tabs, DepartmentActivity.class);
         assertTrue(Host.waitFor(() -> Rows.shows(again, "技术部") && Rows.shows(again, "市场部"), 8000));
         assertFalse(Rows.shows(again, "销售部"));
 
         // The department menu of the side drawer reads the same copy.
-        MainActivity main = open(tabs, MainActivity.class);
+        MainActivity main = Host.open(tabs, MainActivity.class);
         main.findViewById(R.id.main_menu_dept).performClick();
         assertTrue(Host.waitFor(() -> Rows.shows(main, "技术部") && Rows.shows(main, "市场部"), 8000));
         assertFalse(Rows.shows(main, "销售部"));
@@ -199,7 +191,7 @@ public class DeptJobsTest {
     @Test
     public void theSupervisorChangesTheDepartmentLogoFromTheGallery() throws Exception {
         Activity tabs = tabs();
-        DetailActivity detail = open(tabs, DetailActivity.class, "deptId", "d11");
+        DetailActivity detail = Host.open(tabs, DetailActivity.class, "deptId", "d11");
         assertTrue(Host.waitFor(() -> Rows.shows(detail, "负责产品研发"), 8000));
         detail.changePhotoo(null);
         detail.photoOpen(null);
@@ -213,7 +205,7 @@ public class DeptJobsTest {
     @Test
     public void homePageShowsTheDepartmentAndFollowsAndUnfollowsIt() {
         Activity tabs = tabs();
-        HomePageActivity home = open(tabs, HomePageActivity.class, "deptId", "d11");
+        HomePageActivity home = Host.open(tabs, HomePageActivity.class, "deptId", "d11");
         assertTrue(Host.waitFor(() -> Rows.shows(home, "技术部"), 8000));
         TextView tip = (TextView) home.findViewById(R.id.tip_text);
         home.findViewById(R.id.group_zhan_img).performClick();
@@ -227,7 +219,7 @@ public class DeptJobsTest {
     @Test
     public void detailsListHeadsAndSubordinatesAndTheSupervisorEditsTheDescription() {
         Activity tabs = tabs();
-        HomePageActivity home = open(tabs, HomePageActivity.class, "deptId", "d1");
+        HomePageActivity home = Host.open(tabs, HomePageActivity.class, "deptId", "d1");
         assertTrue(Host.waitFor(() -> Rows.shows(home, "总公司"), 8000));
         home.findViewById(R.id.personal_img).performClick();
         Activity detail = Host.next(home, 5000);
@@ -246,7 +238,7 @@ public class DeptJobsTest {
         assertTrue(Host.waitFor(() -> ((ImageView) logo.findViewById(R.id.image_show)).getDrawable() != null, 5000));
 
         // lisi heads 技术部: the description opens the editor and the new text comes back.
-        DetailActivity mine = open(tabs, DetailActivity.class, "deptId", "d11");
+        DetailActivity mine = Host.open(tabs, DetailActivity.class, "deptId", "d11");
         assertTrue(Host.waitFor(() -> Rows.shows(mine, "负责产品研发"), 8000));
         mine.jieShao(null);
         Activity edit = Host.next(mine, 5000);
@@ -263,7 +255,7 @@ public class DeptJobsTest {
     @Test
     public void supervisorPublishesAnAnnouncementAndTheListShowsIt() {
         Activity tabs = tabs();
-        HomePageActivity home = open(tabs, HomePageActivity.class, "deptId", "d11");
+        HomePageActivity home = Host.open(tabs, HomePageActivity.class, "deptId", "d11");
         assertTrue(Host.waitFor(() -> Rows.shows(home, "技术部"), 8000));
         home.findViewById(R.id.personal_text_xq).performClick();
         Activity list = Host.next(home, 5000);
@@ -291,7 +283,7 @@ public class DeptJobsTest {
     @Test
     public void aNonMemberGetsNoPublishingFollowingOrEditing() {
         Activity tabs = tabs();
-        HomePageActivity home = open(tabs, HomePageActivity.class, "deptId", "d12");
+        HomePageActivity home = Host.open(tabs, HomePageActivity.class, "deptId", "d12");
         assertTrue(Host.waitFor(() -> Rows.shows(home, "市场部"), 8000));
         assertFalse(home.findViewById(R.id.btn_add_talk).isShown());
         assertFalse(home.findViewById(R.id.group_zhan_img).isShown());
@@ -300,7 +292,7 @@ public class DeptJobsTest {
         assertTrue(list instanceof AnnounceActivity);
         assertFalse(list.findViewById(R.id.btn_add_talk).isShown());
 
-        DetailActivity detail = open(tabs, DetailActivity.class, "deptId", "d12");
+        DetailActivity detail = Host.open(tabs, DetailActivity.class, "deptId", "d12");
         assertTrue(Host.waitFor(() -> Rows.shows(detail, "市场部"), 8000));
         detail.jieShao(null);
         assertEquals(OtherPersonInfo.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
