@@ -72,6 +72,7 @@ public class CompeletedFagment extends NmafBaseFragment implements View.OnClickL
 	private void initViews(View rootView) {
 		isFistEntry = true;
 		mainActivity = getActivity();
+		dragLayout = (DragLayout) mainActivity.findViewById(R.id.task_drag_layout);
 		
 		headLeftLayout = (RelativeLayout) view.findViewById(R.id.headLeftLayout);
 		headLeftLayout.setOnClickListener(this);

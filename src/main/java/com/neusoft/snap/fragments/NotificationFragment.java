@@ -97,6 +97,7 @@ public class NotificationFragment extends NmafBaseFragment implements
 
 	private void initViews(View view) {
 		mainActivity = (TaskActivity) this.getActivity();
+		dragLayout = (DragLayout) mainActivity.findViewById(R.id.task_drag_layout);
 		initHead();
 		initListView();
 

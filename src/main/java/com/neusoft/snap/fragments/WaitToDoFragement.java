@@ -107,6 +107,7 @@ public class WaitToDoFragement extends NmafBaseFragment implements View.OnClickL
 		// 待办任务按时间划分为将来时间待办和过时时间待办
 		isFistEntry = true;
 		mainActivity = getActivity();
+		dragLayout = (DragLayout) mainActivity.findViewById(R.id.task_drag_layout);
 		headLeftLayout = (RelativeLayout) view.findViewById(R.id.headLeftLayout);
 		headLeftLayout.setOnClickListener(this);
 		headLeftBtn = (Button) view.findViewById(R.id.headLeftBtn);

@@ -46,7 +46,7 @@ import java.util.TimerTask;
 import org.json.JSONObject;
 
 /**
- * Task screen with five bottom tabs. Tabs 1 to 4 swap the fragment in main_fragment after a short
+ * Task screen with five side-menu tabs. Tabs 1 to 4 swap the fragment in main_fragment after a short
  * press flash, and tab 5 only flashes. It also shows the current user's card and the notification
  * count bubble.
  */

@@ -66,6 +66,10 @@ public class TaskMainActivity extends NmafFragmentActivity implements View.OnCli
     private void initView() {
         yellowCircle5 = (ImageView) findViewById(R.id.yellowCirle5);
         layout = (FrameLayout)findViewById(R.id.main_fragment);
+        findViewById(R.id.notificationLayout).setOnClickListener(this);
+        findViewById(R.id.contactLayout).setOnClickListener(this);
+        findViewById(R.id.groupLout).setOnClickListener(this);
+        findViewById(R.id.departLout).setOnClickListener(this);
         
         compeletedFagment = new CompeletedFagment();
         assignTaskFragment = new AssignTaskFragment();

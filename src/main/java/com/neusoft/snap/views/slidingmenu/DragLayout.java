@@ -19,6 +19,7 @@ public class DragLayout extends FrameLayout {
 
     private final ViewDragHelper dragHelper;
     private int mainLeft;
+    private float downX;
 
     public DragLayout(Context context) {
         this(context, null);
@@ -99,6 +100,9 @@ public class DragLayout extends FrameLayout {
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         View main = getMainView();
+        if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            downX = ev.getX();
+        }
         // While open, every touch on the main view belongs to this layout: a tap closes it.
         if (mainLeft > 0 && main != null && ev.getX() >= main.getLeft()) {
             return true;
@@ -109,7 +113,9 @@ public class DragLayout extends FrameLayout {
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
         dragHelper.processTouchEvent(ev);
+        // A tap, not a drag that ended open, closes it.
         if (ev.getActionMasked() == MotionEvent.ACTION_UP && mainLeft > 0
+                && Math.abs(ev.getX() - downX) < dragHelper.getTouchSlop()
                 && dragHelper.getViewDragState() == ViewDragHelper.STATE_IDLE) {
             slideTo(0);
         }

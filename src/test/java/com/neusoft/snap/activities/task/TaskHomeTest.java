@@ -5,10 +5,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -33,7 +38,7 @@ import java.time.Duration;
 public class TaskHomeTest {
 
     @Test
-    public void taskMainShowsTheTabItIsOpenedOn() {
+    public void taskMainShowsTheTabItIsOpenedOnAndItsMenuRowsAnswer() {
         Host.login("lisi", "ls123456");
         Class<?>[] tabs = {WaitToDoFragement.class, CompeletedFagment.class, AssignTaskFragment.class, CalendarFragment.class};
         for (int i = 0; i < tabs.length; i++) {
@@ -43,6 +48,9 @@ public class TaskHomeTest {
             assertTrue(String.valueOf(shown(home)), tabs[i].isInstance(shown(home)));
             assertTrue(shown(home).isVisible());
         }
+        FragmentActivity home = Robolectric.buildActivity(TaskMainActivity.class).setup().get();
+        home.findViewById(R.id.groupLout).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -58,6 +66,58 @@ public class TaskHomeTest {
             assertTrue(String.valueOf(shown(home)), tabs[i].isInstance(shown(home)));
         }
         assertTrue(Host.visibleTexts(home).containsAll(java.util.Arrays.asList("技术部", "经理", "lisi")));
+    }
+
+    @Test
+    public void completedTabsMenuButtonOpensTheSideMenuAndARowSwitchesTheTab() {
+        Host.login("lisi", "ls123456");
+        FragmentActivity home = Robolectric.buildActivity(TaskActivity.class).setup().get();
+        home.findViewById(R.id.contactLayout).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+        View main = home.findViewById(R.id.main_fragment);
+        View menu = ((ViewGroup) home.findViewById(R.id.task_drag_layout)).getChildAt(0);
+        assertEquals(0, main.getLeft());
+        shown(home).getView().findViewById(R.id.headLeftBtn).performClick();
+        drawFrames(home);
+        assertTrue(main.getLeft() + " " + menu.getRight(), main.getLeft() >= menu.getRight());
+        home.findViewById(R.id.notificationLayout).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+        assertTrue(String.valueOf(shown(home)), shown(home) instanceof WaitToDoFragement);
+    }
+
+    @Test
+    public void draggingTheMainViewRightKeepsTheMenuOpenAndATapOnItClosesIt() {
+        Host.login("lisi", "ls123456");
+        FragmentActivity home = Robolectric.buildActivity(TaskActivity.class).setup().get();
+        View drag = home.findViewById(R.id.task_drag_layout);
+        View main = home.findViewById(R.id.main_fragment);
+        touch(drag, MotionEvent.ACTION_DOWN, 20);
+        for (int x = 40; x <= 300; x += 20) {
+            touch(drag, MotionEvent.ACTION_MOVE, x);
+        }
+        touch(drag, MotionEvent.ACTION_UP, 300);
+        drawFrames(home);
+        assertTrue(String.valueOf(main.getLeft()), main.getLeft() > drag.getWidth() / 2);
+        touch(drag, MotionEvent.ACTION_DOWN, 250);
+        touch(drag, MotionEvent.ACTION_UP, 250);
+        drawFrames(home);
+        assertEquals(0, main.getLeft());
+    }
+
+    private static void touch(View view, int action, int x) {
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        long now = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, view.getHeight() / 2, 0));
+    }
+
+    /** The side menu slides while the screen is drawn, as a device draws a frame at a time. */
+    private static void drawFrames(FragmentActivity home) {
+        View screen = home.getWindow().getDecorView();
+        Canvas frame = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 50; i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            screen.draw(frame);
+        }
     }
 
     @Test
