@@ -337,6 +337,14 @@ public final class Host {
      * The shown views that the code clicks and that a person can't use: off the screen, smaller than MIN_SIDE,
      * or showing no word, image or colour (a group with only its own background shows no word either).
      */
+    /** Sends one touch event at (x, y) in the view's own coordinates. */
+    public static void touch(View v, int action, float x, float y) {
+        long now = android.os.SystemClock.uptimeMillis();
+        android.view.MotionEvent e = android.view.MotionEvent.obtain(now, now, action, x, y, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
     public static List<String> blankControls(View root) {
         List<String> out = new ArrayList<String>();
         blank(root, out);

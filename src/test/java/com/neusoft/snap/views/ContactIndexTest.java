@@ -5,11 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.neusoft.snap.Host;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -88,18 +89,11 @@ public class ContactIndexTest {
                 letters.add(s);
             }
         });
-        touch(bar, MotionEvent.ACTION_DOWN, 25);  // C
-        touch(bar, MotionEvent.ACTION_MOVE, 28);  // still C
-        touch(bar, MotionEvent.ACTION_MOVE, 265); // #
-        touch(bar, MotionEvent.ACTION_UP, 265);
-        touch(bar, MotionEvent.ACTION_DOWN, 265); // # again after lifting the finger
+        Host.touch(bar, MotionEvent.ACTION_DOWN, 20, 25);  // C
+        Host.touch(bar, MotionEvent.ACTION_MOVE, 20, 28);  // still C
+        Host.touch(bar, MotionEvent.ACTION_MOVE, 20, 265); // #
+        Host.touch(bar, MotionEvent.ACTION_UP, 20, 265);
+        Host.touch(bar, MotionEvent.ACTION_DOWN, 20, 265); // # again after lifting the finger
         assertEquals("[C, #, #]", letters.toString());
-    }
-
-    private static void touch(View v, int action, float y) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent e = MotionEvent.obtain(now, now, action, 20, y, 0);
-        v.dispatchTouchEvent(e);
-        e.recycle();
     }
 }

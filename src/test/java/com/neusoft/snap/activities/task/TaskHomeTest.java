@@ -73,7 +73,7 @@ public class TaskHomeTest {
         Host.login("lisi", "ls123456");
         FragmentActivity home = Robolectric.buildActivity(TaskActivity.class).setup().get();
         home.findViewById(R.id.contactLayout).performClick();
-        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+        Tasks.later(150);
         View main = home.findViewById(R.id.main_fragment);
         View menu = ((ViewGroup) home.findViewById(R.id.task_drag_layout)).getChildAt(0);
         assertEquals(0, main.getLeft());
@@ -81,7 +81,7 @@ public class TaskHomeTest {
         drawFrames(home);
         assertTrue(main.getLeft() + " " + menu.getRight(), main.getLeft() >= menu.getRight());
         home.findViewById(R.id.notificationLayout).performClick();
-        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+        Tasks.later(150);
         assertTrue(String.valueOf(shown(home)), shown(home) instanceof WaitToDoFragement);
     }
 
@@ -91,23 +91,18 @@ public class TaskHomeTest {
         FragmentActivity home = Robolectric.buildActivity(TaskActivity.class).setup().get();
         View drag = home.findViewById(R.id.task_drag_layout);
         View main = home.findViewById(R.id.main_fragment);
-        touch(drag, MotionEvent.ACTION_DOWN, 20);
+        int y = drag.getHeight() / 2;
+        Host.touch(drag, MotionEvent.ACTION_DOWN, 20, y);
         for (int x = 40; x <= 300; x += 20) {
-            touch(drag, MotionEvent.ACTION_MOVE, x);
+            Host.touch(drag, MotionEvent.ACTION_MOVE, x, y);
         }
-        touch(drag, MotionEvent.ACTION_UP, 300);
+        Host.touch(drag, MotionEvent.ACTION_UP, 300, y);
         drawFrames(home);
         assertTrue(String.valueOf(main.getLeft()), main.getLeft() > drag.getWidth() / 2);
-        touch(drag, MotionEvent.ACTION_DOWN, 250);
-        touch(drag, MotionEvent.ACTION_UP, 250);
+        Host.touch(drag, MotionEvent.ACTION_DOWN, 250, y);
+        Host.touch(drag, MotionEvent.ACTION_UP, 250, y);
         drawFrames(home);
         assertEquals(0, main.getLeft());
-    }
-
-    private static void touch(View view, int action, int x) {
-        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-        long now = android.os.SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, view.getHeight() / 2, 0));
     }
 
     /** The side menu slides while the screen is drawn, as a device draws a frame at a time. */
@@ -115,7 +110,7 @@ public class TaskHomeTest {
         View screen = home.getWindow().getDecorView();
         Canvas frame = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
         for (int i = 0; i < 50; i++) {
-            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Tasks.later(20);
             screen.draw(frame);
         }
     }

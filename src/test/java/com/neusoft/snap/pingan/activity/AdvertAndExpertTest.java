@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.MediaRecorder;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -132,14 +131,14 @@ public class AdvertAndExpertTest {
         expert.findViewById(R.id.btn_chat_voice).performClick();
         View speak = expert.findViewById(R.id.btn_speak);
         assertTrue(speak.isShown());
-        touch(speak, MotionEvent.ACTION_DOWN);
+        Host.touch(speak, MotionEvent.ACTION_DOWN, 10, 10);
         // the microphone's part: the recording holds what was said
         Field recorder = speak.getClass().getDeclaredField("recorder");
         recorder.setAccessible(true);
         byte[] said = "#!AMR\nquestion".getBytes("UTF-8");
         Files.write(Paths.get(shadowOf((MediaRecorder) recorder.get(speak)).getOutputPath()), said);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
-        touch(speak, MotionEvent.ACTION_UP);
+        Host.touch(speak, MotionEvent.ACTION_UP, 10, 10);
 
         Activity chat = Host.next(expert, 8000);
         assertTrue(String.valueOf(chat), chat instanceof ChatActivity);
@@ -217,13 +216,6 @@ public class AdvertAndExpertTest {
         assertTrue(Host.waitFor(() -> expert.findViewById(R.id.expert_head_right_lin).hasOnClickListeners()
                 && ImHelper.isImConnected() && Host.server().im.isOnline("u1003"), 5000));
         return expert;
-    }
-
-    private static void touch(View v, int action) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent e = MotionEvent.obtain(now, now, action, 10, 10, 0);
-        v.dispatchTouchEvent(e);
-        e.recycle();
     }
 
     private static boolean sent(String to, String text) {
