@@ -25,6 +25,7 @@ public class ActionSheet extends Fragment implements View.OnClickListener {
 	private static final String ARG_OTHER_BUTTON_TITLES = "other_button_titles";
 	private static final String ARG_OTHER_BUTTON_TEXT_COLORS = "other_button_text_colors";
 	private static final String ARG_CANCELABLE_ONTOUCHOUTSIDE = "cancelable_ontouchoutside";
+	private static final String EXTRA_DISMISSED = "extra_dismissed";
 
 	// 选项按钮的id从这里开始，依次加上序号
 	private static final int OTHER_BUTTON_ID_BASE = 100;
@@ -59,6 +60,20 @@ public class ActionSheet extends Fragment implements View.OnClickListener {
 		if (isAdded()) {
 			getFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
 		}
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			mDismissed = savedInstanceState.getBoolean(EXTRA_DISMISSED);
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putBoolean(EXTRA_DISMISSED, mDismissed);
 	}
 
 	@Override
