@@ -69,6 +69,7 @@ public class SnapTitleBar extends RelativeLayout {
         if (height > 0) {
             headerSpace.setVisibility(View.VISIBLE);
             headerSpace.getLayoutParams().height = height;
+            headerSpace.requestLayout();
         } else {
             headerSpace.setVisibility(GONE);
         }
