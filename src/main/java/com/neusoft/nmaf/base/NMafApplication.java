@@ -167,10 +167,10 @@ public class NMafApplication extends Application {
     }
 
     /**
-     * mAppManager is assigned only in getAppManager, so that must have been called first.
+     * mAppManager is assigned only in getAppManager, so exitApp goes through it.
      */
     public void exitApp(Boolean isBackground) {
-        mAppManager.AppExit(this, isBackground);
+        getAppManager().AppExit(this, isBackground);
     }
 
 
