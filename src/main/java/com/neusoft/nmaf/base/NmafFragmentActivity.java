@@ -146,6 +146,15 @@ public class NmafFragmentActivity extends FragmentActivity {
             dlgLoading.dismiss();
             dlgLoading = null;
         }
+        if (dlgAlert != null) {
+            dlgAlert.dismiss();
+        }
+        if (offlineDialog != null) {
+            offlineDialog.dismiss();
+        }
+        if (conferenceDialog != null) {
+            conferenceDialog.dismiss();
+        }
         if (uiEventDispatcher != null) {
             UIEventManager.getInstance().unregister(uiEventDispatcher);
             uiEventDispatcher = null;
