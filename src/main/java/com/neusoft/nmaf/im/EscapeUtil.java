@@ -35,11 +35,11 @@ public class EscapeUtil {
         // These regexes match a literal backslash followed by n, not a real newline.
         String[] headers = headerStr.split("\\\\n");
         for (String header : headers) {
-            // Only split[0] and split[1] are used, so a value containing a colon is cut at that
-            // colon. A line of the form "key:" splits into one element, and split[1] throws. Keys
+            // The line is split at the first colon only, so the value keeps any later colons, and
+            // a line of the form "key:" gives an empty value. Keys
             // are not trimmed and are matched case-sensitively in assembler.
             if (header.indexOf(":") >= 0 && header.indexOf("{") < 0) {
-                String[] split = header.split(":");
+                String[] split = header.split(":", 2);
                 assembler(rmb, split[0], split[1]);
             } else {
                 // Every line without a colon, or with a brace, is stored as the command. Each one
@@ -74,11 +74,12 @@ public class EscapeUtil {
                         fillBodyBean(item, itemBaseBean, jsonObject);
                         rmBodyBeans.add(item);
                     }
-                    // If any element fails to parse, this line is skipped and the data carries no
-                    // list at all.
+                    // If any element fails to parse, the catch below keeps the elements parsed
+                    // before it.
                     rmBodyBean.setDatas(rmBodyBeans);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    rmBodyBean.setDatas(rmBodyBeans);
                 }
             } else if (value.startsWith("{")) {
                 try {
