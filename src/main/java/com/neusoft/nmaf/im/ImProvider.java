@@ -57,6 +57,7 @@ import java.util.concurrent.ConcurrentMap;
 
 import org.apache.http.cookie.Cookie;
 import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.exceptions.WebsocketNotConnectedException;
 import org.json.JSONObject;
 
 /**
@@ -274,6 +275,8 @@ public final class ImProvider {
             StompCommandBean scb = new StompCommandBean(
                     "SUBSCRIBE", finalSubId, destination);
             websocketSend(Constant.createStompCommand(scb));
+        } else if (needSub && !isAppRequestTopic(destination)) {
+            subids.put(destination, "");  //未连接时等待再次订阅
         }
     }
 
@@ -586,6 +589,11 @@ public final class ImProvider {
             	iterator.next().connectClosed(code, reason, remote);
             }
 
+            //将原有的订阅消息变为false的，等待再次订阅
+            for (String key : subids.keySet()) {
+                subids.put(key, "");
+            }
+
             cancelTimerTask();
         }
     } ;
@@ -841,7 +849,7 @@ public final class ImProvider {
     	
         Set<IMessageHandler> lstHandler = msgHandlers.get(unSub) ;
         if(lstHandler != null){
-        	lstHandler.remove(msgHandler);
+        	rtn = lstHandler.remove(msgHandler);
         	if (lstHandler.size() == 0) {
         		msgHandlers.remove(unSub) ;
         	}
@@ -1385,11 +1393,26 @@ public final class ImProvider {
             smb.setReferUserIdList(msg.getReferUserIdList());   //自己定义的参数
 
             String strMsg = smb.toString();
-            websocketSend(strMsg);
+            websocketSendChatMessage(strMsg, msg);
         } else {
             String errmsgstr = "发送消息失败,请检查网络连接！";
             onSendMsgError(msg, errmsgstr);
         }
+    }
+
+    private void websocketSendChatMessage(final String content, final ReceivedMessageBodyBean msg) {
+        new Thread(){
+            @Override
+            public void run() {
+                Log.d("im_msg_send",content);
+                try {
+                    mWebSocketClient.send(content);
+                } catch (NotYetConnectedException | WebsocketNotConnectedException e) {
+                    e.printStackTrace();
+                    onSendMsgError(msg, "发送消息失败,请检查网络连接！");
+                }
+            }
+        }.start();
     }
 
     /**
