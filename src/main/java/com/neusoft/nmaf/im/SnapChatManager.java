@@ -17,8 +17,10 @@ import com.neusoft.snap.vo.RecentChatVO;
 
 import java.io.File;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
@@ -93,7 +95,7 @@ public class SnapChatManager {
         ReceivedMessageBodyBean msg = createBaseSendMsg(targetId, targetName,
                 msgChatType, SnapApplication.getApplication().getString(R.string.msg_body_voice));
         // Keeps one decimal place, e.g. 3.46 seconds is stored as 3.5.
-        DecimalFormat df = new DecimalFormat("######0.0");
+        DecimalFormat df = new DecimalFormat("######0.0", new DecimalFormatSymbols(Locale.US));
         File f = new File(path);
         ReceivedMessageFileBean fmfb = msg.getMessage().getFmfb();
         fmfb.setRealPath(path);
