@@ -297,6 +297,7 @@ public class UserProfileManager {
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					UIEventManager.getInstance().sendErrorCallBack(callback, -2, "更新系统配置失败");
 	
 				}
 			}
@@ -304,13 +305,14 @@ public class UserProfileManager {
 			@Override
 			public void onFailure(Throwable error, String content) {
 				error.printStackTrace();
+				UIEventManager.getInstance().sendErrorCallBack(callback, -2, "更新系统配置失败");
 			}
 		});
 	}
 
 	public synchronized void updateUserInfoFromServer(final SnapCallBack callback) {
 		
-		String userId = currentUser.getUserId();
+		String userId = getCurrentUserId();
 
 		RequestParams params = new RequestParams();
 		params.put("userId", userId);
@@ -345,6 +347,7 @@ public class UserProfileManager {
 					avatars.add(UrlConstant.getUserAvatarUrlMiddle(currentUser.getUserId()));
 					avatars.add(UrlConstant.getUserAvatarUrlLarge(currentUser.getUserId()));
 					currentUser.setAvatars(avatars);
+					storeFileUserProfile.edit().putString("CurrentUser", MyJsonUtils.toJsonStr(currentUser)).commit();
 					UIEventManager.getInstance().sendSuccessCallBack(callback, null);
 
 					UIEvent event = new UIEvent(UIEventType.UpdateUserInfoMsg);
