@@ -48,9 +48,8 @@ public class DbMessageHelper {
         try {
             if (this.saveMessageInfo(messageInfo) && this.saveFileInfo(fileInfoEntity)) {
                 flag = true;
+                sqliteDataBase.getmSQLiteDatabase().setTransactionSuccessful();
             }
-
-            sqliteDataBase.getmSQLiteDatabase().setTransactionSuccessful();
         } catch (Exception e) {
             return false;
         } finally {
@@ -227,15 +226,13 @@ public class DbMessageHelper {
                 // A message with a file gets content type 4 instead of 1.
                 messageInfo.setContentType(4);
 
-                // The file row is written before the message row, outside any transaction. Both
-                // insert results are ignored.
-                this.saveFileInfo(fileInfoEntity);
+                // The message and file rows are written together in one transaction, and the
+                // result is true only when both inserts succeed.
+                result = this.saveMessageFileInfo(messageInfo, fileInfoEntity);
+            } else {
+                // This is true only when the message insert succeeded.
+                result = this.saveMessageInfo(messageInfo);
             }
-
-            this.saveMessageInfo(messageInfo);
-
-            // This is true once both saves have been attempted, whatever they returned.
-            result = true;
         } while (false);
         return result;
     }
