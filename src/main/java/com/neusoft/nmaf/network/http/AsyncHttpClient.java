@@ -133,7 +133,11 @@ public class AsyncHttpClient {
 
     private HttpClientContext newContext() {
         if (cookieStore == null) {
-            cookieStore = new BasicCookieStore();
+            synchronized (this) {
+                if (cookieStore == null) {
+                    cookieStore = new BasicCookieStore();
+                }
+            }
         }
         HttpClientContext context = HttpClientContext.create();
         context.setCookieStore(cookieStore);
@@ -176,7 +180,8 @@ public class AsyncHttpClient {
     public void cancelRequests(Context context, boolean mayInterruptIfRunning) {
         List<Request> requests;
         synchronized (requestMap) {
-            requests = requestMap.remove(context);
+            List<Request> removed = requestMap.remove(context);
+            requests = removed == null ? null : new ArrayList<Request>(removed);
         }
         if (requests != null) {
             for (Request r : requests) {
@@ -206,6 +211,7 @@ public class AsyncHttpClient {
                     list = new ArrayList<Request>();
                     requestMap.put(context, list);
                 }
+                request.owner = list;
                 list.add(request);
             }
         }
@@ -217,6 +223,7 @@ public class AsyncHttpClient {
         volatile HttpRequestBase method;
         volatile Throwable error;
         volatile boolean cancelled;
+        volatile List<Request> owner;
 
         Request(AsyncHttpResponseHandler handler) {
             this.handler = handler;
@@ -256,6 +263,11 @@ public class AsyncHttpClient {
             }
             if (!cancelled) {
                 handler.sendFinish();
+            }
+            if (owner != null) {
+                synchronized (requestMap) {
+                    owner.remove(this);
+                }
             }
         }
 
