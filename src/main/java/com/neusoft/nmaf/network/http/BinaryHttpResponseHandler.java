@@ -20,7 +20,7 @@ public class BinaryHttpResponseHandler extends AsyncHttpResponseHandler {
     @Override
     void sendResponse(int statusCode, Header[] headers, byte[] body, String reason) {
         if (statusCode >= 200 && statusCode < 300 && !isAllowed(headers)) {
-            sendFailure(statusCode, headers, null,
+            sendFailure(415, headers, null,
                     new HttpResponseException(415, "Content-Type not allowed"));
             return;
         }
