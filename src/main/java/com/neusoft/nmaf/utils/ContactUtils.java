@@ -1084,7 +1084,7 @@ public class ContactUtils {
 
 		if(defaultUserIds!=null){
 			defaultUserIds.add(UserProfileManager.getInstance().getCurrentUserInfo().getUserId());
-			intent.putStringArrayListExtra("mySelectUserIds", excludeUserIds);
+			intent.putStringArrayListExtra("mySelectUserIds", defaultUserIds);
 		}
 
 		intent.setClass(context, TalkGroupTypeActivity.class);
