@@ -38,6 +38,7 @@ public class MyKeyValuesStore {
 
     public void setName(String name) {
         this.name = name;
+        map = new HashMap<String, Object>();
         File f = getFile(name);
         if(f.exists()) {
             String txt = MyFileUtils.readTxtFile(f);
@@ -92,13 +93,17 @@ public class MyKeyValuesStore {
 
         public Editor putString(String key, String value){
             map.put(key, value);
-            System.out.println("sharedPref.putString:"+key+"="+value);
+            if(!encrypt) {
+                System.out.println("sharedPref.putString:"+key+"="+value);
+            }
             return this;
         }
 
         public Editor putBoolean(String key, boolean value){
             map.put(key, value);
-            System.out.println("sharedPref.putString:"+key+"="+value);
+            if(!encrypt) {
+                System.out.println("sharedPref.putString:"+key+"="+value);
+            }
             return this;
         }
 
