@@ -55,7 +55,7 @@ public class TCSharePreferenceUtil {
 		String arg = mSharePreference.getString(key, null);
 		StringBuffer sb = new StringBuffer();
 		if(arg == null) {
-			addOrUpdateStringValue(context, key,contentStr);
+			return;
 		}else {
 			String[] args = arg.split(",");
 			List<String> argList = Arrays.asList(args);
