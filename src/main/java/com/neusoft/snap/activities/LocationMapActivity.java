@@ -108,6 +108,7 @@ public class LocationMapActivity extends NmafFragmentActivity {
     @Override
     protected void onDestroy() {
         locationClient.stop();
+        geoCoder.destroy();
         super.onDestroy();
     }
 }

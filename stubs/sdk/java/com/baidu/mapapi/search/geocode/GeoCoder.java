@@ -78,4 +78,9 @@ public class GeoCoder {
         }
         return pois;
     }
+
+    /** Releases the listener; a lookup still running reports to no one. */
+    public void destroy() {
+        listener = null;
+    }
 }
