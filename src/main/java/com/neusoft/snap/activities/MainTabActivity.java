@@ -207,6 +207,12 @@ public class MainTabActivity extends NmafFragmentActivity {
         // Cancelling drops any pending exit-reset task, so it cannot run after the activity is
         // gone.
         destoryTimer();
+        if (imTabTxt == findViewById(R.id.imTabTxt)) {
+            imTabTxt = null;
+        }
+        if (contactTabTxt == findViewById(R.id.contactTabTxt)) {
+            contactTabTxt = null;
+        }
         super.onDestroy();
     }
 
@@ -264,6 +270,7 @@ public class MainTabActivity extends NmafFragmentActivity {
         transaction.commit();
 
         currentTabIndex = tabIdx;
+        position = tabIdx;
     }
 
     public void onTabClicked(View view) {

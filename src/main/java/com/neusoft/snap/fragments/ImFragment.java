@@ -812,6 +812,9 @@ public class ImFragment extends NmafBaseFragment implements View.OnClickListener
 	 * touched directly, so call this on the UI thread.
 	 */
 	public static void displayUnRead() {
+		if (MainTabActivity.imTabTxt == null) {
+			return;
+		}
 		Integer count = ImListUtil.getAllUnread(contactsMap);
 		if (count > 0) {
 			if (count > 9 && count <= 99) {
