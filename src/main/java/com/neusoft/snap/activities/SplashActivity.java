@@ -50,6 +50,7 @@ public class SplashActivity extends NmafFragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         // 被带到前台启动时直接关闭
         if ((getIntent().getFlags() & Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT) != 0) {
+            super.onCreate(savedInstanceState);
             finish();
         } else {
             super.onCreate(savedInstanceState);
