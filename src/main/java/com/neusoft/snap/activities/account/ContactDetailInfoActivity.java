@@ -272,6 +272,7 @@ public class ContactDetailInfoActivity extends NmafFragmentActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    SnapToast.showToast(getActivity(), R.string.request_error);
                 }
             }
 
@@ -375,8 +376,7 @@ public class ContactDetailInfoActivity extends NmafFragmentActivity {
         if (isCurrentUser()) {
             titleBar.hideRightLayout();
             btnSendMsg.setEnabled(false);
-        } else if (getIsFriend(mPersonInfo)) {
-            btnSendMsg.setVisibility(View.VISIBLE);
+        } else {
             titleBar.setRightLayoutClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -412,12 +412,15 @@ public class ContactDetailInfoActivity extends NmafFragmentActivity {
                     }
                 }
             });
-        } else {
-            titleBar.hideRightLayout();
-            if (UserProfileManager.getInstance().isFriendChatOnly()) {
-                btnSendMsg.setVisibility(View.GONE);
-            } else {
+            if (getIsFriend(mPersonInfo)) {
                 btnSendMsg.setVisibility(View.VISIBLE);
+            } else {
+                titleBar.hideRightLayout();
+                if (UserProfileManager.getInstance().isFriendChatOnly()) {
+                    btnSendMsg.setVisibility(View.GONE);
+                } else {
+                    btnSendMsg.setVisibility(View.VISIBLE);
+                }
             }
         }
         // This overrides the setEnabled calls above. Sending is enabled only when the intent
@@ -679,6 +682,7 @@ public class ContactDetailInfoActivity extends NmafFragmentActivity {
         // Events for other users are ignored. The sender must equal the id of the profile shown
         // here.
         if (friendMsg.getSender().equals(getContactUserId())) {
+            ContactDetailInfoActivity.this.isFriend = true;
             btnSendMsg.setVisibility(View.VISIBLE);
             titleBar.showRightLayout();
         }
