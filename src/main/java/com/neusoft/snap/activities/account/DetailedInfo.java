@@ -51,6 +51,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -554,9 +555,14 @@ public class DetailedInfo extends NmafFragmentActivity implements
 			try {
 				// The crop activity wrote its result to uritempFile, which startImageCrop set.
 				// Reading it needs that same activity instance.
-				Bitmap bitmap = BitmapFactory
-						.decodeStream(getContentResolver().openInputStream(
-								this.uritempFile));
+				InputStream cropIn = getContentResolver().openInputStream(
+						this.uritempFile);
+				Bitmap bitmap = BitmapFactory.decodeStream(cropIn);
+				try {
+					cropIn.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 				String localPath = saveBitmap(bitmap);
 				BitmapFactory.Options opts = new BitmapFactory.Options();
 				// A sample size of 1 decodes at full resolution. The crop already limits the image
@@ -568,6 +574,9 @@ public class DetailedInfo extends NmafFragmentActivity implements
 				commitPhoto(new File(localPath));
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				Toast.makeText(this, getString(R.string.changephotounsuccess),
+						Toast.LENGTH_SHORT).show();
+				return;
 			}
 		} else if (requestCode == EDIT_INFO_REQUEST_CODE) {
 			// fieldName comes from mLayoutFieldMap through onClick, so it is also a key of
@@ -590,7 +599,8 @@ public class DetailedInfo extends NmafFragmentActivity implements
 				e.printStackTrace();
 			}
 		}
-		// This hides the photo panel after every handled result except a string change.
+		// This hides the photo panel after every handled result except a string change or an
+		// unreadable crop result.
 		mPanelLayout.setVisibility(View.GONE);
 		mPanelLayout.startAnimation(mDisappearAnim);
 	}
@@ -728,6 +738,10 @@ public class DetailedInfo extends NmafFragmentActivity implements
 				requestParams.put("image", file);
 			} catch (FileNotFoundException e1) {
 				e1.printStackTrace();
+				mProgressBarLayout.setVisibility(View.GONE);
+				Toast.makeText(this, getString(R.string.changephotounsuccess),
+						Toast.LENGTH_SHORT).show();
+				return;
 			}
 			SnapHttpClient.postFile(this, "mobile/avatar/upload",
 					requestParams, new JsonHttpResponseHandler() {
@@ -746,12 +760,18 @@ public class DetailedInfo extends NmafFragmentActivity implements
 									SnapUtils.clearImageCacheByUrl(UrlConstant.getUserAvatarUrlLarge(myUserId));
 									SnapUtils.clearImageCacheByUrl(UrlConstant.getUserAvatarUrlOriginal(myUserId));
 									sendContent(null);
+									return;
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
 							} catch (Exception e){
 								e.printStackTrace();
 							}
+							if (mProgressBarLayout != null)
+								mProgressBarLayout.setVisibility(View.INVISIBLE);
+							Toast.makeText(DetailedInfo.this,
+									getString(R.string.changephotounsuccess),
+									Toast.LENGTH_SHORT).show();
 						}
 
 						@Override
