@@ -116,7 +116,7 @@ public class EditInfoActivity extends NmafFragmentActivity {
     private void showBackDialog() {
         // TextUtils.equals compares the characters of the original value and the Editable. Any
         // change asks for confirmation before leaving.
-        if (!TextUtils.equals(mFieldValue, mEditText.getText())) {
+        if (!TextUtils.equals(mFieldValue == null ? "" : mFieldValue, mEditText.getText())) {
             final SnapConfirmDialog dialog = new SnapConfirmDialog(this);
             dialog.setTitle("有尚未保存的信息，是否继续退出");
             dialog.setCancelButtonText("取消");
@@ -144,9 +144,9 @@ public class EditInfoActivity extends NmafFragmentActivity {
      * 发送更新字段的请求
      */
     private void sendUpdateFieldRequest() {
-        // Line breaks are removed here, and this untrimmed value is what gets sent. The checks
+        // Line breaks are removed here and the value is trimmed before it is sent. The checks
         // below use the trimmed text, which keeps line breaks.
-        final String editValue = mEditText.getText().toString().replaceAll("\\n", "");
+        final String editValue = mEditText.getText().toString().replaceAll("\\n", "").trim();
         // Only the work phone may be saved empty, so it can be cleared.
         if (TextUtils.isEmpty(editValue) && !mFieldName.equals("telephone")) {
             SnapToast.showToast(this, "请输入内容");
