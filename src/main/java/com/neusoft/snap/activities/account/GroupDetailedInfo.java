@@ -256,6 +256,8 @@ public class GroupDetailedInfo extends NmafFragmentActivity {
 
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
+                        Toast.makeText(this, getString(R.string.changequnphotounsuccess), 1000).show();
+                        return;
                     } finally {
                         if (b != null) {
                             try {
@@ -273,6 +275,7 @@ public class GroupDetailedInfo extends NmafFragmentActivity {
                         // uri is kept so that getPhoto and the preview after a successful update
                         // show the new image.
                         uri = Uri.fromFile(photoFile);
+                        fromPhoto = false;
                         commitPhoto(photoFile);
                     }
                 }
@@ -342,11 +345,15 @@ public class GroupDetailedInfo extends NmafFragmentActivity {
                             }
                             photoFile = createImageFile();
                         }
+                    } catch (IOException e) {
+                        e.printStackTrace();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        GroupDetailedInfo.this.finish();
+                        return;
                     }
-                    // This runs after the try block, so it also runs when parsing threw and the
-                    // views were left unset.
+                    // This runs after the try block; it is reached past a catch only when the
+                    // image file could not be created, with the views already set.
                     imageLoader.displayImage(groupInfo.getGroupSmallLogo(), detailInfoPhoto);
 
                     // The owner sees the change-photo prompt in place of the group name.
@@ -480,11 +487,15 @@ public class GroupDetailedInfo extends NmafFragmentActivity {
             // 上传照片
             params.put("name", "image");
             try {
-                // put throws FileNotFoundException when the file is missing; the request is then
-                // still sent without the image part.
+                // put throws FileNotFoundException when the file is missing; nothing is then sent.
                 params.put("image", file);
             } catch (FileNotFoundException e1) {
                 e1.printStackTrace();
+                Toast.makeText(this, getString(R.string.changequnphotounsuccess), 1000).show();
+                if (progressBar != null) {
+                    progressBar.setVisibility(View.INVISIBLE);
+                }
+                return;
             }
 
             SnapHttpClient.postFile(GroupDetailedInfo.this,
@@ -499,6 +510,11 @@ public class GroupDetailedInfo extends NmafFragmentActivity {
                                 if (response.getInt("code") == 0) {
                                     // 提交信息
                                     sendContent();
+                                } else {
+                                    Toast.makeText(GroupDetailedInfo.this, getString(R.string.changequnphotounsuccess), 1000).show();
+                                    if (progressBar != null) {
+                                        progressBar.setVisibility(View.INVISIBLE);
+                                    }
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -507,6 +523,10 @@ public class GroupDetailedInfo extends NmafFragmentActivity {
 
                         @Override
                         public void onFailure(Throwable error, String content) {
+                            Toast.makeText(GroupDetailedInfo.this, getString(R.string.changequnphotounsuccess), 1000).show();
+                            if (progressBar != null) {
+                                progressBar.setVisibility(View.INVISIBLE);
+                            }
                         }
                     });
         }
@@ -786,9 +806,9 @@ public class GroupDetailedInfo extends NmafFragmentActivity {
         ContentResolver cr = this.getContentResolver();
 
         try {
-            // The previous preview bitmap is recycled before a new one is decoded, so repeated
-            // picks do not keep two bitmaps alive.
-            if(bmp != null) {
+            // A previous preview bitmap that was never shown is recycled before a new one is
+            // decoded, so repeated picks do not keep two bitmaps alive.
+            if(bmp != null && fromPhoto) {
                 bmp.recycle();
             }
             // This reads the uri field, not photoUri; the only caller in this class sets uri to
@@ -803,6 +823,12 @@ public class GroupDetailedInfo extends NmafFragmentActivity {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    input.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
             String[] proj = { MediaStore.Images.Media.DATA };   
             // 好像是android多媒体数据库的封装接口，具体的看Android文档   
@@ -821,13 +847,22 @@ public class GroupDetailedInfo extends NmafFragmentActivity {
             
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
+            Toast.makeText(this, getString(R.string.errtochoosepicture), 1000).show();
+            return;
+        }
+        String photoPath = getPhotoPath(uri);
+        if (photoPath == null) {
+            Toast.makeText(this, getString(R.string.errtochoosepicture), 1000).show();
+            return;
         }
         // This flag tells sendContent to show bmp instead of reloading uri; sendContent clears it
         // once bmp has been shown.
         fromPhoto = true;
         // The upload sends the file at the stored media path, not the downsampled bmp, which is
         // kept only for the preview after a successful update.
-        commitPhoto(new File(getPhotoPath(uri)));
+        commitPhoto(new File(photoPath));
     }
 
 }
