@@ -106,6 +106,7 @@ public class OauthActivity extends NmafFragmentActivity implements View.OnClickL
 
                 @Override
                 public void onFailure(Throwable error, String content) {
+                    Toast.makeText(OauthActivity.this, "授权失败", Toast.LENGTH_LONG).show();
                 }
 
                 @Override
@@ -174,6 +175,8 @@ public class OauthActivity extends NmafFragmentActivity implements View.OnClickL
                     } else if (loginFlag) {
                         loginFlag = false;
                         getRedirectUrl2(OauthActivity.this, redirectUrl1, userName, password);
+                    } else {
+                        Toast.makeText(OauthActivity.this, "授权失败", Toast.LENGTH_LONG).show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
