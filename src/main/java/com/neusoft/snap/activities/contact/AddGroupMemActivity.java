@@ -69,6 +69,7 @@ public class AddGroupMemActivity extends NmafFragmentActivity implements
 	private LinearLayout backLayout;
 
 	private boolean first;
+	private volatile boolean contactsSaved;
 	private SharedPreferences sp;
 	private PinnedHeaderListView mPinnedHeaderListView;
 	private StretchedListView mStretchedListView;
@@ -186,8 +187,8 @@ public class AddGroupMemActivity extends NmafFragmentActivity implements
 
 		sp = this.getSharedPreferences("config", MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
-		// The flag is cleared at the first onStop, whether or not the server fetch succeeded.
-		if (first) {
+		// The flag is cleared only after the server contacts have been saved locally.
+		if (first && contactsSaved) {
 			editor.putBoolean("first", false);
 		}
 		editor.commit();
@@ -332,6 +333,9 @@ public class AddGroupMemActivity extends NmafFragmentActivity implements
 							@Override
 							public void run() {
 								saveInfoToDB(mContacts);
+								contactsSaved = true;
+								getSharedPreferences("config", MODE_PRIVATE).edit()
+										.putBoolean("first", false).commit();
 							}
 						}).start();
 
@@ -559,12 +563,13 @@ public class AddGroupMemActivity extends NmafFragmentActivity implements
 			mViewHolder.tvDept.setText(mContactsInfoVO.getDeptInfos());
 			mViewHolder.tvPos.setText(mContactsInfoVO.getPos());
 
+			isGroupMem[section][position] = false;
 			if (mGroupMembers != null && mGroupMembers.size() > 0) {
 				int gMemSize = mGroupMembers.size();
 				for (int i = 0; i < gMemSize; i++) {
 					if (mContactsInfoVO.getUserId().equals(
 							mGroupMembers.get(i).getUserId())) {
-						// Once a row is found to be a group member, it stays marked. Members get
+						// A row found to be a group member is marked for this binding. Members get
 						// no add button and cannot be picked.
 						isGroupMem[section][position] = true;
 					}
@@ -799,6 +804,8 @@ public class AddGroupMemActivity extends NmafFragmentActivity implements
 					@Override
 					public void onFailure(Throwable error, String content) {
 						code = "-1";
+						Toast.makeText(AddGroupMemActivity.this, "邀请失败",
+								Toast.LENGTH_SHORT).show();
 					}
 
 					@Override
