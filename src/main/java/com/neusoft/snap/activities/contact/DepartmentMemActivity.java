@@ -178,11 +178,11 @@ public class DepartmentMemActivity extends NmafFragmentActivity {
                     int position = 0;
                     int positionAccumulative = 0;
                     boolean existFlag = false;
-                    // These are the activity's sections, built from the full ordinary list at load
-                    // time, not from the adapter's filtered lists. A letter not in them leaves
+                    // These are the adapter's sections, built from the lists it currently shows,
+                    // so they match getCountForSection. A letter not in them leaves
                     // existFlag false and the list does not scroll.
-                    for (int i = 0; i < sections.length; i++) {
-                        if (s.equals(sections[i])) {
+                    for (int i = 0; i < mDepartmentMemAdapter.sections.length; i++) {
+                        if (s.equals(mDepartmentMemAdapter.sections[i])) {
                             position = i;
                             existFlag = true;
                         }
@@ -261,14 +261,16 @@ public class DepartmentMemActivity extends NmafFragmentActivity {
                         mDeptAdminMems = mDeptMemberResponse.getDeptAdminMems();
                         mDeptOrdinaryMems = mDeptMemberResponse.getDeptOrdinaryMems();
                         initSections(mDeptOrdinaryMems);
-                        // First load builds the adapter. A pull-to-refresh only posts message 1 so
-                        // the existing adapter is notified through the handler.
-                        if (flag) {
+                        // First load, or any load with no adapter yet, builds the adapter. A
+                        // pull-to-refresh hands the new lists to the existing adapter and posts
+                        // message 1 so it is notified through the handler.
+                        if (flag || mDepartmentMemAdapter == null) {
                             mDepartmentMemAdapter = new DepartmentMemAdapter(
                                     DepartmentMemActivity.this, mDeptMembers, mDeptAdminMems,
                                     mDeptOrdinaryMems);
                             mPinnedHeaderListView.setAdapter(mDepartmentMemAdapter);
                         } else {
+                            filterData(mSearchEditText.getText().toString());
                             // This local Message hides the msg field only inside this branch. The
                             // toast in the else branch uses the field.
                             Message msg = new Message();
@@ -304,6 +306,9 @@ public class DepartmentMemActivity extends NmafFragmentActivity {
      * @param filterStr
      */
     private void filterData(String filterStr) {
+        if (mDeptAdminMems == null || mDeptOrdinaryMems == null) {
+            return;
+        }
         List<ContactsInfoVO> newAdminSortList = new ArrayList<ContactsInfoVO>();
         List<ContactsInfoVO> newOrdinarySortList = new ArrayList<ContactsInfoVO>();
         if (TextUtils.isEmpty(filterStr)) {
@@ -713,7 +718,9 @@ public class DepartmentMemActivity extends NmafFragmentActivity {
         @Override
         public int compare(ContactsInfoVO o1, ContactsInfoVO o2) {
             // "@" always sorts first and "#" always last. Other letters compare as strings.
-            if (o1.getSortLetters().equals("@") || o2.getSortLetters().equals("#")) {
+            if (o1.getSortLetters().equals(o2.getSortLetters())) {
+                return 0;
+            } else if (o1.getSortLetters().equals("@") || o2.getSortLetters().equals("#")) {
                 return -1;
             } else if (o1.getSortLetters().equals("#") || o2.getSortLetters().equals("@")) {
                 return 1;
