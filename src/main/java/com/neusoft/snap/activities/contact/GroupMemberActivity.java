@@ -461,14 +461,16 @@ public class GroupMemberActivity extends NmafFragmentActivity implements View.On
                         mGroupMembers.clear();
                         mGroupMembers.addAll(mGroupMemberResponse.getGroupMembers());
                         int size = mGroupMembers.size();
+                        isOwner = false;
+                        addBtn.setVisibility(View.INVISIBLE);
                         for (int i = 0; i < size; i++) {
                             if ("ordinary_member".equals(mGroupMembers.get(i).getRole())) {
                                 mOrdinaryMembers.add(mGroupMembers.get(i));
                             } else {
                                 mAdministratorMembers.add(mGroupMembers.get(i));
-                                // isOwner is only ever set true here, never back to false. The
-                                // match is by user name, not user id.
-                                if (mGroupMembers.get(i).getUserName().equals(UserProfileManager.getInstance().getCurrentUserInfo().getUserName())) {
+                                // isOwner is reset before the loop and set true here. The
+                                // match is by user id.
+                                if (UserProfileManager.getInstance().getCurrentUserInfo().getUserId().equals(mGroupMembers.get(i).getUserId())) {
                                     isOwner = true;
                                     addBtn.setVisibility(View.VISIBLE);
                                 }
@@ -608,6 +610,8 @@ public class GroupMemberActivity extends NmafFragmentActivity implements View.On
     private void filterData(final String filterStr) {
         final List<GroupMemberVO> administratorList = new ArrayList<GroupMemberVO>();
         final List<GroupMemberVO> ordinaryList = new ArrayList<GroupMemberVO>();
+        final List<GroupMemberVO> adminSnapshot = new ArrayList<GroupMemberVO>(mAdministratorMembers);
+        final List<GroupMemberVO> ordinarySnapshot = new ArrayList<GroupMemberVO>(mOrdinaryMembers);
         // Each call takes a new sequence number in lastest, so only the newest search result is
         // applied, whatever order the worker threads finish in.
         final int i = lastest + 1;
@@ -619,12 +623,12 @@ public class GroupMemberActivity extends NmafFragmentActivity implements View.On
                 if (TextUtils.isEmpty(filterStr)) {
                     administratorList.clear();
                     ordinaryList.clear();
-                    administratorList.addAll(mAdministratorMembers);
-                    ordinaryList.addAll(mOrdinaryMembers);
+                    administratorList.addAll(adminSnapshot);
+                    ordinaryList.addAll(ordinarySnapshot);
                 } else {
                     administratorList.clear();
                     ordinaryList.clear();
-                    for (GroupMemberVO sortModel : mAdministratorMembers) {
+                    for (GroupMemberVO sortModel : adminSnapshot) {
                         String name = sortModel.getUserName();
                         // The match is case-sensitive except in the upper-cased pinyin branch.
                         // Administrators must match initials at the start, while ordinary members
@@ -634,7 +638,7 @@ public class GroupMemberActivity extends NmafFragmentActivity implements View.On
                             administratorList.add(sortModel);
                     }
 
-                    for (GroupMemberVO sortModel : mOrdinaryMembers) {
+                    for (GroupMemberVO sortModel : ordinarySnapshot) {
                         String name = sortModel.getUserName();
                         if (name.indexOf(filterStr.toString()) != -1 || ChineseToPinyin.getPingYin(name).startsWith(filterStr.toString()) || ChineseToPinyin.getPinYinHeadChar(name).contains(filterStr.toString())
                                 || ChineseToPinyin.getPingYin(name).toUpperCase().startsWith(filterStr.toString()))
@@ -817,7 +821,9 @@ public class GroupMemberActivity extends NmafFragmentActivity implements View.On
          * letter comparison.
          */
         public int compare(GroupMemberVO info1, GroupMemberVO info2) {
-            if (info1.getSortLetters().equals("@") || info2.getSortLetters().equals("#")) {
+            if (info1.getSortLetters().equals(info2.getSortLetters())) {
+                return 0;
+            } else if (info1.getSortLetters().equals("@") || info2.getSortLetters().equals("#")) {
                 return -1;
             } else if (info1.getSortLetters().equals("#") || info2.getSortLetters().equals("@")) {
                 return 1;
