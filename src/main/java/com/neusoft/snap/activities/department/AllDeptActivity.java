@@ -135,9 +135,10 @@ public class AllDeptActivity extends NmafFragmentActivity {
     }
 
     /**
-     * Loads the department list. Flag "0" builds a new adapter and stores the first-visit flag;
-     * "1" only notifies the current adapter through message 1. A nonzero "code" sends message 3, a
-     * failed request sends message 4, and onFinish ends the refresh animation in every case.
+     * Loads the department list. Flag "0", or "1" with no adapter yet, builds a new adapter and
+     * stores the first-visit flag; "1" otherwise updates the current adapter through message 1. A
+     * nonzero "code" sends message 3, a failed request sends message 4, and onFinish ends the
+     * refresh animation in every case.
      */
     public void httpRequest(final String flag) {
 
@@ -152,6 +153,7 @@ public class AllDeptActivity extends NmafFragmentActivity {
                         // these instances, which filterData later reads.
                         myDepts = new ArrayList<DeptListVO>();
                         otherDepts = new ArrayList<DeptListVO>();
+                        mDepts = new ArrayList<DeptListVO>();
                         for (int i = 0; i < array.length(); i++) {
                             JSONObject obj = (JSONObject) array.getJSONObject(i);
                             // Entries that cannot be converted come back null and are skipped.
@@ -169,7 +171,7 @@ public class AllDeptActivity extends NmafFragmentActivity {
                             }
                         }
                         // 如果是下拉刷新的回调
-                        if ("1".equals(flag)) {
+                        if ("1".equals(flag) && mAdapter != null) {
                             Message mMsg = new Message();
                             mMsg.what = 1;
                             mHandler.sendMessage(mMsg);
@@ -186,11 +188,12 @@ public class AllDeptActivity extends NmafFragmentActivity {
                         // The database write runs on a worker thread, and the DAO is closed once
                         // it finishes.
                         if (ableToRefresh) {
+                            final List<DeptListVO> depts = mDepts;
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
                                     ableToRefresh = false;
-                                    saveInfoToDB(mDepts);
+                                    saveInfoToDB(depts);
                                     mDeptsDao.close();
                                     ableToRefresh = true;
                                 }
@@ -206,8 +209,10 @@ public class AllDeptActivity extends NmafFragmentActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    mHandler.sendEmptyMessage(3);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    mHandler.sendEmptyMessage(3);
                 }
             }
 
@@ -282,7 +287,7 @@ public class AllDeptActivity extends NmafFragmentActivity {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 1: // 下拉刷新完成，返回的数据
-                    mAdapter.notifyDataSetChanged();
+                    mAdapter.updateListView(myDepts, otherDepts);
                     refreshableView.finishRefreshing();
                     break;
                 case 2: // 从数据库获取组织完毕
