@@ -137,6 +137,8 @@ public class AnnounceActivity extends NmafFragmentActivity implements View.OnCli
         if (!CheckNetUtil.isNetworkAvailable()) {
             mDialog.dismiss();
             Toast.makeText(AnnounceActivity.this, R.string.noti_nonet_text, 1000).show();
+            mListView.onRefreshComplete();
+            return;
         }
         mParams = new RequestParams();
         mParams.put("deptId", DEPT_ID);
@@ -153,7 +155,8 @@ public class AnnounceActivity extends NmafFragmentActivity implements View.OnCli
                         if (list.size() > 0) {
                             // "0" binds a new adapter to allList. Other flags refill allList in
                             // place and notify the adapter that is already bound.
-                            if ("0".equals(typeFlag)) {
+                            if ("0".equals(typeFlag) || mAnnounceAdapter == null) {
+                                allList.clear();
                                 allList.addAll(list);
                                 mAnnounceAdapter = new AnnounceAdapter(AnnounceActivity.this, allList);
                                 mListView.setAdapter(mAnnounceAdapter);
@@ -163,6 +166,7 @@ public class AnnounceActivity extends NmafFragmentActivity implements View.OnCli
                                 mAnnounceAdapter.notifyDataSetChanged();
                             }
                         } else { // 没有公告
+                            allList.clear();
                             allList.addAll(list);
                             mAnnounceAdapter = new AnnounceAdapter(AnnounceActivity.this, allList);
                             mListView.setAdapter(mAnnounceAdapter);
