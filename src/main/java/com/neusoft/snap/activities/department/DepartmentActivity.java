@@ -83,6 +83,12 @@ public class DepartmentActivity extends NmafFragmentActivity implements
 		public void handleMessage(Message msg) {
 			switch(msg.what) {
 			case 1: 
+				if (mAdapter == null) {
+					mAdapter = new AllDeptsAdapter(DepartmentActivity.this, myDepts, otherDepts);
+					mPinnedHeaderListView.setAdapter(mAdapter);
+				} else {
+					mAdapter.updateListView(myDepts, otherDepts);
+				}
 				mAdapter.notifyDataSetChanged();
 				// 隐藏刷新视图
 				refreshableView.finishRefreshing();
@@ -183,6 +189,7 @@ public class DepartmentActivity extends NmafFragmentActivity implements
 						JSONArray array = response.getJSONArray("result");
 						myDepts = new ArrayList<DeptListVO>();
 						otherDepts = new ArrayList<DeptListVO>();
+						mDepts = new ArrayList<DeptListVO>();
 						for (int i = 0; i < array.length(); i++) {
 							DeptListVO vo = (DeptListVO) Reflection
 									.getVOFromJSONObject(array.getJSONObject(i),
@@ -217,11 +224,12 @@ public class DepartmentActivity extends NmafFragmentActivity implements
 						if(ableToRefresh){
 		    				// The database write runs on a worker thread, and the DAO is closed
 		    				// after each batch.
+		    				final List<DeptListVO> deptsToSave = new ArrayList<DeptListVO>(mDepts);
 		    				new Thread(new Runnable() {
 								@Override
 								public void run() {
 									ableToRefresh = false;
-									saveInfoToDB(mDepts);
+									saveInfoToDB(deptsToSave);
 									mDeptsDao.close();
 									ableToRefresh = true;
 								}
@@ -235,6 +243,9 @@ public class DepartmentActivity extends NmafFragmentActivity implements
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Message mMsg = new Message();
+					mMsg.what = 3;
+					mHandler.sendMessage(mMsg);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
