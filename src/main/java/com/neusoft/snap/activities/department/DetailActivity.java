@@ -165,6 +165,7 @@ public class DetailActivity extends NmafFragmentActivity {
 					photoFile =new File(file,name);  
 					if(photoFile != null){
 						uri = Uri.fromFile(photoFile);
+						fromPhoto = false;
 						commitPhoto(photoFile);
 					}
 				
@@ -347,6 +348,8 @@ public class DetailActivity extends NmafFragmentActivity {
 			params.put("image", file);
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
+			uploadFailed();
+			return;
 		}
 		
 		SnapHttpClient.postFile(this, "mobile/avatar/upload",params, new JsonHttpResponseHandler(){
@@ -356,18 +359,27 @@ public class DetailActivity extends NmafFragmentActivity {
 					int code = response.getInt("code");
 					if (code==0) {
 						sendContent();
+					} else {
+						uploadFailed();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					uploadFailed();
 				}
 				
 			}
 			
 			@Override
 			public void onFailure(Throwable error, String content) {
-				
+				uploadFailed();
 			}
 		});
+	}
+	
+	private void uploadFailed() {
+		Toast.makeText(this, getResources().getString(R.string.changephotounsuccess), 1000).show();
+		if(progressBar!=null)
+			progressBar.setVisibility(View.INVISIBLE);
 	}
 	
 	
@@ -499,7 +511,7 @@ public class DetailActivity extends NmafFragmentActivity {
 								fromPhoto = false;
 							}
 						}else{
-							// The camera path leaves fromPhoto false, so the saved file's uri is
+							// The camera path clears fromPhoto, so the saved file's uri is
 							// shown via the image loader.
 							showPhoto(uri);
 						}
@@ -536,8 +548,8 @@ public class DetailActivity extends NmafFragmentActivity {
 	private void doFromUriByKX(Uri uri) {
 		ContentResolver cr = DetailActivity.this.getContentResolver();
 		try {
-			// The previous bitmap is released before it is replaced.
-			if (bmp != null)
+			// A previous bitmap that was never shown is released before it is replaced.
+			if (bmp != null && fromPhoto)
 				bmp.recycle();
 			
 			InputStream input = cr.openInputStream(uri);
@@ -551,6 +563,12 @@ public class DetailActivity extends NmafFragmentActivity {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					input.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 
 
@@ -567,11 +585,20 @@ public class DetailActivity extends NmafFragmentActivity {
 			bmp = BitmapFactory.decodeFile(path, opts);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
-		} 
+		} catch (IllegalArgumentException e) {
+			e.printStackTrace();
+			Toast.makeText(DetailActivity.this, getString(R.string.errtochoosepicture), 1000).show();
+			return;
+		}
 
+		String photoPath = getPhotoPath(uri);
+		if (photoPath == null) {
+			Toast.makeText(DetailActivity.this, getString(R.string.errtochoosepicture), 1000).show();
+			return;
+		}
 		// Set even if decoding failed; sendContent then shows nothing, since bmp is null.
 		fromPhoto = true;		
-		commitPhoto(new File(getPhotoPath(uri)));
+		commitPhoto(new File(photoPath));
 	}
 	
 	private void initAnimation(){
