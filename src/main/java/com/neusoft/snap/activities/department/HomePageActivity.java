@@ -486,6 +486,10 @@ public class HomePageActivity extends NmafFragmentActivity implements View.OnCli
 							// pages fetched earlier are dropped.
 							allList.clear();
 							allList.addAll(list);
+							if(feedAdapter == null){
+								feedAdapter = new FeedListAdapter(HomePageActivity.this,allList,1);
+								mListView.setAdapter(feedAdapter);
+							}
 							feedAdapter.notifyDataSetChanged();
 						}
 					}else{
@@ -525,8 +529,9 @@ public class HomePageActivity extends NmafFragmentActivity implements View.OnCli
 			@Override
 			public void onFinish() {
 				mDialog.dismiss();
-				// list holds the most recent page, so a null page skips this whole block,
-				// including clearing isLoadingData.
+				// list holds the most recent page, so a null page skips this whole block;
+				// isLoadingData is cleared either way.
+				isLoadingData = false;
 				if(list != null){
 					if("3".equals(flag) || "1".equals(flag)){
 						mListView.freshOk();
@@ -541,7 +546,6 @@ public class HomePageActivity extends NmafFragmentActivity implements View.OnCli
 						lvFavorite_foot_progress.setVisibility(View.GONE);
 						ableToPull = false;
 					}
-					isLoadingData = false;
 				}
 				
 			}
