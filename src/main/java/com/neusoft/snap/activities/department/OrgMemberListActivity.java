@@ -533,6 +533,9 @@ public class OrgMemberListActivity extends NmafFragmentActivity {
 						memberListController.myAdapter.addAllDatas(list);
 					}
 					memberListController.onListDataLoad();
+					if (aryMembers == null || aryMembers.length() == 0) {
+						memberListController.mListView.setPullLoadEnable(false);
+					}
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
@@ -544,6 +547,9 @@ public class OrgMemberListActivity extends NmafFragmentActivity {
 			@Override
 			public void onFailure(Throwable error, String content) {
 				error.printStackTrace();
+				if (pageNo > 1) {
+					memberListController.pageNo = pageNo - 1;
+				}
 				SnapToast.showToast(getActivity(), R.string.request_error);
 			}
 
