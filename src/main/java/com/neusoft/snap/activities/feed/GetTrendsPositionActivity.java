@@ -108,8 +108,10 @@ public class GetTrendsPositionActivity extends NmafFragmentActivity {
 		if (!ALL.equals(positionFlag)) {
 			positionFlag = ALL;
 			idTemp = ALL;
-			// Only the background drawable changes here. The checked state set in init, and the
-			// current name and scopeType, keep their values.
+			// The background drawable changes here, and name and scopeType are cleared. The
+			// checked state set in init keeps its value.
+			name = null;
+			scopeType = null;
 			checkBox.setBackgroundResource(R.drawable.select);
 		}
 	}
