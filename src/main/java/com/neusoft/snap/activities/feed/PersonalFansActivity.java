@@ -265,6 +265,9 @@ public class PersonalFansActivity extends NmafFragmentActivity implements
 
 				public void onFailure(Throwable error, String content) {
 					super.onFailure(error, content);
+					if ("2".equals(flag)) {
+						page--;
+					}
 				}
 
 				public void onStart() {
