@@ -212,7 +212,7 @@ public class PersonalGroupActivity extends NmafFragmentActivity implements View.
 			dialog.dismiss();
 			Toast.makeText(this, R.string.noti_nonet_text, 1000).show();
 		} else {
-			// Reset only in onFinish, and only when the parsed list is non-null.
+			// Reset in onFinish.
 			isLoadingData = true;
 			mParams = new RequestParams();
 			mParams.put("userId", userId);
@@ -221,7 +221,7 @@ public class PersonalGroupActivity extends NmafFragmentActivity implements View.
 				ableToPull = true;
 				mParams.put("page", String.valueOf(page));
 			} else {
-				// The page advances before the request and is not stepped back if it fails.
+				// The page advances before the request and is stepped back if it fails.
 				page++;
 				mParams.put("page", String.valueOf(page));
 			}
@@ -273,6 +273,14 @@ public class PersonalGroupActivity extends NmafFragmentActivity implements View.
 
 				public void onFailure(Throwable error, String content) {
 					super.onFailure(error, content);
+					if ("1".equals(flag)) {
+						groupsListView.onRefreshComplete();
+					}
+					if ("2".equals(flag)) {
+						page--;
+						lvFavorite_foot_progress.setVisibility(View.GONE);
+					}
+					Toast.makeText(PersonalGroupActivity.this, R.string.getdataunsuccess, Toast.LENGTH_SHORT).show();
 				}
 
 				public void onFinish() {
@@ -286,8 +294,8 @@ public class PersonalGroupActivity extends NmafFragmentActivity implements View.
 							lvFavorite_foot_progress.setVisibility(View.GONE);
 							ableToPull = false;
 						}
-						isLoadingData = false;
 					}
+					isLoadingData = false;
 				}
 			});
 		}
