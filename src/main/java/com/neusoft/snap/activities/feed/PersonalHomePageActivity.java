@@ -115,8 +115,8 @@ public class PersonalHomePageActivity extends NmafFragmentActivity implements Vi
         initView();
         // The loading dialog is shown before any request starts and is dismissed in the feed
         // request's onFinish.
-        dialog.show();
         if (userId != null) {
+            dialog.show();
             startHttp();
         } else {
             Toast.makeText(this, R.string.no_user, 1000).show();
@@ -172,8 +172,8 @@ public class PersonalHomePageActivity extends NmafFragmentActivity implements Vi
 
     /**
      * These four requests run side by side and can finish in any order. setInfoView reads relation
-     * as it stands when the profile arrives. The relation response only updates the field and does
-     * not redraw the icon.
+     * as it stands when the profile arrives. The relation response updates the field and redraws
+     * the icon once the profile view exists.
      */
     public void startHttp() {
         httpOtherRequest(userId, countUrl);
@@ -347,6 +347,10 @@ public class PersonalHomePageActivity extends NmafFragmentActivity implements Vi
                         if ("3".equals(flag)) {
                             personAllList.clear();
                             personAllList.addAll(personDtList);
+                            if (feedAdapter == null) {
+                                feedAdapter = new FeedListAdapter(PersonalHomePageActivity.this, personAllList, 1);
+                            }
+                            dtListView.setAdapter(feedAdapter);
                             feedAdapter.notifyDataSetChanged();
                             dtListView.freshOk();
                             loadingLayout.setVisibility(View.INVISIBLE);
@@ -442,6 +446,9 @@ public class PersonalHomePageActivity extends NmafFragmentActivity implements Vi
                     mPersonalRelationResponse = new PersonalRelationResponse();
                     mPersonalRelationResponse.parseJson(response);
                     relation = mPersonalRelationResponse.returnRelation();
+                    if (personFavor != null) {
+                        personFavor.setImageResource("0".equals(relation) ? R.drawable.new_unfollow : R.drawable.new_follow);
+                    }
                 }
             }
 
