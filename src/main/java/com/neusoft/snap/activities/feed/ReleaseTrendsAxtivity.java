@@ -377,6 +377,8 @@ public class ReleaseTrendsAxtivity extends NmafFragmentActivity implements
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					etClick(null);
+					Toast.makeText(ReleaseTrendsAxtivity.this, getResources().getString(R.string.sendunsuccess), Toast.LENGTH_SHORT).show();
 				}
 			}
 
@@ -722,7 +724,7 @@ public class ReleaseTrendsAxtivity extends NmafFragmentActivity implements
 		if (!CheckNetUtil.isNetworkAvailable()) {
 			Utils.showAlertDialog(ReleaseTrendsAxtivity.this,
 					getResources().getString(R.string.loginnonet));
-			progressBar.setVisibility(View.GONE);
+			etClick(null);
 		} else {
 			if (file == null) {
 				sendContent(null);
@@ -733,6 +735,9 @@ public class ReleaseTrendsAxtivity extends NmafFragmentActivity implements
 					params.put("image", file);
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
+					etClick(null);
+					Toast.makeText(ReleaseTrendsAxtivity.this, getResources().getString(R.string.sendunsuccess), Toast.LENGTH_SHORT).show();
+					return;
 				}
 				SnapHttpClient.postFile(this, "image/upload", params,
 						new JsonHttpResponseHandler() {
@@ -754,6 +759,9 @@ public class ReleaseTrendsAxtivity extends NmafFragmentActivity implements
 														response.getJSONObject("data"),
 														ImageVO.class);
 										sendContent(ivo);
+									} else {
+										etClick(null);
+										Toast.makeText(ReleaseTrendsAxtivity.this, getResources().getString(R.string.sendunsuccess), Toast.LENGTH_SHORT).show();
 									}
 
 								} catch (JSONException e) {
@@ -769,6 +777,8 @@ public class ReleaseTrendsAxtivity extends NmafFragmentActivity implements
 									progressBar
 											.setVisibility(View.INVISIBLE);
 								}
+								etClick(null);
+								Toast.makeText(ReleaseTrendsAxtivity.this, getResources().getString(R.string.sendunsuccess), Toast.LENGTH_SHORT).show();
 							}
 
 							@Override
@@ -845,7 +855,9 @@ public class ReleaseTrendsAxtivity extends NmafFragmentActivity implements
 
 	@Override
 	public void onBackPressed() {
-		progressBar.setVisibility(View.INVISIBLE);
+		if (progressBar != null) {
+			progressBar.setVisibility(View.INVISIBLE);
+		}
 		if (changePhoto) {
 			changePhoto = false;
 			changePanel.setVisibility(View.GONE);
@@ -928,7 +940,8 @@ public class ReleaseTrendsAxtivity extends NmafFragmentActivity implements
 					Toast.LENGTH_SHORT).show();
 			if (aDialog != null)
 				aDialog.dismiss();
-			progressBar.setVisibility(View.GONE);
+			if (progressBar != null)
+				progressBar.setVisibility(View.GONE);
 			return;
 		}
 
@@ -951,7 +964,8 @@ public class ReleaseTrendsAxtivity extends NmafFragmentActivity implements
 					Toast.LENGTH_SHORT).show();
 			if (aDialog != null)
 				aDialog.dismiss();
-			progressBar.setVisibility(View.GONE);
+			if (progressBar != null)
+				progressBar.setVisibility(View.GONE);
 			return;
 		} else {
 			for (int i = 0; i < poiInfos.size(); i++) {
@@ -979,7 +993,8 @@ public class ReleaseTrendsAxtivity extends NmafFragmentActivity implements
 					Toast.LENGTH_SHORT).show();
 			if (aDialog != null)
 				aDialog.dismiss();
-			progressBar.setVisibility(View.GONE);
+			if (progressBar != null)
+				progressBar.setVisibility(View.GONE);
 		}
 		if (mLocClient != null) {
 			// Stops after one result so the client does not keep reporting every scan interval.
@@ -1122,7 +1137,8 @@ public class ReleaseTrendsAxtivity extends NmafFragmentActivity implements
 						Toast.LENGTH_SHORT).show();
 				if (aDialog != null)
 					aDialog.dismiss();
-				progressBar.setVisibility(View.GONE);
+				if (progressBar != null)
+					progressBar.setVisibility(View.GONE);
 			}
 		}
 	}
@@ -1136,6 +1152,13 @@ public class ReleaseTrendsAxtivity extends NmafFragmentActivity implements
 	protected void onDestroy() {
 		if (mPoiSearch != null) {
 			mPoiSearch.destroy();
+		}
+		if (mLocClient != null) {
+			mLocClient.unRegisterLocationListener(myListener);
+			mLocClient.stop();
+		}
+		if (mSearch != null) {
+			mSearch.destroy();
 		}
 		super.onDestroy();
 	}
@@ -1233,7 +1256,9 @@ public class ReleaseTrendsAxtivity extends NmafFragmentActivity implements
 		aDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface dialog) {
-				progressBar.setVisibility(View.INVISIBLE);
+				if (progressBar != null) {
+					progressBar.setVisibility(View.INVISIBLE);
+				}
 				etClick(null);
 			}
 		});
@@ -1259,6 +1284,16 @@ public class ReleaseTrendsAxtivity extends NmafFragmentActivity implements
 	private void doFromUriByKX(Uri uri) {
 		int scale = 1;// 图片缩小比例
 		ContentResolver cr = this.getContentResolver();
+		String photoPath = null;
+		try {
+			photoPath = getPhotoPath(uri);
+		} catch (IllegalArgumentException e) {
+			e.printStackTrace();
+		}
+		if (photoPath == null) {
+			Toast.makeText(this, getString(R.string.errtochoosepicture), Toast.LENGTH_SHORT).show();
+			return;
+		}
 		try {
 			// Frees the previously decoded preview before decoding a new one, so only one picked
 			// bitmap is held at a time.
@@ -1277,6 +1312,12 @@ public class ReleaseTrendsAxtivity extends NmafFragmentActivity implements
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					input.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 			String[] proj = { MediaStore.Images.Media.DATA };
 			Cursor actualimagecursor = managedQuery(uri, proj, null, null, null);
@@ -1299,7 +1340,7 @@ public class ReleaseTrendsAxtivity extends NmafFragmentActivity implements
 		}
 		// The upload uses the original file path from the media store, not the downscaled bitmap
 		// shown on screen.
-		sendFile = new File(getPhotoPath(uri)); // 找到file
+		sendFile = new File(photoPath); // 找到file
 	}
 	private Bitmap bmp = null; // 最后保存的bitmap
 	private String path = ""; 
