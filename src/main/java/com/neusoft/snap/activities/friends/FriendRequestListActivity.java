@@ -21,11 +21,13 @@ import com.neusoft.nmaf.im.ui.event.UIEventType;
 import com.neusoft.nmaf.network.http.JsonHttpResponseHandler;
 import com.neusoft.nmaf.network.http.RequestParams;
 import com.neusoft.nmaf.utils.ContactUtils;
+import com.neusoft.nmaf.utils.NMafStringUtils;
 import com.neusoft.snap.R;
 import com.neusoft.snap.fragments.ImFragment;
 import com.neusoft.snap.utils.MyJsonUtils;
 import com.neusoft.snap.utils.SnapHttpClient;
 import com.neusoft.snap.utils.SnapToast;
+import com.neusoft.snap.utils.TimeUtil;
 import com.neusoft.snap.utils.TimeUtils;
 import com.neusoft.snap.views.CircleImageView;
 import com.neusoft.snap.views.SwipeLayout;
@@ -463,6 +465,7 @@ public class FriendRequestListActivity extends NmafFragmentActivity {
             viewHolder.swipeLayout.setSwipeEnabled(true);
             viewHolder.friendContent.setText(item.getMsg());
             viewHolder.friendNameTxt.setText(item.getFriendName());
+            viewHolder.friendTime.setText(NMafStringUtils.friendly_time(TimeUtil.fomateTime(Long.valueOf(item.getTime()))));
             final String avatarUrl = UrlConstant.getUserAvatarUrlSmall(item.getFriendId());
             ImageLoader.getInstance().displayImage(avatarUrl, viewHolder.friendPortrait);
 
