@@ -250,11 +250,12 @@ public class GroupActivity extends NmafFragmentActivity implements View.OnClickL
                         }
                         //保存期间不再启动新的写入
                         if (isRefresh) {
+                            final List<GroupsInfoVO> groupsToSave = new ArrayList<GroupsInfoVO>(mGroups);
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
                                     isRefresh = false;
-                                    mTempGroups = mGroups;
+                                    mTempGroups = groupsToSave;
                                     saveInfoToDB(mTempGroups);
                                     isRefresh = true;
                                 }
@@ -370,6 +371,9 @@ public class GroupActivity extends NmafFragmentActivity implements View.OnClickL
         // 只显示最近一次过滤的结果
         final int i = lastest + 1;
         lastest = i;
+        final List<GroupsInfoVO> adminSource = new ArrayList<GroupsInfoVO>(mAdminGroups);
+        final List<GroupsInfoVO> memberSource = new ArrayList<GroupsInfoVO>(mMemberGroups);
+        final List<GroupsInfoVO> otherSource = new ArrayList<GroupsInfoVO>(mOtherGroups);
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -378,17 +382,17 @@ public class GroupActivity extends NmafFragmentActivity implements View.OnClickL
                     filterAdminList.clear();
                     filterMemberList.clear();
                     filterOtherList.clear();
-                    filterAdminList.addAll(mAdminGroups);
-                    filterMemberList.addAll(mMemberGroups);
-                    filterOtherList.addAll(mOtherGroups);
+                    filterAdminList.addAll(adminSource);
+                    filterMemberList.addAll(memberSource);
+                    filterOtherList.addAll(otherSource);
                 } else {
                     filterAdminList.clear();
                     filterMemberList.clear();
                     filterOtherList.clear();
 
-                    filterAdminList.addAll(searchList(filterStr, mAdminGroups));
-                    filterMemberList.addAll(searchList(filterStr, mMemberGroups));
-                    filterOtherList.addAll(searchList(filterStr, mOtherGroups));
+                    filterAdminList.addAll(searchList(filterStr, adminSource));
+                    filterMemberList.addAll(searchList(filterStr, memberSource));
+                    filterOtherList.addAll(searchList(filterStr, otherSource));
                 }
 
                 // Checked here to skip posting stale results. It is checked again on the UI thread
