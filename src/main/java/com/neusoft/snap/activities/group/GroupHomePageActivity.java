@@ -64,7 +64,7 @@ public class GroupHomePageActivity extends NmafFragmentActivity implements View.
      * This holds every loaded page of feeds in display order, newest first. Appends from load-more
      * go to the end, and new posts go to the front.
      */
-    private static ArrayList<FeedListVO> allList;
+    private ArrayList<FeedListVO> allList;
     private FeedListReponse feedResponse;
     private FeedListAdapter feedAdapter;
     private ArrayList<FeedListVO> list;
@@ -501,6 +501,10 @@ public class GroupHomePageActivity extends NmafFragmentActivity implements View.
                             ableToPull = false;
                         }
                         if ("3".equals(flag)) {// 下拉刷新方式
+                            allList.clear();
+                            if (feedAdapter != null) {
+                                feedAdapter.notifyDataSetChanged();
+                            }
                             mListView.freshOk();
                             loadingLayout.setVisibility(View.INVISIBLE);
                             lvFavorite_foot_more.setText(R.string.group_nodata);
@@ -521,12 +525,12 @@ public class GroupHomePageActivity extends NmafFragmentActivity implements View.
                 // onFinish runs after both success and failure. It is the only place that closes
                 // the dialog shown in onCreate.
                 mDialog.dismiss();
+                if ("3".equals(flag) || "1".equals(flag)) {
+                    mListView.freshOk();
+                    loadingLayout.setVisibility(View.INVISIBLE);
+                    ableToPull = true;
+                }
                 if (list != null) {
-                    if ("3".equals(flag) || "1".equals(flag)) {
-                        mListView.freshOk();
-                        loadingLayout.setVisibility(View.INVISIBLE);
-                        ableToPull = true;
-                    }
                     // A page with fewer than 10 entries is taken as the end. For example, 7
                     // returned feeds set the footer to "all loaded" and clear ableToPull, so
                     // scrolling to the bottom sends no more requests.
@@ -535,8 +539,8 @@ public class GroupHomePageActivity extends NmafFragmentActivity implements View.
                         lvFavorite_foot_progress.setVisibility(View.GONE);
                         ableToPull = false;
                     }
-                    isLoadingData = false;
                 }
+                isLoadingData = false;
 
             }
         });
@@ -614,7 +618,7 @@ public class GroupHomePageActivity extends NmafFragmentActivity implements View.
                                 tipLayout.setVisibility(View.VISIBLE);
                                 dispareTip();
                             } else {
-                                favorImg.setImageResource(R.drawable.new_unfollow);
+                                favorImg.setImageResource(R.drawable.new_follow);
                                 tipText.setText("取消关注失败");
                                 tipLayout.setVisibility(View.VISIBLE);
                                 dispareTip();
