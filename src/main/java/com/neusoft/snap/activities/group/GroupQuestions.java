@@ -104,6 +104,8 @@ public class GroupQuestions extends NmafFragmentActivity implements View.OnClick
 	private boolean ableToPull = true;
 	/** 是否正在加载下一页 */
 	private boolean isLoadingData = false;
+	/** Advanced on every tab load; replies to requests from an earlier tab are ignored. */
+	private int tabRequestId = 0;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -327,6 +329,11 @@ public class GroupQuestions extends NmafFragmentActivity implements View.OnClick
 	 * (appended), and "3" is pull-to-refresh (page 1, adapter reused, refresh animation ended).
 	 */
 	public void httpRequest(String url, final String flag) {
+		if ("1".equals(flag)) {
+			tabRequestId++;
+			isLoadingData = false;
+		}
+		final int requestId = tabRequestId;
 
 		if (CheckNetUtil.isNetworkAvailable()) {
 			isLoadingData = true;
@@ -337,16 +344,17 @@ public class GroupQuestions extends NmafFragmentActivity implements View.OnClick
 				PAGE = 1;
 				ableToPull = true;
 			}
-			if("2".equals(flag)){
-				// The page is advanced before the request. For example, after pages 1 and 2, the
-				// next "2" asks for page 3.
-				PAGE++;
-			}
+			// PAGE only advances once the next page has arrived. For example, after pages 1 and 2,
+			// the next "2" asks for page 3.
+			final int page = "2".equals(flag) ? PAGE + 1 : PAGE;
 			
-			mParams.put("page", String.valueOf(PAGE));
+			mParams.put("page", String.valueOf(page));
 			SnapHttpClient.get(url, mParams, new JsonHttpResponseHandler() {
 				@Override
 				public void onSuccess(int statusCode, JSONObject response) {
+					if (requestId != tabRequestId) {
+						return;
+					}
 
 					feedResponse = new FeedListReponse();
 					feedResponse.parseJson(response);
@@ -364,6 +372,7 @@ public class GroupQuestions extends NmafFragmentActivity implements View.OnClick
 								mListView.setAdapter(feedAdapter);
 							}
 							if ("2".equals(flag)) {
+								PAGE = page;
 								allList.addAll(list);
 								feedAdapter.notifyDataSetChanged();
 							}
@@ -375,6 +384,7 @@ public class GroupQuestions extends NmafFragmentActivity implements View.OnClick
 									feedAdapter = new FeedListAdapter(GroupQuestions.this, allList, 1);
 									mListView.setAdapter(feedAdapter);
 								} else {
+									mListView.setAdapter(feedAdapter);
 									feedAdapter.notifyDataSetChanged();
 								}
 								mListView.onRefreshComplete();
@@ -415,6 +425,14 @@ public class GroupQuestions extends NmafFragmentActivity implements View.OnClick
 
 				@Override
 				public void onFinish() {
+					// A refresh always ends here, whatever the reply.
+					if ("3".equals(flag)) {
+						mListView.onRefreshComplete();
+					}
+					// Replies to an earlier tab leave the dialog and paging lock to the current one.
+					if (requestId != tabRequestId) {
+						return;
+					}
 					// Clearing isLoadingData here rather than in onSuccess also unlocks paging
 					// when the result is not "0" or the list is null.
 					mDialog.dismiss();
@@ -426,6 +444,9 @@ public class GroupQuestions extends NmafFragmentActivity implements View.OnClick
 			// Callers show the dialog before calling, so it is closed here when no request is
 			// sent.
 			mDialog.dismiss();
+			if ("3".equals(flag)) {
+				mListView.onRefreshComplete();
+			}
 			Toast.makeText(this, R.string.noti_nonet_text, 1000).show();
 		}
 	}
