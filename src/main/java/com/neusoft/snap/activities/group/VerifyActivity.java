@@ -49,6 +49,7 @@ public class VerifyActivity extends NmafFragmentActivity{
 	private int page = 1;
 	private boolean ableRefresh = true;
 	private boolean isLoadingData;
+	private int loadingCount = 0;
 	
 	private boolean ableToRefreshOne = true;
 	private boolean ableToRefreshTwo = true;
@@ -173,6 +174,7 @@ public class VerifyActivity extends NmafFragmentActivity{
 		    Toast.makeText(this, R.string.noti_nonet_text, 1000).show();
 		} else {
 			this.isLoadingData  = true;
+			loadingCount++;
 			// 请求参数
 			RequestParams params = new RequestParams();
 			params.put("groupId", this.groupId);
@@ -231,14 +233,18 @@ public class VerifyActivity extends NmafFragmentActivity{
 
 				@Override
 				public void onFailure(Throwable error, String content) {
-					
+					// 结束下拉刷新
+					verifyLV.onRefreshComplete();
 				}
 
 				@Override
 				public void onFinish() {
 					if(progressBar != null) 
 			        	progressBar.setVisibility(View.INVISIBLE);
-					isLoadingData = false;
+					if (--loadingCount <= 0) {
+						loadingCount = 0;
+						isLoadingData = false;
+					}
 				}
 			});
 			toReturn = false;
@@ -247,13 +253,14 @@ public class VerifyActivity extends NmafFragmentActivity{
 	}
 	
 	/**
-	 * va is created only by a successful response, so this must not run before the first load has
-	 * succeeded.
+	 * va is created only by a successful response, so it is cleared only once it exists.
 	 */
 	public void dataReset() {
 		ableToRefreshOne = false;
 		ii = 0;
-		va.clear();
+		if (va != null) {
+			va.clear();
+		}
 		page = 1;
 		noData(false);
 	}
@@ -287,6 +294,9 @@ public class VerifyActivity extends NmafFragmentActivity{
 	public void ok(View view) {
 		// These are the application ids the adapter holds as agreed and rejected. Both lists are
 		// sent together in one request.
+		if (va == null) {
+			return;
+		}
 		List<String> ll = va.getTY();
 		List<String> cc = va.getJJ();
 		Release release = new Release();
@@ -303,7 +313,7 @@ public class VerifyActivity extends NmafFragmentActivity{
 				@Override
 				public void onSuccess(int statusCode, JSONObject response) {
 					try {
-						Toast.makeText(VerifyActivity.this, response.getString("msg"), 1000).show();
+						Toast.makeText(VerifyActivity.this, response.optString("msg"), 1000).show();
 						// After a code of 0, the list reloads from page 1, but only when the list
 						// is at the top.
 						if (0 == response.getInt("code") && (ableToRefreshOne || ableToRefreshTwo)) {
