@@ -331,7 +331,7 @@ public abstract class BaseChatActivity extends NmafFragmentActivity implements S
         Iterator<Map.Entry<Integer, String>> iter = mSelectUriMap.entrySet().iterator();
         while (iter.hasNext()) {
             Map.Entry entry = iter.next();
-            String localSelectPath = entry.getValue().toString();
+            String localSelectPath = String.valueOf(entry.getValue());
             if (localSelectPath == null || localSelectPath.equals("null")) {
                 Toast.makeText(BaseChatActivity.this, "找不到图片", Toast.LENGTH_SHORT).show();
                 return;
