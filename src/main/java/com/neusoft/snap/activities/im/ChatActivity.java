@@ -502,6 +502,9 @@ public class ChatActivity extends BaseChatActivity implements View.OnClickListen
                                 provider.removeHandler(Constant.Topic.MOBILE_CHAT_HISTORY, topicParams);
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                msgList = new ArrayList<ReceivedMessageBodyBean>(localDBdatas);
+                                mHandler.sendEmptyMessage(2);
+                                provider.removeHandler(Constant.Topic.MOBILE_CHAT_HISTORY, topicParams);
                             }
                         }
                     }
@@ -557,6 +560,13 @@ public class ChatActivity extends BaseChatActivity implements View.OnClickListen
                         provider.removeHandler(Constant.Topic.MOBILE_CHAT_HISTORY, topicParams);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        mHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                mPtrFrame.refreshComplete();
+                            }
+                        });
+                        provider.removeHandler(Constant.Topic.MOBILE_CHAT_HISTORY, topicParams);
                     }
                 }
             }
@@ -645,6 +655,9 @@ public class ChatActivity extends BaseChatActivity implements View.OnClickListen
                                 provider.removeHandler(Constant.Topic.MOBILE_CHAT_HISTORY, topicParams);
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                msgList = new ArrayList<ReceivedMessageBodyBean>(localDBdatas);
+                                mHandler.sendEmptyMessage(INIT_MESSAGE_HISTORY);
+                                provider.removeHandler(Constant.Topic.MOBILE_CHAT_HISTORY, topicParams);
                             }
                         }
                     }
@@ -1432,8 +1445,8 @@ public class ChatActivity extends BaseChatActivity implements View.OnClickListen
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
                 switch (msg.what) {
-                    // Case 10 has no break. After initData() it also runs the INIT_MESSAGE_HISTORY
-                    // step with whatever msgList holds at that moment.
+                    // Case 10 reloads through initData(), which posts INIT_MESSAGE_HISTORY once
+                    // msgList holds the reloaded messages.
                     case 10:
                         Log.e("wm_time", System.currentTimeMillis() + "");
                         mChatAdapter.getMyMessages().clear();
@@ -1441,6 +1454,7 @@ public class ChatActivity extends BaseChatActivity implements View.OnClickListen
                         // first page again.
                         localCursorTime = 0;
                         initData();
+                        break;
                     case INIT_MESSAGE_HISTORY:
                         mChatAdapter.getMyMessages().clear();
                         // The list shown is replaced, and the cursors are then taken from the
