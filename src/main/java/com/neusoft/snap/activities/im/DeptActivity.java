@@ -121,7 +121,7 @@ public class DeptActivity extends NmafFragmentActivity implements View.OnClickLi
       @Override
       public void handlMessage(ReceivedMessageBean message) {
         String destination = message.getDestination();
-        if (destination.equals(Constant.Topic.TOPIC_DEPS_CHANGE.getTopicStr())) {
+        if (destination.equals(Constant.Topic.TOPIC_DEPS_CHANGE.getTopicStr()) && mAdapter != null) {
           // Counts are patched in place on the adapter's current list. Only the first department
           // in the message is applied, and only when isChanged() is true. An empty list changes
           // nothing.
@@ -173,6 +173,14 @@ public class DeptActivity extends NmafFragmentActivity implements View.OnClickLi
 
   }
 
+  @Override
+  protected void onDestroy() {
+    // 注销订阅及其回调
+    imProvider.removeHandler(Constant.Topic.GET_DEPT_SATTRS);
+    imProvider.removeHandler(Constant.Topic.TOPIC_DEPS_CHANGE);
+    super.onDestroy();
+  }
+
   /**
    * 当搜索框内容变化时触发该方法
    */
@@ -199,6 +207,9 @@ public class DeptActivity extends NmafFragmentActivity implements View.OnClickLi
    * matches a name whose initials include "AB".
    */
   private synchronized void filterData(String filterStr) {
+    if (mAdapter == null) {
+      return;
+    }
     if (TextUtils.isEmpty(filterStr)) {
       // searchDataList is one reused list that the adapter may be holding, so clearing it also
       // empties what the adapter shows until it is refilled.
