@@ -167,6 +167,9 @@ public class DeptMemActivity extends NmafFragmentActivity implements View.OnClic
    * contain it ignoring case. An empty filter restores datas.
    */
   private synchronized void filterData(String filterStr) {
+    if (mAdapter == null) {
+      return;
+    }
     if (TextUtils.isEmpty(filterStr)) {
       searchDataList.clear();
       mAdapter.setMemberlist(datas);
