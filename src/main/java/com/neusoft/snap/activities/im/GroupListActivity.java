@@ -98,7 +98,7 @@ public class GroupListActivity extends NmafFragmentActivity {
 
                         // 从列表中去除该群组
                         ImListUtil.removeGroup(fromId, datas);
-                        mAdapter.setDatas(datas);
+                        filterData(mEditText.getText().toString());
                         mAdapter.notifyDataSetChanged();
                         break;
 
@@ -128,7 +128,7 @@ public class GroupListActivity extends NmafFragmentActivity {
                             bean = datas.get(position);
                             bean.setName(updateGroupName);
                             datas.set(position, bean);
-                            mAdapter.setDatas(datas);
+                            filterData(mEditText.getText().toString());
                             mAdapter.notifyDataSetChanged();
                         }
                         break;
@@ -311,7 +311,7 @@ public class GroupListActivity extends NmafFragmentActivity {
                     topicParamList.add(groupId);
                     provider.addHandler(new GroupListMessageHandler(groupId));
                 }
-                mAdapter.setDatas(datas);
+                filterData(mEditText.getText().toString());
                 // Message 2 only notifies the adapter, and it does so on dataHandler's thread. The
                 // data was already set just above.
                 dataHandler.sendEmptyMessage(2);
@@ -359,7 +359,7 @@ public class GroupListActivity extends NmafFragmentActivity {
         // handlers were added under.
         super.onDestroy();
         // 解绑
-        provider.removeHandler(Constant.Topic.GET_GROUP_LIST);
+        provider.removeHandler(getNewGroupHandler);
         for (ReceivedMessageBodyBean bean : datas) {
             String groupId = bean.getId();
             provider.removeHandler(Constant.Topic.RECEIVE_GROUP_CHANGE, groupId + "/" + "grouplist");
