@@ -56,6 +56,9 @@ public class NewFriendActivity extends NmafFragmentActivity {
     // 更新列表
     private Handler mHandler = new MyHandler(this);
 
+    // 尚未收到回复的历史消息handler, 页面销毁时注销.
+    private final List<IMessageHandler> mPendingHandlers = Collections.synchronizedList(new ArrayList<IMessageHandler>());
+
     ListController listController = new ListController();
 
     @Override
@@ -64,6 +67,17 @@ public class NewFriendActivity extends NmafFragmentActivity {
         setContentView(R.layout.activity_new_friend);
 
         listController.initView();
+    }
+
+    @Override
+    protected void onDestroy() {
+        synchronized (mPendingHandlers) {
+            for (IMessageHandler h : mPendingHandlers) {
+                ImProvider.getInstance().removeHandler(h);
+            }
+            mPendingHandlers.clear();
+        }
+        super.onDestroy();
     }
 
     /**
@@ -75,7 +89,7 @@ public class NewFriendActivity extends NmafFragmentActivity {
     }
 
     /**
-     * Does nothing unless IM is connected. Replies are appended to listDatas, so onRefresh clears
+     * Only ends the loading state unless IM is connected. Replies are appended to listDatas, so onRefresh clears
      * the list first.
      */
     public void loadData() {
@@ -84,8 +98,7 @@ public class NewFriendActivity extends NmafFragmentActivity {
             final Map<String, String> topicParams = new HashMap<String, String>();
             topicParams.put("id", getTargetId());
             topicParams.put("cursor", listController.cursorTime);
-            ImProvider.getInstance()
-                    .addHandler(new IMessageHandler() {
+            final IMessageHandler historyHandler = new IMessageHandler() {
                         @Override
                         public String unSub() {
                             String topic = Constant.Topic.MOBILE_CHAT_HISTORY.getTopicStr();
@@ -103,6 +116,7 @@ public class NewFriendActivity extends NmafFragmentActivity {
                                 // page.
                                 ImProvider.getInstance()
                                         .removeHandler(this);
+                                mPendingHandlers.remove(this);
                                 ReceivedMessageBodyBean data = message.getData();
                                 List<ReceivedMessageBodyBean> msgList = data.getDatas();
                                 // Sorts newest first (descending time), so the last row holds the
@@ -137,7 +151,10 @@ public class NewFriendActivity extends NmafFragmentActivity {
                         @Override
                         public void handlMessage(String message) {
                         }
-                    });
+                    };
+            mPendingHandlers.add(historyHandler);
+            ImProvider.getInstance()
+                    .addHandler(historyHandler);
             // 超时后结束加载状态
             mHandler.postDelayed(new Runnable() {
                 @Override
@@ -149,6 +166,8 @@ public class NewFriendActivity extends NmafFragmentActivity {
                     }
                 }
             }, 2000);
+        } else {
+            mHandler.sendEmptyMessage(MSG_LOADING_COMPLETE);
         }
     }
 
@@ -215,8 +234,8 @@ public class NewFriendActivity extends NmafFragmentActivity {
             holder.talkContent.setText(baseMsg.getMsg());
             holder.userNameTxt.setText(baseMsg.getFunname());
             Long talkTime = item.getTime();
-            // A time of 0 shows no time at all.
-            if (talkTime == 0) {
+            // A missing time or a time of 0 shows no time at all.
+            if (talkTime == null || talkTime == 0) {
                 holder.talkTime.setText("");
             } else {
                 String time = NMafStringUtils.friendly_time(TimeUtil.fomateTime(talkTime));
