@@ -78,6 +78,7 @@ public class RenameGroupActivity extends NmafFragmentActivity {
                 case 1:
                     // Runs only after the IM server call succeeded. It then pushes the same name
                     // to the PingAn endpoint.
+                    groupName = (String) msg.obj;
                     updatePinganGroup();
                     showExitDialog();
                     break;
@@ -164,9 +165,8 @@ public class RenameGroupActivity extends NmafFragmentActivity {
     private void updatePinganGroup() {
         RequestParams params = new RequestParams();
         params.put("groupid", groupId);
-        // Reads the field when message 1 is handled and sends it trimmed. A name typed after the
-        // IM call is sent here as well.
-        params.put("groupName", et.getText().toString().trim());
+        // Sends the name that the accepted IM request carried, as it was sent there.
+        params.put("groupName", groupName);
         SnapHttpClient.pinganpost(PingAnUtils.Url_PingAn + "AdInfo/adInfo/changeGroupName", params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(JSONObject response) {
@@ -228,7 +228,7 @@ public class RenameGroupActivity extends NmafFragmentActivity {
                 if (text == null || text.isEmpty()) {
                     Toast.makeText(RenameGroupActivity.this, "请填写群组名称", Toast.LENGTH_SHORT).show();
                 } else {
-                    String newGroupName = RenameGroupActivity.this.et.getText().toString();
+                    final String newGroupName = RenameGroupActivity.this.et.getText().toString();
                     RequestParams param = new RequestParams();
                     param.put("discussionGroupId", groupId);
                     param.put("discussionGroupName", newGroupName);
@@ -242,7 +242,7 @@ public class RenameGroupActivity extends NmafFragmentActivity {
                                     Log.i("snap_im", "update_group_name:" + response);
                                     // Success continues via message 1. The PingAn update and the
                                     // exit step happen there, not here.
-                                    RenameGroupActivity.this.mHandler.sendEmptyMessage(1);
+                                    RenameGroupActivity.this.mHandler.obtainMessage(1, newGroupName).sendToTarget();
                                 }
 
                                 @Override
@@ -265,6 +265,7 @@ public class RenameGroupActivity extends NmafFragmentActivity {
         groupId = getIntent().getStringExtra("groupId");
         groupName = getIntent().getStringExtra("groupName");
         et.setText(groupName);
+        mHandler.removeMessages(4);
         // Hidden until the text changes. Message 4 makes it visible again.
         finishBtn.setVisibility(View.INVISIBLE);
     }
@@ -285,7 +286,7 @@ public class RenameGroupActivity extends NmafFragmentActivity {
             public void onClick(View v) {
                 confirmDialog.dismiss();
                 if (save) {
-                    String newGroupName = RenameGroupActivity.this.et.getText().toString();
+                    final String newGroupName = RenameGroupActivity.this.et.getText().toString();
                     RequestParams param = new RequestParams();
                     param.put("discussionGroupId", groupId);
                     param.put("discussionGroupName", newGroupName);
@@ -295,7 +296,7 @@ public class RenameGroupActivity extends NmafFragmentActivity {
                         public void onSuccess(JSONObject response) {
                             super.onSuccess(response);
                             Log.i("snap_im", "update_group_name:" + response);
-                            RenameGroupActivity.this.mHandler.sendEmptyMessage(1);
+                            RenameGroupActivity.this.mHandler.obtainMessage(1, newGroupName).sendToTarget();
                         }
                     });
                 } else {
