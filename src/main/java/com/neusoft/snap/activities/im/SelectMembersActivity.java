@@ -454,17 +454,28 @@ public class SelectMembersActivity extends NmafFragmentActivity implements OnCli
         if (mContacts.size() > 0) {
             mContacts.clear();
         }
+        final List<ContactsInfoVO> current = mContacts;
         new Thread(new Runnable() {
 
             @Override
             public void run() {
-                // This runs on a worker thread and replaces the mContacts reference. The adapter
-                // is rebuilt later on the main thread when message 1 is handled.
-                mContacts = SnapDBManager.getInstance(getActivity().getApplicationContext()).getAllFriends();
-                initCurrentSelect();
-                Message msg = new Message();
-                msg.what = 1;
-                mHandler.sendMessage(msg);
+                // The database is read on a worker thread. The mContacts reference is replaced on
+                // the main thread, unless the server list has already replaced it. The adapter is
+                // rebuilt later on the main thread when message 1 is handled.
+                final List<ContactsInfoVO> dbFriends = SnapDBManager.getInstance(getActivity().getApplicationContext()).getAllFriends();
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (mContacts != current) {
+                            return;
+                        }
+                        mContacts = dbFriends;
+                        initCurrentSelect();
+                        Message msg = new Message();
+                        msg.what = 1;
+                        mHandler.sendMessage(msg);
+                    }
+                });
             }
         }).start();
     }
@@ -558,12 +569,13 @@ public class SelectMembersActivity extends NmafFragmentActivity implements OnCli
                         // isRefresh is true. The flag is false during a rewrite, so a response
                         // arriving meanwhile skips its own rewrite.
                         if (isRefresh) {
+                            final List<ContactsInfoVO> toSave = new ArrayList<>(mContacts);
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
                                     isRefresh = false;
                                     SnapDBManager.getInstance(getActivity().getApplicationContext()).deleteAllFriends();
-                                    SnapDBManager.getInstance(getActivity().getApplicationContext()).batchAddContacts(mContacts);
+                                    SnapDBManager.getInstance(getActivity().getApplicationContext()).batchAddContacts(toSave);
                                     isRefresh = true;
                                 }
                             }).start();
@@ -957,7 +969,7 @@ public class SelectMembersActivity extends NmafFragmentActivity implements OnCli
                                 mContactsInfoVO.setUserId(userId);
                                 String userName = mObject.getString("name");
                                 mContactsInfoVO.setUserName(userName);
-                                String avatar = mObject.getString("avatar");
+                                String avatar = mObject.optString("avatar");
                                 mContactsInfoVO.setAvatarUrl(avatar);
 
                                 String sort = "";
@@ -983,6 +995,10 @@ public class SelectMembersActivity extends NmafFragmentActivity implements OnCli
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        if (mContactAdapter != null) {
+                            refreshContactsList(filterStr, filterList);
+                        }
+                        SnapToast.showToast(getActivity(), R.string.request_error);
                     }
                 }
 
