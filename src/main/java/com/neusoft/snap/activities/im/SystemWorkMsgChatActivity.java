@@ -50,6 +50,9 @@ public class SystemWorkMsgChatActivity extends NmafFragmentActivity {
     // 全局handler,主要是用来刷新界面用.
     private Handler mHandler = new MyHandler(this);
 
+    // 尚未收到回复的历史消息handler, 页面销毁时注销.
+    private final List<IMessageHandler> mPendingHandlers = Collections.synchronizedList(new ArrayList<IMessageHandler>());
+
     private static class MyHandler extends Handler {
         WeakReference<SystemWorkMsgChatActivity> mActivity;
 
@@ -293,6 +296,17 @@ public class SystemWorkMsgChatActivity extends NmafFragmentActivity {
         listController.initView();
     }
 
+    @Override
+    protected void onDestroy() {
+        synchronized (mPendingHandlers) {
+            for (IMessageHandler h : mPendingHandlers) {
+                ImProvider.getInstance().removeHandler(h);
+            }
+            mPendingHandlers.clear();
+        }
+        super.onDestroy();
+    }
+
     /**
      * 方法: 返回targetId
      * 
@@ -307,6 +321,7 @@ public class SystemWorkMsgChatActivity extends NmafFragmentActivity {
      */
     public void loadData() {
         if (!ImHelper.isImConnected(false)) {
+            mHandler.sendEmptyMessage(MSG_LOADING_COMPLETE);
             return;
         }
         showLoading();
@@ -314,7 +329,7 @@ public class SystemWorkMsgChatActivity extends NmafFragmentActivity {
         final Map<String, String> topicParams = new HashMap<String, String>();
         topicParams.put("id", getTargetId());
         topicParams.put("cursor", listController.cursorTime);
-        ImProvider.getInstance().addHandler(new IMessageHandler() {
+        IMessageHandler historyHandler = new IMessageHandler() {
             @Override
             public String unSub() {
                 return CommonUtils.replaceStr(Constant.Topic.MOBILE_CHAT_HISTORY.getTopicStr(), topicParams);
@@ -325,6 +340,7 @@ public class SystemWorkMsgChatActivity extends NmafFragmentActivity {
                 try {
                     hideLoading();
                     ImProvider.getInstance().removeHandler(this);
+                    mPendingHandlers.remove(this);
 
                     ReceivedMessageBodyBean data = message.getData();
                     List<ReceivedMessageBodyBean> msgList = data.getDatas();
@@ -352,7 +368,9 @@ public class SystemWorkMsgChatActivity extends NmafFragmentActivity {
             @Override
             public void handlMessage(String message) {
             }
-        });
+        };
+        mPendingHandlers.add(historyHandler);
+        ImProvider.getInstance().addHandler(historyHandler);
 
         // 2秒后若仍未收到加载完成的消息, 也通知界面加载完成.
         mHandler.postDelayed(new Runnable() {
