@@ -179,7 +179,7 @@ public class TalkGroupChatActivity extends BaseChatActivity implements View.OnCl
 
   @Override
   protected void onNewIntent(Intent intent) {
-    String newGroupId = getIntent().getStringExtra("discussionGroupId");
+    String newGroupId = intent.getStringExtra("discussionGroupId");
     if (NMafStringUtils.equals(newGroupId, this.groupId)) {
       super.onNewIntent(intent);
     } else {
@@ -317,6 +317,9 @@ public class TalkGroupChatActivity extends BaseChatActivity implements View.OnCl
                 provider.removeHandler(Constant.Topic.MOBILE_GROUP_HISTORY, topicParams);
               }catch(Exception e){
                 e.printStackTrace();
+                msgList = new ArrayList<ReceivedMessageBodyBean>(localDBdatas);
+                mHandler.sendEmptyMessage(0);
+                provider.removeHandler(Constant.Topic.MOBILE_GROUP_HISTORY, topicParams);
               }
             }
 
@@ -390,6 +393,9 @@ public class TalkGroupChatActivity extends BaseChatActivity implements View.OnCl
                 provider.removeHandler(Constant.Topic.MOBILE_GROUP_HISTORY, topicParams);
               }catch(Exception e){
                 e.printStackTrace();
+                msgList = new ArrayList<ReceivedMessageBodyBean>(localDBdatas);
+                mHandler.sendEmptyMessage(2);
+                provider.removeHandler(Constant.Topic.MOBILE_GROUP_HISTORY, topicParams);
               }
             }
 
@@ -443,6 +449,13 @@ public class TalkGroupChatActivity extends BaseChatActivity implements View.OnCl
             provider.removeHandler(Constant.Topic.MOBILE_GROUP_HISTORY, topicParams);
           }catch(Exception e){
             e.printStackTrace();
+            mHandler.post(new Runnable() {
+              @Override
+              public void run() {
+                mPtrFrame.refreshComplete();
+              }
+            });
+            provider.removeHandler(Constant.Topic.MOBILE_GROUP_HISTORY, topicParams);
           }
         }
 
