@@ -138,6 +138,8 @@ public class TalkGroupDetailInfoActivity extends NmafFragmentActivity {
 	 */
 	private ImProvider imProvider;
 
+	private IMessageHandler groupUsersHandler;
+
 	/*
 	 * all outside views ref.
 	 */
@@ -192,7 +194,7 @@ public class TalkGroupDetailInfoActivity extends NmafFragmentActivity {
 		} else {
 			List<String> params = new ArrayList<String>();
 			params.add(getGroupId());
-			imProvider.subscribe(Constant.Topic.GET_GROUP_USERS.getTopicStr(), params, new IMessageHandler() {
+			imProvider.subscribe(Constant.Topic.GET_GROUP_USERS.getTopicStr(), params, groupUsersHandler = new IMessageHandler() {
 				@Override
 				public String unSub() {
 					return Constant.Topic.GET_GROUP_USERS.getTopicStr() + groupId;
@@ -229,6 +231,9 @@ public class TalkGroupDetailInfoActivity extends NmafFragmentActivity {
 					// One-shot: each initData() call registers a fresh handler, and it removes
 					// itself after the first matching reply.
 					imProvider.removeHandler(this);
+					if (groupUsersHandler == this) {
+						groupUsersHandler = null;
+					}
 				}
 			});
 			ImHelper.getImHttpClient().get(UrlConstant.getGroupNotifyStateUrl(groupId), null, new JsonHttpResponseHandler() {
@@ -382,6 +387,10 @@ public class TalkGroupDetailInfoActivity extends NmafFragmentActivity {
 		// Unregistering stops group-change events from reaching this activity after it is gone.
 		// Open dialogs are dismissed so their windows don't outlive it.
 		imProvider.removeHandler(groupChangeHandler);
+		if (groupUsersHandler != null) {
+			imProvider.removeHandler(groupUsersHandler);
+			groupUsersHandler = null;
+		}
 		groupDetailViewHolder.onDestory();
 		super.onDestroy();
 	}
@@ -752,31 +761,35 @@ public class TalkGroupDetailInfoActivity extends NmafFragmentActivity {
 		}
 
 		/**
-		 * gridItems is cleared on the caller's thread and filled on a worker thread. It is handed
-		 * to the grid only on the UI thread. With MAX_SHOW_MEMBERS at 11 the grid holds at most 12
-		 * cells including the add button.
+		 * Items are built into a local list on a worker thread; gridItems is cleared, filled and
+		 * handed to the grid only on the UI thread. With MAX_SHOW_MEMBERS at 11 the grid holds at
+		 * most 12 cells including the add button.
 		 */
 		public void updateMebers() {
-			gridItems.clear();
+			final List<SnapIconTextGridView.MyItem> newItems = new ArrayList<SnapIconTextGridView.MyItem>();
 			new Thread(new Runnable() {
 
 				@Override
 				public void run() {
 
 					Log.d("wwwww", "setMembers");
+					synchronized (ViewHolder.this) {
 					for (int i = 0; i < members.size() && i < MAX_SHOW_MEMBERS; i++) {
 						ReceivedMessageBodyBean msg = members.get(i);
 						SnapIconTextGridView.MyItem item = new SnapIconTextGridView.MyItem();
-						gridItems.add(item);
+						newItems.add(item);
 						item.setData(msg);
 						item.setImg(UrlConstant.getUserAvatarUrlLarge(msg.getId()));
 						item.setTitle(msg.getName());
 						item.setOnItemClickListener(memberClickListener);
 					}
+					}
 					TalkGroupDetailInfoActivity.this.getActivity().runOnUiThread(new Runnable() {
 
 						@Override
 						public void run() {
+							gridItems.clear();
+							gridItems.addAll(newItems);
 							// For type "2" only the creator gets the add button. For type "1"
 							// everyone does. Any other type sets no label and no button.
 							if(groupType.equals("2")) {
@@ -820,12 +833,14 @@ public class TalkGroupDetailInfoActivity extends NmafFragmentActivity {
 
 					if (ViewHolder.this.members != null) {
 						boolean find = false;
+						synchronized (ViewHolder.this) {
 						for (int i = 0; i < members.size(); i++) {
 							if (NMafStringUtils.equals(delUserId, members.get(i).getId())) {
 								members.remove(i);
 								find = true;
 								break;
 							}
+						}
 						}
 						if (find) {
 							TalkGroupDetailInfoActivity.this.runOnUiThread(new Runnable() {
