@@ -244,6 +244,9 @@ public class NotificationActivity extends NmafFragmentActivity implements View.O
             SnapHttpClient.get(nextUrl, mParams,
                     new JsonHttpResponseHandler() {
                         public void onSuccess(int statusCode, JSONObject response) {
+                        	if(!type.equals(currentNotiType)) {
+                        		return;
+                        	}
                         	notiResponse = new NotificationResponse();
                         	notiResponse.parseJson(response);
                         	list = notiResponse.getMLAllNotificationVOs();
@@ -265,10 +268,15 @@ public class NotificationActivity extends NmafFragmentActivity implements View.O
                         }
 
                         public void onFailure(Throwable error, String content) {
-                        	
+                        	if("2".equals(flag) && type.equals(currentNotiType)) {
+                        		page--;
+                        	}
                         }
                         
                         public void onFinish() {
+                        	if(!type.equals(currentNotiType)) {
+                        		return;
+                        	}
                         	dialog.dismiss();
                         	if(list != null) {
                         		if("0".equals(flag) || "1".equals(flag)) {
