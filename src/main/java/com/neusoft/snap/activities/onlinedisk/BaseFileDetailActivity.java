@@ -148,7 +148,11 @@ public class BaseFileDetailActivity extends NmafFragmentActivity {
             ProgressBar spinner = (ProgressBar) imageLayout.findViewById(R.id.progress);
             // The view is stored at its page position so that onDisplay can look it up by the same
             // index.
-            pdfViewList.add(position, pdfview);
+            if (position < pdfViewList.size()) {
+                pdfViewList.set(position, pdfview);
+            } else {
+                pdfViewList.add(position, pdfview);
+            }
             // Only page 0 is loaded when the view is created; other pages load when onDisplay is
             // called for them.
             if (position == 0) {
@@ -191,7 +195,7 @@ public class BaseFileDetailActivity extends NmafFragmentActivity {
     public void preViewFIle(final String downLoadUrl, final int page, final PDFView pdfview) throws Exception {
         String fileNameByPage = getFileNameByPage(currentFileName, page);
         final File file = new File(getFilePreViewPath(), fileNameByPage);
-        if (file.exists()) {
+        if (file.exists() && file.length() > 0) {
             try {
                 pdfview.fromFile(file).defaultPage(0).swipeVertical(true).enableSwipe(false).load();
             } catch (Exception e) {
@@ -242,7 +246,7 @@ public class BaseFileDetailActivity extends NmafFragmentActivity {
                     } catch (UnsupportedEncodingException e1) {
                         e1.printStackTrace();
                     }
-                    OutputStream out;
+                    OutputStream out = null;
                     try {
                         // The whole response body is written to the cache file before the view
                         // loads it, so the next visit finds the page on disk.
@@ -250,8 +254,8 @@ public class BaseFileDetailActivity extends NmafFragmentActivity {
                         out.write(binaryData);
                         out.flush();
                         out.close();
-                        // The loading dialog is dismissed only on this path; a failure just shows
-                        // a toast.
+                        // The loading dialog is dismissed here, when writing fails, and on
+                        // failure.
                         dlgLoading.dismiss();
                         try {
                             pdfview.fromFile(file).defaultPage(0).swipeVertical(true).enableSwipe(false).load();
@@ -261,12 +265,22 @@ public class BaseFileDetailActivity extends NmafFragmentActivity {
                     } catch (IOException e) {
 
                         e.printStackTrace();
+                        dlgLoading.dismiss();
+                    } finally {
+                        if (out != null) {
+                            try {
+                                out.close();
+                            } catch (IOException e2) {
+                                e2.printStackTrace();
+                            }
+                        }
                     }
 
                 }
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] binaryData, Throwable error) {
+                    dlgLoading.dismiss();
                     Toast.makeText(getActivity(), "预览失败", Toast.LENGTH_LONG).show();
                 }
 
