@@ -32,16 +32,17 @@ public class BaseFileListActivtiy extends NmafFragmentActivity {
     public static final class CompareByAsc implements Comparator<FileVO> {
 
         /**
-         * Sorts by upload time, earliest first. If either time is null, the result is 1.
+         * Sorts by upload time, earliest first. Folders, which have no time, come first.
          */
         @Override
         public int compare(FileVO o1, FileVO o2) {
             int compareResult = 1;
             if (o2.getUploadTime() != null && o1.getUploadTime() != null) {
-                if (o2.getUploadTime().compareTo(o1.getUploadTime()) > 0)
-                    compareResult = -1;
-                else
-                    compareResult = 1;
+                compareResult = o1.getUploadTime().compareTo(o2.getUploadTime());
+            } else if (o1.getUploadTime() == null && o2.getUploadTime() == null) {
+                compareResult = 0;
+            } else if (o1.getUploadTime() == null) {
+                compareResult = -1;
             }
             return compareResult;
         }
@@ -53,14 +54,18 @@ public class BaseFileListActivtiy extends NmafFragmentActivity {
     public static final class CompareByDesc implements Comparator<FileVO> {
 
         /**
-         * Sorts by upload time, latest first, using the reversed compareTo result. If either time
-         * is null, the result is 1.
+         * Sorts by upload time, latest first, using the reversed compareTo result. Folders, which
+         * have no time, come first.
          */
         @Override
         public int compare(FileVO o1, FileVO o2) {
             int compareResult = 1;
             if (o2.getUploadTime() != null &&  o1.getUploadTime() != null) {
                 compareResult = o2.getUploadTime().compareTo(o1.getUploadTime());
+            } else if (o1.getUploadTime() == null && o2.getUploadTime() == null) {
+                compareResult = 0;
+            } else if (o1.getUploadTime() == null) {
+                compareResult = -1;
             }
             return compareResult;
         }
