@@ -145,7 +145,7 @@ public class CreateFolderActivity extends NmafFragmentActivity {
                 String newFolderName = et.getText().toString();
                 RequestParams param = new RequestParams();
                 // The personal pan counts only errcode "0" as success and shows errmsg otherwise.
-                // The group pan below treats any JSON reply as success.
+                // The group pan below does the same.
                 if (panType.equals(PanUtils.PERSONAL_PAN)) {
                     // The name is URL-encoded before it is added to the request.
                     param.put("dirName", URLEncoder.encode(newFolderName));
@@ -190,7 +190,13 @@ public class CreateFolderActivity extends NmafFragmentActivity {
                         @Override
                         public void onSuccess(JSONObject mjson) {
                             super.onSuccess(mjson);
-                            mHandler.sendEmptyMessage(MSG_CREATE_SUCCESS);
+                            String errcode = MyJsonUtils.getString(mjson, "errcode");
+                            String errmsg = MyJsonUtils.getString(mjson, "errmsg");
+                            if (errcode.equals("0")) {
+                                mHandler.sendEmptyMessage(MSG_CREATE_SUCCESS);
+                            } else {
+                                SnapToast.showToast(CreateFolderActivity.this, errmsg);
+                            }
                         }
 
                         @Override
