@@ -234,7 +234,7 @@ public class FileDetailActivity extends BaseFileDetailActivity implements
 			break;
 		case R.id.btn_download:
 			// The bottom tab is hidden and the progress row is shown before the request starts;
-			// onSuccess swaps them back.
+			// the reply, success or failure, swaps them back.
 			tabBottomLayout.setVisibility(View.INVISIBLE);
 			progressLayout.setVisibility(View.VISIBLE);
 			try {
@@ -290,9 +290,12 @@ public class FileDetailActivity extends BaseFileDetailActivity implements
 							}
 							file.createNewFile();
 							OutputStream fOut = new FileOutputStream(file);
-							fOut.write(binaryData);
-							fOut.flush();
-							fOut.close();
+							try {
+								fOut.write(binaryData);
+								fOut.flush();
+							} finally {
+								fOut.close();
+							}
 							tabBottomLayout.setVisibility(View.VISIBLE);
 							progressLayout.setVisibility(View.INVISIBLE);
 							Toast.makeText(mContext, "已下载到\n"+getFileDownLoadPath().getAbsolutePath(), Toast.LENGTH_LONG).show();
@@ -302,6 +305,9 @@ public class FileDetailActivity extends BaseFileDetailActivity implements
 							btnOpen.setVisibility(View.VISIBLE);
 						} catch (IOException e) {
 							e.printStackTrace();
+							tabBottomLayout.setVisibility(View.VISIBLE);
+							progressLayout.setVisibility(View.INVISIBLE);
+							Toast.makeText(mContext, "下载失败", Toast.LENGTH_LONG).show();
 						}
 					}
 
@@ -309,6 +315,8 @@ public class FileDetailActivity extends BaseFileDetailActivity implements
 					public void onFailure(int statusCode,
 							Header[] headers, byte[] binaryData,
 							Throwable error) {
+						tabBottomLayout.setVisibility(View.VISIBLE);
+						progressLayout.setVisibility(View.INVISIBLE);
 						Toast.makeText(mContext, "下载失败", Toast.LENGTH_LONG).show();
 					}
 
