@@ -293,6 +293,8 @@ public class GroupFileActivity extends BaseFileListActivtiy {
             params.put("mfiles", file);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            Toast.makeText(mContext, "找不到文件", Toast.LENGTH_SHORT).show();
+            return;
         }
         // MESSAGE_TYPE must be present; a null msgType throws here.
         if (msgType.equals("group")) {
