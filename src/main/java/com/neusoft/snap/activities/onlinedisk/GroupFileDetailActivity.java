@@ -285,7 +285,7 @@ public class GroupFileDetailActivity extends BaseFileDetailActivity implements V
 			}
 			break;
 		case R.id.btn_download:
-			// The button tab is swapped for the progress bar until the download succeeds.
+			// The button tab is swapped for the progress bar until the download ends.
 			tabBottomLayout.setVisibility(View.INVISIBLE);
 			progressLayout.setVisibility(View.VISIBLE);
 			try {
@@ -359,9 +359,12 @@ public class GroupFileDetailActivity extends BaseFileDetailActivity implements V
 					// The whole response body is already held in binaryData, so the file is
 					// written in a single call.
 					OutputStream output = new FileOutputStream(file);
-					output.write(binaryData);
-					output.flush();
-					output.close();
+					try {
+						output.write(binaryData);
+						output.flush();
+					} finally {
+						output.close();
+					}
 					// Restores the layout that the btn_download click hid before the request
 					// started.
 					tabBottomLayout.setVisibility(View.VISIBLE);
@@ -372,11 +375,16 @@ public class GroupFileDetailActivity extends BaseFileDetailActivity implements V
 					
 				} catch (IOException e) {
 					e.printStackTrace();
+					tabBottomLayout.setVisibility(View.VISIBLE);
+					progressLayout.setVisibility(View.INVISIBLE);
+					Toast.makeText(mContext, "下载失败", Toast.LENGTH_LONG).show();
 				}
 		    }
 			
 			@Override
 		    public void onFailure(int statusCode, Header[] headers, byte[] binaryData, Throwable error){
+				tabBottomLayout.setVisibility(View.VISIBLE);
+				progressLayout.setVisibility(View.INVISIBLE);
 				Toast.makeText(mContext, "下载失败", Toast.LENGTH_LONG).show();
 		    }
 			
