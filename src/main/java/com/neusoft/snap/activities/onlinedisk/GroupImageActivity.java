@@ -90,7 +90,11 @@ public class GroupImageActivity extends NmafFragmentActivity{
 	 * @param flag
 	 */
 	private void initData(List<ImageVO> mImageVOs, boolean flag){
-			mArrayList = new ArrayList<ArrayList<ImageVO>>();
+			if (mArrayList == null) {
+				mArrayList = new ArrayList<ArrayList<ImageVO>>();
+			} else {
+				mArrayList.clear();
+			}
 		    //map之间就是“映射”关系，而且这个“映射”是有顺序的。 
 		    Map<Map<String, Object>, ArrayList<ImageVO>> imageMap = new LinkedHashMap<Map<String, Object> ,ArrayList<ImageVO>>();
 
