@@ -30,6 +30,7 @@ import com.neusoft.snap.utils.SnapUtils;
 import com.neusoft.snap.utils.Utils;
 import com.neusoft.snap.views.PullToRefreshListViewGai;
 import com.neusoft.snap.vo.FileVO;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -253,7 +254,7 @@ public class MultiFileActivity extends BaseFileListActivtiy {
     private void sortFileList() {
         // Nothing to do with an empty list or before an adapter exists. Sorting is in place, so
         // the adapter's shared list is reordered too.
-        if (mFileVOs.size() == 0 || categoryAdapter == null) {
+        if (mFileVOs == null || mFileVOs.size() == 0 || categoryAdapter == null) {
             return;
         }
         if (sortType.equals(PanUtils.SORT_TIME_DESC)) {
@@ -339,6 +340,7 @@ public class MultiFileActivity extends BaseFileListActivtiy {
 
             // 显示文件夹
             if ("dir".equals(mFileVO.getFileType())) {
+                ImageLoader.getInstance().cancelDisplayTask(mViewHolder.fileImg);
                 mViewHolder.fileImg.setImageResource(R.drawable.pan_dir_icon);
                 mViewHolder.fileSize.setVisibility(View.GONE);
                 mViewHolder.fileTime.setVisibility(View.GONE);
@@ -351,6 +353,9 @@ public class MultiFileActivity extends BaseFileListActivtiy {
 
                 mViewHolder.fileSize.setVisibility(View.VISIBLE);
                 mViewHolder.fileTime.setVisibility(View.VISIBLE);
+                RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) mViewHolder.fileName.getLayoutParams();
+                params.addRule(RelativeLayout.CENTER_VERTICAL, 0);
+                mViewHolder.fileName.setLayoutParams(params);
                 // Extensions are compared exactly, so only these lowercase names get a thumbnail.
                 // Other files, including "PNG", get the generic icon.
                 if ("png".equals(mFileVO.getType()) || "jpg".equals(mFileVO.getType())
@@ -372,6 +377,7 @@ public class MultiFileActivity extends BaseFileListActivtiy {
 
                 } else {
                     // 非图片文件使用通用图标
+                    ImageLoader.getInstance().cancelDisplayTask(mViewHolder.fileImg);
                     mViewHolder.fileImg.setImageResource(R.drawable.pan_file_icon);
                 }
             }
@@ -573,6 +579,10 @@ public class MultiFileActivity extends BaseFileListActivtiy {
                         // The file request is sent only after the folder request succeeds, and it
                         // is sent even when one of the two id lists is empty.
                         try {
+                            if (!"0".equals(response.getString("errcode"))) {
+                                Toast.makeText(getActivity(), response.optString("errmsg"), Toast.LENGTH_SHORT).show();
+                                return;
+                            }
                             paramsFile.put("ids", NMafStringUtils.mergeStr(fileIdList, ",", ""));
                             SnapHttpClient.getPan(mdeleteUrl, paramsFile,
                                     new JsonHttpResponseHandler() {
@@ -588,7 +598,7 @@ public class MultiFileActivity extends BaseFileListActivtiy {
 
                                         @Override
                                         public void onFailure(Throwable error, String content) {
-
+                                            Toast.makeText(getActivity(), "删除失败", Toast.LENGTH_SHORT).show();
                                         }
 
                                         @Override
@@ -604,8 +614,7 @@ public class MultiFileActivity extends BaseFileListActivtiy {
 
                     @Override
                     public void onFailure(Throwable error, String content) {
-                        PanUtils.sendMultiDeleteFileSuccessMsg();
-                        finish();
+                        Toast.makeText(getActivity(), "删除失败", Toast.LENGTH_SHORT).show();
                     }
                 });
             } else if (panType.equals(PanUtils.GROUP_PAN)) {
@@ -620,6 +629,10 @@ public class MultiFileActivity extends BaseFileListActivtiy {
                     public void onSuccess(int statusCode, JSONObject response) {
                         super.onSuccess(statusCode, response);
                         try {
+                            if (!"0".equals(response.getString("errcode"))) {
+                                Toast.makeText(getActivity(), response.optString("errmsg"), Toast.LENGTH_SHORT).show();
+                                return;
+                            }
                             paramsFile.put("ids", NMafStringUtils.mergeStr(fileIdList, ",", ""));
                             SnapHttpClient.getPanGroup(mdeleteUrl, paramsFile,
                                     new JsonHttpResponseHandler() {
@@ -635,7 +648,7 @@ public class MultiFileActivity extends BaseFileListActivtiy {
 
                                         @Override
                                         public void onFailure(Throwable error, String content) {
-
+                                            Toast.makeText(getActivity(), "删除失败", Toast.LENGTH_SHORT).show();
                                         }
 
                                         @Override
@@ -651,8 +664,7 @@ public class MultiFileActivity extends BaseFileListActivtiy {
 
                     @Override
                     public void onFailure(Throwable error, String content) {
-                        PanUtils.sendMultiDeleteFileSuccessMsg();
-                        finish();
+                        Toast.makeText(getActivity(), "删除失败", Toast.LENGTH_SHORT).show();
                     }
                 });
             }
@@ -717,6 +729,9 @@ public class MultiFileActivity extends BaseFileListActivtiy {
                             categoryResponse.parseJson(response);
                             // The list is refilled in place so an adapter that already holds this
                             // same list picks up the new items.
+                            if (mFileVOs == null) {
+                                mFileVOs = new ArrayList<FileVO>();
+                            }
                             mFileVOs.clear();
                             mFileVOs.addAll(categoryResponse.getmFileVOs());
                             // A fresh load uses FileVO's natural ordering, not the sortType chosen
