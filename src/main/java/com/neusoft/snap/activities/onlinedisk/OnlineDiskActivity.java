@@ -355,6 +355,8 @@ public class OnlineDiskActivity extends BaseFileListActivtiy {
 			params.put("mfiles", file);
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
+			Toast.makeText(mContext,"找不到文件",Toast.LENGTH_SHORT).show();
+			return;
 		}
 		// One UIEvent object is reused for every progress broadcast and for the finish broadcast.
 		// Only its "type" and message data change between them.
@@ -627,14 +629,14 @@ public class OnlineDiskActivity extends BaseFileListActivtiy {
 	     
 		@Override
 	    public int compare(FileVO lhs, FileVO rhs) {  
-			int ret = 1;
+			int ret = 0;
 			if(rhs.getUploadTime() != null && lhs.getUploadTime() != null){
 				// Earlier upload times come first.
-				if (rhs.getUploadTime().compareTo(lhs.getUploadTime()) > 0) {
-					ret	= -1;
-				} else {
-					ret	= 1;
-				}
+				ret = lhs.getUploadTime().compareTo(rhs.getUploadTime());
+			} else if (lhs.getUploadTime() != null) {
+				ret = 1;
+			} else if (rhs.getUploadTime() != null) {
+				ret = -1;
 			}
 	    	return ret;
 	    }
@@ -644,10 +646,14 @@ public class OnlineDiskActivity extends BaseFileListActivtiy {
    
 		@Override
 	    public int compare(FileVO lhs, FileVO rhs) {  
-			int ret = 1;
+			int ret = 0;
 			if(rhs.getUploadTime() != null && lhs.getUploadTime() != null){
 				// The reversed comparison puts later upload times first.
 				ret = rhs.getUploadTime().compareTo(lhs.getUploadTime()); 
+			} else if (lhs.getUploadTime() != null) {
+				ret = 1;
+			} else if (rhs.getUploadTime() != null) {
+				ret = -1;
 			}
 	    	return ret;
 	    }
