@@ -180,6 +180,19 @@ public class CommentActivity extends NmafFragmentActivity implements View.OnClic
 	private void initAnimation() {
 	    panelInAnimation=AnimationUtils.loadAnimation(this, R.anim.push_bottom_in);
 	    panelOutAnimation=AnimationUtils.loadAnimation(this, R.anim.push_bottom_out);
+	    panelOutAnimation.setAnimationListener(new Animation.AnimationListener() {
+	        @Override
+	        public void onAnimationStart(Animation animation) {
+	        }
+	        @Override
+	        public void onAnimationEnd(Animation animation) {
+	            rLayout.setVisibility(View.GONE);
+	            mPanel.setVisibility(View.GONE);
+	        }
+	        @Override
+	        public void onAnimationRepeat(Animation animation) {
+	        }
+	    });
 	}
 
 	
@@ -190,12 +203,10 @@ public class CommentActivity extends NmafFragmentActivity implements View.OnClic
 	}
 	
 	/**
-	 * rLayout is the dimmed overlay, and clicking it also calls this. Both views are hidden before
-	 * the out animation starts on mPanel.
+	 * rLayout is the dimmed overlay, and clicking it also calls this. Both views are hidden once
+	 * the out animation on mPanel ends.
 	 */
 	private void dismissPanel(){
-	    rLayout.setVisibility(View.GONE);
-	    mPanel.setVisibility(View.GONE);
 	    mPanel.startAnimation(panelOutAnimation);	
 	}
 	
@@ -318,9 +329,9 @@ public class CommentActivity extends NmafFragmentActivity implements View.OnClic
 		mCommentResponse = new CommentResponse();
 		mCommentResponse.parseJson(response);
 		mCommentVOs.addAll(mCommentResponse.getmCommentVOs());
-		// Only the initial load (flag true) creates and attaches the adapter. Pull-to-refresh,
-		// reload after publishing and delete all rely on mCommentAdapter already existing.
-		if(flag){
+		// The initial load (flag true), or any load while no adapter exists yet, creates and
+		// attaches the adapter. Pull-to-refresh, reload after publishing and delete reuse it.
+		if(flag || mCommentAdapter == null){
 			mCommentAdapter = new CommentAdapter();
 			mPullToRefreshListView.setAdapter(mCommentAdapter);
 		}else {
@@ -446,6 +457,7 @@ public class CommentActivity extends NmafFragmentActivity implements View.OnClic
 			@Override
 			public void onFailure(Throwable err,  String msg) {
 		         code = "-1";
+		         Toast.makeText(CommentActivity.this, "发表评论失败", Toast.LENGTH_SHORT).show();
 			}
 			
 			@Override
@@ -494,6 +506,7 @@ public class CommentActivity extends NmafFragmentActivity implements View.OnClic
 			@Override
 			public void onFailure(Throwable err, String msg) {
 		         code = "-1";
+		         Toast.makeText(CommentActivity.this, "删除评论失败", Toast.LENGTH_SHORT).show();
 			}
 			
 			@Override
