@@ -305,9 +305,9 @@ public class ContactsActivity extends NmafFragmentActivity implements View.OnCli
             @Override
             public void onItemClick(StretchedListView parent, View view, int position, long id) {
 
-                // Clear the flag by user name and redraw the main list, so that the contact's row
+                // Clear the flag by user id and redraw the main list, so that the contact's row
                 // shows the dark icon again.
-                mMap.put(avatarUrls.get(position).getUserName(), false);
+                mMap.put(avatarUrls.get(position).getUserId(), false);
                 // 更新ContactAdapter内容
                 mContactAdapter.notifyDataSetChanged();
                 userIds.remove(avatarUrls.get(position).getUserId());
@@ -559,7 +559,7 @@ public class ContactsActivity extends NmafFragmentActivity implements View.OnCli
             initSections(mContacts);
             int j = mContacts.size();
             for (int i = 0; i < j; i++) {
-                mMap.put(mContacts.get(i).getUserName(), false);
+                mMap.put(mContacts.get(i).getUserId(), false);
             }
         }
 
@@ -666,12 +666,12 @@ public class ContactsActivity extends NmafFragmentActivity implements View.OnCli
                     @Override
                     public void onClick(View v) {
 
-                        // Unboxing needs an entry for every listed name; the ContactAdapter
-                        // constructor puts false for each contact. Contacts sharing a user name
-                        // share one flag.
-                        if (mMap.get(getContactBySortLetter(mContacts, sections[section]).get(position).getUserName())) {
+                        // Unboxing needs an entry for every listed id; the ContactAdapter
+                        // constructor puts false for each contact. Each contact has its own flag,
+                        // keyed by user id.
+                        if (mMap.get(getContactBySortLetter(mContacts, sections[section]).get(position).getUserId())) {
                             v.setBackgroundResource(R.drawable.addcontact_dark);
-                            mMap.put(getContactBySortLetter(mContacts, sections[section]).get(position).getUserName(),
+                            mMap.put(getContactBySortLetter(mContacts, sections[section]).get(position).getUserId(),
                                     false);
                             // Removal is by object for avatarUrls and by value for the id and name
                             // lists, so all three stay in step with the selection flag.
@@ -685,7 +685,7 @@ public class ContactsActivity extends NmafFragmentActivity implements View.OnCli
                             mAddMemberAdapter.updateListView(avatarUrls);
                         } else {
                             v.setBackgroundResource(R.drawable.addcontact_green);
-                            mMap.put(getContactBySortLetter(mContacts, sections[section]).get(position).getUserName(),
+                            mMap.put(getContactBySortLetter(mContacts, sections[section]).get(position).getUserId(),
                                     true);
                             avatarUrls.add(getContactBySortLetter(mContacts, sections[section]).get(position));
                             userIds.add(getContactBySortLetter(mContacts, sections[section]).get(position).getUserId());
@@ -706,9 +706,9 @@ public class ContactsActivity extends NmafFragmentActivity implements View.OnCli
                     @Override
                     public void onClick(View v) {
 
-                        if (mMap.get(getContactBySortLetter(mContacts, sections[section]).get(position).getUserName())) {
+                        if (mMap.get(getContactBySortLetter(mContacts, sections[section]).get(position).getUserId())) {
                             v.setBackgroundResource(R.drawable.addcontact_dark);
-                            mMap.put(getContactBySortLetter(mContacts, sections[section]).get(position).getUserName(),
+                            mMap.put(getContactBySortLetter(mContacts, sections[section]).get(position).getUserId(),
                                     false);
                             avatarUrls.remove(getContactBySortLetter(mContacts, sections[section]).get(position));
                             userIds.remove(getContactBySortLetter(mContacts, sections[section]).get(position)
@@ -728,7 +728,7 @@ public class ContactsActivity extends NmafFragmentActivity implements View.OnCli
 
                                 v.setBackgroundResource(R.drawable.addcontact_green);
                                 mMap.put(getContactBySortLetter(mContacts, sections[section]).get(position)
-                                        .getUserName(), true);
+                                        .getUserId(), true);
                                 avatarUrls.add(getContactBySortLetter(mContacts, sections[section]).get(position));
                                 userIds.add(getContactBySortLetter(mContacts, sections[section]).get(position)
                                         .getUserId());
@@ -764,7 +764,7 @@ public class ContactsActivity extends NmafFragmentActivity implements View.OnCli
 
             // The selection state is reapplied from mMap on every bind, so a recycled row never
             // shows the previous contact's icon.
-            if (mMap.get(mContactVO.getUserName())) {
+            if (mMap.get(mContactVO.getUserId())) {
                 mViewHolder.ivAddcontact.setBackgroundResource(R.drawable.addcontact_green);
             } else {
                 mViewHolder.ivAddcontact.setBackgroundResource(R.drawable.addcontact_dark);
