@@ -1308,7 +1308,8 @@ public class TaskDetailInfoActivity extends NmafFragmentActivity {
         // The wheel choice is written only when it differs from the task's own remind point.
         // Otherwise the stored string goes out unchanged.
         if (noticeitem != -1) {
-            if (noticeitem != (Integer.parseInt(tdi.getRemindPoint()) - 1)) {
+            if (tdi.getRemindPoint() == null || "".equals(tdi.getRemindPoint())
+                    || noticeitem != (Integer.parseInt(tdi.getRemindPoint()) - 1)) {
                 release.putItem("remindPoint", (noticeitem == 9 ? "10" : ("0" + (noticeitem + 1))));
             } else {
                 release.putItem("remindPoint", tdi.getRemindPoint());
@@ -1374,7 +1375,10 @@ public class TaskDetailInfoActivity extends NmafFragmentActivity {
             @Override
             public void onSuccess(int statusCode, JSONObject response) {
                 try {
-                    response.getInt("code");
+                    if (response.getInt("code") != 0) {
+                        numberOfErr++;
+                        showAlertDialog(getString(R.string.savetask), response.getString("msg"), 10);
+                    }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -1710,6 +1714,7 @@ public class TaskDetailInfoActivity extends NmafFragmentActivity {
                         month = months.getCurrentItem();
 
                         // 判断月份相应的天数
+                        calendar.set(Calendar.DAY_OF_MONTH, 1);
                         calendar.set(Calendar.YEAR, year);
                         calendar.set(Calendar.MONTH, month);
                         int daysTemp = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
@@ -1933,9 +1938,11 @@ public class TaskDetailInfoActivity extends NmafFragmentActivity {
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    // The wheel opens on the stored remind point, so "03" shows item 2. The value
-                    // must parse as a number here.
-                    notice.setCurrentItem(Integer.parseInt(tdi.getRemindPoint()) - 1, true);
+                    // The wheel opens on the stored remind point, so "03" shows item 2. A missing
+                    // or empty value opens on item 0.
+                    String rp = tdi.getRemindPoint();
+                    notice.setCurrentItem((rp == null || "".equals(rp)) ? 0
+                            : Integer.parseInt(rp) - 1, true);
                 }
             });
             panelAnimationDisappear = AnimationUtils.loadAnimation(this,
