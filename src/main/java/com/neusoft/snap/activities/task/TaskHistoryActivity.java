@@ -58,8 +58,8 @@ public class TaskHistoryActivity extends NmafFragmentActivity implements View.On
 	    });
 	}
 	/**
-	 * flag 0 creates and attaches a new adapter. Any other value assumes an earlier flag-0 call
-	 * has already set mAdapter.
+	 * flag 0, or any call while no adapter exists yet, creates and attaches a new adapter. Any
+	 * other call refills the adapter's list.
 	 */
 	public void requestTaskList(final int flag){
 		  RequestParams params = new RequestParams();
@@ -72,26 +72,35 @@ public class TaskHistoryActivity extends NmafFragmentActivity implements View.On
 			    		// Expects {"result":{"historys":[...]}}. If either key is missing, a
 			    		// JSONException is thrown before list is replaced.
 			    		JSONArray historys = response.getJSONObject("result").getJSONArray("historys");
-			    		list = new ArrayList<TaskHistoryVO>();
+			    		ArrayList<TaskHistoryVO> newList = new ArrayList<TaskHistoryVO>();
 			    		for (int i = 0; i < historys.length(); i++) {
-			    			list.add((TaskHistoryVO)Reflection.getVOFromJSONObject(historys.getJSONObject(i),TaskHistoryVO.class));
+			    			newList.add((TaskHistoryVO)Reflection.getVOFromJSONObject(historys.getJSONObject(i),TaskHistoryVO.class));
 			            }
-			    		if(0 == flag) {
+			    		if(0 == flag || mAdapter == null) {
+			    			list = newList;
 			    			mAdapter = new TaskHistoryAdapter(TaskHistoryActivity.this, list);
 			    			mListView.setAdapter(mAdapter);
 			    		} else {
+			    			list.clear();
+			    			list.addAll(newList);
 			    			mAdapter.notifyDataSetChanged();
-			    			mListView.onRefreshComplete();
 			    		}
 					} catch (JSONException e) {
 						e.printStackTrace();
 					} catch (Exception e) {
 						e.printStackTrace();
+					} finally {
+						if (0 != flag) {
+							mListView.onRefreshComplete();
+						}
 					}
 			    }
 			    @Override
 			    public void onFailure(Throwable e, String errorResponse) {
 			        super.onFailure(e, errorResponse);
+			        if (0 != flag) {
+			        	mListView.onRefreshComplete();
+			        }
 			    }
 	
 			    @Override
