@@ -143,7 +143,7 @@ public class TaskMainActivity extends NmafFragmentActivity implements View.OnCli
         FragmentManager fm = getSupportFragmentManager();
         // Uses the tag "fragment" so the current fragment can be found by tag. replace removes
         // whatever was in main_fragment.
-        fm.beginTransaction().replace(R.id.main_fragment,targetFragment, "fragment").setTransitionStyle(4099).commit();
+        fm.beginTransaction().replace(R.id.main_fragment,targetFragment, "fragment").setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).commit();
     }
 
     /**
