@@ -58,6 +58,7 @@ public class TeleconfrenceActivity extends NmafFragmentActivity implements OnCli
     private String type;  //两种类型  voice  video
     final int MAX_SHOW_MEMBERS = 100;
     private List<ContactsInfoVO> members = new ArrayList<ContactsInfoVO>();
+    private int gridGeneration;
     TextView tvTip1;
 
     @Override
@@ -159,12 +160,14 @@ public class TeleconfrenceActivity extends NmafFragmentActivity implements OnCli
      */
     public void setMembers(final List<ContactsInfoVO> members) {
         this.members = members;
+        final List<ContactsInfoVO> snapshot = new ArrayList<ContactsInfoVO>(members);
+        final int generation = ++gridGeneration;
         Thread thread = new Thread(new Runnable(){
             @Override
             public void run() {
                 final List<MyItem> gridItems = new ArrayList<MyItem>();
-                for(int i = 0 ; i < members.size() && i < MAX_SHOW_MEMBERS ; i ++) {
-                    ContactsInfoVO org = members.get(i);
+                for(int i = 0 ; i < snapshot.size() && i < MAX_SHOW_MEMBERS ; i ++) {
+                    ContactsInfoVO org = snapshot.get(i);
                     MyItem item = new MyItem();
                     gridItems.add(item);
                     item.setData(org);
@@ -223,6 +226,9 @@ public class TeleconfrenceActivity extends NmafFragmentActivity implements OnCli
                 TeleconfrenceActivity.this.runOnUiThread(new Runnable(){
                     @Override
                     public void run() {
+                        if (generation != gridGeneration) {
+                            return;
+                        }
                         gridViewTeleMembers.clearData();
                         gridViewTeleMembers.addAllItems(gridItems);
                         gridViewTeleMembers.notifyDataSetChanged();
