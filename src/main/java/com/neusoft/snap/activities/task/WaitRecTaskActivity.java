@@ -112,8 +112,8 @@ public class WaitRecTaskActivity extends NmafFragmentActivity implements OnClick
 						mWaitRecTaskVOs.clear();
 						mWaitRecTaskVOs.addAll(mWaitRecTaskResponse.getmWaitRecTaskVOs());
 
-						// The first load creates and attaches the adapter, and refreshes reuse it.
-						if(isFirstEnter){
+						// The first successful load creates and attaches the adapter, and later loads reuse it.
+						if(mRecTaskAdapter == null){
 							mRecTaskAdapter = new WaitRecTaskAdapter(WaitRecTaskActivity.this, mWaitRecTaskVOs);
 							mPullToRefreshListView.setAdapter(mRecTaskAdapter);
 						}else{
