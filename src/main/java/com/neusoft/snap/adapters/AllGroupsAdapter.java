@@ -132,6 +132,7 @@ public class AllGroupsAdapter extends SectionedBaseAdapter {
 		if (this.mOtherGroups.size() == 0) {
 			groupHeadNames.remove(mContext.getResources().getString(R.string.other_groups));
 		}
+		isApply = new boolean[this.mOtherGroups.size()];
 		this.notifyDataSetChanged();
 	}
 
@@ -391,8 +392,11 @@ public class AllGroupsAdapter extends SectionedBaseAdapter {
 						} else {
 							// A sent application keeps the group in the other list but marks it
 							// pending, so its button turns gray and ignores further taps.
-							isApply[position] = true;
-							mOtherGroups.get(position).setApplyState("true");
+							int index = mOtherGroups.indexOf(mGroupsInfoVO);
+							if (index >= 0) {
+								isApply[index] = true;
+							}
+							mGroupsInfoVO.setApplyState("true");
 							updateListView(mAdminGroups, mMemberGroups, mOtherGroups);
 							Toast.makeText(mContext, "申请加入成功,正在审核...", Toast.LENGTH_SHORT).show();
 						}
