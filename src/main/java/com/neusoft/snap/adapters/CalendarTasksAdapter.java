@@ -108,6 +108,9 @@ public class CalendarTasksAdapter extends BaseAdapter
 				holder.taskImg.setBackgroundResource(R.drawable.gray_flag);
 			}
 		}
+		else{
+			holder.taskImg.setBackgroundResource(0);
+		}
 		
 
 		return convertView;
