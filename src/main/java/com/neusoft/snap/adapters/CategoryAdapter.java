@@ -147,6 +147,7 @@ public class CategoryAdapter extends BaseAdapter {
                 mViewHolder.more.setVisibility(View.VISIBLE);
             }
 
+            imageLoader.cancelDisplayTask(mViewHolder.fileImg);
             mViewHolder.fileImg.setImageResource(R.drawable.pan_dir_icon);
             mViewHolder.fileSize.setVisibility(View.GONE);
             mViewHolder.fileTime.setVisibility(View.GONE);
@@ -181,11 +182,16 @@ public class CategoryAdapter extends BaseAdapter {
             mViewHolder.fileSize.setVisibility(View.VISIBLE);
             mViewHolder.fileTime.setVisibility(View.VISIBLE);
 
+            RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) mViewHolder.fileName.getLayoutParams();
+            params.addRule(RelativeLayout.CENTER_VERTICAL, 0);
+            mViewHolder.fileName.setLayoutParams(params);
+
             // The extension match is exact and case-sensitive, so only these five lowercase names
             // count as images; "PNG" gets the generic file icon.
             if (!("png".equals(mFileVO.getType()) || "jpg".equals(mFileVO.getType())
                     || "jpeg".equals(mFileVO.getType()) || "gif".equals(mFileVO.getType()) || "bmp"
                         .equals(mFileVO.getType()))) {
+                imageLoader.cancelDisplayTask(mViewHolder.fileImg);
                 mViewHolder.fileImg.setImageResource(R.drawable.pan_file_icon);
                 convertView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -350,7 +356,7 @@ public class CategoryAdapter extends BaseAdapter {
      */
     private void deleteFileFromPan() {
         String url = null;
-        FileVO fileVO = getSelectedFile();
+        final FileVO fileVO = getSelectedFile();
 
         if (fileVO != null) {
             // 检查网络
@@ -388,11 +394,11 @@ public class CategoryAdapter extends BaseAdapter {
                         String code = response.getString("errcode");
                         String msg = response.getString("errmsg");
 
-                        // errcode "0" means success: the row at selectPosition is removed and the
+                        // errcode "0" means success: the deleted file's row is removed and the
                         // list refreshed. Any other code shows the server's errmsg. If either key
                         // is missing, a JSONException is thrown and only logged.
                         if ("0".equals(code)) {
-                            mFileVOs.remove(selectPosition);
+                            mFileVOs.remove(fileVO);
                             notifyDataSetChanged();
                         } else {
                             Toast.makeText(mContext, msg, Toast.LENGTH_SHORT).show();
