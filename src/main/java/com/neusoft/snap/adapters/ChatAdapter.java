@@ -350,6 +350,10 @@ public class ChatAdapter extends BaseAdapter {
 				view = getItemViewType(position) == TYPE_RECEIVER_VOICE ?
 						mInflater.inflate(R.layout.item_chat_received_voice, null) :
 						mInflater.inflate(R.layout.item_chat_sent_voice, null);
+			} else if ("location".equals(message.getMessage().getFmfb().getFrom())) {
+				view = getItemViewType(position) == TYPE_RECEIVER_LOCATION ?
+						mInflater.inflate(R.layout.item_chat_received_message, null) :
+						mInflater.inflate(R.layout.item_chat_sent_message, null);
 			} else if ("CloudFile".equals(message.getMessage().getFmfb().getFrom())) {
 				view = getItemViewType(position) == TYPE_RECEIVER_FILE ?
 						mInflater.inflate(R.layout.item_chat_received_file, null) :
