@@ -393,7 +393,7 @@ public class ContactsAdapter extends SectionedBaseAdapter {
      * @param position
      * @return
      */
-    public String cancelAttention(Context context, String url, String userId, final int section, final int position) {
+    public String cancelAttention(Context context, String url, final String userId, final int section, final int position) {
         // Replaced on every call, so only the most recent request body is held here.
         jsonObject = new JSONObject();
         try {
@@ -411,13 +411,18 @@ public class ContactsAdapter extends SectionedBaseAdapter {
                     code = response.getString("code");
                     msg = response.getString("msg");
                     if ("0".equals(code)) {
-                        // section and position are resolved when the response arrives, against the
-                        // list current at that moment.
-                        getMemBySortLetter(sections[section]).get(position).setRelation("0");//已关注修改为未关注
-                        mContactsDao.update("0", getMemBySortLetter(sections[section]).get(position).getUserId());//更新数据库
+                        // The contact is found by the requested userId in the list current at that moment.
+                        for (ContactsInfoVO c : mContacts) {
+                            if (userId != null && userId.equals(c.getUserId())) {
+                                c.setRelation("0");//已关注修改为未关注
+                            }
+                        }
+                        mContactsDao.update("0", userId);//更新数据库
                     } else {
                         // Inverts the stored flag. onFinish then redraws the list.
-                        isAttentions[section][position] = !isAttentions[section][position];
+                        if (section < isAttentions.length && position < isAttentions[section].length) {
+                            isAttentions[section][position] = !isAttentions[section][position];
+                        }
                         Toast.makeText(mContext, msg, Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
@@ -428,7 +433,9 @@ public class ContactsAdapter extends SectionedBaseAdapter {
             //请求异常时
             public void onFailure(Throwable error, String content) {
                 code = "-1";
-                isAttentions[section][position] = !isAttentions[section][position];
+                if (section < isAttentions.length && position < isAttentions[section].length) {
+                    isAttentions[section][position] = !isAttentions[section][position];
+                }
                 Toast.makeText(mContext, "取消关注失败", Toast.LENGTH_SHORT).show();
             }
 
