@@ -146,9 +146,14 @@ public class GroupFileAdapter extends BaseAdapter
             String sizeInKB = Utils.bytes2kb(Long.parseLong(mFileVO.getSizeInBytes()));
             mViewHolder.fileSize.setText(sizeInKB);
         }
+        else
+        {
+            mViewHolder.fileSize.setText("");
+        }
 
         if ("dir".equals(mFileVO.getFileType()))
         {
+            imageLoader.cancelDisplayTask(mViewHolder.fileImg);
             mViewHolder.fileImg.setImageResource(R.drawable.pan_dir_icon);
             // INVISIBLE keeps the space of size and time so folder rows keep the same layout. The
             // creator field is GONE for files, so its space collapses.
@@ -222,6 +227,7 @@ public class GroupFileAdapter extends BaseAdapter
                     }
                 });
             } else {
+                imageLoader.cancelDisplayTask(mViewHolder.fileImg);
                 mViewHolder.fileImg.setImageResource(R.drawable.pan_file_icon);
                 convertView.setOnClickListener(new View.OnClickListener()
                 {
@@ -471,7 +477,7 @@ public class GroupFileAdapter extends BaseAdapter
     private void deleteFileFromPan()
     {
         String url = null;
-        FileVO fileVO = getSelectedFile();
+        final FileVO fileVO = getSelectedFile();
         if (fileVO != null)
         {
             // 首先验证网络
@@ -516,11 +522,10 @@ public class GroupFileAdapter extends BaseAdapter
                             // user.
                             if ("0".equals(code))
                             {
-                                // Success removes whichever entry sits at selectPosition when the
-                                // response arrives, not a reference captured when delete was
-                                // tapped. Any list change or new selection in the meantime shifts
+                                // Success removes the entry captured when delete was tapped, so a
+                                // list change or new selection in the meantime does not shift
                                 // which row is removed.
-                                mFileVOs.remove(selectPosition);
+                                mFileVOs.remove(fileVO);
                                 notifyDataSetChanged();
                             } else
                             {
