@@ -207,7 +207,7 @@ public class GroupMemberAdapter extends SectionedBaseAdapter{
 				ret = 0;
 			}
 		}else{
-			ret = 0;
+			ret = section < sections.length ? getMemBySortLetter(sections[section]).size() : 0;
 		}
 		return ret;
 	}
@@ -237,9 +237,10 @@ public class GroupMemberAdapter extends SectionedBaseAdapter{
 				mViewHolder.tvGroupMemDept.setText(mAdminMember.getDept());
 				mViewHolder.tvGroupMemPos.setText(mAdminMember.getPos());
 				// A missing phone arrives as the text "null". Such rows get the dark icon and no
-				// new call listener.
+				// call listener.
 				if("null".equals(mAdminMember.getMobilephone())){
 					mViewHolder.ibtCall.setBackgroundResource(R.drawable.phone_dark);
+					mViewHolder.ibtCall.setOnClickListener(null);
 				}else{
 					mViewHolder.ibtCall.setBackgroundResource(R.drawable.phone_green);
 					mViewHolder.ibtCall.setOnClickListener(new MoreClickListener(mAdminMember));
@@ -274,6 +275,7 @@ public class GroupMemberAdapter extends SectionedBaseAdapter{
 				mViewHolder.tvGroupMemPos.setText(mOrdinaryMember.getPos());
 				if("null".equals(mOrdinaryMember.getMobilephone())){
 					mViewHolder.ibtCall.setBackgroundResource(R.drawable.phone_dark);
+					mViewHolder.ibtCall.setOnClickListener(null);
 				}else{
 					mViewHolder.ibtCall.setBackgroundResource(R.drawable.phone_green);
 					mViewHolder.ibtCall.setOnClickListener(new MoreClickListener(mOrdinaryMember));
@@ -298,6 +300,7 @@ public class GroupMemberAdapter extends SectionedBaseAdapter{
 			mViewHolder.tvGroupMemPos.setText(mOrdinaryMember.getPos());
 			if("null".equals(mOrdinaryMember.getMobilephone())){
 				mViewHolder.ibtCall.setBackgroundResource(R.drawable.phone_dark);
+				mViewHolder.ibtCall.setOnClickListener(null);
 			}else{
 				mViewHolder.ibtCall.setBackgroundResource(R.drawable.phone_green);
 				mViewHolder.ibtCall.setOnClickListener(new MoreClickListener(mOrdinaryMember));
