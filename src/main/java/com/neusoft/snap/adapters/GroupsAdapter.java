@@ -156,7 +156,7 @@ public class GroupsAdapter extends BaseAdapter {
 
 			@Override
 			public void onFailure(Throwable error, String content) {
-				Toast.makeText(context, "网络有问题!", 1000).show();
+				Toast.makeText(context, "网络有问题!", Toast.LENGTH_SHORT).show();
 			}
 		});
 
