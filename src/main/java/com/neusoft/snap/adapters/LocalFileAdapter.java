@@ -100,6 +100,7 @@ public class LocalFileAdapter extends BaseAdapter {
 
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) mViewHolder
                     .fileName.getLayoutParams();
+            params.addRule(RelativeLayout.CENTER_VERTICAL, 0);
             mViewHolder.fileName.setLayoutParams(params);
             // File.length() returns 0 for a path that does not exist or cannot be read.
             long fileSize = file.length();
