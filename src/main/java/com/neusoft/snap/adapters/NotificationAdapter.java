@@ -285,6 +285,7 @@ public class NotificationAdapter extends BaseAdapter {
 				|| notificationType.equals("department_announcement_created")) {
 			// Only department announcements show a fixed icon; every other type loads the sender
 			// avatar through initImg.
+			ImageLoader.getInstance().cancelDisplayTask(mHolder.img);
 			mHolder.img.setImageResource(R.drawable.annouce_icon);
 			String deptName = list.get(position).getDeptName();
 			String title = list.get(position).getTitle();
