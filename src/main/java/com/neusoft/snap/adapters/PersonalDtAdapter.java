@@ -51,8 +51,8 @@ public class PersonalDtAdapter extends BaseAdapter {
     private ArrayList<PersonalDtVO> list;
     private Context context;
     ViewHolder holder = null;
-    private boolean[] isFavors;// 标识是否点赞了
-    private boolean[] isFavorites;// 标识是否收藏了
+    private boolean[] isFavors;// 标识是否相对服务器状态切换了点赞
+    private boolean[] isFavorites;// 标识是否相对服务器状态切换了收藏
     String favorResponseCode = "";// 点赞返回的code
     private String createTime;
     private DisplayImageOptions options;
@@ -67,8 +67,8 @@ public class PersonalDtAdapter extends BaseAdapter {
         this.list = list;
         // Both flag arrays are indexed by list position, so they cover positions 0 through 9999
         // only. They live as long as the adapter and are never cleared when the list changes.
-        isFavors = new boolean[10000];// 标识是否点赞了, 一开始全部为false
-        isFavorites = new boolean[10000];// 标识是否收藏了, 一开始全部为false
+        isFavors = new boolean[10000];// 标识是否切换了点赞, 一开始全部为false
+        isFavorites = new boolean[10000];// 标识是否切换了收藏, 一开始全部为false
         options = new DisplayImageOptions.Builder().showImageForEmptyUri(R.drawable.default_portrait)
                 .showImageOnFail(R.drawable.default_portrait).resetViewBeforeLoading().cacheOnDisc().showStubImage(R.drawable.default_portrait)
                 .imageScaleType(ImageScaleType.IN_SAMPLE_INT).bitmapConfig(Bitmap.Config.ARGB_8888)
@@ -165,7 +165,6 @@ public class PersonalDtAdapter extends BaseAdapter {
                 Intent intent = new Intent();
                 intent.putExtra("id", list.get(position).getResourceId());
                 intent.setClass(context, FeedDetailActivity.class);
-                Toast.makeText(context, position + "", 1000).show();
                 context.startActivity(intent);
             }
         });
@@ -179,34 +178,32 @@ public class PersonalDtAdapter extends BaseAdapter {
             holder.commentImg.setVisibility(View.INVISIBLE);
             holder.commentImgNot.setVisibility(View.VISIBLE);
         }
-        // The server flag only ever raises the local flag here and never clears it, so a position
-        // that once came back "true" stays liked until clicked off. The drawable set in this block
+        // The server flag is read here without touching the local flag, which records only the
+        // user's toggles on top of the server state. The drawable set in this block
         // is always replaced by the block further down.
         if ("true".equals(list.get(position).getSupportFlag())) {
-            isFavors[position] = true;
             holder.favorImg.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.favor_blue));
         } else {
             holder.favorImg.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.favor_gray));
         }
         if ("true".equals(list.get(position).getFavoriteFlag())) {
-            isFavorites[position] = true;
             holder.favoriteImg.setBackgroundResource(R.drawable.favorite_yellow);
         } else {
             holder.favoriteImg.setBackgroundResource(R.drawable.favorite_gray);
         }
-        if (list.get(position).getScopeName() == "null") {
+        if ("null".equals(list.get(position).getScopeName())) {
             holder.scopeTxt.setVisibility(View.GONE);
         } else {
             holder.scopeTxt.setVisibility(View.VISIBLE);
             holder.scopeTxt.setText(list.get(position).getScopeName());
         }
-        if (list.get(position).getPositionDes() == "null" || list.get(position).getPositionDes() == null) {
+        if ("null".equals(list.get(position).getPositionDes()) || list.get(position).getPositionDes() == null) {
             holder.locationLout.setVisibility(View.GONE);
         } else {
             holder.locationLout.setVisibility(View.VISIBLE);
             holder.locationTxt.setText(list.get(position).getPositionDes());
         }
-        if (list.get(position).getAttachment() == "null" || list.get(position).getAttachment() == null
+        if ("null".equals(list.get(position).getAttachment()) || list.get(position).getAttachment() == null
                 || TextUtils.isEmpty(list.get(position).getAttachment())) {
             holder.attchmentLout.setVisibility(View.GONE);
         } else {
@@ -221,15 +218,16 @@ public class PersonalDtAdapter extends BaseAdapter {
         holder.userLout.setOnClickListener(new UserClickListener(position));
 
         // 点赞
-        if (isFavors[position]) {
+        boolean serverFavor = "true".equals(list.get(position).getSupportFlag());
+        if (isFavors[position] != serverFavor) {
             holder.favorImg.setBackgroundResource(R.drawable.favor_blue);
-            holder.favorTxt.setText(("" + (Integer.valueOf(supportAmount) + 1)));
+            holder.favorTxt.setText(serverFavor ? supportAmount : ("" + (Integer.valueOf(supportAmount) + 1)));
         } else {
             holder.favorImg.setBackgroundResource(R.drawable.favor_gray);
-            holder.favorTxt.setText((supportAmount));
+            holder.favorTxt.setText(serverFavor ? ("" + (Integer.valueOf(supportAmount) - 1)) : supportAmount);
         }
         // 收藏
-        if (isFavorites[position]) {
+        if (isFavorites[position] != "true".equals(list.get(position).getFavoriteFlag())) {
             holder.favoriteImg.setBackgroundResource(R.drawable.favorite_yellow);
         } else {
             holder.favoriteImg.setBackgroundResource(R.drawable.favorite_gray);
