@@ -38,12 +38,13 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.ViewHolder> 
 
     /**
      * Replaces the contents in place, so the list given to the constructor is the one cleared and
-     * refilled. Passing that same list object here leaves it empty. Checkmarks reset, but
-     * mSelectUriMap is left as it is.
+     * refilled. Passing that same list object here leaves it empty. Checkmarks and
+     * mSelectUriMap reset.
      */
     public void setList(List<String> mList) {
         this.mList.clear();
         this.mSelectMap.clear();
+        this.mSelectUriMap.clear();
         this.mList.addAll(mList);
         this.notifyDataSetChanged();
     }
