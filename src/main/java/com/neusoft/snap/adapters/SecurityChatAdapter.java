@@ -596,6 +596,10 @@ public class SecurityChatAdapter extends BaseAdapter{
 						.inflate(R.layout.item_chat_received_voice, null) : mInflater
 						.inflate(R.layout.item_chat_sent_voice, null));
 			}
+		}else if("location".equals(message.getMessage().getFmfb().getFrom())){
+			view = (getItemViewType(position) == TYPE_RECEIVER_LOCATION ? mInflater
+					.inflate(R.layout.item_chat_received_message, null) : mInflater
+					.inflate(R.layout.item_chat_sent_message, null));
 		}
 		return view;
 	}
