@@ -146,6 +146,7 @@ public class WaitRecTaskAdapter extends BaseAdapter {
 	 * 接受任务
 	 */
 	private void receiveTask(String url, String taskId) {
+		final WaitRecTaskVO task = mWaitRecTaskVO;
 		jsonObject = new JSONObject();
 		try {
 			jsonObject.put("taskId", taskId);
@@ -165,7 +166,7 @@ public class WaitRecTaskAdapter extends BaseAdapter {
 							// unchanged and shows nothing.
 							if ("0".equals(code)) {
 								// 移除任务
-								mWaitRecTaskVOs.remove(mWaitRecTaskVO);
+								mWaitRecTaskVOs.remove(task);
 								// 刷新UI
 								notifyDataSetChanged();
 							}
@@ -190,6 +191,7 @@ public class WaitRecTaskAdapter extends BaseAdapter {
 	 * 拒绝任务
 	 */
 	private void refuseTask(String url, String taskId, String rejectionReasion) {
+		final WaitRecTaskVO task = mWaitRecTaskVO;
 		jsonObject = new JSONObject();
 		try {
 			jsonObject.put("taskId", taskId);
@@ -207,7 +209,7 @@ public class WaitRecTaskAdapter extends BaseAdapter {
 							code = response.getString("code");
 							if ("0".equals(code)) {
 								// 移除任务
-								mWaitRecTaskVOs.remove(mWaitRecTaskVO);
+								mWaitRecTaskVOs.remove(task);
 								// 刷新UI
 								notifyDataSetChanged();
 							}
@@ -218,6 +220,8 @@ public class WaitRecTaskAdapter extends BaseAdapter {
 
 					@Override
 					public void onFailure(Throwable error, String content) {
+						Toast.makeText(mContext, content, Toast.LENGTH_SHORT)
+								.show();
 					}
 
 					@Override
