@@ -132,6 +132,7 @@ public class SnapDBManager {
                 if (cursor != null) {
                     cursor.close();
                 }
+                closeDatabase();
             }
         }
         return isExist;
@@ -152,6 +153,7 @@ public class SnapDBManager {
                 if (cursor != null) {
                     cursor.close();
                 }
+                closeDatabase();
             }
         }
         return isExist;
@@ -175,9 +177,12 @@ public class SnapDBManager {
                 String sql = "INSERT INTO messages VALUES (null,?,?,?,?,?,?,?,?,?,?,?,?,?)";
                 Object[] bindArgs = constructAddParams(messageVO);
 
-                return operateDbWithoutCursor(sql, bindArgs);
+                boolean result = operateDbWithoutCursor(sql, bindArgs);
+                closeDatabase();
+                return result;
             }
         }
+        closeDatabase();
         return true;
     }
 
@@ -806,7 +811,11 @@ public class SnapDBManager {
         String[] whereArgs = {mid};
         database = openDatabase();
         if (database.isOpen()) {
-            database.delete("messages", "mid = ?", whereArgs);
+            try {
+                database.delete("messages", "mid = ?", whereArgs);
+            } finally {
+                closeDatabase();
+            }
         }
     }
 
@@ -854,6 +863,8 @@ public class SnapDBManager {
                 } finally {
                     closeDatabase();
                 }
+            } else {
+                closeDatabase();
             }
         }
     }
@@ -1158,7 +1169,7 @@ public class SnapDBManager {
     public synchronized List<ContactsInfoVO> getAllFriends() {
         List<ContactsInfoVO> contactsInfoVOs = new ArrayList<ContactsInfoVO>();
         String relationStr = "2";
-        database = mDbHealper.getReadableDatabase();
+        database = openDatabase();
         if (database.isOpen()) {
             Cursor cursor = null;
             try {
@@ -1183,7 +1194,7 @@ public class SnapDBManager {
 
     public synchronized List<ContactsInfoVO> getAllContacts() {
         List<ContactsInfoVO> contactsInfoVOList = new ArrayList<ContactsInfoVO>();
-        database = mDbHealper.getReadableDatabase();
+        database = openDatabase();
         if (database.isOpen()) {
             Cursor cursor = null;
             try {
@@ -1256,7 +1267,7 @@ public class SnapDBManager {
 
     public synchronized ContactsInfoVO getContactsInfoVO(String userId) {
         ContactsInfoVO contactsInfoVO = null;
-        database = mDbHealper.getReadableDatabase();
+        database = openDatabase();
         if (database.isOpen()) {
             Cursor cursor = null;
             try {
