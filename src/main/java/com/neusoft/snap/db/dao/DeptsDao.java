@@ -158,7 +158,7 @@ public class DeptsDao {
 
 	private synchronized void revertSeq(SQLiteDatabase db) {
 		if (db.isOpen()) {
-			db.rawQuery("select * from sqlite_sequence", null);
+			db.rawQuery("select * from sqlite_sequence", null).close();
 			db.execSQL("update sqlite_sequence set seq=0 where name = 'mydept'");
 		}
 	}
@@ -179,6 +179,8 @@ public class DeptsDao {
 	 */
 	public synchronized List<DeptListVO> getAllDepts() {
 		List<DeptListVO> deptVOs = new ArrayList<DeptListVO>();
+		myDepts.clear();
+		otherDepts.clear();
 		db = mDbHealper.getReadableDatabase();
 		if (db.isOpen()) {
 			Cursor cursor = null;
