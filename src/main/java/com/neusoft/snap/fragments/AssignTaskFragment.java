@@ -290,6 +290,7 @@ public class AssignTaskFragment extends NmafBaseFragment implements
 			// root view.
 			initBottomFrameLayout(R.layout.task_assign_task);
 			initWheelView();
+			resetTime();
 			mDialog.dismiss();//取消等待对话框
 		} else if (id == R.id.task_remind_layout) {
 			hideInput();
@@ -619,6 +620,7 @@ public class AssignTaskFragment extends NmafBaseFragment implements
 				if(wheel.equals(months)){
 					month = months.getCurrentItem();
 					calendar.set(Calendar.YEAR, year);
+					calendar.set(Calendar.DAY_OF_MONTH, 1);
 					calendar.set(Calendar.MONTH, month);
 					int daysTemp = calendar.getActualMaximum(Calendar.DATE);
 					// When the month changes, the day wheel is resized to that month's length. If
@@ -737,13 +739,14 @@ public class AssignTaskFragment extends NmafBaseFragment implements
 				mResponse = new CalendarTaskResponse();
 				mResponse.parseJson(response);
 				list = mResponse.getList();
-				// Flag 0 builds the adapter. Any other flag only refreshes the existing adapter
-				// and ends the pull animation, so a refresh needs an earlier flag-0 load.
+				// Flag 0 builds the adapter. Any other flag also rebuilds the adapter with the new
+				// list and ends the pull animation.
 				if (flag == 0) {
 					mAdapter = new CalendarTasksAdapter(getActivity(), list);
 					mListView.setAdapter(mAdapter);
 				} else {
-					mAdapter.notifyDataSetChanged();
+					mAdapter = new CalendarTasksAdapter(getActivity(), list);
+					mListView.setAdapter(mAdapter);
 					mListView.onRefreshComplete();
 				}
 			}
@@ -762,6 +765,9 @@ public class AssignTaskFragment extends NmafBaseFragment implements
 			@Override
 			public void onFailure(Throwable error, String content) {
 				super.onFailure(error, content);
+				if (flag != 0) {
+					mListView.onRefreshComplete();
+				}
 			}
 		});
 
