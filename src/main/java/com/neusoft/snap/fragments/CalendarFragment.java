@@ -352,8 +352,8 @@ public class CalendarFragment extends NmafBaseFragment implements View.OnClickLi
 	 */
 	public void setParams() {
 		// Query window for task dates, from the first day of the previous month to the last day of
-		// the next month. For example, any day in March gives 1 February to 30 April. The time of
-		// day stays at now.
+		// the next month. For example, any day in March gives 1 February to 30 April. The start
+		// keeps the time of day of now, and the end runs to the last moment of its day.
 		minMonth = Calendar.getInstance();
 		maxMonth = Calendar.getInstance();
 		minMonth.add(Calendar.MONTH, -1);
@@ -362,6 +362,10 @@ public class CalendarFragment extends NmafBaseFragment implements View.OnClickLi
 		// The day is set after the month shift, because Calendar clamps it. On 31 January, +1
 		// month gives 28 or 29 February, and this then moves it to the month's last day.
 		maxMonth.set(Calendar.DATE, maxMonth.getActualMaximum(Calendar.DATE));
+		maxMonth.set(Calendar.HOUR_OF_DAY, 23);
+		maxMonth.set(Calendar.MINUTE, 59);
+		maxMonth.set(Calendar.SECOND, 59);
+		maxMonth.set(Calendar.MILLISECOND, 999);
 	}
 
 	/**
