@@ -1,5 +1,6 @@
 package com.neusoft.snap.fragments;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -136,6 +137,7 @@ public class ContactsFragment extends NmafBaseFragment implements View.OnClickLi
     private View mListViewHead;
     private PullToRefreshHeader header;
     private PtrFrameLayout mPtrFrame;
+    private TextWatcher mSearchWatcher;
 
     public ContactsFragment() {
         // Required empty public constructor
@@ -348,7 +350,8 @@ public class ContactsFragment extends NmafBaseFragment implements View.OnClickLi
      * Attaches the search watcher; it is called after each successful load.
      */
     private void initSearch() {
-        mSearchEditText.addTextChangedListener(new TextWatcher() {
+        mSearchEditText.removeTextChangedListener(mSearchWatcher);
+        mSearchWatcher = new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Non-empty text is searched on the server. Empty text restores the local list
@@ -368,7 +371,8 @@ public class ContactsFragment extends NmafBaseFragment implements View.OnClickLi
             @Override
             public void afterTextChanged(final Editable s) {
             }
-        });
+        };
+        mSearchEditText.addTextChangedListener(mSearchWatcher);
     }
 
     /**
@@ -431,6 +435,9 @@ public class ContactsFragment extends NmafBaseFragment implements View.OnClickLi
             @Override
             public void onSuccess(int statusCode, JSONObject response) {
                 super.onSuccess(statusCode, response);
+                if (getActivity() == null) {
+                    return;
+                }
                 try {
                     mPtrFrame.refreshComplete();
                     code = response.getString("code");
@@ -509,14 +516,15 @@ public class ContactsFragment extends NmafBaseFragment implements View.OnClickLi
                         }
                         // No cache write starts while another one is still running.
                         if (isRefresh) {
+                            isRefresh = false;
+                            final List<ContactsInfoVO> friendsToSave = new ArrayList<ContactsInfoVO>(mContacts);
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    isRefresh = false;
                                     // Deleting first and then batch-adding replaces the cached
                                     // friends with exactly the server list.
                                     SnapDBManager.getInstance(getActivity().getApplicationContext()).deleteAllFriends();
-                                    SnapDBManager.getInstance(getActivity().getApplicationContext()).batchAddContacts(mContacts);
+                                    SnapDBManager.getInstance(getActivity().getApplicationContext()).batchAddContacts(friendsToSave);
                                     isRefresh = true;
                                 }
                             }).start();
@@ -760,6 +768,9 @@ public class ContactsFragment extends NmafBaseFragment implements View.OnClickLi
 
                 @Override
                 public void onFailure(Throwable error, String content) {
+                    if (getActivity() == null) {
+                        return;
+                    }
                     Toast.makeText(getActivity(), "获取失败", Toast.LENGTH_SHORT).show();
                     Log.e("获取搜索数据失败", error.toString());
                 }
@@ -774,10 +785,14 @@ public class ContactsFragment extends NmafBaseFragment implements View.OnClickLi
 
     /**
      * Replaces the list content on the UI thread, because callers include worker threads. The
-     * fragment must be attached, since getActivity() is used without a check.
+     * call does nothing when the fragment is no longer attached.
      */
     public void refreshContactsList(final String searchStr, final List<ContactsInfoVO> listContact) {
-        getActivity().runOnUiThread(new Runnable() {
+        final Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // The department and group header row is shown only for the unfiltered list. The
@@ -1020,13 +1035,13 @@ public class ContactsFragment extends NmafBaseFragment implements View.OnClickLi
                     item.setTitle(friendInfo.getUserName());
                     item.setClickable(false);
                 }
-                // The items and the grid are set non-clickable and disabled.
-                gridViewFriendRequestMembers.setClickable(false);
-                gridViewFriendRequestMembers.setPressed(false);
-                gridViewFriendRequestMembers.setEnabled(false);
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // The items and the grid are set non-clickable and disabled.
+                        gridViewFriendRequestMembers.setClickable(false);
+                        gridViewFriendRequestMembers.setPressed(false);
+                        gridViewFriendRequestMembers.setEnabled(false);
                         gridViewFriendRequestMembers.clearData();
                         gridViewFriendRequestMembers.addAllItems(gridItems);
                         gridViewFriendRequestMembers.notifyDataSetChanged();
