@@ -67,7 +67,7 @@ public class DepartmentFragment extends NmafBaseFragment implements View.OnClick
 	private List<DeptListVO> myDepts = new ArrayList<DeptListVO>();
 	private List<DeptListVO> otherDepts = new ArrayList<DeptListVO>();
 
-	private boolean ableToRefresh = true;
+	private volatile boolean ableToRefresh = true;
 
 	public DepartmentFragment() {
 	}
@@ -83,8 +83,8 @@ public class DepartmentFragment extends NmafBaseFragment implements View.OnClick
 		// the view is built from the local database instead of the server.
 		isFirst = sp.getBoolean("dept", true);
 		if (isFirst) {
-			// "0" builds a new adapter and clears the first-run flag; "1" (pull-to-refresh) only
-			// notifies the existing adapter through the handler.
+			// "0" builds a new adapter and clears the first-run flag; "1" (pull-to-refresh) hands
+			// the new lists to the adapter through the handler.
 			httpRequest("0");
 		} else {
 			getAllDeptsFromPhone();
@@ -145,6 +145,7 @@ public class DepartmentFragment extends NmafBaseFragment implements View.OnClick
 						JSONArray array = response.getJSONArray("result");
 						myDepts = new ArrayList<DeptListVO>();
 						otherDepts = new ArrayList<DeptListVO>();
+						mDepts = new ArrayList<DeptListVO>();
 						for (int i = 0; i < array.length(); i++) {
 							DeptListVO vo = (DeptListVO) Reflection.getVOFromJSONObject(array.getJSONObject(i),
 									DeptListVO.class);
@@ -177,11 +178,12 @@ public class DepartmentFragment extends NmafBaseFragment implements View.OnClick
 						// in that window skips saving. The worker sets it back to true once the
 						// DAO is closed.
 						if (ableToRefresh) {
+							ableToRefresh = false;
+							final List<DeptListVO> toSave = mDepts;
 							new Thread(new Runnable() {
 								@Override
 								public void run() {
-									ableToRefresh = false;
-									saveInfoToDB(mDepts);
+									saveInfoToDB(toSave);
 									mDeptsDao.close();
 									ableToRefresh = true;
 								}
@@ -197,8 +199,10 @@ public class DepartmentFragment extends NmafBaseFragment implements View.OnClick
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(3);
 				} catch (Exception e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(3);
 				}
 			}
 
@@ -267,6 +271,12 @@ public class DepartmentFragment extends NmafBaseFragment implements View.OnClick
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1:
+				if (mAdapter == null) {
+					mAdapter = new AllDeptsAdapter(getActivity(), myDepts, otherDepts);
+					mPinnedHeaderListView.setAdapter(mAdapter);
+				} else {
+					mAdapter.updateListView(myDepts, otherDepts);
+				}
 				mAdapter.notifyDataSetChanged();
 				refreshableView.finishRefreshing();
 				break;
