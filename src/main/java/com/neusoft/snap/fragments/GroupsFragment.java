@@ -195,8 +195,8 @@ public class GroupsFragment extends NmafBaseFragment implements View.OnClickList
                 @Override
                 public void onSuccess(int statusCode,JSONObject response) {
                     try {
-                        // getString throws if a key is missing. That case is only logged below,
-                        // and no toast is shown.
+                        // getString throws if a key is missing. That case is logged below and
+                        // reported through message 4.
                         code = response.getString("code");
                         msg = response.getString("msg");                     
                         // Only code "0" counts as success. Any other code shows the server's msg
@@ -235,13 +235,13 @@ public class GroupsFragment extends NmafBaseFragment implements View.OnClickList
                             // While a save thread runs, isRefresh is false, so a refresh that
                             // finishes during the save skips its own save.
                             if(isRefresh){
+                                final List<GroupsInfoVO> saveGroups = new ArrayList<GroupsInfoVO>(mGroups);
                                 new Thread(new Runnable() {
                                     public void run() {
                                         isRefresh = false;
-                                        // This is a reference assignment, so the save works on the
-                                        // same list object that the next response clears and
-                                        // refills.
-                                        mTempGroups = mGroups;
+                                        // The save works on a copy taken on the main thread, so
+                                        // the next response can clear and refill mGroups.
+                                        mTempGroups = saveGroups;
                                         saveInfoToDB(mTempGroups);
                                         isRefresh = true;
                                     }
@@ -258,6 +258,9 @@ public class GroupsFragment extends NmafBaseFragment implements View.OnClickList
                         }
                     }catch (JSONException e) {
                         e.printStackTrace();
+                        Message mMsg = new Message();
+                        mMsg.what = 4;
+                        mHandler.sendMessage(mMsg);
                     }
                 }
 
@@ -320,6 +323,9 @@ public class GroupsFragment extends NmafBaseFragment implements View.OnClickList
         // newer call has started, so typing "a" then "ab" gives 1 and 2, and a late result for 1
         // is dropped.
         final int i = ++lastest;
+        final List<GroupsInfoVO> adminGroups = new ArrayList<GroupsInfoVO>(mAdminGroups);
+        final List<GroupsInfoVO> memberGroups = new ArrayList<GroupsInfoVO>(mMemberGroups);
+        final List<GroupsInfoVO> otherGroups = new ArrayList<GroupsInfoVO>(mOtherGroups);
         
         new Thread(new Runnable() {
             public void run() {
@@ -327,21 +333,22 @@ public class GroupsFragment extends NmafBaseFragment implements View.OnClickList
                     filterAdminList.clear();
                     filterMemberList.clear();
                     filterOtherList.clear();
-                    filterAdminList.addAll(mAdminGroups);
-                    filterMemberList.addAll(mMemberGroups);
-                    filterOtherList.addAll(mOtherGroups);
+                    filterAdminList.addAll(adminGroups);
+                    filterMemberList.addAll(memberGroups);
+                    filterOtherList.addAll(otherGroups);
                 } else {
                     filterAdminList.clear();
                     filterMemberList.clear();
                     filterOtherList.clear();
-                    filterAdminList.addAll(searchList(filterStr, mAdminGroups));
-                    filterMemberList.addAll(searchList(filterStr, mMemberGroups));
-                    filterOtherList.addAll(searchList(filterStr, mOtherGroups));
+                    filterAdminList.addAll(searchList(filterStr, adminGroups));
+                    filterMemberList.addAll(searchList(filterStr, memberGroups));
+                    filterOtherList.addAll(searchList(filterStr, otherGroups));
                 }
                 
                 
-                if(i == lastest){
-                    getActivity().runOnUiThread(new Runnable() {
+                final Activity activity = getActivity();
+                if(i == lastest && activity != null){
+                    activity.runOnUiThread(new Runnable() {
                         public void run() {
                             // This is checked again on the UI thread because another filter call
                             // can start between posting this Runnable and running it.
