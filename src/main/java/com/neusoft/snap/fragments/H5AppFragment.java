@@ -94,17 +94,22 @@ public class H5AppFragment extends NmafBaseFragment {
 					public void onSuccess(JSONObject response) {
 						try {
 							String code = (String) response.get("code");
-							// Only code "0" yields a token and loads the page. Other codes do
-							// nothing further.
+							// Only code "0" yields a token and loads the page. Other codes hide
+							// the loading indicator and show an error.
 							if (TextUtils.equals("0",
 									code)) {
 								String token = (String) response
 										.get("token");
 								requestFeedBack(token);
-							} 
+							} else {
+								hideLoading();
+								SnapToast.showToast(getActivity(), getString(R.string.network_is_error));
+							}
 
 						} catch (JSONException e) {
 							e.printStackTrace();
+							hideLoading();
+							SnapToast.showToast(getActivity(), getString(R.string.network_is_error));
 						}
 					}
 
