@@ -390,7 +390,7 @@ public class ImFragment extends NmafBaseFragment implements View.OnClickListener
 					// event. Every non-empty frame refreshes the unread friend request count.
 					if (bodyBean.getMessage().getType().equals("accept")) {
 						//收到全新好友添加消息
-						SnapDBManager.getInstance(getActivity().getApplicationContext()).updateContactRelation(
+						SnapDBManager.getInstance(SnapApplication.getApplication()).updateContactRelation(
 								"2", bodyBean.getSender());
 						UIEvent event = new UIEvent();
 						event.setType(UIEventType.FriendMsgAccept);
@@ -398,7 +398,7 @@ public class ImFragment extends NmafBaseFragment implements View.OnClickListener
 						UIEventManager.getInstance().broadcast(event);
 					} else if (bodyBean.getMessage().getType().equals("delete")) {
 						//收到删除好友消息
-						SnapDBManager.getInstance(getActivity().getApplicationContext()).updateContactRelation(
+						SnapDBManager.getInstance(SnapApplication.getApplication()).updateContactRelation(
 								"0", bodyBean.getSender());
 						UIEvent event = new UIEvent();
 						event.setType(UIEventType.FriendMsgDelete);
@@ -583,7 +583,7 @@ public class ImFragment extends NmafBaseFragment implements View.OnClickListener
 					} else {
 						// The first row is updated in place without re-sorting. While this
 						// security chat is open, its unread count is kept at 0.
-						if (key.equals(contactsList.get(0).getKey())) {
+						if (contactsList != null && !contactsList.isEmpty() && key.equals(contactsList.get(0).getKey())) {
 							ReceivedMessageBodyBean beanExist = contactsList
 									.get(0).getValue();
 							if(CURRENT_CHAT_USERID.equals(bean.getSender()) 
@@ -845,14 +845,17 @@ public class ImFragment extends NmafBaseFragment implements View.OnClickListener
 			@Override
 			public void run() {
 				ImListUtil.getAllUnread(contactsMap);
-				if(needReset) {
-					contactsList = ImListUtil.sortContact(contactsMap);
-					mAdapter.setList(contactsList);
-				}
+				final List<Map.Entry<String, ReceivedMessageBodyBean>> sorted = needReset ? ImListUtil.sortContact(contactsMap) : null;
 				if (acy != null) {
 					acy.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							if (sorted != null) {
+								contactsList = sorted;
+								if (mAdapter != null) {
+									mAdapter.setList(contactsList);
+								}
+							}
 							if (mAdapter != null) {
 								mAdapter.notifyDataSetChanged();
 							}
@@ -1078,7 +1081,8 @@ public class ImFragment extends NmafBaseFragment implements View.OnClickListener
 	 * Chain of requests, each started from the success of the previous one. Fetch unpushed group
 	 * messages, sort them, and collect their distinct group ids. Fetch the info of those groups
 	 * and store each message. Confirm the group record ids. Then fetch and confirm the single
-	 * messages. The single-message step runs only after the group confirm succeeds.
+	 * messages. The single-message step runs after the group confirm succeeds, or when the group
+	 * info request fails.
 	 */
 	private void getUnPushedMessages() {
 		// Stays empty in this phase; single record ids are confirmed in getUnPushedSingleMessages.
@@ -1163,6 +1167,7 @@ public class ImFragment extends NmafBaseFragment implements View.OnClickListener
 								public void onFailure(Throwable e,
 										String content) {
 									super.onFailure(e, content);
+									getUnPushedSingleMessages();
 								}
 						});
 					} 
@@ -1759,8 +1764,8 @@ public class ImFragment extends NmafBaseFragment implements View.OnClickListener
 	/**
 	 * User and security messages are stored under the pair id of recipient and sender, and group
 	 * messages under the group id. addMessageIfNotExist keeps repeated deliveries of the same
-	 * message from being stored twice. The recent row is keyed on the sender for user and security
-	 * and on the group for group messages.
+	 * message from being stored twice. The recent row is keyed on the peer for user and security
+	 * (the recipient when the current user sent it) and on the group for group messages.
 	 */
 	public void saveReceivedMessage(ReceivedMessageBodyBean bean, String msgType, boolean isUpdateNewMsgCount) {
 		String bothId = "";
@@ -1771,8 +1776,13 @@ public class ImFragment extends NmafBaseFragment implements View.OnClickListener
 		if (msgType.equals("user") || msgType.equals("security")) {
 			bothId = MessageUtil.constructBothId(
 					bean.getRecipient(), bean.getSender());
-			targetId = bean.getSender();
-			targetName = bean.getSenderName();
+			if (UserProfileManager.getInstance().getCurrentUserId().equals(bean.getSender())) {
+				targetId = bean.getRecipient();
+				targetName = bean.getRecipientName();
+			} else {
+				targetId = bean.getSender();
+				targetName = bean.getSenderName();
+			}
 
 		}else if(msgType.equals("group")){
 			bothId = bean.getRecipient();
@@ -1889,7 +1899,7 @@ public class ImFragment extends NmafBaseFragment implements View.OnClickListener
 						Log.e("snap_number", "not exist");
 						// The first row is updated in place without re-sorting; any other row is
 						// re-sorted to the top.
-						if (key.equals(contactsList.get(0).getKey())) { // 如果在第一个位置，不重排，只改变内容
+						if (contactsList != null && !contactsList.isEmpty() && key.equals(contactsList.get(0).getKey())) { // 如果在第一个位置，不重排，只改变内容
 							ReceivedMessageBodyBean firstItem = contactsList.get(0).getValue();
 							setGroupContactExistInfo(bean, firstItem);
 							bean.setNewMsgCtr(firstItem.getNewMsgCtr());
@@ -1956,7 +1966,8 @@ public class ImFragment extends NmafBaseFragment implements View.OnClickListener
 						if (contactsMap.containsKey(key)) {
 							ReceivedMessageBodyBean vo = contactsMap.get(key);
 							vo.setName(value);
-							saveReceivedMessage(vo, "group",true);
+							mSnapDBManager.saveRecent(new RecentChatVO(groupId, value, vo.getMessage().getMsg(), vo.getTime(), "group",
+									vo.getNewMsgCtr(), groupId, vo.getDept(), vo.getCreatorId(), 0), true, false);
 							notifyListDataChanged();
 						}
 					}else if((type.equals("user"))){
@@ -2178,6 +2189,8 @@ public class ImFragment extends NmafBaseFragment implements View.OnClickListener
 		provider.removeHandler(getNewGroupHandler);
 		provider.removeHandler(userStateHandler);
 		provider.removeHandler(teleConfrenceMsgHandler);
+		provider.removeHandler(friendMsgHandler);
+		provider.removeHandler(offlineMsgHandler);
 		if (otherMsgHandlers != null) {
 			for (IMessageHandler h : otherMsgHandlers) {
 				provider.removeHandler(h);
