@@ -129,6 +129,16 @@ public class ImListFragment extends NmafBaseFragment implements View.OnClickList
     }
 
 
+    @Override
+    public void onDestroyView() {
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+        handler.removeMessages(1);
+        super.onDestroyView();
+    }
+
     public void notifyAdapter() {
         handler.sendEmptyMessage(1);
     }
