@@ -1,5 +1,6 @@
 package com.neusoft.snap.fragments;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -41,12 +42,16 @@ public class NativeAppFragment extends NmafBaseFragment implements View.OnClickL
             @Override
             public void run() {
                 final boolean rtn = NativeAppFragment.doAppAuthSync(appid, appurl);
-                getActivity().runOnUiThread(new Runnable() {
+                final Activity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         hideLoading();
                         if (!rtn) {
-                            SnapToast.showToast(getActivity(), "授权失败啦");
+                            SnapToast.showToast(activity, "授权失败啦");
                         }
                     }
                 });
@@ -70,7 +75,7 @@ public class NativeAppFragment extends NmafBaseFragment implements View.OnClickL
                 requestParams2.put("token", token);
                 String str = asyncHttpClient.postSync(appurl + "app/login", requestParams2);
                 Log.d("snap_im_test", str);
-                rtn = true;
+                rtn = NMafStringUtils.equals(MyJsonUtils.getString(new JSONObject(str), "code"), "0");
             }
         } catch (Exception ex) {
             ex.printStackTrace();
