@@ -389,12 +389,17 @@ public class NotiMainFragment extends NmafBaseFragment implements
 
 			@Override
 			public void onFailure(Throwable error, String content) {
+				if ("2".equals(flag)) {
+					page -= 1;
+				} else if ("0".equals(flag)) {
+					list = null;
+				}
 			}
 
 			@Override
 			public void onFinish() {
-				// list here is whatever the last parsed response left, since nothing else assigns
-				// it.
+				// list here is whatever the last parsed response left, or null after a failed
+				// first load or tab switch.
 				dialog.dismiss();
 				if (list != null) {
 
