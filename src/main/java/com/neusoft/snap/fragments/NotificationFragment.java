@@ -243,20 +243,18 @@ public class NotificationFragment extends NmafBaseFragment implements
 						// An empty page leaves allList and the adapter unchanged.
 						if (list.size() > 0) {
 
-							if (flag == 0) {
+							if (flag == 0 || mAdapter == null) {
 								allList.clear();
 								allList.addAll(list);
 								mAdapter = new TaskNotificationAdapter(
 										getActivity(), allList);
 								mListView.setAdapter(mAdapter);
-							}
-							if (flag == 1) {
+							} else if (flag == 1) {
 								allList.clear();
 								allList.addAll(list);
 
 								mAdapter.notifyDataSetChanged();
-							}
-							if (flag == 2) {
+							} else if (flag == 2) {
 								allList.addAll(list);
 								mAdapter.notifyDataSetChanged();
 							}
