@@ -150,9 +150,9 @@ public class PrivacyFragment extends NmafBaseFragment implements View.OnClickLis
                         mPersonInfo.setHideMobile(mIsHideTele ? 1 : 0);
                         UserProfileManager.getInstance().updateCurrentUserInfo(MyJsonUtils.toJsonStr(mPersonInfo));
                     } else {
-                        // With no loaded profile the checkbox is never updated, so the flag is
-                        // reverted to keep it matching the box.
-                        mIsHideTele = mIsHideTele ? false : true;
+                        // With no loaded profile only the checkbox is updated, so it matches the
+                        // value the server accepted.
+                        mTeleChk.setChecked(mIsHideTele);
                     }
                 }
 
@@ -186,7 +186,7 @@ public class PrivacyFragment extends NmafBaseFragment implements View.OnClickLis
                             requestChangeTele();
                         }
                     } else {
-                        mIsHidePersonal = mIsHidePersonal ? false : true;
+                        mPersonalChk.setChecked(mIsHidePersonal);
                     }
                 }
 
