@@ -59,7 +59,7 @@ public class SettingNotificationFragment extends NmafBaseFragment implements Vie
     private void initData() {
         if (!CheckNetUtil.isNetworkAvailable()) {
             // 无网络时显示本地保存的设置
-            PersonalSettingVO mSettingVO = UserProfileManager.getInstance().getMySetting();
+            mSettingVO = UserProfileManager.getInstance().getMySetting();
             mNotifyBtn.setSwitchOpen(mSettingVO.isAcceptNewMsgNotification());
             mSoundBtn.setSwitchOpen(mSettingVO.isAcceptNewMsgSound());
             mVibrateBtn.setSwitchOpen(mSettingVO.isAcceptNewMsgVibrate());
@@ -113,6 +113,7 @@ public class SettingNotificationFragment extends NmafBaseFragment implements Vie
         mSoundLayout.setOnClickListener(this);
         mVibrateLayout.setOnClickListener(this);
 
+        mNotifyBtn.setOnClickListener(this);
         mSoundBtn.setOnClickListener(this);
         mVibrateBtn.setOnClickListener(this);
     }
