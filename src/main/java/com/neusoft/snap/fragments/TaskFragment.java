@@ -133,6 +133,7 @@ public class TaskFragment extends NmafBaseFragment implements
 		Log.e("taskFragment", "imageUrls:" + imageUrls.length);
 		// With an empty list the banner gets no images. Each entry is labelled by its index, e.g.
 		// "top-->0".
+		infos.clear();
 		if (imageUrls.length > 0) {
 			for (int i = 0; i < imageUrls.length; i++) {
 				ADInfo info = new ADInfo();
