@@ -69,8 +69,8 @@ public class WaitToDoFragement extends NmafBaseFragment implements View.OnClickL
 	private String currentDateStr;
 	private String currentTimeStr;
 	/**
-	 * These are read once, when the fragment is created. Every later split into future and past
-	 * tasks, including after pull-to-refresh, compares against this moment.
+	 * These are read when the fragment is created and read again before every split into future
+	 * and past tasks, including after pull-to-refresh, so each split compares against that moment.
 	 */
 	private int mYear = calendar.get(Calendar.YEAR);
 	private int mMonth = calendar.get(Calendar.MONTH);
@@ -310,6 +310,12 @@ public class WaitToDoFragement extends NmafBaseFragment implements View.OnClickL
 
 	/** 得到待办任务的两个集合：将来待办和过期待办 */
 	private void getFutureList(final ArrayList<WaitToVO> allList) {
+		calendar = Calendar.getInstance();
+		mYear = calendar.get(Calendar.YEAR);
+		mMonth = calendar.get(Calendar.MONTH);
+		mDay = calendar.get(Calendar.DAY_OF_MONTH);
+		mHour = calendar.get(Calendar.HOUR_OF_DAY);
+		mMinute = calendar.get(Calendar.MINUTE);
 		futureList.clear();
 		pastList.clear();
 		if (allList != null) {
