@@ -146,6 +146,20 @@ public class AdvertActivity extends NmafFragmentActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        if (task != null) {
+            task.cancel();
+            task = null;
+        }
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+        mHandler.removeMessages(3);
+        super.onDestroy();
+    }
+
     private void initFragment() {
         Log.e("初始化imfragment", "角色大于1的时候");
         ImFragment imFragment = new ImFragment();
@@ -160,7 +174,7 @@ public class AdvertActivity extends NmafFragmentActivity {
 
     /**
      * Blocking: makes two synchronous HTTP calls. Success posts message 2 and any exception posts
-     * 4. Any other login code posts nothing. The returned value is always false.
+     * 4. Any other login code, or a failed app login, also posts 4. The returned value is always false.
      */
     public boolean doAppAuthSync(String appid, final String appurl) {
         boolean rtn = false;
@@ -180,6 +194,10 @@ public class AdvertActivity extends NmafFragmentActivity {
                 Log.e("请求的数据", "Url:" + appurl + "app/login");
                 String postRtnStr = client.postSync(appurl + "app/login", params1);
                 Log.e("snap_app返回的数据", postRtnStr);
+                if (!PingAnUtils.isNetSuccess(MyJsonUtils.getString(new JSONObject(postRtnStr), "code"))) {
+                    mHandler.sendEmptyMessage(4);
+                    return rtn;
+                }
 
                 // PingAn login is marked done with a timestamp before the UI thread reloads the
                 // data.
@@ -189,6 +207,8 @@ public class AdvertActivity extends NmafFragmentActivity {
                 Message msg = new Message();
                 msg.what = 2;
                 mHandler.sendMessage(msg);
+            } else {
+                mHandler.sendEmptyMessage(4);
             }
         } catch (Exception e) {
             Log.e("验证token失败", "验证token失败");
@@ -249,9 +269,11 @@ public class AdvertActivity extends NmafFragmentActivity {
                                         sb.append(arr.get(i1).toString() + ",");
                                     }
 
-                                    // Expects productMgrs to be non-empty; the substring drops the
-                                    // trailing comma.
-                                    createGroupHttp(sb.substring(0, sb.length() - 1).toString());
+                                    // A group is created only when productMgrs is non-empty; the
+                                    // substring drops the trailing comma.
+                                    if (sb.length() > 0) {
+                                        createGroupHttp(sb.substring(0, sb.length() - 1).toString());
+                                    }
                                     // Group creation is asynchronous; the advert is shown without
                                     // waiting for it.
                                     initImg(loadTimeMs, url);
@@ -269,8 +291,12 @@ public class AdvertActivity extends NmafFragmentActivity {
                         } else if (Role == 2 || Role == 1) {
                             Log.e("获取图片", "角色: " + Role);
                             initImg(loadTimeMs, url);
+                        } else {
+                            mHandler.sendEmptyMessage(4);
                         }
 
+                    } else {
+                        mHandler.sendEmptyMessage(4);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
