@@ -436,11 +436,11 @@ public class CreateProjectActivity extends NmafFragmentActivity implements View.
             @Override
             public void onSuccess(int statusCode, JSONObject response) {
                 super.onSuccess(statusCode, response);
+                isRequest = false;
                 try {
                     JSONObject obj = new JSONObject(response.toString());
                     Log.e("创建项目返回", response.toString());
                     String status = obj.getString("code");
-                    isRequest = false;
                     // On success, the caller receives RESULT_OK with a "toast" message and this
                     // screen closes.
                     if (PingAnUtils.isNetSuccess(status)) {
@@ -449,11 +449,12 @@ public class CreateProjectActivity extends NmafFragmentActivity implements View.
                         setResult(RESULT_OK, intent);
                         finish();
                     } else {
-                        // Both callers pass 0, so only the failure text is shown from here.
+                        // Every caller passes 0, so only the failure text is shown from here.
                         showToast(0);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showToast(0);
                 }
             }
 
