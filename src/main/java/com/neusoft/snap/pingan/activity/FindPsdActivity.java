@@ -253,6 +253,7 @@ public class FindPsdActivity extends NmafFragmentActivity implements View.OnClic
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showToast("找回密码失败");
                 }
             }
 
