@@ -62,8 +62,8 @@ public class RegisterPinganActivity extends NmafFragmentActivity implements View
         initPop();
     }
     private void initView(){
-        // mView is a separate inflation of the same layout. It is used only as the anchor passed
-        // to showAtLocation; its fields are not the ones the user edits.
+        // mView is a separate inflation of the same layout. It is never attached to a window;
+        // its fields are not the ones the user edits.
         mView = LayoutInflater.from(this).inflate(R.layout.pingan_activity_register,null);
         ((TextView)findViewById(R.id.pingan_head_tittle)).setText("注册");
         findViewById(R.id.pingan_head_left_lin).setOnClickListener(new View.OnClickListener() {
@@ -224,7 +224,7 @@ public class RegisterPinganActivity extends NmafFragmentActivity implements View
                 }
                 break;
             case R.id.pingan_act_register_agreement:
-                popAgree.showAtLocation(mView, Gravity.CENTER, 0, 0);
+                popAgree.showAtLocation(view, Gravity.CENTER, 0, 0);
                 changeBgColor(true);
                 break;
             case R.id.pingan_act_register_commit:
@@ -340,6 +340,8 @@ public class RegisterPinganActivity extends NmafFragmentActivity implements View
                         showToast(obj.getString("msg"));
                     }
                 } catch (JSONException e) {
+                    e.printStackTrace();
+                    isRequestPhone = false;
                 }
             }
 
