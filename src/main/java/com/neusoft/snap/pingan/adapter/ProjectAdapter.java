@@ -120,7 +120,7 @@ public class ProjectAdapter extends BaseAdapter {
 			holder.Date.setText(data.get(position).get("date"));
 			// The planned date is struck through so that delayDate, shown in NewDate, reads as its
 			// replacement.
-			holder.Date.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG); // 时间设置删除效果
+			holder.Date.setPaintFlags(holder.Date.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG); // 时间设置删除效果
 			holder.NewDate.setText(data.get(position).get("delayDate"));
 			holder.NewDate.setVisibility(View.VISIBLE);
 			holder.ReasonLin.setVisibility(View.VISIBLE);
