@@ -26,11 +26,11 @@ import org.json.JSONObject;
 public class PingAnGroupMethod {
 	private List<String> params;
 	// 判断是否成功
-	public boolean isSuc = false;
+	public volatile boolean isSuc = false;
 	// 是否新建群组成功
-	private boolean isCreateSuc = false;
-	private boolean isLoadSuc = false;
-	private boolean isOk = false;
+	private volatile boolean isCreateSuc = false;
+	private volatile boolean isLoadSuc = false;
+	private volatile boolean isOk = false;
 
 	private ImProvider imProvider;
 
