@@ -23,7 +23,7 @@ public class PingAnNetMethod {
 	 * rnt belongs to the instance. Once it is true, pinganLogin stops authenticating again on this
 	 * instance.
 	 */
-	boolean rnt = false;
+	volatile boolean rnt = false;
 	String back = "";
 
 	// 登录方法
@@ -32,8 +32,10 @@ public class PingAnNetMethod {
 
 			@Override
 			public void run() {
-				if (!rnt) {
-					rnt = doAppAuthSync(appid, PingAnUtils.Url_PingAn);
+				synchronized (PingAnNetMethod.this) {
+					if (!rnt) {
+						rnt = doAppAuthSync(appid, PingAnUtils.Url_PingAn);
+					}
 				}
 			}
 		}).start();
@@ -111,6 +113,9 @@ public class PingAnNetMethod {
 						+ "app/login");
 				String s1 = client.postSync(appurl + "app/login", params1);
 				Log.e("snap_app返回的数据", s1);
+				if (!PingAnUtils.isNetSuccess(MyJsonUtils.getString(new JSONObject(s1), "code"))) {
+					return rtn;
+				}
 				rtn = true;
 				SnapApplication.getApplication().setPingAnLogin(1);
 				SnapApplication.getApplication().setPingAnLoginTime(
