@@ -30,7 +30,7 @@ public class MyHuaWeiPushReceiver extends PushEventReceiver {
 
     @Override
     public void onPushMsg(Context context, byte[] msg, String token) {
-        SnapToast.showToast(context,"huawei_push_onPushState:" + msg);
+        SnapToast.showToast(context,"huawei_push_onPushMsg:" + new String(msg));
         super.onPushMsg(context, msg, token);
 
     }
