@@ -47,7 +47,8 @@ public class GroupMemberResponse extends Response {
 				mGroupMemberVO
 						.setUserName(mObject.getString("userName"));
 				// 设置拼音
-				String sort = ChineseToPinyin.getPingYin(mObject.getString("userName")).substring(0, 1).toUpperCase();
+				String pinyin = ChineseToPinyin.getPingYin(mObject.getString("userName"));
+				String sort = pinyin.length() > 0 ? pinyin.substring(0, 1).toUpperCase() : "";
 				// 正则表达式，判断首字母是否是英文字母
 				if (sort.matches("[A-Z]")) {
 					// For a letter already in A–Z this uppercasing leaves it as is.
