@@ -20,10 +20,9 @@ public class DownLoadFileUtil {
     public static int downFile(String urlstr, String path, String fileName) {
         int result = 0;
         InputStream inputStream = null;
-        // The existence check resolves path + fileName under the external storage root, but the
-        // write below uses path exactly as passed, so both only agree when path is given relative
-        // to that root.
-        if (FileUtils.isFileExist(path + fileName)) {
+        // The existence check looks for path + fileName both exactly as passed (as the write below
+        // uses it) and under the external storage root, for paths given relative to that root.
+        if (new File(path + fileName).exists() || FileUtils.isFileExist(path + fileName)) {
             result = 1;
         } else {
             inputStream = getInputStreamFormUrl(urlstr, inputStream);
