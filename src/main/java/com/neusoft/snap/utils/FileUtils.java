@@ -54,8 +54,8 @@ public class FileUtils {
 
 	/**
 	 * Creates the directory if it is absent, buffers the whole stream in memory, then writes it.
-	 * Errors are printed, not thrown, and the File is returned either way. Both streams are closed
-	 * here, so the caller must not reuse inputStream.
+	 * Errors are printed, not thrown; on an error the file is deleted and null is returned. Both
+	 * streams are closed here, so the caller must not reuse inputStream.
 	 */
 	public static File writeToSDfromInput(String path, String fileName,
 										  InputStream inputStream) {
@@ -75,6 +75,8 @@ public class FileUtils {
 			output.flush();
 		} catch (Exception e) {
 			e.printStackTrace();
+			file.delete();
+			file = null;
 		} finally {
 			try {
 				if (output != null) {
