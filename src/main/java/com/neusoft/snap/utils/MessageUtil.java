@@ -110,7 +110,7 @@ public class MessageUtil {
 
     public static String getMsgContent(ReceivedMessageBodyBean data) {
         String msg = data.getMessage().getMsg();
-        Log.d("snap_im_test", msg);
+        Log.d("snap_im_test", String.valueOf(msg));
         return msg;
     }
 
