@@ -192,7 +192,7 @@ public class MyJsonUtils {
 		JSONArray rtn = null;
 		if(jsonForms != null){
 			rtn = new JSONArray();
-			if(i >= 0 && i < jsonForms.length()){
+			if(i >= 0 && i <= jsonForms.length()){
 				for(int x=0;x<i;x++){
 					rtn.put(x, jsonForms.get(x));
 				}
