@@ -124,6 +124,8 @@ public class OtherAppLoginUtil {
 					} else if (loginFlag) {//code不为0时重新登录并请求接口1
 						loginFlag = false;
 						getRedirectUrl2(context, redirectUrl1, userName, password);
+					} else {
+						Toast.makeText(context, "授权失败", 1).show();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
