@@ -45,7 +45,7 @@ public class PersonalInfoVOToList {
         try {
             Method method = PersonalInfoVO.class.getDeclaredMethod(getMethodName(item, GET));
             String value = (String) method.invoke(personalInfoVO);
-            if (item.equals(longitem) && value != null && value.matches("\\d+")) {
+            if (item.equals(longitem) && value != null && value.matches("-?\\d+")) {
                 return longToString(Long.parseLong(value));
             }
             return value;
