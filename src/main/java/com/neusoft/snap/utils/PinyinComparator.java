@@ -12,6 +12,9 @@ public class PinyinComparator implements Comparator<ContactsInfoVO> {
 	
 	@Override
 	public int compare(ContactsInfoVO o1, ContactsInfoVO o2) {
+		if (o1.getSortLetters().equals(o2.getSortLetters())) {
+			return 0;
+		}
 		if (o1.getSortLetters().equals("@")
 				|| o2.getSortLetters().equals("#")) {
 			return -1;
