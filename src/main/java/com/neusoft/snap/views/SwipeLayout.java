@@ -44,6 +44,7 @@ public class SwipeLayout extends FrameLayout {
     private float downX;
     private float downY;
     private boolean dragged;
+    private boolean settleNotify = true;
 
     public SwipeLayout(Context context) {
         this(context, null);
@@ -86,6 +87,7 @@ public class SwipeLayout extends FrameLayout {
             @Override
             public void onViewReleased(View releasedChild, float xvel, float yvel) {
                 boolean open = surfaceOffset < -getDragDistance() / 2;
+                settleNotify = true;
                 dragHelper.settleCapturedViewAt(open ? -getDragDistance() : 0, 0);
                 ViewCompat.postInvalidateOnAnimation(SwipeLayout.this);
             }
@@ -93,7 +95,8 @@ public class SwipeLayout extends FrameLayout {
             @Override
             public void onViewDragStateChanged(int state) {
                 if (state == ViewDragHelper.STATE_IDLE) {
-                    settled(true);
+                    settled(settleNotify);
+                    settleNotify = true;
                 }
             }
         });
@@ -142,6 +145,7 @@ public class SwipeLayout extends FrameLayout {
             return;
         }
         if (smooth && dragHelper.smoothSlideViewTo(surface, offset, 0)) {
+            settleNotify = notify;
             ViewCompat.postInvalidateOnAnimation(this);
             return;
         }
