@@ -265,7 +265,7 @@ public class PtrFrameLayout extends ViewGroup {
         for (PtrUIHandler h : mUIHandlers) {
             h.onUIPositionChange(this, mUnderTouch, mStatus, lastPos, currentPos, oldPercent, currentPercent);
         }
-        if (currentPos == 0 && !mUnderTouch
+        if (currentPos == 0
                 && (mStatus == PTR_STATUS_COMPLETE || mStatus == PTR_STATUS_PREPARE)) {
             reset();
         }
