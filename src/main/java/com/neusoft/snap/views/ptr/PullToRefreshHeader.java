@@ -74,8 +74,8 @@ public class PullToRefreshHeader extends FrameLayout implements PtrUIHandler {
         // status 2: the frame is being pulled, before refreshing starts
         if (currentPosition < mOffsetToRefresh && lastPos >= mOffsetToRefresh) {
             if (isUnderTouch && status == 2) {
-                // The pull label is set here only when the frame is in pull-to-refresh mode.
-                if (frame.isPullToRefresh()) {
+                // The pull label is set here only when the frame is not in pull-to-refresh mode.
+                if (!frame.isPullToRefresh()) {
                     tipsTextview.setVisibility(View.VISIBLE);
                     tipsTextview.setText(getResources().getString(R.string.pull_to_refresh_pull_label));
                 }
