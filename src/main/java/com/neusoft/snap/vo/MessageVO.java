@@ -71,7 +71,7 @@ public class MessageVO {
      */
     public static MessageVO createSendMessage(ReceivedMessageBodyBean bean, String msgType) {
         bean.setType(msgType);
-        MessageVO msg = new MessageVO();
+        MessageVO msg = new MessageVO(bean);
         return msg;
     }
 
