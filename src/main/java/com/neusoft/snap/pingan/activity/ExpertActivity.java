@@ -803,6 +803,14 @@ public class ExpertActivity extends BaseChatActivity implements View.OnClickList
             }
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        if (offlineDialog != null) {
+            offlineDialog.dismiss();
+        }
+        super.onDestroy();
+    }
     /**
      * 其他界面的广告
      */
