@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import com.neusoft.nmaf.im.ImHelper;
 import com.neusoft.snap.activities.MainTabActivity;
@@ -36,6 +37,12 @@ public class StartTest {
 
         Activity again = Robolectric.buildActivity(SplashActivity.class).setup().get();
         assertTrue(Host.next(again, 3000) instanceof LoginActivity);
+    }
+
+    @Test
+    public void aSplashBroughtToFrontJustCloses() {
+        Intent intent = new Intent().addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+        assertTrue(Robolectric.buildActivity(SplashActivity.class, intent).setup().get().isFinishing());
     }
 
     @Test
