@@ -41,4 +41,15 @@ public class EscapeUtilTest {
         assertEquals(Integer.valueOf(64), second.getMessage().getFmfb().getImageWidth());
         assertEquals(-1, first.compareTo(second));
     }
+
+    @Test
+    public void headerValueKeepsItsColonsAndMayBeEmpty() {
+        String frame = "a[\"MESSAGE\\ndestination:/user/queue/x\\nmessage-id:ID:im-1:2:3\\nreceipt:\\n\\n"
+                + "{\\\"name\\\":\\\"读书\\\"}\\u0000\"]";
+
+        ReceivedMessageBean bean = EscapeUtil.str2Bean(frame);
+
+        assertEquals("ID:im-1:2:3", bean.getMessageId());
+        assertEquals("读书", bean.getData().getName());
+    }
 }
