@@ -136,6 +136,20 @@ public class ImProviderSocketTest {
         assertEquals("[读书]", got.toString());
     }
 
+    @Test
+    public void aQueueSubscribedBeforeTheLinkIsUpGetsItsPushes() throws Exception {
+        startServer();
+        ImProvider provider = ImProvider.getInstance();
+        final String queue = Constant.Topic.GET_NEW_GROUPS.getTopicStr();
+        final List<String> got = Collections.synchronizedList(new ArrayList<String>());
+        provider.subscribe(queue, screen(provider, queue, got));
+        connect(provider);
+        assertTrue(Host.waitFor(() -> server.im.isSubscribed("u1001", queue), 5000));
+        server.im.publish("u1001", queue, Collections.singletonMap("name", "读书"));
+        waitFor(got, 1);
+        assertEquals("[读书]", got.toString());
+    }
+
     /** A screen's handler: records the pushes it gets, and on each one another screen subscribes to the same queue. */
     private static IMessageHandler screen(final ImProvider provider, final String queue, final List<String> got) {
         return new IMessageHandler() {
