@@ -214,6 +214,19 @@ public class ChatDiskTest {
         assertEquals(1, pager.getIntent().getIntExtra("position", -1));
     }
 
+    @Test
+    public void pullingTheChatImagesDownShowsOnesSentSince() throws Exception {
+        image("img-a", "2026-11-03");
+        Activity images = chatMenu("图片");
+        ListView months = list(images);
+        assertTrue(Screens.shows(months, "2026年 11月"));
+        image("img-b", "2026-12-01");
+        Host.touch(months, android.view.MotionEvent.ACTION_DOWN, 10, 10);
+        Host.touch(months, android.view.MotionEvent.ACTION_MOVE, 10, 800);
+        Host.touch(months, android.view.MotionEvent.ACTION_UP, 10, 800);
+        assertTrue(Screens.shows(months, "2026年 12月"));
+    }
+
     /** An image zhangsan sent lisi on that day, as the IM server records it. */
     private static void image(String id, String day) throws Exception {
         Map<String, Object> m = new LinkedHashMap<String, Object>();
