@@ -22,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -59,6 +61,38 @@ public class AssignTaskTest {
         assertEquals("汇总各部门数据", task.get("description"));
         assertEquals(0, task.get("state"));
         assertEquals("01", ((Map<?, ?>) task.get("remindPoints")).get("u1002"));
+    }
+
+    @Test
+    public void twoColleaguesOfTheSameNameAreBothPicked() {
+        Map<String, Object> namesake = new LinkedHashMap<String, Object>(Host.server().store.users.get("u1001"));
+        namesake.put("userId", "u1005");
+        Host.server().store.users.put("u1005", namesake);
+        Host.login("lisi", "ls123456");
+        FragmentActivity home = Robolectric.buildActivity(TaskMainActivity.class,
+                new Intent().putExtra("fragementIndex", 2)).setup().get();
+        Tasks.later(150);
+        ((EditText) home.findViewById(R.id.task_name)).setText("季度总结");
+        home.findViewById(R.id.next_btn).performClick();
+        Activity compose = Tasks.forResult(home);
+        compose.findViewById(R.id.participant_layout).performClick();
+        Activity picker = Tasks.forResult(compose);
+        ListView list = (ListView) picker.findViewById(R.id.contact_list);
+        assertTrue(Host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 2, 5000));
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            TextView label = (TextView) row.findViewById(R.id.user_name);
+            if (label != null && "zhangsan".contentEquals(label.getText())) {
+                row.findViewById(R.id.iv_addcontact).performClick();
+            }
+        }
+        picker.findViewById(R.id.bt_save).performClick();
+        Tasks.hand(compose, picker);
+        compose.findViewById(R.id.complete_btn).performClick();
+
+        assertTrue(Host.waitFor(compose::isFinishing, 5000));
+        Map<String, Object> task = Host.server().store.tasks.values().iterator().next();
+        assertEquals(new HashSet<Object>(Arrays.asList("u1001", "u1005")), new HashSet<Object>((List<?>) task.get("participants")));
     }
 
     /** Ticks the named colleagues in the task picker and saves. */
