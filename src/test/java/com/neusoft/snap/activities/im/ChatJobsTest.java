@@ -539,6 +539,24 @@ public class ChatJobsTest {
     }
 
     @Test
+    public void aReceivedLocationMessageIsShownInTheOpenChat() throws Exception {
+        Activity chat = chatWithZhangsan("我在公司");
+        JsonObject file = new JsonObject();
+        file.addProperty("from", "location");
+        JsonObject msg = new JsonObject();
+        msg.addProperty("msg", "大连软件园");
+        msg.addProperty("file", file.toString());
+        JsonObject body = new JsonObject();
+        body.addProperty("id", "m-location");
+        body.addProperty("recipient", "u1002");
+        body.addProperty("message", msg.toString());
+        zhangsan.send("/app/send/user-message", body);
+        ListView bubbles = (ListView) chat.findViewById(R.id.mListView);
+        assertTrue(until(() -> bubbles.getAdapter().getCount() == 2 && bubbles.getChildCount() == 2, 8000));
+        assertEquals("location", ((ReceivedMessageBodyBean) bubbles.getAdapter().getItem(1)).getMessage().getFmfb().getFrom());
+    }
+
+    @Test
     public void friendOnlyModeHidesTheInputForStrangers() throws Exception {
         Host.server().store.sysconfig.put("FRIEND_CHAT_ONLY", "1");
         Activity tabs = Host.login("lisi", "ls123456");
