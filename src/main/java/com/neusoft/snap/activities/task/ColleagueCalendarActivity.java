@@ -313,10 +313,14 @@ public class ColleagueCalendarActivity extends NmafFragmentActivity implements V
         maxMonth = Calendar.getInstance();
         minMonth.add(Calendar.MONTH, -1);
         maxMonth.add(Calendar.MONTH, 1);
-        // The window runs from the 1st of last month to the last day of next month, at today's
-        // time of day. For example, from 15 Mar it is 1 Feb to 30 Apr.
+        // The window runs from the 1st of last month, at today's time of day, to the last moment
+        // of the last day of next month. For example, from 15 Mar it is 1 Feb to 30 Apr.
         minMonth.set(Calendar.DAY_OF_MONTH, 1);
         maxMonth.set(Calendar.DAY_OF_MONTH, maxMonth.getActualMaximum(Calendar.DAY_OF_MONTH));
+        maxMonth.set(Calendar.HOUR_OF_DAY, 23);
+        maxMonth.set(Calendar.MINUTE, 59);
+        maxMonth.set(Calendar.SECOND, 59);
+        maxMonth.set(Calendar.MILLISECOND, 999);
     }
 
     /**
