@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
 import android.widget.ListView;
 
 import com.neusoft.snap.Host;
@@ -43,5 +44,23 @@ public class TaskNotificationsTest {
         Activity detail = Host.next(home, 5000);
         assertTrue(String.valueOf(detail), detail instanceof TaskDetailInfoActivity);
         assertEquals(kept, detail.getIntent().getStringExtra("taskId"));
+    }
+
+    @Test
+    public void aPullAfterAnEmptyFirstLoadShowsTheNewNotification() throws Exception {
+        Host.login("lisi", "ls123456");
+        FragmentActivity home = Robolectric.buildActivity(TaskActivity.class).setup().get();
+        home.findViewById(R.id.feedLayout).performClick();
+        Tasks.later(150);
+        ListView list = (ListView) home.findViewById(R.id.list_view);
+        assertTrue(Host.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing(), 5000));
+        assertEquals(0, TaskDetailTest.rows(list));
+
+        Tasks.assign("u1001", "u1002", "盘点库存", 48);
+        Host.touch(list, MotionEvent.ACTION_DOWN, 10, 10);
+        Host.touch(list, MotionEvent.ACTION_MOVE, 10, 600);
+        Host.touch(list, MotionEvent.ACTION_UP, 10, 600);
+        assertTrue(Host.waitFor(() -> TaskDetailTest.rows(list) == 1, 5000));
+        assertTrue(String.join("", TaskDetailTest.texts(TaskDetailTest.row(list, 0))).contains("盘点库存"));
     }
 }
