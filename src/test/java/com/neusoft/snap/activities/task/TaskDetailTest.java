@@ -145,6 +145,24 @@ public class TaskDetailTest {
     }
 
     @Test
+    public void aPullOnTheRejectedListShowsATaskRejectedSince() throws Exception {
+        String id = Tasks.assign("u1002", "u1003", "样品寄送", 48);
+        Tasks.post("u1003", "task/reject", "{\"taskId\":\"" + id + "\",\"rejectionReasion\":\"出差\"}");
+        FragmentActivity home = tab(2);
+        home.findViewById(R.id.headMidTxt).performClick();
+        home.findViewById(R.id.reject_task_txt).performClick();
+        ListView list = (ListView) home.findViewById(R.id.list_view);
+        assertTrue(Host.waitFor(() -> rows(list) == 1, 5000));
+
+        String later = Tasks.assign("u1002", "u1003", "展位布置", 24);
+        Tasks.post("u1003", "task/reject", "{\"taskId\":\"" + later + "\",\"rejectionReasion\":\"请假\"}");
+        Host.touch(list, android.view.MotionEvent.ACTION_DOWN, 10, 10);
+        Host.touch(list, android.view.MotionEvent.ACTION_MOVE, 10, 600);
+        Host.touch(list, android.view.MotionEvent.ACTION_UP, 10, 600);
+        assertTrue(Host.waitFor(() -> rows(list) == 2, 5000));
+    }
+
+    @Test
     public void participantChangesHisOwnReminder() throws Exception {
         String id = Tasks.assign("u1001", "u1001", "安全检查", 48, "u1002");
         Activity detail = openRow(tab(0), R.id.pullToRefreshListView, "安全检查");
