@@ -126,6 +126,13 @@ public class AdvertAndExpertTest {
     }
 
     @Test
+    public void managerOfACompanyWithNoProductManagersReachesTheQuestions() {
+        Host.server().store.orgs.get("o1").put("productMgrs", new ArrayList<String>());
+        Activity expert = Host.login("zhangsan", "zs123456");
+        assertTrue(String.valueOf(expert), expert instanceof ExpertActivity);
+    }
+
+    @Test
     public void customerSpeaksAQuestionToTheManager() throws Exception {
         Activity expert = customerReady();
         expert.findViewById(R.id.btn_chat_voice).performClick();
