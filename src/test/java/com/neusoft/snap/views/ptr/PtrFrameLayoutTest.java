@@ -77,6 +77,45 @@ public class PtrFrameLayoutTest {
         assertEquals("[prepare, begin, refresh, complete, reset]", calls.toString());
     }
 
+    /** A refresh that ends while the finger holds the header, pushed back to the top, leaves the next pull refreshing. */
+    @Test
+    public void refreshEndedUnderTheFingerLetsTheNextPullRefresh() {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        PtrFrameLayout frame = new PtrFrameLayout(activity);
+        frame.addView(new View(activity));
+        frame.onFinishInflate();
+        View header = new View(activity);
+        header.setMinimumHeight(100);
+        frame.setHeaderView(header);
+        frame.setResistance(1f);
+        frame.setKeepHeaderWhenRefresh(true);
+        final List<String> calls = new ArrayList<String>();
+        frame.setPtrHandler(new PtrHandler() {
+            @Override
+            public boolean checkCanDoRefresh(PtrFrameLayout f, View content, View h) {
+                return true;
+            }
+
+            @Override
+            public void onRefreshBegin(PtrFrameLayout f) {
+                calls.add("refresh");
+            }
+        });
+        activity.setContentView(frame);
+        frame.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        frame.layout(0, 0, 480, 800);
+
+        pull(frame, 150);
+        long t = SystemClock.uptimeMillis();
+        send(frame, t, MotionEvent.ACTION_DOWN, 200);
+        frame.refreshComplete();
+        send(frame, t, MotionEvent.ACTION_MOVE, 0);
+        send(frame, t, MotionEvent.ACTION_UP, 0);
+        pull(frame, 150);
+        assertEquals("[refresh, refresh]", calls.toString());
+    }
+
     private static void pull(View v, float distance) {
         long t = SystemClock.uptimeMillis();
         send(v, t, MotionEvent.ACTION_DOWN, 10);
