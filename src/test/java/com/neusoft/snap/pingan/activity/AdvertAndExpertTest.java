@@ -217,6 +217,16 @@ public class AdvertAndExpertTest {
         }
     }
 
+    @Test
+    public void userWithoutAPingAnRoleIsLoggedOutToTheLogin() {
+        Host.server().store.pinganUsers.remove("u1003");
+        Activity login = Host.loginScreen();
+        Host.pressLogin(login, "wangwu", "ww123456");
+        Activity advert = Host.next(login, 15000);
+        assertTrue(String.valueOf(advert), advert instanceof AdvertActivity);
+        assertTrue(Host.next(advert, 10000) instanceof LoginActivity);
+    }
+
     /** wangwu's questions screen once the manager is known and the IM link listens. */
     private static Activity customerReady() {
         Activity expert = Host.login("wangwu", "ww123456");
