@@ -217,6 +217,16 @@ public class FeedJobsTest {
     }
 
     @Test
+    public void withoutStorageBackClosesAnEmptyPost() {
+        Activity feeds = feedList();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        feeds.findViewById(R.id.headRightBtn).performClick();
+        Activity release = next(feeds);
+        release.onBackPressed();
+        assertTrue(release.isFinishing());
+    }
+
+    @Test
     public void aPostCarriesAPhotoFromTheGallery() throws Exception {
         File photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "desk.jpg");
         javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", photo);
