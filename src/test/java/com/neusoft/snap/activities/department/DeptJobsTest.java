@@ -89,6 +89,16 @@ public class DeptJobsTest {
     }
 
     @Test
+    public void typingBeforeTheDepartmentsArriveKeepsTheScreenOpen() {
+        Activity tabs = tabs();
+        Host.server().im.drop("u1002");
+        assertTrue(Host.waitFor(() -> !ImHelper.isImConnected(), 5000));
+        DeptActivity depts = Host.open(tabs, DeptActivity.class);
+        ((EditText) depts.findViewById(R.id.deptSearchEdt)).setText("技术");
+        assertFalse(depts.isFinishing());
+    }
+
+    @Test
     public void myDepartmentOpensItsTreeAndItsPagedMembers() {
         Activity org = contactsRow(tabs(), R.id.ll_dept);
         // lisi belongs to one department, so its tree level opens at once.
