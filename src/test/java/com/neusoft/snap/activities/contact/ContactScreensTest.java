@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -35,6 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -152,6 +154,29 @@ public class ContactScreensTest {
         Activity card = Host.next(dept, 3000);
         assertTrue(card instanceof ContactDetailInfoActivity);
         assertEquals("u1001", card.getIntent().getStringExtra("userId"));
+    }
+
+    @Test
+    public void departmentSideBarJumpsWithinTheSearchResult() {
+        Map<String, Map<String, Object>> users = Host.server().store.users;
+        for (String name : new String[] {"anan", "mali"}) {
+            Map<String, Object> u = new LinkedHashMap<String, Object>(users.get("u1001"));
+            u.put("userId", "u_" + name);
+            u.put("userName", name);
+            users.put("u_" + name, u);
+        }
+        Activity main = Host.login("lisi", "ls123456");
+        Intent intent = new Intent(main, DepartmentMemActivity.class).putExtra("deptId", "d11").putExtra("deptName", "技术部");
+        Activity dept = Robolectric.buildActivity(DepartmentMemActivity.class, intent).setup().get();
+        ListView list = (ListView) dept.findViewById(R.id.departmem_list);
+        assertTrue(Host.waitFor(() -> ContactsJobsTest.rows(list).containsAll(java.util.Arrays.asList("anan", "mali", "zhangsan")), 5000));
+        ((EditText) dept.findViewById(R.id.filter_edit)).setText("zh");
+        assertFalse(ContactsJobsTest.rows(list).contains("anan"));
+        // The letters were A, M, Z and #; the search leaves Z and #, and # is touched.
+        View bar = dept.findViewById(R.id.sidrbar);
+        Host.touch(bar, MotionEvent.ACTION_DOWN, 10, bar.getHeight() - 1);
+        Host.touch(bar, MotionEvent.ACTION_UP, 10, bar.getHeight() - 1);
+        assertTrue(ContactsJobsTest.rows(list).contains("zhangsan"));
     }
 
     @Test
