@@ -199,6 +199,15 @@ public class DeptJobsTest {
     }
 
     @Test
+    public void allDepartmentsPullToRefreshShowsTheServersNames() {
+        AllDeptActivity all = Host.open(tabs(), AllDeptActivity.class);
+        assertTrue(Host.waitFor(() -> Rows.shows(all, "技术部") && Rows.shows(all, "市场部"), 8000));
+        Host.server().store.depts.get("d12").put("name", "销售部");
+        all.httpRequest("1");
+        assertTrue(Host.waitFor(() -> Rows.shows(all, "销售部") && !Rows.shows(all, "市场部"), 8000));
+    }
+
+    @Test
     public void theSupervisorChangesTheDepartmentLogoFromTheGallery() throws Exception {
         Activity tabs = tabs();
         DetailActivity detail = Host.open(tabs, DetailActivity.class, "deptId", "d11");
