@@ -833,9 +833,9 @@ public class ContactUtils {
 	        if (mContext == null) {
 	            return;
 	        }
-	        // Mode 0 is MODE_PRIVATE. Setting "group", "first" and "dept" to true in "config"
+	        // Setting "group", "first" and "dept" to true in "config"
 	        // happens before the tables are emptied, and commit() writes them synchronously.
-	        SharedPreferences sp = mContext.getSharedPreferences("config", 0);
+	        SharedPreferences sp = mContext.getSharedPreferences("config", Context.MODE_PRIVATE);
 	    	SharedPreferences.Editor editor = sp.edit();
 	    	editor.putBoolean("group", true);
 	    	editor.putBoolean("first",true);

@@ -83,7 +83,7 @@ public class AddH5AppFragment extends NmafBaseFragment {
         mWebSettings.setAppCacheEnabled(true);
         mWebSettings.setSupportZoom(true);
         // The call runs only on API 12 and above.
-        if (Build.VERSION.SDK_INT > 11) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
             mWebSettings.setDisplayZoomControls(true);
         }
         mWebSettings.setDomStorageEnabled(true);

@@ -15,6 +15,7 @@ import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.RelativeLayout;
@@ -451,8 +452,8 @@ public class GroupsFragment extends NmafBaseFragment implements View.OnClickList
     // 弹出提示对话框
     public void showDialog(String content) {
         final Dialog mDialog = new Dialog(getActivity(), R.style.TipDialog);
-        // The value 1 is Window.FEATURE_NO_TITLE. It has to be requested before setContentView.
-        mDialog.requestWindowFeature(1);
+        // The feature has to be requested before setContentView.
+        mDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         mDialog.setContentView(R.layout.confirm_dialog);// 设置对话框的内容界面
         TextView tipText = (TextView) mDialog.findViewById(R.id.dialog_content);
         tipText.setText(content);

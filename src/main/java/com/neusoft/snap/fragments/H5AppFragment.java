@@ -158,7 +158,7 @@ public class H5AppFragment extends NmafBaseFragment {
 		mWebSettings.setSupportZoom(true);
 		
 		// setDisplayZoomControls is only called on SDK levels above 11.
-		if(Build.VERSION.SDK_INT >11  ){
+		if(Build.VERSION.SDK_INT >Build.VERSION_CODES.HONEYCOMB  ){
 			mWebSettings.setDisplayZoomControls(true);
 		}
 		

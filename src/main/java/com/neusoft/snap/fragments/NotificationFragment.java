@@ -109,12 +109,11 @@ public class NotificationFragment extends NmafBaseFragment implements
 	private void initHead() {
 		mDialog = new CustomDialog(this.getActivity(), R.style.CustomDialog);
 		headMidArrow = (ImageView) view.findViewById(R.id.headMidArrow);
-		// 8 is View.GONE.
-		headMidArrow.setVisibility(8);
+		headMidArrow.setVisibility(View.GONE);
 		headMidTxt = (TextView) view.findViewById(R.id.headMidTxt);
 		headMidTxt.setText(R.string.notification);
 		headRightLout = (RelativeLayout) view.findViewById(R.id.headRightLout);
-		headRightLout.setVisibility(8);
+		headRightLout.setVisibility(View.GONE);
 		headLeftLayout = (RelativeLayout) view
 				.findViewById(R.id.headLeftLayout);
 		headLeftLayout.setOnClickListener(this);

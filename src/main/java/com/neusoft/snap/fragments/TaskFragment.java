@@ -1,5 +1,6 @@
 package com.neusoft.snap.fragments;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -122,10 +123,10 @@ public class TaskFragment extends NmafBaseFragment implements
 				.imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
 				.bitmapConfig(Bitmap.Config.RGB_565).build();
 
-		// Mode 0 is Context.MODE_PRIVATE. Role is read once per view creation and defaults to 1
+		// Role is read once per view creation and defaults to 1
 		// when nothing is stored.
 		DataBase = (SharedPreferences) getActivity().getSharedPreferences(
-				PingAnUtils.PingAnShare, 0);
+				PingAnUtils.PingAnShare, Context.MODE_PRIVATE);
 		Role = DataBase.getInt(PingAnUtils.Role, 1);
 
 		imageUrls = UserProfileManager.getInstance().getSlidePictureUrls();

@@ -61,7 +61,7 @@ public class OtherAppLoginUtil {
 				
 				@Override
 				public void onFailure(Throwable error, String content) {
-					Toast.makeText(context, "授权失败", 1).show();
+					Toast.makeText(context, "授权失败", Toast.LENGTH_LONG).show();
 				}
 
 				@Override
@@ -87,7 +87,7 @@ public class OtherAppLoginUtil {
 				
 				@Override
 				public void onFailure(Throwable error, String content) {
-					Toast.makeText(context, "授权失败", 1).show();
+					Toast.makeText(context, "授权失败", Toast.LENGTH_LONG).show();
 				}
 
 				@Override
@@ -125,7 +125,7 @@ public class OtherAppLoginUtil {
 						loginFlag = false;
 						getRedirectUrl2(context, redirectUrl1, userName, password);
 					} else {
-						Toast.makeText(context, "授权失败", 1).show();
+						Toast.makeText(context, "授权失败", Toast.LENGTH_LONG).show();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -133,7 +133,7 @@ public class OtherAppLoginUtil {
 			}
 			@Override
 			public void onFailure(Throwable error, String content) {
-				Toast.makeText(context, "授权失败", 1).show();
+				Toast.makeText(context, "授权失败", Toast.LENGTH_LONG).show();
 			}
 			@Override
 			public void onFinish() {

@@ -106,9 +106,9 @@ public class ChangeDetailedInfo extends NmafFragmentActivity {
                             it.putExtra("changeflag",
                                     PersonalInfoVOToList.items[itemPosition]);
                             it.putExtra("changevalue", value);
-                            // -1 is Activity.RESULT_OK. changeflag names the edited field from
+                            // changeflag names the edited field from
                             // PersonalInfoVOToList.items.
-                            setResult(-1, it);
+                            setResult(RESULT_OK, it);
 
                             exit(null);
 

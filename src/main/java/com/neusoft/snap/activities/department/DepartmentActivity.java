@@ -120,7 +120,7 @@ public class DepartmentActivity extends NmafFragmentActivity implements
 		characterParser = CharacterParser.getInstance();
 		mDeptsDao = new DeptsDao(this);
 		initView();
-		sp = getSharedPreferences("config", 0);
+		sp = getSharedPreferences("config", Context.MODE_PRIVATE);
 		// The "dept" flag defaults to true, so the server is asked until one load with flag "0"
 		// succeeds and stores false.
 		isFirst = sp.getBoolean("dept", true);
@@ -213,7 +213,7 @@ public class DepartmentActivity extends NmafFragmentActivity implements
 						}else{
 							mAdapter = new AllDeptsAdapter(DepartmentActivity.this,myDepts,otherDepts);
 							mPinnedHeaderListView.setAdapter(mAdapter);
-							sp = getSharedPreferences("config", 0);
+							sp = getSharedPreferences("config", Context.MODE_PRIVATE);
 			        		SharedPreferences.Editor editor = sp.edit();
 			    			//存入数据
 			        		editor.putBoolean("dept", false);

@@ -62,7 +62,7 @@ public class CreateGroup extends NmafFragmentActivity {
 			this.startActivity(intent);
 			// The slide animation is applied only on API level 5 and above, where
 			// overridePendingTransition exists.
-			if (Integer.valueOf(android.os.Build.VERSION.SDK).intValue() >= 5) {
+			if (Integer.valueOf(android.os.Build.VERSION.SDK).intValue() >= android.os.Build.VERSION_CODES.ECLAIR) {
 				this.overridePendingTransition(R.anim.slide_bottom_in,
 						R.anim.slide_bottom_out);
 			}

@@ -90,7 +90,7 @@ public class EditGroupGK extends NmafFragmentActivity {
 											response.getJSONObject("result")
 													.getString("groupId")));
 							if (Integer.valueOf(android.os.Build.VERSION.SDK)
-									.intValue() >= 5) {
+									.intValue() >= android.os.Build.VERSION_CODES.ECLAIR) {
 								EditGroupGK.this.overridePendingTransition(
 										R.anim.slide_bottom_in,
 										R.anim.slide_bottom_out);
@@ -144,7 +144,7 @@ public class EditGroupGK extends NmafFragmentActivity {
 		intent.putExtra("groupName", groupName);
 		intent.putExtra("groupJS", groupJS);
 		this.startActivity(intent);
-		if (Integer.valueOf(android.os.Build.VERSION.SDK).intValue() >= 5) {
+		if (Integer.valueOf(android.os.Build.VERSION.SDK).intValue() >= android.os.Build.VERSION_CODES.ECLAIR) {
 			this.overridePendingTransition(R.anim.slide_bottom_in_group,
 					R.anim.slide_bottom_out_group);
 		}

@@ -33,8 +33,7 @@ public class EditGroupJS extends NmafFragmentActivity {
 		et = (EditText) findViewById(R.id.groupjieshao);
 		InputMethodManager inputManager = (InputMethodManager) this
 				.getSystemService(Context.INPUT_METHOD_SERVICE);
-		// 2 is InputMethodManager.SHOW_FORCED.
-		inputManager.showSoftInput(et, 2);
+		inputManager.showSoftInput(et, InputMethodManager.SHOW_FORCED);
 		tvsize = (TextView) findViewById(R.id.groupshowsize);
 		// TextInputListener is given a limit of 140 and the counter view tvsize.
 		et.addTextChangedListener(new TextInputListener(et, 140, tvsize));
@@ -57,7 +56,7 @@ public class EditGroupJS extends NmafFragmentActivity {
 		// The introduction is trimmed before it is passed on.
 		intent.putExtra("groupJS", et.getText().toString().trim());
 		this.startActivity(intent);
-		if (Integer.valueOf(android.os.Build.VERSION.SDK).intValue() >= 5) {
+		if (Integer.valueOf(android.os.Build.VERSION.SDK).intValue() >= android.os.Build.VERSION_CODES.ECLAIR) {
 			this.overridePendingTransition(R.anim.slide_bottom_in,
 					R.anim.slide_bottom_out);
 		}
@@ -72,7 +71,7 @@ public class EditGroupJS extends NmafFragmentActivity {
 		// the text survives the round trip.
 		intent.putExtra("groupJS", et.getText().toString().trim());
 		this.startActivity(intent);
-		if (Integer.valueOf(android.os.Build.VERSION.SDK).intValue() >= 5) {
+		if (Integer.valueOf(android.os.Build.VERSION.SDK).intValue() >= android.os.Build.VERSION_CODES.ECLAIR) {
 			this.overridePendingTransition(R.anim.slide_bottom_in_group,
 					R.anim.slide_bottom_out_group);
 		}

@@ -2,6 +2,7 @@ package com.neusoft.snap.activities.notification;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -108,7 +109,7 @@ public class NotificationActivity extends NmafFragmentActivity implements View.O
 	public void onClick(View view) {
 		if(view.getId() == R.id.noti_all) {
 			clickTextView.setTextColor(textUnClickColor);
-			clickTextView.setBackgroundColor(-1);
+			clickTextView.setBackgroundColor(Color.WHITE);
 			clickTextView = notiAll;
 	    	clickTextView.setTextColor(textClickColor);
 	    	clickTextView.setBackgroundResource(R.drawable.noti_main_top_item_bg);
@@ -117,7 +118,7 @@ public class NotificationActivity extends NmafFragmentActivity implements View.O
 	    	httpAllNotiRequest(notiType[0],"0");
 		}else if(view.getId() == R.id.noti_remind) {
 			clickTextView.setTextColor(textUnClickColor);
-			clickTextView.setBackgroundColor(-1);
+			clickTextView.setBackgroundColor(Color.WHITE);
 			clickTextView = notiRemind;
 	    	clickTextView.setTextColor(textClickColor);
 	    	clickTextView.setBackgroundResource(R.drawable.noti_main_top_item_bg);
@@ -126,7 +127,7 @@ public class NotificationActivity extends NmafFragmentActivity implements View.O
 	    	httpAllNotiRequest(notiType[1],"0");
 		}else if(view.getId() == R.id.noti_atme) {
 			clickTextView.setTextColor(textUnClickColor);
-			clickTextView.setBackgroundColor(-1);
+			clickTextView.setBackgroundColor(Color.WHITE);
 			clickTextView = notiLetter;
 	    	clickTextView.setTextColor(textClickColor);
 	    	clickTextView.setBackgroundResource(R.drawable.noti_main_top_item_bg);
@@ -135,7 +136,7 @@ public class NotificationActivity extends NmafFragmentActivity implements View.O
 	    	httpAllNotiRequest(notiType[2],"0");
 		}else if(view.getId() == R.id.noti_announcement) {
 			clickTextView.setTextColor(textUnClickColor);
-			clickTextView.setBackgroundColor(-1);
+			clickTextView.setBackgroundColor(Color.WHITE);
 			clickTextView = notiAnnounce;
 	    	clickTextView.setTextColor(textClickColor);
 	    	clickTextView.setBackgroundResource(R.drawable.noti_main_top_item_bg);

@@ -221,7 +221,7 @@ public class GroupFileActivity extends BaseFileListActivtiy {
                 Intent intent = null;
                 // Below API 19 a generic image chooser is used; from 19 on the MediaStore image
                 // picker is used. Request code 2 must match case 2 below.
-                if (Build.VERSION.SDK_INT < 19) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                     intent = new Intent(Intent.ACTION_GET_CONTENT);
                     intent.setType("image/*");
                 } else {

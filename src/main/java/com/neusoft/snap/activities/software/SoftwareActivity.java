@@ -40,7 +40,7 @@ public class SoftwareActivity extends NmafFragmentActivity {
         mWebSettings.setJavaScriptEnabled(true);
         mWebSettings.setAppCacheEnabled(true);
         mWebSettings.setSupportZoom(true);
-        if (Build.VERSION.SDK_INT > 11) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
             mWebSettings.setDisplayZoomControls(true);
         }
         mWebSettings.setDomStorageEnabled(true);
