@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import com.neusoft.nmaf.im.ImHelper;
 import com.neusoft.nmaf.im.beans.ReceivedMessageBodyBean;
+import com.neusoft.nmaf.im.constant.OnlineStatus;
 import com.neusoft.snap.R;
 import com.neusoft.snap.activities.im.ChatActivity;
 import com.neusoft.snap.fragments.ImFragment;
@@ -100,15 +101,15 @@ public class ImDeptMemAdapter extends BaseAdapter {
         if(integer == 0){
             viewHolder.online.setVisibility(View.INVISIBLE);
             viewHolder.memImgCover.setVisibility(View.INVISIBLE);
-        } else if(integer == 1){
+        } else if(integer == OnlineStatus.ONLINE_COMPUTER){
             viewHolder.online.setVisibility(View.VISIBLE);
             viewHolder.memImgCover.setVisibility(View.INVISIBLE);
             viewHolder.online.setImageResource(R.drawable.im_cum_icon);
-        } else if(integer == 2){
+        } else if(integer == OnlineStatus.ONLINE_PHONE){
             viewHolder.online.setVisibility(View.VISIBLE);
             viewHolder.memImgCover.setVisibility(View.INVISIBLE);
             viewHolder.online.setImageResource(R.drawable.im_phone_icon);
-        } else if(integer == 3){
+        } else if(integer == OnlineStatus.ONLINE_COMPUTER_AND_PHONE){
             viewHolder.online.setVisibility(View.VISIBLE);
             viewHolder.memImgCover.setVisibility(View.INVISIBLE);
             viewHolder.online.setImageResource(R.drawable.im_cum_icon);

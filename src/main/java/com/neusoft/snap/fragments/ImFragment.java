@@ -2085,7 +2085,7 @@ public class ImFragment extends NmafBaseFragment implements View.OnClickListener
 			if (resultCode == Activity.RESULT_OK) {
 				if (data != null) {
 					int cmd = data.getIntExtra("cmd", -1);
-					if (cmd == 1) {
+					if (cmd == QrcodeResultActivity.CMD_RESCAN) {
 						gotoQrcodeCapture();
 					}
 				}

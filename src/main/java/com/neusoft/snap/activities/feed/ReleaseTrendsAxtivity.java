@@ -472,7 +472,7 @@ public class ReleaseTrendsAxtivity extends NmafFragmentActivity implements
 	 */
 	public void inputTopic(View view) {
 		sayGoodPopWindow.setVisibility(View.INVISIBLE);
-		AddNAndT.addString(editText, 1, null);
+		AddNAndT.addString(editText, AddNAndT.TOPIC, null);
 	}
 
 	/**
@@ -644,7 +644,7 @@ public class ReleaseTrendsAxtivity extends NmafFragmentActivity implements
 				
 				return;
 			} else if (name == requestCode) {
-				AddNAndT.addString(editText, 0, data.getStringExtra("name"));
+				AddNAndT.addString(editText, AddNAndT.NAME, data.getStringExtra("name"));
 				return;
 			}
 			panel.setVisibility(View.GONE); // 当页面返回时将panel界面隐藏了

@@ -217,7 +217,7 @@ public abstract class BaseChatActivity extends NmafFragmentActivity implements S
      */
     public void selectImageFromLocal() {
 
-        ImageSelectorActivity.start(this, 6, 1, true, true, false);
+        ImageSelectorActivity.start(this, 6, ImageSelectorActivity.MODE_MULTIPLE, true, true, false);
     }
 
     /**

@@ -74,6 +74,7 @@ import com.belrorix.emoji.EmojiconEditText;
 import com.belrorix.emoji.EmojiconGridFragment;
 import com.belrorix.emoji.EmojiconsFragment;
 import com.belrorix.emoji.emoji.Emojicon;
+import com.yongchun.library.view.ImageSelectorActivity;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -311,7 +312,7 @@ public class ChatActivity extends BaseChatActivity implements View.OnClickListen
 
     /**
      * One-shot handler for unread messages of this chat. The payload is passed to mHandler with
-     * what = 0 (INIT_MESSAGE_HISTORY).
+     * what = INIT_MESSAGE_HISTORY.
      */
     private IMessageHandler chatUnreadHandler = new IMessageHandler() {
 
@@ -328,7 +329,7 @@ public class ChatActivity extends BaseChatActivity implements View.OnClickListen
                 try {
                     ReceivedMessageBodyBean data = message.getData();
                     Message msg = new Message();
-                    msg.what = 0;
+                    msg.what = INIT_MESSAGE_HISTORY;
                     msg.obj = data;
                     mHandler.sendMessage(msg);
                     // The handler is removed only when the hand-off succeeded. If getData()
@@ -1100,13 +1101,13 @@ public class ChatActivity extends BaseChatActivity implements View.OnClickListen
         // Only results with RESULT_OK are handled. Cancelled pickers send nothing.
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case 1:
+                case ACTIVITY_RESULT_CAMERA:
                     // The camera result uses the path from getLocalCameraPath() instead of the
                     // returned intent.
                     sendImageMsg(getLocalCameraPath());
 
                     break;
-                case 2:
+                case ACTIVITY_RESULT_PHOTO_ALBUM:
                     if (data != null) {
                         Uri selectedImage = data.getData();
                         String localSelectPath = MyFileUtils.getFilePathFromUri(selectedImage);
@@ -1121,7 +1122,7 @@ public class ChatActivity extends BaseChatActivity implements View.OnClickListen
                         sendImageMsg(localSelectPath);
                     }
                     break;
-                case 3:
+                case ACTIVITY_RESULT_PAN:
                     // The disk-file result rebuilds a FileVO from the returned extras and sends it
                     // as a pan-file message.
                     String fileId = data.getStringExtra("fileId");
@@ -1144,7 +1145,7 @@ public class ChatActivity extends BaseChatActivity implements View.OnClickListen
                     SnapChatManager.getInstance().sendChatMessage(sendMsg);
                     layoutMore.setVisibility(View.GONE);
                     break;
-                case 4:
+                case ACTIVITY_RESULT_LOCATION:
                     if (data != null) {
                         double latitude = data.getDoubleExtra("latitude", 0d);
                         double longitude = data.getDoubleExtra("longitude", 0d);
@@ -1160,7 +1161,7 @@ public class ChatActivity extends BaseChatActivity implements View.OnClickListen
                         }
                     }
                     break;
-                case 66:
+                case ImageSelectorActivity.REQUEST_IMAGE:
                     // Every path in "outputList" is sent as its own image message, in list order.
                     ArrayList<String> imageList = (ArrayList<String>) data.getSerializableExtra("outputList");
                     if (imageList != null && imageList.size() > 0) {
@@ -1298,8 +1299,8 @@ public class ChatActivity extends BaseChatActivity implements View.OnClickListen
         String msgType = uiEvent.getString("messageType");
         if (NMafStringUtils.equals(targetId, targetUserId) &&
                 NMafStringUtils.equals(msgType, getMessageType())) {
-            // Clearing this chat's log reloads the list from scratch through message 10.
-            mHandler.sendEmptyMessage(10);
+            // Clearing this chat's log reloads the list from scratch.
+            mHandler.sendEmptyMessage(MSG_RELOAD_MSG);
         }
     }
 
@@ -1380,8 +1381,8 @@ public class ChatActivity extends BaseChatActivity implements View.OnClickListen
         if (canHandleBubbleLongClick(message) &&
                 MessageUtil.isSendMsg(message)) {
             SnapToast.showToast(getActivity(), errmsg);
-            // After a failed send the list is reloaded from the database through message 10.
-            mHandler.sendEmptyMessage(10);
+            // After a failed send the list is reloaded from the database.
+            mHandler.sendEmptyMessage(MSG_RELOAD_MSG);
         }
     }
 
@@ -1445,9 +1446,9 @@ public class ChatActivity extends BaseChatActivity implements View.OnClickListen
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
                 switch (msg.what) {
-                    // Case 10 reloads through initData(), which posts INIT_MESSAGE_HISTORY once
+                    // Reloads through initData(), which posts INIT_MESSAGE_HISTORY once
                     // msgList holds the reloaded messages.
-                    case 10:
+                    case MSG_RELOAD_MSG:
                         Log.e("wm_time", System.currentTimeMillis() + "");
                         mChatAdapter.getMyMessages().clear();
                         // Resets the paging cursor that earlier loads moved, so initData reads the

@@ -79,6 +79,7 @@ import com.belrorix.emoji.EmojiconEditText;
 import com.belrorix.emoji.EmojiconGridFragment;
 import com.belrorix.emoji.EmojiconsFragment;
 import com.belrorix.emoji.emoji.Emojicon;
+import com.yongchun.library.view.ImageSelectorActivity;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -999,13 +1000,12 @@ public class TalkGroupChatActivity extends BaseChatActivity implements View.OnCl
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
     if (resultCode == RESULT_OK) {
-      // Request codes: 1 is the camera, 2 a single gallery image, 3 a file picked from the online
-      // disk, 66 a list of images under "outputList"; results other than RESULT_OK are ignored.
+      // Results other than RESULT_OK are ignored.
       switch (requestCode) {
-        case 1:
+        case ACTIVITY_RESULT_CAMERA:
           sendImageMsg(getLocalCameraPath());
           break;
-        case 2:
+        case ACTIVITY_RESULT_PHOTO_ALBUM:
           if (data == null) {
             break;
           }
@@ -1019,7 +1019,7 @@ public class TalkGroupChatActivity extends BaseChatActivity implements View.OnCl
           }
           sendImageMsg(localSelectPath);
           break;
-        case 3:
+        case ACTIVITY_RESULT_PAN:
           String fileId = data.getStringExtra("fileId");
           String fileuId = data.getStringExtra("fileuId");
           String fileName = data.getStringExtra("fileName");
@@ -1040,7 +1040,7 @@ public class TalkGroupChatActivity extends BaseChatActivity implements View.OnCl
           layoutMore.setVisibility(View.GONE);
 
           break;
-        case 66:
+        case ImageSelectorActivity.REQUEST_IMAGE:
           ArrayList<String> imageList = (ArrayList<String>) data.getSerializableExtra("outputList");
           if (imageList != null && imageList.size() > 0) {
             for (String localSelectPath1 : imageList) {
@@ -1215,7 +1215,7 @@ public class TalkGroupChatActivity extends BaseChatActivity implements View.OnCl
     String targetId = uiEvent.getString("targetId");
     String msgType = uiEvent.getString("messageType");
     if(NMafStringUtils.equals(targetId, groupId) && NMafStringUtils.equals(msgType, getMessageType())){
-      mHandler.sendEmptyMessage(10);
+      mHandler.sendEmptyMessage(MSG_RELOAD_MSG);
     }
   }
 
@@ -1282,11 +1282,11 @@ public class TalkGroupChatActivity extends BaseChatActivity implements View.OnCl
   public void eventOnSendMsgFail(UIEvent uiEvent) {
     ReceivedMessageBodyBean message = (ReceivedMessageBodyBean) uiEvent.getData("message");
     String errmsg = uiEvent.getString("errmsgstr");
-    // After the error toast, the list is reloaded from the start (case 10) so the stored status of
+    // After the error toast, the list is reloaded from the start so the stored status of
     // the failed message is shown.
     if(canHandleBubbleLongClick(message) && MessageUtil.isSendMsg(message)){
       SnapToast.showToast(getActivity(), errmsg);
-      mHandler.sendEmptyMessage(10);
+      mHandler.sendEmptyMessage(MSG_RELOAD_MSG);
     }
   }
   @UIEventHandler(UIEventType.UIChatAvatarLongClick)
@@ -1384,7 +1384,7 @@ public class TalkGroupChatActivity extends BaseChatActivity implements View.OnCl
             String contentText = (String) msg.obj;
             showGroupChangeInfoDialog(contentText);
             break;
-          case 10:
+          case MSG_RELOAD_MSG:
             // 清除聊天记录
             mChatAdapter.getMyMessages().clear();
             // Resetting the database cursor to 0 makes initData() load again from the newest page.

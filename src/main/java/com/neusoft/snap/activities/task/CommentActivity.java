@@ -362,10 +362,10 @@ public class CommentActivity extends NmafFragmentActivity implements View.OnClic
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// data is null when the picker returns without a result. Any request code is accepted
-		// here. The picked name is inserted with mode 0, while iv_topic uses mode 1.
+		// here.
 		if (data!=null) {
 		String name = data.getStringExtra("name");
-		AddNAndT.addString(etComment, 0, name);
+		AddNAndT.addString(etComment, AddNAndT.NAME, name);
 	    etComment.setFocusable(true);
 		etComment.setFocusableInTouchMode(true);
 		etComment.requestFocus();
@@ -393,7 +393,7 @@ public class CommentActivity extends NmafFragmentActivity implements View.OnClic
 			etComment.setText("");	
 		}
 		else if(id==R.id.iv_topic){
-			AddNAndT.addString(etComment, 1, null);
+			AddNAndT.addString(etComment, AddNAndT.TOPIC, null);
 		}
 		else if(id==R.id.iv_at){
 			Intent intent = new Intent();

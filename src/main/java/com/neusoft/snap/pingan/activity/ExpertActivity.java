@@ -75,6 +75,7 @@ import com.belrorix.emoji.EmojiconEditText;
 import com.belrorix.emoji.EmojiconGridFragment;
 import com.belrorix.emoji.EmojiconsFragment;
 import com.belrorix.emoji.emoji.Emojicon;
+import com.yongchun.library.view.ImageSelectorActivity;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -1512,16 +1513,15 @@ public class ExpertActivity extends BaseChatActivity implements View.OnClickList
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
-            // Request codes are 1 for camera, 2 for album, 3 for netdisk and 66 for the image
-            // selector. Results other than RESULT_OK are ignored.
+            // Results other than RESULT_OK are ignored.
             switch (requestCode) {
                 // 拍照返回
-                case 1:
+                case ACTIVITY_RESULT_CAMERA:
                     String localCameraPath = getLocalCameraPath();
                     sendImageMsg(localCameraPath);
                     break;
                 // 相册返回
-                case 2:
+                case ACTIVITY_RESULT_PHOTO_ALBUM:
                     if (data != null) {
                         Uri selectedImage = data.getData();
                         String localSelectPath = MyFileUtils.getFilePathFromUri(selectedImage);
@@ -1533,13 +1533,13 @@ public class ExpertActivity extends BaseChatActivity implements View.OnClickList
                     }
                     break;
                 // 图片选择器返回(selectImageFromLocal)
-                case 66:
+                case ImageSelectorActivity.REQUEST_IMAGE:
                     for (String localSelectPath : (ArrayList<String>) data.getSerializableExtra("outputList")) {
                         sendImageMsg(localSelectPath);
                     }
                     break;
                 // 网盘返回
-                case 3:
+                case ACTIVITY_RESULT_PAN:
 
                     String fileId = data.getStringExtra("fileId");
                     String fileName = data.getStringExtra("fileName");
