@@ -310,7 +310,7 @@ public class ContactUtils {
          Iterator<String> it = keys.iterator();
              ArrayList<String> keyList = new ArrayList<String>();
          while (it.hasNext()) {
-            String sectionChar = (String) it.next();
+            String sectionChar = it.next();
                 if(!sectionChar.equals("#")){
                    keyList.add(sectionChar);
                 }

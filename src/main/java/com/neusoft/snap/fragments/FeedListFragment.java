@@ -139,7 +139,7 @@ public class FeedListFragment extends Fragment implements View.OnClickListener,A
 		progressBar = (RelativeLayout) view.findViewById(R.id.progress_bar);
 		
 		//上拉加载布局设置
-		lvFavorite_footer = (View) getTheActivity().getLayoutInflater()
+		lvFavorite_footer = getTheActivity().getLayoutInflater()
 				.inflate(R.layout.listview_footer2, null);
 		lvFavorite_foot_progress = (ProgressBar) lvFavorite_footer
 				.findViewById(R.id.listview_foot_progress);

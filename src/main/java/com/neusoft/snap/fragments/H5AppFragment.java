@@ -136,7 +136,7 @@ public class H5AppFragment extends NmafBaseFragment {
 	@SuppressLint("SetJavaScriptEnabled")
 	private void initView() {
 
-		View btnHome = (View) view.findViewById(R.id.btnHome);
+		View btnHome = view.findViewById(R.id.btnHome);
 		btnHome.setOnClickListener(new View.OnClickListener() {
 
 			@Override

@@ -125,7 +125,7 @@ public class TaskFragment extends NmafBaseFragment implements
 
 		// Role is read once per view creation and defaults to 1
 		// when nothing is stored.
-		DataBase = (SharedPreferences) getActivity().getSharedPreferences(
+		DataBase = getActivity().getSharedPreferences(
 				PingAnUtils.PingAnShare, Context.MODE_PRIVATE);
 		Role = DataBase.getInt(PingAnUtils.Role, 1);
 
@@ -240,7 +240,7 @@ public class TaskFragment extends NmafBaseFragment implements
 
 	private void initItemView() {
 		taskPinganView = (LinearLayout) mView.findViewById(R.id.task_pingan_view);     //邀约项布局
-		taskPinganLine = (View) mView.findViewById(R.id.task_pingan_line);             //邀约项布局下的横线
+		taskPinganLine = mView.findViewById(R.id.task_pingan_line);             //邀约项布局下的横线
 		taskBranch = (LinearLayout) mView.findViewById(R.id.task_branch);
 		taskCalender = (LinearLayout) mView.findViewById(R.id.task_calender);
 		taskProject = (LinearLayout) mView.findViewById(R.id.task_project);

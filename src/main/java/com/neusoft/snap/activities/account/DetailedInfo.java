@@ -233,7 +233,7 @@ public class DetailedInfo extends NmafFragmentActivity implements
 									// and the name is then not set.
 									imageLoader
 											.displayImage(
-													(String) infoVO
+													infoVO
 															.getAvatars()
 															.get(0),
 													mDetailInfoPhotoIv);
@@ -448,15 +448,15 @@ public class DetailedInfo extends NmafFragmentActivity implements
 			mDetailInfoDeptShow.setText("部门");
 			mDetailInfoCompanyLayout.setVisibility(View.GONE);
 			List<PersonalInfoVO.DepInfo> DeptList = info.getDeptInfos();
-			String deptIn = ((PersonalInfoVO.DepInfo) DeptList.get(0)).parentDept
-					+ "-" + ((PersonalInfoVO.DepInfo) DeptList.get(0)).dept;
+			String deptIn = DeptList.get(0).parentDept
+					+ "-" + DeptList.get(0).dept;
 			mDetailInfoDept.setText(deptIn);
 		} else {
 			mDetailInfoDeptShow.setText("组织");
 			List<PersonalInfoVO.OuterDepInfo> outerDeptList = info
 					.getOuterDepts();
-			String dept = ((PersonalInfoVO.OuterDepInfo) outerDeptList.get(0)).parentDept
-					+ "-" + ((PersonalInfoVO.OuterDepInfo) outerDeptList.get(0)).dept;
+			String dept = outerDeptList.get(0).parentDept
+					+ "-" + outerDeptList.get(0).dept;
 			mDetailInfoDept.setText(dept);
 		}
 
@@ -471,7 +471,7 @@ public class DetailedInfo extends NmafFragmentActivity implements
 			return;
 		}
 		for (PersonalInfoVO.OuterDepInfo outInfo : outerDeptList) {
-			View rowLayout = (View) LayoutInflater.from(this).inflate(
+			View rowLayout = LayoutInflater.from(this).inflate(
 					R.layout.detail_info_out_layout, null);
 			TextView areaLable = (TextView) rowLayout
 					.findViewById(R.id.detail_info_area_lable);
@@ -495,7 +495,7 @@ public class DetailedInfo extends NmafFragmentActivity implements
 
 		for (PersonalInfoVO.DepInfo depInfo : deptInfoList) {
 
-			View rowLayout = (View) LayoutInflater.from(this).inflate(
+			View rowLayout = LayoutInflater.from(this).inflate(
 					R.layout.detail_info_dep_layout, null);
 			TextView depTv = (TextView) rowLayout
 					.findViewById(R.id.detail_info_dep_value);

@@ -581,7 +581,7 @@ public class GroupDetailedInfo extends NmafFragmentActivity {
         if (id == null) {
             it.putExtra(
                     "imageUrl",
-                    uri == null ? (String) UserProfileManager.getInstance()
+                    uri == null ? UserProfileManager.getInstance()
                             .getCurrentUserInfo().getAvatars().get(0) : uri
                             .toString());
         } else {

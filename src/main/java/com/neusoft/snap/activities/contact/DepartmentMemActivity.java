@@ -160,7 +160,7 @@ public class DepartmentMemActivity extends NmafFragmentActivity {
                                         long id) {
                     mDepartmentMemAdapter.notifyDataSetChanged();
                     // Position indexes the bottom bar's list, which shows this same list.
-                    lstCurrentSelectMembers.remove((ContactsInfoVO) lstCurrentSelectMembers
+                    lstCurrentSelectMembers.remove(lstCurrentSelectMembers
                             .get(position));
                     selectMembersBottom.updateListView(lstCurrentSelectMembers);
                 }
@@ -362,7 +362,7 @@ public class DepartmentMemActivity extends NmafFragmentActivity {
         Iterator<String> it = keys.iterator();
         ArrayList<String> keyList = new ArrayList<String>();
         while (it.hasNext()) { // 判断是否到达Map对象的尾部
-            String sectionChar = (String) it.next(); // 返回下一个元素
+            String sectionChar = it.next(); // 返回下一个元素
             if (!sectionChar.equals("#")) {
                 keyList.add(sectionChar);
             }
@@ -569,7 +569,7 @@ public class DepartmentMemActivity extends NmafFragmentActivity {
             Iterator<String> it = keys.iterator();
             ArrayList<String> keyList = new ArrayList<String>();
             while (it.hasNext()) { // 判断是否到达Map对象的尾部
-                String sectionChar = (String) it.next(); // 返回下一个元素
+                String sectionChar = it.next(); // 返回下一个元素
                 if (!sectionChar.equals("#")) {
                     keyList.add(sectionChar);
                 }

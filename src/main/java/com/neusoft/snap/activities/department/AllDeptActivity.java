@@ -155,7 +155,7 @@ public class AllDeptActivity extends NmafFragmentActivity {
                         otherDepts = new ArrayList<DeptListVO>();
                         mDepts = new ArrayList<DeptListVO>();
                         for (int i = 0; i < array.length(); i++) {
-                            JSONObject obj = (JSONObject) array.getJSONObject(i);
+                            JSONObject obj = array.getJSONObject(i);
                             // Entries that cannot be converted come back null and are skipped.
                             DeptListVO vo = (DeptListVO) Reflection.getVOFromJSONObject(obj, DeptListVO.class);
                             if (vo != null) {

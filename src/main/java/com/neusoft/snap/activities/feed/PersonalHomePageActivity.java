@@ -696,7 +696,7 @@ public class PersonalHomePageActivity extends NmafFragmentActivity implements Vi
         }
         // Only the avatar at index 1 is shown, and it is loaded only when that entry is non-null.
         if (mPersonalInfoVO.getAvatars().get(1) != null) {
-            initImg((String) mPersonalInfoVO.getAvatars().get(1));
+            initImg(mPersonalInfoVO.getAvatars().get(1));
         }
         personName.setText(userName);
         personTitle.setText(mPersonalInfoVO.getPos());

@@ -618,7 +618,7 @@ public class TalkGroupChatActivity extends BaseChatActivity implements View.OnCl
             while (iter.hasNext()) {
               Map.Entry entry = iter.next();
               int key = (Integer) entry.getKey();
-              String localSelectPath = (String) entry.getValue().toString();
+              String localSelectPath = entry.getValue().toString();
               if (!selectPicUriMap.containsKey(key)) {
                 selectPicUriMap.put(key, localSelectPath);
               }
