@@ -655,14 +655,11 @@ public class ContactsFragment extends NmafBaseFragment implements View.OnClickLi
         // typing "a" then "ab" gives numbers 1 and 2; if thread 1 finishes after lastest has
         // become 2, it discards its list.
         final int i = ++lastest;
-        final List<ContactsInfoVO> filterDateList1 = filterDateList;
 
 
         new Thread(new Runnable() {
             @Override
             public void run() {
-
-                List<ContactsInfoVO> filterDateList = filterDateList1;
 
                 if (TextUtils.isEmpty(filterStr)) {
                     filterDateList.clear();
