@@ -297,11 +297,11 @@ public class VerifyActivity extends NmafFragmentActivity{
 		if (va == null) {
 			return;
 		}
-		List<String> ll = va.getTY();
-		List<String> cc = va.getJJ();
+		List<String> agreedIds = va.getTY();
+		List<String> rejectedIds = va.getJJ();
 		Release release = new Release();
-        release.putItem("agreeApplicationIdList", ll);
-        release.putItem("rejectApplicationIdList", cc);
+        release.putItem("agreeApplicationIdList", agreedIds);
+        release.putItem("rejectApplicationIdList", rejectedIds);
         release.createUrl(UrlConstant.getMainMobileUrls()).append("group/member/application/handle");
 		release.release(new JsonHttpResponseHandler() {
 

@@ -86,22 +86,22 @@ public class ChatDetailInfoActivity extends NmafFragmentActivity {
         List<MyGridData> listMembers = new ArrayList<MyGridData>();
 
         // 添加自己
-        MyGridData d1 = new MyGridData();
+        MyGridData self = new MyGridData();
         // The current user must have at least one avatar; get(0) on an empty list throws.
-        d1.setAvatar(UserProfileManager.getInstance().getCurrentUserInfo().getAvatars().get(0));
-        d1.setName(UserProfileManager.getInstance().getCurrentUserInfo().getUserName());
-        d1.setId(UserProfileManager.getInstance().getCurrentUserInfo().getUserId());
+        self.setAvatar(UserProfileManager.getInstance().getCurrentUserInfo().getAvatars().get(0));
+        self.setName(UserProfileManager.getInstance().getCurrentUserInfo().getUserName());
+        self.setId(UserProfileManager.getInstance().getCurrentUserInfo().getUserId());
 
-        listMembers.add(d1);
+        listMembers.add(self);
 
         // 添加对方
-        MyGridData d11 = new MyGridData();
+        MyGridData peer = new MyGridData();
         // The peer's avatar URL is built from its ID rather than taken from the intent.
-        d11.setAvatar(UrlConstant.getUserAvatarUrlLarge(getTargetUserId()));
-        d11.setName(getTargetUserName());
-        d11.setId(getTargetUserId());
+        peer.setAvatar(UrlConstant.getUserAvatarUrlLarge(getTargetUserId()));
+        peer.setName(getTargetUserName());
+        peer.setId(getTargetUserId());
 
-        listMembers.add(d11);
+        listMembers.add(peer);
 
         // Grid order is self first, then the peer, then the "+" tile added in setListMembers.
         viewHolder.setListMembers(listMembers);

@@ -968,7 +968,7 @@ public class ExpertActivity extends BaseChatActivity implements View.OnClickList
                 changePageHandler.sendMessage(msg);
             }
         } else if (Type == 3) {
-            if (canHandleBubbleLongClick2(message) && MessageUtil.isSendMsg(message)) {
+            if (isMessageOfThisGroup(message) && MessageUtil.isSendMsg(message)) {
                 SnapToast.showToast(getActivity(), errmsg);
 
                 //切换到对应客户经理的通讯录聊天界面
@@ -980,7 +980,7 @@ public class ExpertActivity extends BaseChatActivity implements View.OnClickList
     }
 
 
-    protected boolean canHandleBubbleLongClick2(ReceivedMessageBodyBean message) {
+    protected boolean isMessageOfThisGroup(ReceivedMessageBodyBean message) {
         // This is the group counterpart of canHandleBubbleLongClick. It matches messages whose
         // type is "group" and whose recipient is this screen's group.
         return NMafStringUtils.equals(message.getType(), "group")
