@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -333,18 +335,28 @@ public final class Host {
     /** Below this many pixels a side a person can't see or tap a control (Robolectric's screen is mdpi: 1 dp a pixel). */
     private static final int MIN_SIDE = 16;
 
-    /**
-     * The shown views that the code clicks and that a person can't use: off the screen, smaller than MIN_SIDE,
-     * or showing no word, image or colour (a group with only its own background shows no word either).
-     */
     /** Sends one touch event at (x, y) in the view's own coordinates. */
     public static void touch(View v, int action, float x, float y) {
-        long now = android.os.SystemClock.uptimeMillis();
-        android.view.MotionEvent e = android.view.MotionEvent.obtain(now, now, action, x, y, 0);
+        long now = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
         v.dispatchTouchEvent(e);
         e.recycle();
     }
 
+    /** A finger dragging the view down from its top. */
+    public static void pullDown(View v) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        for (int y = 50; y <= 650; y += 50) {
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
+        }
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, 100, 650, 0));
+    }
+
+    /**
+     * The shown views that the code clicks and that a person can't use: off the screen, smaller than MIN_SIDE,
+     * or showing no word, image or colour (a group with only its own background shows no word either).
+     */
     public static List<String> blankControls(View root) {
         List<String> out = new ArrayList<String>();
         blank(root, out);

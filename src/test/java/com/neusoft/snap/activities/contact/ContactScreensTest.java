@@ -36,6 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -89,7 +90,7 @@ public class ContactScreensTest {
                 new Intent(main, MobileContactsActivity.class)).setup().get();
         ListView list = (ListView) phone.findViewById(R.id.mobile_contacts_list);
         assertTrue(Host.waitFor(() -> ContactsJobsTest.rows(list).contains("snap:wangwu"), 5000));
-        assertTrue(ContactsJobsTest.rows(list).containsAll(java.util.Arrays.asList("张三", "snap:zhangsan", "陌生人")));
+        assertTrue(ContactsJobsTest.rows(list).containsAll(Arrays.asList("张三", "snap:zhangsan", "陌生人")));
         assertFalse(ContactsJobsTest.rows(list).contains("snap:陌生人"));
 
         ContactsJobsTest.rowView(list, "snap:wangwu").findViewById(R.id.item_right_button).performClick();
@@ -145,7 +146,7 @@ public class ContactScreensTest {
         Intent intent = new Intent(main, DepartmentMemActivity.class).putExtra("deptId", "d11").putExtra("deptName", "技术部");
         Activity dept = Robolectric.buildActivity(DepartmentMemActivity.class, intent).setup().get();
         ListView list = (ListView) dept.findViewById(R.id.departmem_list);
-        assertTrue(Host.waitFor(() -> ContactsJobsTest.rows(list).containsAll(java.util.Arrays.asList("zhangsan", "lisi")), 5000));
+        assertTrue(Host.waitFor(() -> ContactsJobsTest.rows(list).containsAll(Arrays.asList("zhangsan", "lisi")), 5000));
         assertFalse(ContactsJobsTest.rows(list).contains("wangwu"));
 
         ((EditText) dept.findViewById(R.id.filter_edit)).setText("zh");
@@ -169,7 +170,7 @@ public class ContactScreensTest {
         Intent intent = new Intent(main, DepartmentMemActivity.class).putExtra("deptId", "d11").putExtra("deptName", "技术部");
         Activity dept = Robolectric.buildActivity(DepartmentMemActivity.class, intent).setup().get();
         ListView list = (ListView) dept.findViewById(R.id.departmem_list);
-        assertTrue(Host.waitFor(() -> ContactsJobsTest.rows(list).containsAll(java.util.Arrays.asList("anan", "mali", "zhangsan")), 5000));
+        assertTrue(Host.waitFor(() -> ContactsJobsTest.rows(list).containsAll(Arrays.asList("anan", "mali", "zhangsan")), 5000));
         ((EditText) dept.findViewById(R.id.filter_edit)).setText("zh");
         assertFalse(ContactsJobsTest.rows(list).contains("anan"));
         // The letters were A, M, Z and #; the search leaves Z and #, and # is touched.
@@ -185,7 +186,7 @@ public class ContactScreensTest {
         Intent intent = new Intent(main, GroupMemberActivity.class).putExtra("groupId", "g1").putExtra("groupType", "public");
         GroupMemberActivity members = Robolectric.buildActivity(GroupMemberActivity.class, intent).setup().get();
         ListView list = (ListView) members.findViewById(R.id.groupmember_list);
-        assertTrue(Host.waitFor(() -> ContactsJobsTest.rows(list).containsAll(java.util.Arrays.asList("zhangsan", "lisi")), 5000));
+        assertTrue(Host.waitFor(() -> ContactsJobsTest.rows(list).containsAll(Arrays.asList("zhangsan", "lisi")), 5000));
         View add = members.findViewById(R.id.btn_add_talk);
         assertEquals(View.VISIBLE, add.getVisibility());
 

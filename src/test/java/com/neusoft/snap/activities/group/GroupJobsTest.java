@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -104,18 +102,8 @@ public class GroupJobsTest {
         assertTrue(Host.waitFor(() -> Rows.shows(again, "读书会"), 8000));
         assertFalse(Rows.shows(again, "电影会"));
         // Pulling the list down asks the server again.
-        pullDown(again.findViewById(R.id.fragment_rotate_header_with_text_view_frame));
+        Host.pullDown(again.findViewById(R.id.fragment_rotate_header_with_text_view_frame));
         assertTrue(Host.waitFor(() -> Rows.shows(again, "电影会") && !Rows.shows(again, "读书会"), 8000));
-    }
-
-    /** A finger dragging the view down from its top. */
-    private static void pullDown(View v) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
-        for (int y = 50; y <= 650; y += 50) {
-            v.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
-        }
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, 100, 650, 0));
     }
 
     @Test

@@ -221,9 +221,7 @@ public class ChatDiskTest {
         ListView months = list(images);
         assertTrue(Screens.shows(months, "2026年 11月"));
         image("img-b", "2026-12-01");
-        Host.touch(months, android.view.MotionEvent.ACTION_DOWN, 10, 10);
-        Host.touch(months, android.view.MotionEvent.ACTION_MOVE, 10, 800);
-        Host.touch(months, android.view.MotionEvent.ACTION_UP, 10, 800);
+        Host.pullDown(months);
         assertTrue(Screens.shows(months, "2026年 12月"));
     }
 

@@ -156,9 +156,7 @@ public class TaskDetailTest {
 
         String later = Tasks.assign("u1002", "u1003", "展位布置", 24);
         Tasks.post("u1003", "task/reject", "{\"taskId\":\"" + later + "\",\"rejectionReasion\":\"请假\"}");
-        Host.touch(list, android.view.MotionEvent.ACTION_DOWN, 10, 10);
-        Host.touch(list, android.view.MotionEvent.ACTION_MOVE, 10, 600);
-        Host.touch(list, android.view.MotionEvent.ACTION_UP, 10, 600);
+        Host.pullDown(list);
         assertTrue(Host.waitFor(() -> rows(list) == 2, 5000));
     }
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.support.v4.app.FragmentActivity;
-import android.view.MotionEvent;
 import android.widget.ListView;
 
 import com.neusoft.snap.Host;
@@ -57,9 +56,7 @@ public class TaskNotificationsTest {
         assertEquals(0, TaskDetailTest.rows(list));
 
         Tasks.assign("u1001", "u1002", "盘点库存", 48);
-        Host.touch(list, MotionEvent.ACTION_DOWN, 10, 10);
-        Host.touch(list, MotionEvent.ACTION_MOVE, 10, 600);
-        Host.touch(list, MotionEvent.ACTION_UP, 10, 600);
+        Host.pullDown(list);
         assertTrue(Host.waitFor(() -> TaskDetailTest.rows(list) == 1, 5000));
         assertTrue(String.join("", TaskDetailTest.texts(TaskDetailTest.row(list, 0))).contains("盘点库存"));
     }
