@@ -395,14 +395,26 @@ public final class ImProvider {
      * @param content 发送的字符串
      */
     private void websocketSend(final String content) {
+        websocketSend(content, null);
+    }
+
+    /**
+     * 向服务器发消息; 连接已断开时, 若msg不为null则将其标记为发送失败
+     * @param content 发送的字符串
+     * @param msg 随之发送的聊天消息, 没有则为null
+     */
+    private void websocketSend(final String content, final ReceivedMessageBodyBean msg) {
         new Thread(){
             @Override
             public void run() {
                 Log.d("im_msg_send",content);
                 try {
                     mWebSocketClient.send(content);
-                } catch (NotYetConnectedException e) {
+                } catch (NotYetConnectedException | WebsocketNotConnectedException e) {
                     e.printStackTrace();
+                    if (msg != null) {
+                        onSendMsgError(msg, "发送消息失败,请检查网络连接！");
+                    }
                 }
             }
         }.start();
@@ -1393,26 +1405,11 @@ public final class ImProvider {
             smb.setReferUserIdList(msg.getReferUserIdList());   //自己定义的参数
 
             String strMsg = smb.toString();
-            websocketSendChatMessage(strMsg, msg);
+            websocketSend(strMsg, msg);
         } else {
             String errmsgstr = "发送消息失败,请检查网络连接！";
             onSendMsgError(msg, errmsgstr);
         }
-    }
-
-    private void websocketSendChatMessage(final String content, final ReceivedMessageBodyBean msg) {
-        new Thread(){
-            @Override
-            public void run() {
-                Log.d("im_msg_send",content);
-                try {
-                    mWebSocketClient.send(content);
-                } catch (NotYetConnectedException | WebsocketNotConnectedException e) {
-                    e.printStackTrace();
-                    onSendMsgError(msg, "发送消息失败,请检查网络连接！");
-                }
-            }
-        }.start();
     }
 
     /**
