@@ -501,6 +501,19 @@ public final class ImProvider {
     public boolean removeHandler(IMessageHandler handler) {
         return removeOneMsgHandler(handler);
     }
+
+    /**
+     * 注销列表中的每个handler, 并清空列表
+     * @param handlers 要注销的handler, 同步列表时以其自身加锁
+     */
+    public void removeHandlers(List<IMessageHandler> handlers) {
+        synchronized (handlers) {
+            for (IMessageHandler h : handlers) {
+                removeHandler(h);
+            }
+            handlers.clear();
+        }
+    }
     
     public void removeHandler(Constant.Topic topic) {
     	removeAllMsgHandlersOfOneTopic(topic.getTopicStr());

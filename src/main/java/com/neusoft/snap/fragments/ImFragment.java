@@ -2192,10 +2192,7 @@ public class ImFragment extends NmafBaseFragment implements View.OnClickListener
 		provider.removeHandler(friendMsgHandler);
 		provider.removeHandler(offlineMsgHandler);
 		if (otherMsgHandlers != null) {
-			for (IMessageHandler h : otherMsgHandlers) {
-				provider.removeHandler(h);
-			}
-			otherMsgHandlers.clear();
+			provider.removeHandlers(otherMsgHandlers);
 		}
 		super.onDestroy();
 	}

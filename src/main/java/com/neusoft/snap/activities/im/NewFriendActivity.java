@@ -71,12 +71,7 @@ public class NewFriendActivity extends NmafFragmentActivity {
 
     @Override
     protected void onDestroy() {
-        synchronized (mPendingHandlers) {
-            for (IMessageHandler h : mPendingHandlers) {
-                ImProvider.getInstance().removeHandler(h);
-            }
-            mPendingHandlers.clear();
-        }
+        ImProvider.getInstance().removeHandlers(mPendingHandlers);
         super.onDestroy();
     }
 
