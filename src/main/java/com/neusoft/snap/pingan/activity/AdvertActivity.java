@@ -148,14 +148,7 @@ public class AdvertActivity extends NmafFragmentActivity {
 
     @Override
     protected void onDestroy() {
-        if (task != null) {
-            task.cancel();
-            task = null;
-        }
-        if (timer != null) {
-            timer.cancel();
-            timer = null;
-        }
+        cancelTimer();
         mHandler.removeMessages(3);
         super.onDestroy();
     }
@@ -368,11 +361,7 @@ public class AdvertActivity extends NmafFragmentActivity {
         });
     }
 
-    /**
-     * Cancels any pending timer first, so a late tick cannot call changePage a second time after
-     * finish.
-     */
-    private void changePage() {
+    private void cancelTimer() {
         if (task != null) {
             task.cancel(); // 将原任务从队列中移除
             task = null;
@@ -381,6 +370,14 @@ public class AdvertActivity extends NmafFragmentActivity {
             timer.cancel();
             timer = null;
         }
+    }
+
+    /**
+     * Cancels any pending timer first, so a late tick cannot call changePage a second time after
+     * finish.
+     */
+    private void changePage() {
+        cancelTimer();
 
         if (Role == 1) {
             Intent intent = new Intent(AdvertActivity.this, MainTabActivity.class);
