@@ -144,34 +144,34 @@ public class CreateFolderActivity extends NmafFragmentActivity {
                 // pressed.
                 String newFolderName = et.getText().toString();
                 RequestParams param = new RequestParams();
-                // The personal pan counts only errcode "0" as success and shows errmsg otherwise.
-                // The group pan below does the same.
+                // Both pans count only errcode "0" as success and show errmsg otherwise.
+                JsonHttpResponseHandler reply = new JsonHttpResponseHandler() {
+
+                    @Override
+                    public void onSuccess(JSONObject mjson) {
+                        super.onSuccess(mjson);
+
+                        String errcode = MyJsonUtils.getString(mjson, "errcode");
+                        String errmsg = MyJsonUtils.getString(mjson, "errmsg");
+                        if (errcode.equals("0")) {
+                            mHandler.sendEmptyMessage(MSG_CREATE_SUCCESS);
+                        } else {
+                            SnapToast.showToast(CreateFolderActivity.this, errmsg);
+
+                        }
+                    }
+
+                    @Override
+                    public void onFailure(Throwable error, String content) {
+                        super.onFailure(error, content);
+                        SnapToast.showToast(CreateFolderActivity.this, "创建失败");
+                    }
+                };
                 if (panType.equals(PanUtils.PERSONAL_PAN)) {
                     // The name is URL-encoded before it is added to the request.
                     param.put("dirName", URLEncoder.encode(newFolderName));
                     param.put("parentId", parentId);
-                    SnapHttpClient.getPan(createUrl, param, new JsonHttpResponseHandler() {
-
-                        @Override
-                        public void onSuccess(JSONObject mjson) {
-                            super.onSuccess(mjson);
-
-                            String errcode = MyJsonUtils.getString(mjson, "errcode");
-                            String errmsg = MyJsonUtils.getString(mjson, "errmsg");
-                            if (errcode.equals("0")) {
-                                mHandler.sendEmptyMessage(MSG_CREATE_SUCCESS);
-                            } else {
-                                SnapToast.showToast(CreateFolderActivity.this, errmsg);
-
-                            }
-                        }
-
-                        @Override
-                        public void onFailure(Throwable error, String content) {
-                            super.onFailure(error, content);
-                            SnapToast.showToast(CreateFolderActivity.this, "创建失败");
-                        }
-                    });
+                    SnapHttpClient.getPan(createUrl, param, reply);
                 } else if (panType.equals(PanUtils.GROUP_PAN)) {
                     // A group folder sends groupId, and a one-to-one folder sends both user ids.
                     // Any other msgType sends no parameters at all.
@@ -185,26 +185,7 @@ public class CreateFolderActivity extends NmafFragmentActivity {
                         param.put("user1", personalId);
                         param.put("user2", targetUserId);
                     }
-                    SnapHttpClient.getPanGroup(createUrl, param, new JsonHttpResponseHandler() {
-
-                        @Override
-                        public void onSuccess(JSONObject mjson) {
-                            super.onSuccess(mjson);
-                            String errcode = MyJsonUtils.getString(mjson, "errcode");
-                            String errmsg = MyJsonUtils.getString(mjson, "errmsg");
-                            if (errcode.equals("0")) {
-                                mHandler.sendEmptyMessage(MSG_CREATE_SUCCESS);
-                            } else {
-                                SnapToast.showToast(CreateFolderActivity.this, errmsg);
-                            }
-                        }
-
-                        @Override
-                        public void onFailure(Throwable error, String content) {
-                            super.onFailure(error, content);
-                            SnapToast.showToast(CreateFolderActivity.this, "创建失败");
-                        }
-                    });
+                    SnapHttpClient.getPanGroup(createUrl, param, reply);
                 }
             }
         });
