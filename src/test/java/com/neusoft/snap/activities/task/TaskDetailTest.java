@@ -128,11 +128,8 @@ public class TaskDetailTest {
 
     @Test
     public void creatorReallocatesARejectedTaskToAnotherPrincipal() throws Exception {
-        String id = Tasks.assign("u1002", "u1003", "样品寄送", 48);
-        Tasks.post("u1003", "task/reject", "{\"taskId\":\"" + id + "\",\"rejectionReasion\":\"出差\"}");
-        FragmentActivity home = tab(2);
-        home.findViewById(R.id.headMidTxt).performClick();
-        home.findViewById(R.id.reject_task_txt).performClick();
+        String id = rejected("样品寄送", 48, "出差");
+        FragmentActivity home = rejectedTab();
         Activity detail = openRow(home, R.id.list_view, "样品寄送");
         assertTrue(((TextView) detail.findViewById(R.id.tasksomeinfo)).getText().toString().contains("出差"));
         detail.findViewById(R.id.mainpersonrl).performClick();
@@ -146,16 +143,12 @@ public class TaskDetailTest {
 
     @Test
     public void aPullOnTheRejectedListShowsATaskRejectedSince() throws Exception {
-        String id = Tasks.assign("u1002", "u1003", "样品寄送", 48);
-        Tasks.post("u1003", "task/reject", "{\"taskId\":\"" + id + "\",\"rejectionReasion\":\"出差\"}");
-        FragmentActivity home = tab(2);
-        home.findViewById(R.id.headMidTxt).performClick();
-        home.findViewById(R.id.reject_task_txt).performClick();
+        rejected("样品寄送", 48, "出差");
+        FragmentActivity home = rejectedTab();
         ListView list = (ListView) home.findViewById(R.id.list_view);
         assertTrue(Host.waitFor(() -> rows(list) == 1, 5000));
 
-        String later = Tasks.assign("u1002", "u1003", "展位布置", 24);
-        Tasks.post("u1003", "task/reject", "{\"taskId\":\"" + later + "\",\"rejectionReasion\":\"请假\"}");
+        rejected("展位布置", 24, "请假");
         Host.pullDown(list);
         assertTrue(Host.waitFor(() -> rows(list) == 2, 5000));
     }
@@ -178,6 +171,21 @@ public class TaskDetailTest {
     }
 
     /** The task home on one of its tabs (0 to-do, 1 completed, 2 assign), for lisi. */
+    /** A task u1002 gave u1003, who turned it down for that reason; returns its id. */
+    private static String rejected(String name, double hoursFromNow, String reason) throws Exception {
+        String id = Tasks.assign("u1002", "u1003", name, hoursFromNow);
+        Tasks.post("u1003", "task/reject", "{\"taskId\":\"" + id + "\",\"rejectionReasion\":\"" + reason + "\"}");
+        return id;
+    }
+
+    /** The assign tab showing its rejected list. */
+    private static FragmentActivity rejectedTab() {
+        FragmentActivity home = tab(2);
+        home.findViewById(R.id.headMidTxt).performClick();
+        home.findViewById(R.id.reject_task_txt).performClick();
+        return home;
+    }
+
     private static FragmentActivity tab(int index) {
         Host.login("lisi", "ls123456");
         FragmentActivity home = Robolectric.buildActivity(TaskMainActivity.class, new Intent().putExtra("fragementIndex", index)).setup().get();

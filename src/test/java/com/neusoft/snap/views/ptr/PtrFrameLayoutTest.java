@@ -27,17 +27,10 @@ public class PtrFrameLayoutTest {
     @Test
     public void pullPastOffsetRefreshesOnceAndCompleteResets() {
         Activity activity = Robolectric.setupActivity(Activity.class);
-        final PtrFrameLayout frame = new PtrFrameLayout(activity);
         ListView list = new ListView(activity);
         list.setAdapter(new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1, new String[]{"a", "b"}));
-        frame.addView(list);
-        frame.onFinishInflate();
-        View header = new View(activity);
-        header.setMinimumHeight(100);
-        frame.setHeaderView(header);
-        frame.setResistance(1f);
+        final PtrFrameLayout frame = frame(activity, list);
         frame.setRatioOfHeaderHeightToRefresh(1.2f);
-        frame.setKeepHeaderWhenRefresh(true);
         final List<String> calls = new ArrayList<String>();
         frame.addPtrUIHandler(new PtrUIHandler() {
             public void onUIReset(PtrFrameLayout f) { calls.add("reset"); }
@@ -57,10 +50,7 @@ public class PtrFrameLayoutTest {
                 calls.add("refresh");
             }
         });
-        activity.setContentView(frame);
-        frame.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        frame.layout(0, 0, 480, 800);
+        show(activity, frame);
         assertEquals(120, frame.getOffsetToRefresh());
 
         pull(frame, 60);
@@ -81,14 +71,7 @@ public class PtrFrameLayoutTest {
     @Test
     public void refreshEndedUnderTheFingerLetsTheNextPullRefresh() {
         Activity activity = Robolectric.setupActivity(Activity.class);
-        PtrFrameLayout frame = new PtrFrameLayout(activity);
-        frame.addView(new View(activity));
-        frame.onFinishInflate();
-        View header = new View(activity);
-        header.setMinimumHeight(100);
-        frame.setHeaderView(header);
-        frame.setResistance(1f);
-        frame.setKeepHeaderWhenRefresh(true);
+        PtrFrameLayout frame = frame(activity, new View(activity));
         final List<String> calls = new ArrayList<String>();
         frame.setPtrHandler(new PtrHandler() {
             @Override
@@ -101,10 +84,7 @@ public class PtrFrameLayoutTest {
                 calls.add("refresh");
             }
         });
-        activity.setContentView(frame);
-        frame.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        frame.layout(0, 0, 480, 800);
+        show(activity, frame);
 
         pull(frame, 150);
         long t = SystemClock.uptimeMillis();
@@ -114,6 +94,27 @@ public class PtrFrameLayoutTest {
         send(frame, t, MotionEvent.ACTION_UP, 0);
         pull(frame, 150);
         assertEquals("[refresh, refresh]", calls.toString());
+    }
+
+    /** A frame around the content, with a 100 px header, no resistance, keeping the header while it refreshes. */
+    private static PtrFrameLayout frame(Activity activity, View content) {
+        PtrFrameLayout frame = new PtrFrameLayout(activity);
+        frame.addView(content);
+        frame.onFinishInflate();
+        View header = new View(activity);
+        header.setMinimumHeight(100);
+        frame.setHeaderView(header);
+        frame.setResistance(1f);
+        frame.setKeepHeaderWhenRefresh(true);
+        return frame;
+    }
+
+    /** Shows the frame as the activity's content, laid out at 480 by 800. */
+    private static void show(Activity activity, PtrFrameLayout frame) {
+        activity.setContentView(frame);
+        frame.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        frame.layout(0, 0, 480, 800);
     }
 
     private static void pull(View v, float distance) {
