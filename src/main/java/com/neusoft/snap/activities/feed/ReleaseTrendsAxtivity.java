@@ -372,13 +372,11 @@ public class ReleaseTrendsAxtivity extends NmafFragmentActivity implements
 					} else {
 						// A non-zero code re-enables input and hides the progress bar so the user
 						// can retry.
-						etClick(null);
-						Toast.makeText(ReleaseTrendsAxtivity.this, getResources().getString(R.string.sendunsuccess), Toast.LENGTH_SHORT).show();
+						sendFailed();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
-					etClick(null);
-					Toast.makeText(ReleaseTrendsAxtivity.this, getResources().getString(R.string.sendunsuccess), Toast.LENGTH_SHORT).show();
+					sendFailed();
 				}
 			}
 
@@ -735,8 +733,7 @@ public class ReleaseTrendsAxtivity extends NmafFragmentActivity implements
 					params.put("image", file);
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
-					etClick(null);
-					Toast.makeText(ReleaseTrendsAxtivity.this, getResources().getString(R.string.sendunsuccess), Toast.LENGTH_SHORT).show();
+					sendFailed();
 					return;
 				}
 				SnapHttpClient.postFile(this, "image/upload", params,
@@ -760,8 +757,7 @@ public class ReleaseTrendsAxtivity extends NmafFragmentActivity implements
 														ImageVO.class);
 										sendContent(ivo);
 									} else {
-										etClick(null);
-										Toast.makeText(ReleaseTrendsAxtivity.this, getResources().getString(R.string.sendunsuccess), Toast.LENGTH_SHORT).show();
+										sendFailed();
 									}
 
 								} catch (JSONException e) {
@@ -777,8 +773,7 @@ public class ReleaseTrendsAxtivity extends NmafFragmentActivity implements
 									progressBar
 											.setVisibility(View.INVISIBLE);
 								}
-								etClick(null);
-								Toast.makeText(ReleaseTrendsAxtivity.this, getResources().getString(R.string.sendunsuccess), Toast.LENGTH_SHORT).show();
+								sendFailed();
 							}
 
 							@Override
@@ -875,6 +870,12 @@ public class ReleaseTrendsAxtivity extends NmafFragmentActivity implements
 		} else {
 			showAlertDialog();
 		}
+	}
+
+	/** Gives the editor back so the user can retry, and says the post was not sent. */
+	private void sendFailed() {
+		etClick(null);
+		Toast.makeText(ReleaseTrendsAxtivity.this, getResources().getString(R.string.sendunsuccess), Toast.LENGTH_SHORT).show();
 	}
 
 	/**
