@@ -175,8 +175,9 @@ public class AllDeptsAdapter extends SectionedBaseAdapter{
 		public void handleMessage(android.os.Message msg) {
 			super.handleMessage(msg);
 			if(msg.what==1){
-            	// The shared intent only gets its target class here and carries no extras.
+            	// The department home page reads its id and name from these extras.
             	intent.setClass(context, HomePageActivity.class);
+            	intent.putExtra("deptId", vo.getDeptId()).putExtra("deptName", vo.getName());
                 context.startActivity(intent);
          }else{
             Toast.makeText(context, R.string.no_dept, Toast.LENGTH_SHORT).show();
