@@ -79,7 +79,9 @@ public class NMafSQLiteDatabase {
                 }
                 f.setAccessible(true);
                 Object value = f.get(entity);
-                if (value instanceof Number) {
+                if (value instanceof Float || value instanceof Double) {
+                    cv.put(column.name(), ((Number) value).doubleValue());
+                } else if (value instanceof Number) {
                     cv.put(column.name(), ((Number) value).longValue());
                 } else if (value != null) {
                     cv.put(column.name(), value.toString());
