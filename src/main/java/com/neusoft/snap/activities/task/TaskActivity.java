@@ -205,7 +205,13 @@ public class TaskActivity extends NmafFragmentActivity implements View.OnClickLi
         // Kept ahead of initView, since initInfo displays the portrait through imageLoader.
         imageLoader = ImageLoader.getInstance();
         initView();
+        initTimer();
+    }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timer.cancel();
     }
 
     /**
@@ -307,6 +313,7 @@ public class TaskActivity extends NmafFragmentActivity implements View.OnClickLi
                 handler.sendEmptyMessage(1);
             }
         };
+        timer.schedule(task, 0, 1000 * 15);
     }
 
     /**

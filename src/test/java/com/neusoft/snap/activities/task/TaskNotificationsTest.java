@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.support.v4.app.FragmentActivity;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.neusoft.snap.Host;
 import com.neusoft.snap.R;
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Task notifications on the task home's notification tile; a row opens the task, or tells it was deleted. */
@@ -59,5 +61,16 @@ public class TaskNotificationsTest {
         Host.pullDown(list);
         assertTrue(Host.waitFor(() -> TaskDetailTest.rows(list) == 1, 5000));
         assertTrue(String.join("", TaskDetailTest.texts(TaskDetailTest.row(list, 0))).contains("盘点库存"));
+    }
+
+    @Test
+    public void theNotificationTileShowsTheUnreadCountOnOpening() throws Exception {
+        Tasks.assign("u1001", "u1002", "盘点库存", 48);
+        Host.login("lisi", "ls123456");
+        ActivityController<TaskActivity> opened = Robolectric.buildActivity(TaskActivity.class).setup();
+        // The ids are crossed: feedNotification is the bubble on the notification tile.
+        TextView bubble = (TextView) opened.get().findViewById(R.id.feedNotification);
+        assertTrue(Host.waitFor(() -> bubble.isShown() && "1".contentEquals(bubble.getText()), 5000));
+        opened.pause().stop().destroy();
     }
 }
