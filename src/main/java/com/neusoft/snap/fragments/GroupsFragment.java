@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.os.Bundle;
@@ -26,6 +27,7 @@ import com.neusoft.nmaf.base.NmafBaseFragment;
 import com.neusoft.nmaf.network.http.JsonHttpResponseHandler;
 import com.neusoft.snap.R;
 import com.neusoft.snap.activities.MainActivity;
+import com.neusoft.snap.activities.group.CreateGroup;
 import com.neusoft.snap.adapters.AllGroupsAdapter;
 import com.neusoft.snap.db.dao.GroupsDao;
 import com.neusoft.snap.reponse.GroupsResponse;
@@ -403,6 +405,9 @@ public class GroupsFragment extends NmafBaseFragment implements View.OnClickList
             InputMethodManager imm1 = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
             imm1.hideSoftInputFromWindow(mSearchEditText.getWindowToken(), 0) ;
             dl.open();
+            break;
+        case R.id.btn_add_talk:
+            startActivity(new Intent(getActivity(), CreateGroup.class));
             break;
         }
     }

@@ -107,6 +107,17 @@ public class GroupJobsTest {
     }
 
     @Test
+    public void theGroupsMenusAddButtonOpensGroupCreation() {
+        Activity tabs = Host.login("lisi", "ls123456");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(tabs, MainActivity.class)).setup().get();
+        main.findViewById(R.id.main_menu_groups).performClick();
+        assertTrue(Host.waitFor(() -> main.findViewById(R.id.btn_add_talk) != null, 5000));
+        main.findViewById(R.id.btn_add_talk).performClick();
+        Activity create = Host.next(main, 5000);
+        assertTrue(String.valueOf(create), create instanceof CreateGroup);
+    }
+
+    @Test
     public void aGroupIsCreatedInThreeStepsAndItsHomePageOpens() {
         GroupActivity list = groups("lisi", "ls123456");
         list.findViewById(R.id.btn_add_talk).performClick();
