@@ -78,7 +78,7 @@ public class AdvertActivity extends NmafFragmentActivity {
     String upGroup = PingAnUtils.Url_PingAn + "AdInfo/adInfo/creategroup";
     /**
      * Comes from the server: 0 leads to ExpertActivity, 1 to PerfectInfActivity, and 2 or more to
-     * the password screen for roles 2 and 4.
+     * the password screen for roles 2 and 4 and to MainTabActivity for the other roles.
      */
     private int firstLogin = 0;
 
@@ -402,10 +402,12 @@ public class AdvertActivity extends NmafFragmentActivity {
                     intent.putExtra("CreateId", CreateId);
                 }
             } else {
-                // Roles 2 and 4 go to ChangePsdActivity with from=2.
+                // Roles 2 and 4 go to ChangePsdActivity with from=2; the other roles to MainTabActivity.
                 if (Role == 2 || Role == 4) {
                     intent.setClass(AdvertActivity.this, ChangePsdActivity.class);
                     intent.putExtra("from", 2);
+                } else {
+                    intent.setClass(AdvertActivity.this, MainTabActivity.class);
                 }
             }
             startActivity(intent);

@@ -126,6 +126,13 @@ public class AdvertAndExpertTest {
     }
 
     @Test
+    public void managerWhoseFirstLoginIsDoneLandsOnTheMainTabs() {
+        Host.server().store.pinganUsers.get("u1001").put("firstLogin", "2");
+        Activity tabs = Host.login("zhangsan", "zs123456");
+        assertTrue(String.valueOf(tabs), tabs instanceof MainTabActivity);
+    }
+
+    @Test
     public void managerOfACompanyWithNoProductManagersReachesTheQuestions() {
         Host.server().store.orgs.get("o1").put("productMgrs", new ArrayList<String>());
         Activity expert = Host.login("zhangsan", "zs123456");
