@@ -61,10 +61,10 @@ public class FollowUtil {
 								// asynchronous response arrives.
 								list.get(position).setRelation(relation);
 								v.setBackgroundResource(R.drawable.attention_dark);
+								mContactsDao.update("1", userId);
 
 							} else {
 								v.setBackgroundResource(R.drawable.attention);
-								mContactsDao.update("1", userId);
 							}
 						}
 

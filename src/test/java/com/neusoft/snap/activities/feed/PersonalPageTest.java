@@ -18,6 +18,7 @@ import com.neusoft.snap.R;
 import com.neusoft.snap.activities.notification.NotificationActivityTest;
 
 import com.neusoft.snap.activities.group.GroupHomePageActivity;
+import com.neusoft.snap.db.dao.ContactsDao;
 import com.neusoft.snap.activities.im.ChatActivity;
 import com.neusoft.snap.utils.TimeUtil;
 
@@ -118,6 +119,19 @@ public class PersonalPageTest {
         Activity follows = list(page, R.id.gz_layout1, "zhaoliu");
         row(follows, "zhaoliu").findViewById(R.id.attention).performClick();
         assertTrue(Host.waitFor(() -> Host.server().store.followsOf("u1002").contains("u1004"), 5000));
+    }
+
+    @Test
+    public void followingAFanMarksTheCachedContactFollowed() throws Exception {
+        NotificationActivityTest.as("u1004", "/co/mobile/relation/follow?targetId=u1003&type=user");
+        Activity page = wangwusPage();
+        // lisi's cached contacts hold zhaoliu, not followed, as the contacts tab saves them
+        ContactsDao contacts = new ContactsDao(page);
+        contacts.add("u1004", "zhaoliu", "0", "总监", "13800000004", "女", "zhaoliu@snap.example", "", "", "Z");
+        Activity fans = list(page, R.id.fs_layout1, "zhaoliu");
+        row(fans, "zhaoliu").findViewById(R.id.attention).performClick();
+        assertTrue(Host.waitFor(() -> Host.server().store.followsOf("u1002").contains("u1004"), 5000));
+        assertTrue(Host.waitFor(() -> "1".equals(contacts.getContactsInfoVO("u1004").getRelation()), 5000));
     }
 
     @Test
