@@ -257,16 +257,20 @@ public class FeedListFragment extends Fragment implements View.OnClickListener,A
 	/**
 	 * flag: "0" 初始化, "1" 下拉刷新, "2" 上拉加载
 	 */
-	private void sendRequest(final String flag, String URL) {
+	private void sendRequest(final String flag, final String URL) {
 		isLoadingData = true;
+		// A first load or refresh starts the list again, so load more works again after the last page.
+		if(!"2".equals(flag)){
+			ableToPull = true;
+		}
 		RequestParams params = new RequestParams();	
 		// Favorites page by number instead of by feed id. Load more moves page 1 to 2 and sends
-		// page=2; refresh resets to page 1.
+		// page=2; a first load or refresh resets to page 1.
 		if(!FOCUS_URL.equals(URL) && !ALL_URL.equals(URL)){
 			if(FAVORITE_URL.equals(URL)){
 				if("2".equals(flag)){
 					pageNum++;
-				} else if("1".equals(flag)){
+				} else {
 					pageNum = 1;
 				}
 				params.put("page", String.valueOf(pageNum));
@@ -328,8 +332,15 @@ public class FeedListFragment extends Fragment implements View.OnClickListener,A
 
 					@Override
 					public void onFailure(Throwable error, String content) {
-						Toast.makeText(getTheActivity(),
-								getString(R.string.failure), Toast.LENGTH_SHORT).show();
+						// The page that failed is asked for again by the next load more.
+						if("2".equals(flag) && FAVORITE_URL.equals(URL)){
+							pageNum--;
+						}
+						// A screen the user has left shows nothing.
+						if(isAdded()){
+							Toast.makeText(getTheActivity(),
+									getString(R.string.failure), Toast.LENGTH_SHORT).show();
+						}
 					}
 
 					@Override
@@ -344,7 +355,7 @@ public class FeedListFragment extends Fragment implements View.OnClickListener,A
 						if(tenList != null){
 							// A load-more page with fewer than 10 items, for example 7, counts as
 							// the end of the data. ableToPull then stops further load-more
-							// requests.
+							// requests until the next first load or refresh.
 							if(tenList.size() < 10 && "2".equals(flag)){
 								lvFavorite_foot_more.setText(R.string.already_load_data);
 								//隐藏进度条

@@ -2,6 +2,7 @@ package com.neusoft.snap.activities.feed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,8 @@ import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -22,12 +25,15 @@ import com.neusoft.snap.Host;
 import com.neusoft.snap.R;
 import com.neusoft.snap.activities.Gallery;
 import com.neusoft.snap.activities.notification.NotificationActivityTest;
+import com.neusoft.snap.fragments.ContactsJobsTest;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowGeocoder;
@@ -52,8 +58,13 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
-/** The feed from the "me" tab: publishing with a place and a scope, and reading it back. */
+import stubserver.StubServer;
+
+/** The feed from the "me" tab: publishing with a place and a scope, reading it back, and paging through the feeds. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedJobsTest {
 
@@ -330,5 +341,142 @@ public class FeedJobsTest {
         Map<String, Object> post = Host.server().store.feeds.get(0);
         assertEquals("u1002", post.get("userId"));
         assertEquals("open", post.get("scopeId"));
+    }
+
+    /** An open post by lisi, the newest; she keeps it among her favorites when kept. */
+    @SuppressWarnings("unchecked")
+    private static void post(String content, boolean kept) throws Exception {
+        NotificationActivityTest.as("u1002", "/co/mobile/microblog/ordinary/publish?scopeId=open&content=" + content);
+        List<Map<String, Object>> feeds = Host.server().store.feeds;
+        if (kept) {
+            ((Set<String>) feeds.get(feeds.size() - 1).get("favoriters")).add("u1002");
+        }
+    }
+
+    /** Opens the panel under the title and picks a feed from it. */
+    private static void pickFeed(Activity feeds, int feed) {
+        feeds.findViewById(R.id.headMidLayout).performClick();
+        feeds.findViewById(feed).performClick();
+    }
+
+    /** The posts the feed list holds. */
+    private static int posts(ListView list) {
+        return list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+    }
+
+    /** A finger pushing the list up, slowly so it does not fling, until its end shows: that asks for the next page. */
+    private static void toTheEnd(ListView list) {
+        for (int i = 0; i < 30; i++) {
+            Host.waitFor(() -> !list.isLayoutRequested(), 2000);
+            int h = list.getHeight();
+            long t = SystemClock.uptimeMillis();
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, h * 3 / 4, 0));
+            for (int k = 1; k <= 10; k++) {
+                list.dispatchTouchEvent(MotionEvent.obtain(t, t + k * 1000, MotionEvent.ACTION_MOVE, 100, h * 3 / 4 - k * h / 20, 0));
+            }
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + 11000, MotionEvent.ACTION_UP, 100, h / 4, 0));
+            if (list.getLastVisiblePosition() == list.getCount() - 1) {
+                return;
+            }
+        }
+    }
+
+    /** Picks the favorites and waits for their first page to replace the whole feed's. */
+    private static ListView favorites(Activity feeds) {
+        ListView list = (ListView) feeds.findViewById(R.id.PullListFeed);
+        assertTrue(Host.waitFor(() -> ContactsJobsTest.rows(list).contains("news"), 5000));
+        pickFeed(feeds, R.id.favoriteFeedTxt);
+        assertTrue(Host.waitFor(() -> !ContactsJobsTest.rows(list).contains("news"), 5000));
+        assertEquals(10, posts(list));
+        return list;
+    }
+
+    /** Fifteen kept posts and a newer one not kept, so the favorites' first page differs from the whole feed's. */
+    private static Activity keptPostsAndNews() throws Exception {
+        for (int i = 1; i <= 15; i++) {
+            post("kept-" + i, true);
+        }
+        post("news", false);
+        return feedList();
+    }
+
+    @Test
+    public void afterTheLastPageOfOneFeedAnotherFeedStillLoadsMore() throws Exception {
+        for (int i = 1; i <= 15; i++) {
+            post("post-" + i, false);
+        }
+        Activity feeds = feedList();
+        ListView list = (ListView) feeds.findViewById(R.id.PullListFeed);
+        assertTrue(Host.waitFor(() -> posts(list) == 10, 5000));
+        toTheEnd(list);
+        assertTrue(Host.waitFor(() -> posts(list) == 15, 5000)); // five: the last page
+        pickFeed(feeds, R.id.focusFeedTxt); // her own posts are in the followed feed too
+        assertTrue(Host.waitFor(() -> posts(list) == 10, 5000));
+        toTheEnd(list);
+        assertTrue(Host.waitFor(() -> posts(list) == 15, 5000));
+    }
+
+    @Test
+    public void favoritesPickedAgainStartAtTheirFirstPage() throws Exception {
+        Activity feeds = keptPostsAndNews();
+        ListView list = favorites(feeds);
+        toTheEnd(list);
+        assertTrue(Host.waitFor(() -> posts(list) == 15, 5000));
+        pickFeed(feeds, R.id.allFeedTxt);
+        assertTrue(Host.waitFor(() -> ContactsJobsTest.rows(list).contains("news"), 5000));
+        pickFeed(feeds, R.id.favoriteFeedTxt);
+        assertTrue(Host.waitFor(() -> !ContactsJobsTest.rows(list).contains("news"), 5000));
+        assertTrue(ContactsJobsTest.rows(list).contains("kept-15"));
+        assertEquals(10, posts(list));
+    }
+
+    @Test
+    public void aFavoritesPageThatFailedIsAskedForAgain() throws Exception {
+        Activity feeds = keptPostsAndNews();
+        ListView list = favorites(feeds);
+        String path = "/co/mobile/feed/favorite";
+        StubServer.Route kept = Host.server().route(path);
+        Host.server().on(path, call -> {
+            call.status = 503;
+            return StubServer.fail("-503", "服务暂停");
+        });
+        try {
+            toTheEnd(list);
+            assertTrue(Host.waitFor(() -> feeds.getString(R.string.failure).equals(ShadowToast.getTextOfLatestToast()), 5000));
+        } finally {
+            Host.server().on(path, kept);
+        }
+        toTheEnd(list);
+        assertTrue(Host.waitFor(() -> posts(list) == 15, 5000));
+        assertTrue(ContactsJobsTest.rows(list).contains("kept-1"));
+    }
+
+    @Test
+    public void aFeedThatFailsAfterTheScreenIsLeftShowsNothing() {
+        Activity main = Host.login("lisi", "ls123456");
+        String path = "/co/mobile/feed/all/former";
+        StubServer.Route all = Host.server().route(path);
+        CountDownLatch left = new CountDownLatch(1);
+        Host.server().on(path, call -> {
+            left.await(10, TimeUnit.SECONDS);
+            call.status = 503;
+            return StubServer.fail("-503", "服务暂停");
+        });
+        try {
+            main.findViewById(R.id.btn_setting).performClick();
+            main.findViewById(R.id.feed_apps).performClick();
+            ActivityController<FeedListActivity> screen = Robolectric.buildActivity(FeedListActivity.class,
+                    shadowOf(main.getApplication()).getNextStartedActivity()).setup();
+            View loading = screen.get().findViewById(R.id.progress_bar);
+            assertTrue(Host.waitFor(loading::isShown, 5000));
+            screen.get().findViewById(R.id.feed_back_btn).performClick(); // she leaves while the feed loads
+            screen.pause().stop().destroy(); // the host's part: the finished screen ends
+            left.countDown();
+            assertTrue(Host.waitFor(() -> loading.getVisibility() == View.GONE, 5000));
+            assertNull(ShadowToast.getLatestToast());
+        } finally {
+            left.countDown();
+            Host.server().on(path, all);
+        }
     }
 }
