@@ -70,7 +70,7 @@ public class ContactsActivity extends NmafFragmentActivity implements View.OnCli
      * Gates the cache rewrite after a successful fetch. The writer thread clears it while
      * rewriting and sets it back when done.
      */
-    private boolean isRefresh = false;
+    private boolean isRefresh = true;
     /**
      * Relative path, appended to UrlConstant.getMainUrls() in filledFriendsData.
      */

@@ -26,20 +26,28 @@ import com.neusoft.snap.R;
 import com.neusoft.snap.activities.account.ContactDetailInfoActivity;
 import com.neusoft.snap.activities.friends.FriendVerifyRequestActivity;
 import com.neusoft.snap.activities.im.SelectMembersActivity;
+import com.neusoft.snap.db.SnapDBManager;
 import com.neusoft.snap.fragments.ContactsJobsTest;
+import com.neusoft.snap.vo.ContactsInfoVO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import stubserver.StubServer;
 
 /** Contact screens started from their manifest entries: phone contacts, friend picker, department and group members. */
 @RunWith(RobolectricTestRunner.class)
@@ -120,6 +128,53 @@ public class ContactScreensTest {
         ContactsJobsTest.clickRow(list, "zhangsan");
         assertEquals(Activity.RESULT_OK, shadowOf(c.get()).getResultCode());
         assertEquals("u1001", shadowOf(c.get()).getResultIntent().getStringExtra("name"));
+    }
+
+    @Test
+    public void friendsTheServerListsAreKeptInTheLocalCache() throws Exception {
+        Activity main = Host.login("lisi", "ls123456");
+        assertTrue(Host.waitFor(() -> cachedFriendIds().contains("u1001"), 5000)); // the main tabs cached his friends
+        Host.server().store.befriend("u1002", "u1003"); // since then wangwu became his friend
+        CountDownLatch shown = new CountDownLatch(1);
+        StubServer.Route friends = friendsAnswerOnceShown(shown, true);
+        try {
+            Activity picker = Robolectric.buildActivity(ContactsActivity.class, new Intent(main, ContactsActivity.class)).setup().get();
+            ListView list = (ListView) picker.findViewById(R.id.contacts_list);
+            assertTrue(Host.waitFor(() -> ContactsJobsTest.rows(list).contains("zhangsan"), 5000));
+            shown.countDown();
+            assertTrue(Host.waitFor(() -> ContactsJobsTest.rows(list).contains("wangwu"), 5000));
+            assertTrue(Host.waitFor(() -> cachedFriendIds().contains("u1003"), 5000));
+        } finally {
+            shown.countDown();
+            Host.server().on(FRIENDS, friends);
+        }
+    }
+
+    private static final String FRIENDS = "/co/friend/all/obtain";
+
+    /**
+     * The server holds the friend list until the latch opens (once the screen shows the cached friends), then
+     * answers with it or, if unreachable, with an outage. Returns the server's own route, to put back.
+     */
+    private static StubServer.Route friendsAnswerOnceShown(CountDownLatch shown, boolean reachable) {
+        StubServer.Route friends = Host.server().route(FRIENDS);
+        Host.server().on(FRIENDS, call -> {
+            shown.await(10, TimeUnit.SECONDS);
+            if (reachable) {
+                return friends.handle(call);
+            }
+            call.status = 503;
+            return StubServer.fail("-503", "服务暂停");
+        });
+        return friends;
+    }
+
+    private static List<String> cachedFriendIds() {
+        List<String> ids = new ArrayList<String>();
+        for (ContactsInfoVO friend : SnapDBManager.getInstance(RuntimeEnvironment.getApplication()).getAllFriends()) {
+            ids.add(friend.getUserId());
+        }
+        return ids;
     }
 
     @Test
