@@ -132,8 +132,8 @@ public class ContactsActivity extends NmafFragmentActivity implements View.OnCli
     }
 
     /**
-     * Loads friends from the local database on a new thread. It does nothing once getActivity() is
-     * null. The current list is emptied first.
+     * Loads friends from the local database on a new thread and shows them on the UI thread. It does
+     * nothing once getActivity() is null. The current list is emptied first.
      */
     private void filledFriendsData() {
         if (mContacts.size() > 0) {
@@ -146,8 +146,15 @@ public class ContactsActivity extends NmafFragmentActivity implements View.OnCli
                 if (getActivity() == null) {
                     return;
                 }
-                mContacts = SnapDBManager.getInstance(getActivity().getApplicationContext()).getAllFriends();
-                mListView.setAdapter(new MyAdapter());
+                final List<ContactsInfoVO> friends = SnapDBManager.getInstance(getActivity().getApplicationContext()).getAllFriends();
+                runOnUiThread(new Runnable() {
+
+                    @Override
+                    public void run() {
+                        mContacts = friends;
+                        mListView.setAdapter(new MyAdapter());
+                    }
+                });
             }
         }).start();
     }

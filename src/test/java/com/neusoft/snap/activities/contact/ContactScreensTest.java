@@ -16,6 +16,7 @@ import android.provider.ContactsContract;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
@@ -144,6 +145,27 @@ public class ContactScreensTest {
             shown.countDown();
             assertTrue(Host.waitFor(() -> ContactsJobsTest.rows(list).contains("wangwu"), 5000));
             assertTrue(Host.waitFor(() -> cachedFriendIds().contains("u1003"), 5000));
+        } finally {
+            shown.countDown();
+            Host.server().on(FRIENDS, friends);
+        }
+    }
+
+    @Test
+    public void cachedFriendsAreListedWhenTheServerCannotBeReached() throws Exception {
+        Activity main = Host.login("lisi", "ls123456");
+        assertTrue(Host.waitFor(() -> cachedFriendIds().contains("u1001"), 5000)); // the main tabs cached his friends
+        CountDownLatch shown = new CountDownLatch(1);
+        StubServer.Route friends = friendsAnswerOnceShown(shown, false);
+        try {
+            Activity picker = Robolectric.buildActivity(ContactsActivity.class, new Intent(main, ContactsActivity.class)).setup().get();
+            ListView list = (ListView) picker.findViewById(R.id.contacts_list);
+            assertTrue(Host.waitFor(() -> ContactsJobsTest.rows(list).contains("zhangsan"), 5000));
+            ListAdapter opened = list.getAdapter();
+            shown.countDown();
+            // the failure makes the screen list the cached friends again
+            assertTrue(Host.waitFor(() -> list.getAdapter() != opened, 5000));
+            assertTrue(Host.waitFor(() -> Host.visibleTexts(list).contains("zhangsan"), 5000));
         } finally {
             shown.countDown();
             Host.server().on(FRIENDS, friends);
