@@ -209,7 +209,7 @@ final class TaskApi {
             return StubServer.ok();
         });
 
-        // Comments on a task. Publishing names the task under "commentId", as the app sends it.
+        // Comments on a task. Listing and publishing name the task under "taskId"; deleting names the comment under "commentId".
         route(s, "comment/obtain", call -> {
             Map<String, Object> t = store.tasks.get(str(args(call).get("taskId")));
             Map<String, Object> result = new LinkedHashMap<String, Object>();
@@ -218,7 +218,7 @@ final class TaskApi {
         });
         route(s, "comment/publish", call -> {
             Map<String, Object> a = args(call);
-            Map<String, Object> t = store.tasks.get(str(a.get(a.get("taskId") != null ? "taskId" : "commentId")));
+            Map<String, Object> t = store.tasks.get(str(a.get("taskId")));
             String content = str(a.get("content"));
             if (t == null || call.userId == null || content.trim().isEmpty()) {
                 return StubServer.fail("-1", t == null ? "任务已删除" : "评论内容不能为空");

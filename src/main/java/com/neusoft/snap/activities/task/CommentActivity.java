@@ -432,7 +432,7 @@ public class CommentActivity extends NmafFragmentActivity implements View.OnClic
 	private String publicComment(String url, String taskId, String content) {
 		jsonObject = new JSONObject();
 		try {
-			jsonObject.put("commentId", taskId);
+			jsonObject.put("taskId", taskId);
 			jsonObject.put("content", content);
 		} catch (JSONException e) {
 			e.printStackTrace();
