@@ -46,6 +46,12 @@ public final class Host {
         return server;
     }
 
+    /** A route that answers as a server out of service would: HTTP 503. */
+    public static final StubServer.Route OUTAGE = call -> {
+        call.status = 503;
+        return StubServer.fail("-503", "服务暂停");
+    };
+
     /** The screens Host built for the last app; they end with it, so their windows don't lay out in the next. */
     private static final List<ActivityController<? extends Activity>> built = new ArrayList<ActivityController<? extends Activity>>();
 

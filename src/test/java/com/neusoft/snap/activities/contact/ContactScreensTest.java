@@ -185,8 +185,7 @@ public class ContactScreensTest {
             if (reachable) {
                 return friends.handle(call);
             }
-            call.status = 503;
-            return StubServer.fail("-503", "服务暂停");
+            return Host.OUTAGE.handle(call);
         });
         return friends;
     }

@@ -436,10 +436,7 @@ public class FeedJobsTest {
         ListView list = favorites(feeds);
         String path = "/co/mobile/feed/favorite";
         StubServer.Route kept = Host.server().route(path);
-        Host.server().on(path, call -> {
-            call.status = 503;
-            return StubServer.fail("-503", "服务暂停");
-        });
+        Host.server().on(path, Host.OUTAGE);
         try {
             toTheEnd(list);
             assertTrue(Host.waitFor(() -> feeds.getString(R.string.failure).equals(ShadowToast.getTextOfLatestToast()), 5000));
@@ -459,8 +456,7 @@ public class FeedJobsTest {
         CountDownLatch left = new CountDownLatch(1);
         Host.server().on(path, call -> {
             left.await(10, TimeUnit.SECONDS);
-            call.status = 503;
-            return StubServer.fail("-503", "服务暂停");
+            return Host.OUTAGE.handle(call);
         });
         try {
             main.findViewById(R.id.btn_setting).performClick();

@@ -206,10 +206,7 @@ public class AdvertAndExpertTest {
     public void platformOutWhenTheAdvertAsksLogsOutToTheLogin() {
         String path = "/pingan/app/login";
         StubServer.Route platform = Host.server().route(path);
-        Host.server().on(path, call -> {
-            call.status = 503;
-            return StubServer.fail("-503", "服务暂停");
-        });
+        Host.server().on(path, Host.OUTAGE);
         try {
             Activity login = Host.loginScreen();
             Host.pressLogin(login, "wangwu", "ww123456");
