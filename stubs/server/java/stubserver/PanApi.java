@@ -119,12 +119,13 @@ final class PanApi {
                 return err("0", "");
             }
         });
-        // RenameFileActivity: a folder by id or a file by uid gets the new name.
+        // RenameFileActivity: a folder by id or a file by uid, in the area the call names, gets the new name.
         s.on(P + "rename", call -> {
             String name = call.p("name", "").trim();
+            String area = area(store, call);
             synchronized (store) {
                 Map<String, Object> e = find(store, call.p("id", ""));
-                if (e == null || !mayUse(store, call.userId, (String) e.get("area"))) {
+                if (e == null || area == null || !area.equals(e.get("area"))) {
                     return err("-2", "文件不存在");
                 }
                 if (name.isEmpty()) {

@@ -342,6 +342,10 @@ public class GroupFileAdapter extends BaseAdapter
                 bundle.putSerializable("fileVO", getSelectedFile());
                 intent.putExtras(bundle);
                 intent.putExtra(PanUtils.PAN_TYPE, PanUtils.GROUP_PAN);
+                intent.putExtra(PanUtils.MESSAGE_TYPE, chatType);
+                intent.putExtra(PanUtils.GROUP_ID, groupId);
+                intent.putExtra(PanUtils.PERSONAL_ID, personalId);
+                intent.putExtra(PanUtils.TARGETUSER_ID, targetUserId);
                 mContext.startActivity(intent);
 
             }
@@ -431,6 +435,10 @@ public class GroupFileAdapter extends BaseAdapter
                 bundle.putSerializable("fileVO", getSelectedFile());
                 intent.putExtras(bundle);
                 intent.putExtra(PanUtils.PAN_TYPE, PanUtils.GROUP_PAN);
+                intent.putExtra(PanUtils.MESSAGE_TYPE, chatType);
+                intent.putExtra(PanUtils.GROUP_ID, groupId);
+                intent.putExtra(PanUtils.PERSONAL_ID, personalId);
+                intent.putExtra(PanUtils.TARGETUSER_ID, targetUserId);
                 mContext.startActivity(intent);
             }
         });

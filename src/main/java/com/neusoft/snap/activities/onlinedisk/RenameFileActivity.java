@@ -19,8 +19,9 @@ import com.neusoft.snap.vo.FileVO;
 import org.json.JSONObject;
 
 /**
- * Renames the folder or file of the extra "fileVO" on the personal or group pan ("panType"). On
- * success the open file lists hear RenameFileSuccess and reload.
+ * Renames the folder or file of the extra "fileVO" on the personal or group pan ("panType"); on a
+ * group pan the extras name the group or the chat's two users, as for a move. On success the open
+ * file lists hear RenameFileSuccess and reload.
  */
 public class RenameFileActivity extends NmafFragmentActivity {
 
@@ -96,6 +97,13 @@ public class RenameFileActivity extends NmafFragmentActivity {
             }
         };
         if (PanUtils.GROUP_PAN.equals(panType)) {
+            // A group's files are found by groupId, a one-to-one chat's by its two user ids.
+            if ("group".equals(getIntent().getStringExtra(PanUtils.MESSAGE_TYPE))) {
+                params.put("groupId", getIntent().getStringExtra(PanUtils.GROUP_ID));
+            } else {
+                params.put("user1", getIntent().getStringExtra(PanUtils.PERSONAL_ID));
+                params.put("user2", getIntent().getStringExtra(PanUtils.TARGETUSER_ID));
+            }
             SnapHttpClient.getPanGroup("rename", params, handler);
         } else {
             SnapHttpClient.getPan("rename", params, handler);

@@ -150,7 +150,7 @@ public class ChatDiskTest {
     }
 
     @Test
-    public void sharedFilesOfTheChatUploadCreateAndSaveToMyDisk() throws Exception {
+    public void sharedFilesOfTheChatUploadRenameCreateAndSaveToMyDisk() throws Exception {
         Disk.put("u1001", PAIR, "0", "张三的.txt", "from zhangsan".getBytes());
         File local = new File(Environment.getExternalStorageDirectory(), "notes.txt");
         try (FileOutputStream out = new FileOutputStream(local)) {
@@ -170,6 +170,12 @@ public class ChatDiskTest {
         Screens.tap(files, "notes.txt");
         assertTrue(Screens.shows(list(shared), "notes.txt"));
         assertTrue(Screens.row(list(shared), "notes.txt").findViewById(R.id.iv_filemore).isShown());
+        Screens.row(list(shared), "notes.txt").findViewById(R.id.iv_filemore).performClick();
+        Screens.latestDialogView(R.id.pan_operate_rename).performClick();
+        Activity rename = Host.next(shared, 3000);
+        ((EditText) rename.findViewById(R.id.rename_file_name)).setText("笔记.txt");
+        rename.findViewById(R.id.right_layout).performClick();
+        assertTrue(Screens.shows(list(shared), "笔记.txt"));
 
         shared.findViewById(R.id.tv_create).performClick();
         Activity create = Host.next(shared, 3000);
