@@ -1,11 +1,13 @@
 package com.neusoft.nmaf.utils;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import com.neusoft.nmaf.base.NmafFragmentActivity;
 import com.neusoft.nmaf.im.ui.event.UIEvent;
 import com.neusoft.nmaf.im.ui.event.UIEventManager;
 import com.neusoft.nmaf.im.ui.event.UIEventType;
+import com.neusoft.nmaf.network.http.RequestParams;
 import com.neusoft.snap.activities.onlinedisk.PanSelectFilesListener;
 import com.neusoft.snap.vo.FileVO;
 
@@ -210,4 +212,13 @@ public class PanUtils {
         return flag;
     }
 
+    /** A group pan's calls name the group, or the two users of a one-to-one chat, from the screen's extras. */
+    public static void putArea(Intent intent, RequestParams params) {
+        if ("group".equals(intent.getStringExtra(MESSAGE_TYPE))) {
+            params.put("groupId", intent.getStringExtra(GROUP_ID));
+        } else {
+            params.put("user1", intent.getStringExtra(PERSONAL_ID));
+            params.put("user2", intent.getStringExtra(TARGETUSER_ID));
+        }
+    }
 }

@@ -94,16 +94,6 @@ public class MoveFolderOrFileActivity extends NmafFragmentActivity {
         return PanUtils.GROUP_PAN.equals(panType);
     }
 
-    /** The group pan's calls name the group, or the two users of a one-to-one chat. */
-    private void putArea(RequestParams params) {
-        if ("group".equals(getIntent().getStringExtra(PanUtils.MESSAGE_TYPE))) {
-            params.put("groupId", getIntent().getStringExtra(PanUtils.GROUP_ID));
-        } else {
-            params.put("user1", getIntent().getStringExtra(PanUtils.PERSONAL_ID));
-            params.put("user2", getIntent().getStringExtra(PanUtils.TARGETUSER_ID));
-        }
-    }
-
     private boolean isMoved(String dirId) {
         for (FileVO vo : moveList) {
             if ("dir".equals(vo.getFileType()) && dirId.equals(vo.getId())) {
@@ -157,7 +147,7 @@ public class MoveFolderOrFileActivity extends NmafFragmentActivity {
             }
         };
         if (isGroupPan()) {
-            putArea(params);
+            PanUtils.putArea(getIntent(), params);
             SnapHttpClient.getPanGroup("filelist", params, handler);
         } else {
             SnapHttpClient.getPan("filelist", params, handler);
@@ -200,7 +190,7 @@ public class MoveFolderOrFileActivity extends NmafFragmentActivity {
                 }
             };
             if (isGroupPan()) {
-                putArea(params);
+                PanUtils.putArea(getIntent(), params);
                 SnapHttpClient.getPanGroup("move", params, handler);
             } else {
                 SnapHttpClient.getPan("move", params, handler);

@@ -97,13 +97,7 @@ public class RenameFileActivity extends NmafFragmentActivity {
             }
         };
         if (PanUtils.GROUP_PAN.equals(panType)) {
-            // A group's files are found by groupId, a one-to-one chat's by its two user ids.
-            if ("group".equals(getIntent().getStringExtra(PanUtils.MESSAGE_TYPE))) {
-                params.put("groupId", getIntent().getStringExtra(PanUtils.GROUP_ID));
-            } else {
-                params.put("user1", getIntent().getStringExtra(PanUtils.PERSONAL_ID));
-                params.put("user2", getIntent().getStringExtra(PanUtils.TARGETUSER_ID));
-            }
+            PanUtils.putArea(getIntent(), params);
             SnapHttpClient.getPanGroup("rename", params, handler);
         } else {
             SnapHttpClient.getPan("rename", params, handler);

@@ -170,11 +170,7 @@ public class ChatDiskTest {
         Screens.tap(files, "notes.txt");
         assertTrue(Screens.shows(list(shared), "notes.txt"));
         assertTrue(Screens.row(list(shared), "notes.txt").findViewById(R.id.iv_filemore).isShown());
-        Screens.row(list(shared), "notes.txt").findViewById(R.id.iv_filemore).performClick();
-        Screens.latestDialogView(R.id.pan_operate_rename).performClick();
-        Activity rename = Host.next(shared, 3000);
-        ((EditText) rename.findViewById(R.id.rename_file_name)).setText("笔记.txt");
-        rename.findViewById(R.id.right_layout).performClick();
+        Screens.rename(shared, list(shared), "notes.txt", "笔记.txt");
         assertTrue(Screens.shows(list(shared), "笔记.txt"));
 
         shared.findViewById(R.id.tv_create).performClick();

@@ -80,11 +80,7 @@ public class DiskRulesTest {
         assertTrue(Host.waitFor(() -> "文件夹已存在".equals(ShadowToast.getTextOfLatestToast()), 5000));
         assertFalse(create.isFinishing());
 
-        Screens.row(list(disk), "a.txt").findViewById(R.id.iv_filemore).performClick();
-        Screens.latestDialogView(R.id.pan_operate_rename).performClick();
-        Activity rename = Host.next(disk, 3000);
-        ((EditText) rename.findViewById(R.id.rename_file_name)).setText("  ");
-        rename.findViewById(R.id.right_layout).performClick();
+        Activity rename = Screens.rename(disk, list(disk), "a.txt", "  ");
         assertEquals("名称不能为空", ShadowToast.getTextOfLatestToast());
         assertFalse(rename.isFinishing());
         assertEquals(1, Disk.list("u1002", "", "0").getAsJsonArray("dir").size());

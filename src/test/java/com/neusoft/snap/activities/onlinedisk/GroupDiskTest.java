@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.google.gson.JsonArray;
@@ -46,11 +45,7 @@ public class GroupDiskTest {
     @Test
     public void renamesMovesAndDeletesWhatIPutThere() throws Exception {
         assertFalse(Screens.row(list(files), "计划.xlsx").findViewById(R.id.iv_filemore).isShown());
-        Screens.row(list(files), "mine.txt").findViewById(R.id.iv_filemore).performClick();
-        Screens.latestDialogView(R.id.pan_operate_rename).performClick();
-        Activity rename = Host.next(files, 3000);
-        ((EditText) rename.findViewById(R.id.rename_file_name)).setText("notes.txt");
-        rename.findViewById(R.id.right_layout).performClick();
+        Screens.rename(files, list(files), "mine.txt", "notes.txt");
         assertTrue(Screens.shows(list(files), "notes.txt"));
 
         files.findViewById(R.id.tv_multi).performClick();

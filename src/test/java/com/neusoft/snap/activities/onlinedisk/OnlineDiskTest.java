@@ -122,11 +122,7 @@ public class OnlineDiskTest {
         assertTrue(Host.waitFor(create::isFinishing, 5000));
         assertTrue(Screens.shows(list(disk), "归档"));
 
-        Screens.row(list(disk), "a.txt").findViewById(R.id.iv_filemore).performClick();
-        Screens.latestDialogView(R.id.pan_operate_rename).performClick();
-        Activity rename = Host.next(disk, 3000);
-        ((EditText) rename.findViewById(R.id.rename_file_name)).setText("b.txt");
-        rename.findViewById(R.id.right_layout).performClick();
+        Activity rename = Screens.rename(disk, list(disk), "a.txt", "b.txt");
         assertTrue(Host.waitFor(rename::isFinishing, 5000));
         assertTrue(Screens.shows(list(disk), "b.txt"));
 

@@ -1,10 +1,13 @@
 package com.neusoft.snap.activities.onlinedisk;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.neusoft.snap.Host;
+import com.neusoft.snap.R;
 
 import org.robolectric.shadows.ShadowDialog;
 
@@ -45,6 +48,16 @@ final class Screens {
             list.layout(0, 0, 480, 4000);
             return row(list, text) != null;
         }, 5000);
+    }
+
+    /** Renames a row from its menu: types the new name on the rename screen and saves; returns that screen. */
+    static Activity rename(Activity files, ListView list, String from, String to) {
+        row(list, from).findViewById(R.id.iv_filemore).performClick();
+        latestDialogView(R.id.pan_operate_rename).performClick();
+        Activity rename = Host.next(files, 3000);
+        ((EditText) rename.findViewById(R.id.rename_file_name)).setText(to);
+        rename.findViewById(R.id.right_layout).performClick();
+        return rename;
     }
 
     static View latestDialogView(int id) {
